@@ -1,0 +1,56 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class MainMidlet
+extends MIDlet
+{
+  public static GameCanvas canvas;
+  public static Display display;
+
+  public final void startApp()
+  {
+    // This assumes the constructor already set display.
+    display.setCurrent(canvas);
+    GameCanvas.paused = false;
+  }
+
+  public final void pauseApp()
+  {
+    if (canvas != null)
+      canvas.hideNotify();
+    notifyPaused();
+    GameCanvas.paused = true;
+  }
+
+  public final void destroyApp(boolean paramBoolean)
+  {
+    // Shutdown runs only while a canvas exists, so destroyApp is harmless when construction failed
+    // or destroy already ran.
+    if (canvas != null)
+      GameCanvas.shutdown();
+    canvas = null;
+    if (display != null)
+      display.setCurrent(null);
+    display = null;
+    notifyDestroyed();
+  }
+
+  public final void exit()
+  {
+    destroyApp(false);
+  }
+
+  public MainMidlet()
+  {
+    display = Display.getDisplay(this);
+    try
+    {
+      canvas = new GameCanvas(this);
+      // The game thread starts in the constructor, before startApp runs; if GameCanvas
+      // construction throws, the exception is only printed and canvas stays null.
+      GameCanvas.gameThread.start();
+    } catch (Exception localException) {
+      localException.printStackTrace();
+    }
+  }
+}
