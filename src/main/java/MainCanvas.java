@@ -1,213 +1,262 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
-
+import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.ToneControl;
 import javax.microedition.rms.RecordStore;
 
 public final class MainCanvas extends GameCanvas implements Runnable {
-	public static short[][] levelTiles;
-
+	public static short[][] palettes;
+	public static boolean palettesLoaded = false;
+	/**
+	 * Must hold the largest image's pixel bytes as divide reads them.
+	 */
 	public static byte[] pixelBuffer = new byte[26496];
-
+	public static int[] rgbBuffer;
+	/**
+	 * images and imageTransforms run in parallel by slot.
+	 */
 	public static Image[] images = new Image[521];
-
-	public static int[] imageFlags = new int[521];
-
-	public static int cursorRow;
-
-	public static int scrollOffset;
-
-	public static int currentLevel = 0;
-
-	public static int frameIndex = 0;
-
-	public static int level = 1;
-
-	public static boolean[] stateFlags;
-
-	public static int mapId;
-
-	public static boolean hideOverlay = false;
-
+	public static int[] imageTransforms = new int[521];
+	public static int imageWidth;
+	public static int imageHeight;
+	public static int[] transformedRgb;
+	public static int soundStartTime = 0;
+	public static int soundPriority = 0;
+	public static int soundDuration = 0;
+	public static int soundLoops = 1;
+	public static boolean[] soundGroupLoaded;
+	public static int currentSound;
+	public static byte[][] soundData;
+	public static PlayerListener playerListener = new PlayerListener() {
+		public final void playerUpdate(Player player, String event, Object eventData) {}
+	};
+	public static Player player;
+	public static boolean soundInitialized = false;
+	/**
+	 * Font constants: face 0 is system and 64 proportional, style 0 plain and 1 bold, size 8
+	 * small, 0 medium and 16 large.
+	 */
 	public static Font smallFont = Font.getFont(0, 0, 8);
-
-	public static Font titleFont = Font.getFont(64, 1, 16);
-
-	public static Font textFont = Font.getFont(0, 0, 8);
-
-	public static int selectedIndex;
-
+	public static Font mediumBoldFont = Font.getFont(64, 1, 0);
+	public static Font largeBoldFont = Font.getFont(64, 1, 16);
+	public static Font systemSmallFont = Font.getFont(0, 0, 8);
+	public static int outlineColor;
+	/**
+	 * Starts at -1 so the first setPointsize always sets a font.
+	 */
 	public static int lastKey = -1;
-
-	public static int pendingKey = -1;
-
-	public static int viewX;
-
-	public static int viewY;
-
-	public static int viewWidth;
-
-	public static int viewHeight;
-
+	public static int currentFontEpoch = -1;
+	public static Graphics fontGraphics = null;
+	public static int clipX;
+	public static int clipY;
+	public static int clipWidth;
+	public static int clipHeight;
 	public static int frameCount;
-
 	public static int elapsedTime;
-
 	public static int playTime;
-
 	public static int frameDelta;
-
 	public static boolean blinkOn;
-
 	public static int lastBlinkTime;
-
 	public static boolean timePaused;
-
 	public static int currentTime;
-
 	public static int previousTime;
-
 	public static int sampleCount;
-
 	public static int averageFrameTime;
-
 	public static int startTime;
-
 	public static int[] frameTimes = new int[4];
-
 	public static byte[] saveData;
-
 	public static byte[] dataBuffer;
-
 	// Configuration table read from resource "i".
 	public static short[] itemData;
-
 	public static int[] flagBuffer;
-
 	public static boolean isBusy;
-
 	public static boolean gameOver;
-
 	public static boolean showingWaitBox;
-
 	public static int counter;
-
 	public static DataInputStream resourceStream;
-
 	public static String[] stringTable = new String[400];
-
 	// Queue of key events: key code and whether it was a press.
 	public static int[] counters = new int[20];
-
 	public static boolean[] flagTable = new boolean[188];
-
 	public static boolean[] hasItem = new boolean[20];
-
 	public static int keyCount = 0;
-
 	public static boolean keyPending;
-
 	public static Graphics graphics;
-
 	public static boolean paintRequested = false;
-
 	public static boolean frameDone;
-
+	public static ByteArrayOutputStream byteOut;
+	public static DataOutputStream dataOut;
+	public static ByteArrayInputStream byteIn;
+	public static DataInputStream dataIn;
 	public static boolean isLoading;
-
 	public static boolean finished;
-
 	public static boolean drawingWaitBox;
-
 	public static boolean busy;
-
 	public static boolean redrawNeeded;
-
 	public static MainMidlet currentScreen;
-
 	public static Thread gameThread;
-
 	public static MainCanvas instance;
-
 	public static boolean inMenu2 = false;
-
 	public static int lastInputMs;
-
 	public static Object stateLock = new Object();
-
 	public static boolean confirmPending;
-
 	public static boolean inMenu;
-
 	public static boolean isHelpOpen;
-
 	public static boolean hideOverlay2;
-
 	public static boolean canContinue;
-
 	public static boolean isNameEntry;
-
 	public static int menuOption;
-
 	public static String playerName;
-
+	public static int[] menuIds = new int[5];
+	public static int[] buttonStates = new int[5];
+	public static int[] equipSlots = new int[8];
+	public static int currentMenu;
 	public static int cursor;
-
 	public static int cameraX;
-
 	public static int cameraY;
-
 	public static int cameraW;
-
 	public static int cameraH;
-
 	public static int pendingMenu;
-
+	public static int bonusTimer;
 	public static int fadeLevel;
-
 	public static int enemyCount;
-
 	public static int bulletCount;
-
 	public static int enemyDefense;
-
 	public static int exitRequestedValue;
-
-	public static int cameraZ;
-
+	/**
+	 * Score cache for one menu, ten rows per column: enemyIds 0-9 score, 10-19 shown rank, 20-29
+	 * extra, 30-39 time, 40-49 key. itemNames holds names in 0-9 and text in 10-19.
+	 */
+	public static int[] enemyIds;
+	public static String[] itemNames;
+	public static short[] lineOffsets = new short[100];
+	public static short[] npcIds = new short[100];
+	public static int pageTotal;
+	public static int cameraX2;
+	public static int cameraY2;
+	public static int heading;
+	public static int alignMode;
 	public static int livesLeft;
-
 	public static int battleTurn;
-
 	public static int flashTimer;
-
 	public static int messageIndex;
-
 	public static String messageText;
-
 	public static boolean isMessageShown;
-
+	public static int ballSpeed;
+	public static int boxY;
+	public static int boxW;
+	public static int panelHeight;
+	public static int cursorX;
+	public static int cursorY;
+	public static int ballX;
+	public static int bonusTimer2;
+	public static int currentPage;
+	public static String inputText;
+	public static String message;
 	public static boolean inputMode;
-
-	public static int bonusCount;
-
-	public static int cursorPos;
-
-	public static byte[] charOffsets;
-
-	public static int charCycle;
-
-	public static int[] enemyX;
-
-	public static int maxLength;
-
-	public static int cursorStep;
-
+	public static short[][] dataTables;
+	public static int[] recordFields = new int[12];
+	public static int markerPhase;
+	public static short[] spriteData;
+	public static short[] centerY;
+	public static Random random;
+	public static int lastResetTime;
+	public static int loadingFrame;
+	public static boolean drawingOverlay;
+	public static byte[] nameBytes;
+	public static String caption;
+	public static int bgTimer;
 	public static int bgOffset;
+	public static int[] enemyX;
+	public static int cursorStep;
+	public static int[] itemPos;
+	public static int jumpTimer;
+	public static boolean hasNext;
+	public static int[] boundsData;
+	public static int menuTick;
+	public static int currentMap;
+	public static int mapId;
+	public static int pageCount;
+	public static int cameraBaseX;
+	public static int cameraBaseY;
+	public static String[] choiceLabels;
+	public static int[] choiceResults;
+	public static int selectedItem;
+	public static int rank;
+	public static int[] faceIndexes;
+	public static int faceId;
+	public static short[] entityTable;
+	public static int entityCount;
+	public static int[] levelStatus;
+	public static int gameState;
+	public static int lastChoice;
+	public static int difficulty;
+	public static int clearedCount;
+	public static int hintTimer;
+	public static int animationSpeed;
+	public static int animationFrame;
+	public static int bestScore;
+	public static String bgmName;
+	public static String hintText;
+	public static String saveName;
+	public static int cameraScrollX;
+	public static int cameraScrollY;
+	public static int layerCount;
+	public static int layerIndex;
+	public static int boostTimer;
+	public static int comboTimer;
+	public static int comboCount2;
+	public static int lineCount;
+	public static int popupFrame;
+	public static int popupX;
+	public static int popupY;
+	public static int lineIndex;
+	public static int charIndex;
+	public static int charDelay;
+	public static int hintIndex;
+	public static int previousIcon;
+	public static int cursorIndex;
+	public static boolean hasBonus;
+	public static int[] particleX;
+	public static int[] particleY;
+	public static int[] particleVX;
+	public static int[] particleVY;
+	public static int[] particleLife;
+	public static int particleHead;
+	public static int sceneTime;
+	public static int sceneStepAccum;
+	public static int landingTimer;
+	public static int[] fallers;
+	public static int actionTimer;
+	public static int selectedResult;
+	public static int menuSelection;
+	public static boolean musicPlaying;
+	public static int currentRow;
+	public static int rankPoints;
+	public static int bestTime;
+	public static int totalSteps;
+	public static int totalBattles;
+	public static short[] sinTable;
+	public static int[] levelRects;
+	public static int dragTimer;
+	public static int dragDistance;
+	public static int difficulty2;
+	public static boolean menuReady;
+	public static int dragDirection;
+	public static int dragSlot;
+	public static boolean hasUnlock;
+	public static boolean isDirty2;
+
 
 	/**
 	 * Fills a triangle one horizontal span per row. Rows from the top vertex up to, but not
@@ -382,7 +431,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		saveData[0] = 0;
 	}
 
-	private static void saveOptions() {
+	private static void saveGame() {
 		writeRecord("ropt", saveData);
 	}
 
@@ -663,7 +712,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static String replaceToken(String src, String token, int var) {
+	private static String appendText(String src, String token, int var) {
 		// Only the first "%"+var is replaced, and exactly two characters are removed, so var must
 		// be one digit. "Hi %1!" with token "Bob" and var 1 gives "Hi Bob!".
 		int index = src.indexOf("%" + var);
@@ -762,7 +811,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	/**
 	 * A value such as (2 << 16) | 40 is true if the key at itemData[40] or itemData[41] is held.
 	 */
-	private static boolean isKeyDown(int keyCode) {
+	private static boolean isLocked(int keyCode) {
 		if (keyCode < 65536)
 			return flagTable[keyCode]; // Single key code.
 
@@ -781,7 +830,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	/**
 	 * Uses the same packed form as isKeyDown. Values below 65536 are compared directly.
 	 */
-	private static boolean matchesKeyCode(int key1, int key2) {
+	private static boolean isKeyPressed(int key1, int key2) {
 		if (key2 < 65536)
 			return key1 == key2; // Single key code.
 
@@ -935,7 +984,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					resetFrameCounters();
 					isLoading = true;
 
-					enterLevel();
+					startLevel2();
 				} else {
 					if (messageText != null) {
 						layoutText(livesLeft, battleTurn, messageText,
@@ -994,7 +1043,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public static void shutdown() {
 		gameThread = null;
 		stopSound();
-		saveOptions();
+		saveGame();
 	}
 
 	private static void updateScreen() {
@@ -1048,7 +1097,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			loadStrings(2);
 			loadSoundSection(1);
 			if (!isNameEntry) {
-				onFirstMenu();
+				initMenuData();
 				isNameEntry = true;
 			}
 			pushMenu(0);
@@ -1089,7 +1138,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			if (cameraY == 0 || cameraY == 5) {
 				int ch = getFontHeight(0);
 				if (cameraY == 5) {
-					ch = getMenuLineHeight();
+					ch = getLineHeight();
 				}
 				// This is the y of the highlighted row, and -1 hides it. For cursor 4, cameraH 3
 				// and a 12 px line height it is 34+12 = 46.
@@ -1116,7 +1165,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			hideOverlay2 = true;
 			menuOption = family;
 			String family1 = stringTable[itemData[649 + (family * 4 + 3)]];
-			playerName = replaceToken(stringTable[4], family1, 1);
+			playerName = appendText(stringTable[4], family1, 1);
 			showMessage(0, playerName, 115,
 					159 - getFontHeight(0) - (cameraY == 5 ? 23 : 34), false);
 			enemyDefense = 0;
@@ -1127,4 +1176,4791 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			return true;
 		}
 	}
+
+    /**
+     * Entry records are four shorts at itemData[649 + id * 4]: kind, argument, flag (0 selectable,
+     * 1 listed but not selectable, 2 not listed), name string index. Only action 1 does anything
+     * here.
+     */
+    private static void activateEntry(int entryId, int action) {
+      short kind = itemData[649 + entryId * 4];
+      short arg = itemData[649 + (entryId * 4 + 1)];
+      if (kind == 1 && action == 1) {
+          pushMenu(arg);
+      }
+
+      if (kind == 4 && action == 1) {
+          // This toggles a 0/1 setting. Setting 0 stops sound when toggled, and setting 1 pauses
+          // 150 once switched on.
+          saveData[arg] = (byte)(1 - saveData[arg]);
+          applySettings();
+
+          if (arg == 0 ) {
+              stopSound();
+          }
+          else if ( (arg == 1) && saveData[ 1 ] != 0) {
+        	  vibrate(150);
+          }
+      }
+
+      if (kind == 2 && action == 1 && isActionAvailable(entryId)) {
+          runSpecialAction(entryId);
+      }
+
+      if (kind == 3 && action == 1) {
+         if (isActionAvailable(entryId)) 
+            onMenuCommand(entryId);
+      }
+   }
+
+    private static void runSpecialAction(int entryId) {
+        if (entryId == 11) {
+            inMenu = true;
+        }
+
+        if (entryId == 5) {
+            openOptions();
+        }
+
+        if (entryId == 13) {
+            popMenu();
+        }
+
+        if (entryId == 14) {
+            // The confirmed entry in menuOption runs first; the overlay flag is cleared only after
+            // it.
+            activateEntry(menuOption, 1);
+            hideOverlay2 = false;
+        }
+
+        if (entryId == 15) {
+            hideOverlay2 = false;
+        }
+
+        if (entryId == 7) {
+            resetAllScores();
+            resetSelection();
+        }
+
+        if (entryId == 9) {
+            saveData[0] = (byte)1;
+        }
+   }
+
+    private static void handleKey(int keyCode) {
+        // Once gameOver3 is set, every key is ignored.
+        if (inMenu) {
+        }
+        else if (hideOverlay2) {
+          if (isKeyPressed(keyCode, 196625)) {
+              activateEntry(14, 1);
+          }
+
+          if (isKeyPressed(keyCode, 59)) {
+              activateEntry(15, 1);
+          }
+
+          // With &&, the decrement happens only when the key is pressed. enemyDefense is the
+          // overlay page and stays within 0 to alignMode - 1.
+          if (isKeyPressed(keyCode, 131085) && --enemyDefense < 0) {
+              enemyDefense = 0;
+          }
+
+          if (isKeyPressed(keyCode, 131087) && ++enemyDefense >= alignMode - 1) {
+              enemyDefense = alignMode - 1;
+          }
+      } else if (isHelpOpen) {
+          // The help screen swallows all keys. Only the continue key, once canContinue is set,
+          // leaves it and restarts.
+          if (canContinue && isKeyPressed(keyCode, 262166)) {
+              isHelpOpen = false;
+              unloadSection(1);
+              setPanel(1);
+              unloadSoundSection(0);
+              restartGame();
+              initState();
+          }
+
+          return;
+      }
+      else {
+    	  switch(cameraY) {
+          // Slot menus fall through to the list handling below when handleSlotNavigation does not
+          // consume the key.
+          case 5:
+           if (handleSlotNavigation(keyCode)) {
+              return;
+           }
+          case 0:
+              int step = 0;
+              if (isKeyPressed(keyCode, 131085)) {
+                  step = -1;
+               }
+
+               if (isKeyPressed(keyCode, 131087)) {
+                  step = 1;
+               }
+               
+               // This runs at most once. The cursor wraps between the first and the last of
+               // cameraX entries. If both keys are down, the second one wins.
+               while(step != 0) {
+                  blinkOn = true;
+                  lastBlinkTime = elapsedTime;
+                  cursor += step;
+                  if (cursor < 0) {
+                      cursor = cameraX - 1;
+                  }
+
+                  if (cursor >= cameraX) {
+                      cursor = 0;
+                  }
+               step = 0;
+               }
+               
+                  int entry = equipSlots[cursor];
+                  // Only selectable entries react. The key picks action 1, 2 or 3, but
+                  // activateEntry acts on action 1 only.
+                  if (itemData[649 + (entry * 4 + 2)] == 0 && (isKeyPressed(keyCode, 196625) || isKeyPressed(keyCode, 131098) || isKeyPressed(keyCode, 131100))) {
+                      int action = 1;
+                      if (!isKeyPressed(keyCode, 196625)) {
+                          if (isKeyPressed(keyCode, 131098)) {
+                             action = 2;
+                          } else if (isKeyPressed(keyCode, 131100)) {
+                              action = 3;
+                          }
+                       }
+                  activateEntry(entry, action);
+                  }
+                  break;
+          case 1:
+              if (isKeyPressed(keyCode, 131087)) {
+                  // movePage works on currentPage, so bonusTimer is copied in and back out, then
+                  // clamped to 0..bonusTimer2.
+                  currentPage = bonusTimer;
+                  movePage(1);
+                  bonusTimer = currentPage;
+              }
+
+              if (isKeyPressed(keyCode, 131085)) {
+                  currentPage = bonusTimer;
+                  movePage(3);
+                  bonusTimer = currentPage;
+              }
+
+              if (bonusTimer > bonusTimer2) {
+                  bonusTimer = bonusTimer2;
+              }
+
+              if (bonusTimer < 0) {
+                  bonusTimer = 0;
+              }
+              break;
+          case 2:
+              handleKeyInput(keyCode, menuIds[currentMenu]);
+              if (isKeyPressed(keyCode, 131085) || isKeyPressed(keyCode, 131087)) {
+                  blinkOn = true;
+                  lastBlinkTime = elapsedTime;
+              }
+
+              return;
+          }
+          // The back key works here for list, slot and text menus; the options menu returned
+          // above. It pops a submenu; at the root, entry 11 sets gameOver3 while loading,
+          // otherwise entry 5 opens options.
+          if (isKeyPressed(keyCode, 59)) {
+              if (currentMenu == 0) {
+                  if (isLoading) {
+                      activateEntry(11, 1);
+                  } else {
+                      activateEntry(5, 1);
+                  }
+              } else {
+                  activateEntry(13, 1);
+              }
+          }
+      }
+   }
+
+    /**
+     * -1 marks an empty stack, so the next pushMenu saves no cursor and fills level 0.
+     */
+    private static void resetMenuDepth() {
+        currentMenu = -1;
+   }
+
+    /**
+     * The menu record sits at itemData[570 + itemData[637 + menuId]]; offset 0 is the type read
+     * into cameraY, offset 1 goes to cameraW.
+     */
+    private static void loadMenuLevel() {
+        int menuId = menuIds[currentMenu];
+        short baseIndex = itemData[637 + menuId];
+        cameraY = itemData[570 + baseIndex];
+        cameraW = itemData[570 + (baseIndex + 1)];
+        cameraX = 0;
+        cameraH = 0;
+        enemyCount = (159 - getFontHeight(0) - (cameraY == 5 ? 23 : 34)) / getFontHeight(0);
+        // Visible rows are the space between the top margin (23 for slot menus, 34 otherwise) and
+        // the soft-key bar at 159 minus one font height, divided by the row height. With font
+        // height 12 on a list: (159 - 12 - 34) / 12 = 9. Slot menus divide by getLineHeight2
+        // because paintMenu advances their rows by it.
+        if (cameraY == 5) {
+            enemyCount = (159 - getFontHeight(0) - (cameraY == 5 ? 23 : 34)) / getLineHeight();
+        } else {
+            enemyCount = (159 - getFontHeight(0) - (cameraY == 5 ? 23 : 34)) / getFontHeight(0);
+        }
+
+        if (cameraY == 0 || cameraY == 5) {
+            int firstEnabled = -1;
+
+            // Entry ids start at offset 3 of the menu record; offset 2 is their count. Id -1 and
+            // flag-2 entries are left out, so cameraX counts only listed entries.
+            for(int i = 3; i < itemData[570 + (baseIndex + 2)] + 3; ++i) {
+                short itemId;
+                if ((itemId = itemData[570 + (baseIndex + i)]) != -1 && itemData[649 + itemId * 4 + 2] != 2) {
+                    equipSlots[cameraX] = itemId;
+                    if (firstEnabled == -1 && itemData[649 + itemId * 4 + 2] == 0) {
+                        firstEnabled = cameraX;
+                    }
+
+                    ++cameraX;
+                }
+            }
+            // A restored cursor on a selectable entry is kept; otherwise it jumps to the first
+            // selectable one, if there is any.
+            if (itemData[649 + equipSlots[cursor] * 4 + 2] != 0 && firstEnabled > -1) {
+                cursor = firstEnabled;
+            }
+        } else if (cameraY == 1) {
+            String text = "";
+            short sub = itemData[570 + (baseIndex + 2)];
+            short arg = itemData[570 + (baseIndex + 3)];
+            switch(sub) {
+            case 1:
+                text = stringTable[arg];
+                if (menuId == 3) {
+                    text = new StringBuffer().append(text).append("\n\n").append(stringTable[55]).toString();
+                }
+                break;
+            case 2:
+                // Score text is built only for arg below 256; otherwise the text stays empty.
+                if (arg < 256) {
+                    text = scoresToString(arg);
+                }
+            }
+
+            // The text is laid out 115 wide in the row-count height. bonusTimer 0 returns to the
+            // top, and cameraX 1 counts the text as one entry.
+            showMessage(0, text, 115, 159 - getFontHeight(0) - (cameraY == 5 ? 23 : 34), false);
+            bonusTimer = 0;
+            ++cameraX;
+        }
+         else if (cameraY == 2) {
+            updateOptionsMenu(menuId);
+         }
+        enterScreen(menuId);
+   }
+
+    private static void pushMenu(int menuId) {
+        // The cursor of the level being left is saved so popMenu can restore it. The stack holds
+        // five levels, since menuIds and buttonStates have five slots.
+        if (currentMenu >= 0) {
+            buttonStates[currentMenu] = cursor;
+   }
+
+        ++currentMenu;
+        menuIds[currentMenu] = menuId;
+        cursor = 0;
+        loadMenuLevel();
+   }
+
+    private static void popMenu() {
+        // This needs a depth of at least 1; handleKey pops only when currentMenu is not 0.
+        --currentMenu;
+        cursor = buttonStates[currentMenu];
+        loadMenuLevel();
+   }
+
+    private static int indexOfValue(int menuId, int value) {
+        short base = itemData[637 + menuId];
+
+        for(int i = 0; i < itemData[570 + (base + 2)]; ++i) {
+            if (itemData[570 + (base + 3 + i)] == value) {
+               return i;
+            }
+      }
+        return -1;
+   }
+
+    private static void drawScrollArrows(boolean showUp, boolean showDown) {
+        if (!showingWaitBox) {
+            // half the height of the soft-key bar
+            int half = (160 - (159 - getFontHeight(1024))) >> 1;
+            // For font height h, half is (h + 1) / 2: h 13 gives half 7, and the arrows centre on
+            // y 152 around x 65.
+            int baseY = 160 - half;
+            int span = half;
+            baseY--;
+            graphics.setColor(3882563);
+            //draw arrows for options
+            if (showUp) {
+                fillTriangle(65 - span, baseY - 1, 65, baseY - half - 1, 65 + span, baseY - 1);
+            }
+
+            if (showDown) {
+                fillTriangle(65 - span, baseY + 1, 65, baseY + half + 1, 65 + span, baseY + 1);
+            }
+        }
+    }
+
+    private static void drawSoftKeys(int leftKey, int rightKey) {
+        if (!showingWaitBox) {
+            outlineColor = 0;
+                int color;
+                if (!isLoading && (finished || !isLoading) && menuIds[currentMenu] == 0) {
+                    color = 16777215;
+                } else {
+                    color = 4026303;
+                }
+
+                graphics.setColor(color);
+                if (leftKey != -1) {
+                    // Anchors 20 and 24 match Graphics TOP|LEFT and TOP|RIGHT, placing labels at x
+                    // 2 and x 126.
+                    drawText(1024, stringTable[leftKey], 2, 159 - getFontHeight(1024), 20);
+                }
+
+                if (rightKey != -1) {
+                    drawText(1024, stringTable[rightKey], 126, 159 - getFontHeight(1024), 24);
+                }
+        
+            }
+        }
+
+    private static void paintMenu() {
+        setClipRect(0, 0, 128, 160);
+        if (hideOverlay2) {
+            drawMainMenu();
+            int rowY = cameraY == 5 ? 23 : 34;
+            graphics.setColor(4026303);
+            // The page starts at line enemyDefense * heading, the page number times the lines per
+            // page.
+            drawTextPage(0, 9, rowY, enemyDefense * heading);
+            boolean showUp = false;
+            if (enemyDefense > 0) {
+                showUp = true;
+            }
+
+            boolean showDown = false;
+            if (enemyDefense < alignMode - 1) {
+                showDown = true;
+            }
+
+            drawScrollArrows(showUp, showDown);
+            drawSoftKeys(2, 3);
+            drawSelectionLabel();
+        }
+        else if (isHelpOpen) {
+            paintScene();
+            drawSoftKeys(60, -1);
+        } else {
+        	confirmPending = true;
+            drawMainMenu();
+         int rowY = cameraY == 5 ? 23 : 34;
+         int leftKey = -1;
+         int rowCount = 0;
+         boolean showUp = false;
+         boolean showDown = false;
+         int rightKey;
+         // The right soft-key label follows the back-key rule in handleKey: one label for
+         // submenus, one while loading, one at the root.
+         if (currentMenu > 0) {
+        	 rightKey = 6;
+         } else if (isLoading) {
+             rightKey = 9;
+         } else {
+             rightKey = 8;
+         }
+
+         switch(cameraY) {
+         case 0:
+        	 //paint the options in the menu
+             for(int row = cameraH; row < cameraX && row - cameraH < enemyCount; ++row) {
+                 int base = equipSlots[row] * 4;
+                 short kind = itemData[649 + base];
+                 short arg = itemData[649 + base + 1];
+                 short flag = itemData[649 + base + 2];
+                 short nameId = itemData[649 + base + 3];
+                 String label = stringTable[nameId];
+                 int color = 3882563;
+                 // Toggle entries show their state after " : ": stringTable[10] for 1,
+                 // stringTable[11] otherwise.
+                 if (kind == 4) {
+                     String prefix = new StringBuffer().append(label).append(" : ").toString();
+                     if (saveData[arg] == 1) {
+                         label = new StringBuffer().append(prefix).append(stringTable[10]).toString();
+                     } else {
+                         label = new StringBuffer().append(prefix).append(stringTable[11]).toString();
+                     }
+                 }
+
+                 // Flag-1 entries never set the left soft key, even under the cursor.
+                 if (flag == 1) {
+                     color = 10398658;
+                 } else if (row == cursor) {
+                     color = 3882563;
+                     if (kind == 4) {
+                         leftKey = 7;
+                     } else if (kind == 5) {
+                         int bit = 0;
+                         if (saveData[arg] != 0) {
+                             bit = 1;
+                         }
+
+                         leftKey = bit + 10;
+                     } else {
+                         leftKey = 5;
+                     }
+                 }
+
+                 outlineColor = 0;
+                 graphics.setColor(color);
+                 drawText(0, label, 64, rowY, 17);
+                 rowY += getFontHeight(0);
+             }
+
+             if (cameraH > 0) {
+                 showUp = true;
+             }
+
+             // The down arrow shows while entries remain below the window: with 12 entries and 9
+             // visible, until cameraH reaches 3.
+             if (cameraH < cameraX - enemyCount) {
+                 showDown = true;
+             }
+
+             drawScrollArrows(showUp, showDown);
+             drawSoftKeys(leftKey, rightKey);
+             break;
+         case 1:
+             graphics.setColor(3882563);
+             drawTextPage(0, 9, cameraY == 5 ? 23 : 34, bonusTimer);
+             if (bonusTimer > 0) {
+                 showUp = true;
+             }
+
+             if (bonusTimer < bonusTimer2) {
+                 showDown = true;
+             }
+
+             drawScrollArrows(showUp, showDown);
+
+             drawSoftKeys(-1, rightKey);
+             break;
+         case 2:
+             drawOptionsMenu(menuIds[currentMenu]);
+             break;
+         case 5:
+             for(int row = cameraH; row < cameraX && row - cameraH < enemyCount; ++row) {
+                 int base = equipSlots[row] * 4;
+                 short kind = itemData[649 + base];
+
+                 short flag;
+                 if ((flag = itemData[649 + base + 2]) != 1) {
+                     if (row == cursor) {
+                         if (kind != 4 && kind != 5) {
+                             leftKey = 5;
+                         } else {
+                             leftKey = 7;
+                         }
+                     }
+                 }
+
+                 // base is the entry id times four, so base >> 2 gives the id back: entry 7 has
+                 // base 28.
+                 drawSlot(rowY, base >> 2);
+                 rowY += getLineHeight();
+             }
+
+             if (cameraH > 0) {
+                 showUp = true;
+             }
+
+             if (cameraH < cameraX - enemyCount) {
+                 showDown = true;
+             }
+
+             drawScrollArrows(showUp, showDown);
+             drawSoftKeys(leftKey, rightKey); //paint softkeys labels
+         }
+         	drawSelectionLabel();
+        }
+    }
+
+    /**
+     * This returns the first place the score strictly beats, or -1 outside the top ten. It reloads
+     * when another menu's table is cached.
+     */
+    private static int getScoreRank(int menuId, int score) {
+        if (exitRequestedValue != menuId || enemyIds == null) {
+            loadScores(menuId);
+         }
+
+        for(int i = 0; i < 10; ++i) {
+            if (score > enemyIds[i]) {
+                return i;
+            }
+      }
+        return -1;
+   }
+
+    private static int insertScore(int menuId, String name, int score, int extra, int key, String text) {
+        if (exitRequestedValue != menuId || enemyIds == null) {
+            loadScores(menuId);
+         }
+
+        int slot = -1;
+        int rank = 0;
+
+        // The outer loop never repeats, because every path after the inner scan returns.
+        while(true) {
+            // The first row the new score strictly beats takes it, so an equal score ranks below
+            // the older one.
+            while(rank < 10) {
+                if (score > enemyIds[rank]) {
+                    int col;
+                    if (key == 0) {
+                        // Key 0 rows are never merged: rows rank to 8 move down one, and row 9
+                        // drops off.
+                        for(int pos = 8; pos >= rank; --pos) {
+                            for(col = 0; col < 5; ++col) {
+                                enemyIds[pos + 1 + 10 * col] = enemyIds[pos + 10 * col];
+                  }
+
+                            for(col = 0; col < 2; ++col) {
+                                itemNames[pos + 1 + 10 * col] = itemNames[pos + 10 * col];
+                  }
+                  }
+                    } else {
+                        int keyIndex = -1;
+
+                        // The search does not stop at a match, so if a key appears twice the lower
+                        // row is used.
+                        for(col = 0; col < 10; ++col) {
+                            if (enemyIds[col + 40] == key) {
+                                keyIndex = col;
+                    }
+                  }
+
+                        // A non-zero key keeps one row per key. If that key already sits higher,
+                        // the better row stays and -1 is returned. If it sits lower, only the rows
+                        // between move down, overwriting its old row. If it sits at this rank, the
+                        // row is overwritten in place.
+                        if (keyIndex != -1) {
+                            if (keyIndex < rank) {
+                                // This break leaves the inner while loop with slot still -1, so
+                                // the method ends in the return -1 branch and nothing is stored.
+                                break;
+                  }
+
+                            if (keyIndex > rank) {
+                                for(int pos = keyIndex - 1; pos >= rank; --pos) {
+                                    for(col = 0; col < 5; ++col) {
+                                        enemyIds[pos + 1 + 10 * col] = enemyIds[pos + 10 * col];
+                  }
+
+                                    for(col = 0; col < 2; ++col) {
+                                        itemNames[pos + 1 + 10 * col] = itemNames[pos + 10 * col];
+                  }
+                  }
+                  }
+                        } else {
+                            for(int pos = 8; pos >= rank; --pos) {
+                                for(col = 0; col < 5; ++col) {
+                                    enemyIds[pos + 1 + 10 * col] = enemyIds[pos + 10 * col];
+                  }
+
+                                for(col = 0; col < 2; ++col) {
+                                    itemNames[pos + 1 + 10 * col] = itemNames[pos + 10 * col];
+                  }
+                  }
+                  }
+                  }
+
+                    enemyIds[rank] = score;
+                    enemyIds[rank + 10] = rank;
+                    enemyIds[rank + 20] = extra;
+                    // The time is stored as seconds since the epoch, cast to int.
+                    enemyIds[rank + 30] = (int)(System.currentTimeMillis() / 1000L);
+                    enemyIds[rank + 40] = key;
+                    itemNames[rank] = name;
+                    itemNames[rank + 10] = text == null ? "" : text;
+                    slot = rank;
+                    break;
+               }
+
+                ++rank;
+            }
+
+            if (slot < 0) {
+                return -1;
+            } else {
+                int rankNo = 1;
+                int prevScore = -1;
+
+                // Ranks are rebuilt. A row with the same score as the one above and a non-zero key
+                // shares that rank. Scores 500, 400, 400 with keys give ranks 1, 2, 2; if the last
+                // key is 0 they give 1, 2, 3.
+                for(int pos = 0; pos < 10; ++pos) {
+                    if (enemyIds[pos] == prevScore && enemyIds[pos + 40] != 0) {
+                        enemyIds[pos + 10] = rankNo;
+                    } else {
+                        enemyIds[pos + 10] = pos + 1;
+                        rankNo = pos + 1;
+                        prevScore = enemyIds[pos];
+            }
+            }
+
+                saveScores();
+                return slot;
+      }
+      }
+   }
+
+    /**
+     * Record "420" + menuId holds 50 ints and then 20 UTF strings, in the order saveScores writes
+     * them. bonusCount is set before reading. Without a record, defaults are created and saved,
+     * and false is returned.
+     */
+    private static boolean loadScores(int menuId) {
+        byte[] data;
+        if (enemyIds == null) {
+            enemyIds = new int[50];
+            itemNames = new String[20];
+         }
+
+        exitRequestedValue = menuId;
+        if ((data = readRecord(new StringBuffer("420").append(exitRequestedValue).toString())) != null) {
+            try {
+                byteIn = new ByteArrayInputStream(data);
+                dataIn = new DataInputStream(byteIn);
+
+                int i;
+                for(i = 0; i < enemyIds.length; ++i) {
+                    enemyIds[i] = dataIn.readInt();
+                }
+
+                for(i = 0; i < itemNames.length; ++i) {
+                    itemNames[i] = dataIn.readUTF();
+                }
+
+                byteIn = null;
+                dataIn = null;
+            } catch (Exception ex) {
+                 return true;
+            }
+
+            return true;
+        } else {
+            createDefaultScores(menuId);
+            return false;
+      }
+   }
+
+    private static boolean saveScores() {
+        // A negative bonusCount writes nothing. Otherwise the result is writeRecord's, or false if
+        // serialising throws.
+        if (exitRequestedValue < 0) {
+            return false;
+         }
+        boolean saved = false;
+
+	        try {
+	            byteOut = new ByteArrayOutputStream();
+	            dataOut = new DataOutputStream(byteOut);
+	
+	            int i;
+	            for(i = 0; i < enemyIds.length; ++i) {
+	                dataOut.writeInt(enemyIds[i]);
+	            }
+	
+	            for(i = 0; i < itemNames.length; ++i) {
+	                dataOut.writeUTF(itemNames[i]);
+	            }	
+	            byte[] bytes = byteOut.toByteArray();
+	            byteOut = null;
+	            dataOut = null;
+	
+	            return writeRecord(new StringBuffer("420").append(exitRequestedValue).toString(), bytes);
+	        } catch (Exception ex) {
+	        }
+        return saved;
+   }
+
+    private static void resetAllScores() {
+        // This rewrites and saves default tables for menus 0 to 4, then restores bonusCount.
+        int savedMenu = exitRequestedValue;
+
+        for(int menu = 0; menu < 5; ++menu) {
+            createDefaultScores(menu);
+        }
+
+        exitRequestedValue = savedMenu;
+   }
+
+    private static void createDefaultScores(int menuId) {
+        if (enemyIds == null) {
+            enemyIds = new int[50];
+            itemNames = new String[20];
+         }
+
+        exitRequestedValue = menuId;
+
+        // Default rows use key 0, so they never share a rank.
+        for(int i = 0; i < 10; ++i) {
+            enemyIds[i + 10] = i + 1;
+            enemyIds[i] = timeToMillis(i);
+            enemyIds[i + 20] = getDefault();
+            itemNames[i] = getTitleString();
+            enemyIds[i + 40] = 0;
+            enemyIds[i + 30] = (int)(System.currentTimeMillis() / 1000L);
+            itemNames[i + 10] = "";
+         }
+
+        saveScores();
+   }
+
+    private static void releaseScores() {
+        // With enemyIds null, the next score access reloads from storage.
+        if (enemyIds != null) {
+            for(int i = 0; i < 20; ++i) {
+                itemNames[i] = null;
+            }
+
+            enemyIds = null;
+            itemNames = null;
+        }
+   }
+
+    private static String scoresToString(int menuId) {
+
+        if (exitRequestedValue != menuId || enemyIds == null) {
+            loadScores(menuId);
+         }
+
+        StringBuffer buffer = new StringBuffer();
+
+        for(int i = 0; i < 10; ++i) {
+            buffer.append('\u0014');
+            buffer.append(enemyIds[i + 10]);
+            buffer.append(' ');
+            buffer.append(itemNames[i]);
+            buffer.append('\u0015');
+            buffer.append(enemyIds[i]);
+        }
+        return buffer.toString();
+   }
+
+    private static void showMessage(int fontId, String text, int width, int startY, boolean centered) {
+        layoutText(-1, fontId, text, width - 2, startY, centered, true);
+
+        // startY is the available height here, so 113 / 12 gives 9 lines per page, and never less
+        // than 1.
+        heading = startY / getFontHeight(fontId);
+        if (heading < 1) {
+            heading = 1;
+        }
+
+        alignMode = 1;
+        // This counts pages into alignMode, with currentPage as the page start. A new page begins
+        // once a line's offset from that start reaches cameraY2.
+        for(int i = 1; i < cameraX2; ++i) {
+            if (lineOffsets[i] - lineOffsets[currentPage] >= cameraY2) {
+                currentPage = i - 1;
+                ++alignMode;
+            }
+        }
+        // This is the last line index, the upper bound for bonusTimer.
+        bonusTimer2 = pageTotal - 1;
+   }
+
+	// Each particle takes six ints: x, y (10-bit fixed point), dx, dy, spawn tick, lifetime.
+	private static void updateParticles(int tileFraction) {
+		bgTimer += frameDelta;
+		bgOffset += frameDelta;
+
+		// Steps in fixed 30-unit slices so motion speed does not depend on frame rate; a long
+		// frame runs several steps, and the remainder carries over.
+		while (bgTimer >= 30) {
+			if ((tileFraction & 1023) != 0) {
+				for (int i = 0; i < 10; i++) {
+					// The fraction of 1024 times the 128-pixel width, already in 10-bit fixed
+					// point; fraction 512 gives 65536, which is pixel 64.
+					int x = ((tileFraction & 1023) * 128);
+					int y = 80 + 160 % getFontHeight(0) - nextRandom() % 66;
+					y <<= 10;
+					int dx = 400 + nextRandom() % 800;
+					int dy = -15 + nextRandom() % 1280;
+					enemyX[cursorStep * 6] = x;
+					enemyX[cursorStep * 6 + 1] = y;
+					enemyX[cursorStep * 6 + 2] = dx;
+					enemyX[cursorStep * 6 + 3] = dy;
+					enemyX[cursorStep * 6 + 4] = elapsedTime;
+					enemyX[cursorStep * 6 + 5] = 125 + nextRandom() % 500;
+					// The pool is a ring of 500 particles (3000 ints); when full, the oldest slot
+					// is overwritten.
+					cursorStep = (cursorStep + 1) % 500;
+				}
+			}
+
+			// Every slot is advanced, including expired ones, so dead slots keep drifting until
+			// reused.
+			for (int i = 0; i < 3000; i += 6) {
+				// Adds 32 to dy every step as a constant downward pull before the position moves.
+				enemyX[i + 3] += 32;
+				enemyX[i] += enemyX[i + 2];
+				enemyX[i + 1] += enemyX[i + 3];
+			}
+
+			bgTimer -= 30;
+		}
+	}
+
+	private static void renderScene(int tileFraction) {
+		if ((tileFraction >> 10) + 1 < 7) {
+			// Passing 1024 - tileFraction puts the spawn column at (1024 - fraction) * 128 >> 10
+			// pixels, the same x as the wipe edge clipped below; for example fraction 256 spawns
+			// at x 96.
+			updateParticles(1024 - tileFraction);
+		}
+
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, 128, 160);
+		drawSky(tileFraction);
+
+		if ((tileFraction & 1023) == 0) {
+			drawSprite(0, tileFraction >> 10, 64, 80 + 160 % getFontHeight(0), 1024, 0);
+		} else {
+			int fromTile = tileFraction >> 10;
+
+			if (fromTile > 6) {
+				fromTile = 6;
+			}
+
+			int toTile = (tileFraction >> 10) + 1;
+
+			if (toTile > 6) {
+				toTile = 6;
+			}
+
+			// The current page shows left of the edge and the next page right of it; fraction 256
+			// puts the edge at x 96.
+			setClipRect(0, 0, (1024 - (tileFraction & 1023)) * 128 >> 10, 160);
+			drawSprite(0, fromTile, 64, 80 + 160 % getFontHeight(0), 1024, 0);
+			setClipRect((1024 - (tileFraction & 1023)) * 128 >> 10, 0, 128, 160);
+			drawSprite(0, toTile, 64, 80 + 160 % getFontHeight(0), 1024, 0);
+		}
+
+		// The full-screen clip must be restored before particles and the menu are drawn.
+		setClipRect(0, 0, 128, 160);
+
+		for (int i = 0; i < 3000; i += 6) {
+			if (enemyX[i + 4] == -1) {
+				continue;
+			}
+
+			int age = elapsedTime - enemyX[i + 4];
+
+			if (age >= enemyX[i + 5]) {
+				continue;
+			}
+
+			if (age == 0) {
+				age = 1;
+			}
+
+			// Splits the lifetime into thirds, giving frames 4, 5 and 6; the clamp keeps the last
+			// instant on frame 6.
+			int phase = age * 3 / enemyX[i + 5];
+			if (phase >= 3) {
+				phase = 2;
+			}
+
+			int frame = 4 + phase;
+			drawFrame(frame, enemyX[i] >> 10, enemyX[i + 1] >> 10, 3, 0);
+		}
+
+		if (tileFraction < 512) {
+			// Equals 1024 - 2 * tileFraction, so it fades from 1024 at the first page to 0
+			// halfway; tileFraction 256 gives 512.
+			int alpha = (1024 - (tileFraction << 1)) * 1024 >> 10;
+			// On the first page it stays 0 until bgOffset reaches 512, then ramps to 1024 by
+			// bgOffset 1024.
+			if (tileFraction == 0 && bgOffset < 512) {
+				alpha = 0;
+			} else if (tileFraction == 0 && bgOffset >= 512 && bgOffset < 1024) {
+				alpha = (bgOffset - 512 << 1) * 1024 >> 10;
+			}
+
+			for (int i = 0; i < 150; i++) {
+				int baseX = (hashInt(i + 238) >> 1) % 128 << 8;
+				// Positions are 8-bit fixed point; the modulo 40960 (160 pixels) wraps the drift
+				// vertically, starting 40 pixels above the screen.
+				int baseY = -10240 + ((((hashInt(i + 54389) >> 1) + (bgOffset >> 5)) << 8) + sinTable[(bgOffset >> 4) + (hashInt(i + 487) >> 1) & 511] * 4) % 40960;
+
+				// The wobble amplitude is 320 * alpha >> 8, which is 1280 at full alpha, scaled by
+				// the sine value >> 10; sine indexes wrap at 512 entries.
+				int x1 = baseX + (sinTable[(elapsedTime >> 3) + i & 511] * (320 * alpha >> 8) >> 10);
+				int y1 = baseY + (sinTable[(elapsedTime >> 2) + i * 3 & 511] * (320 * alpha >> 8) >> 10);
+				int x2 = baseX + (sinTable[(elapsedTime >> 2) + i * 7 + 35 & 511] * (320 * alpha >> 8) >> 10);
+				int y2 = baseY - (sinTable[(elapsedTime >> 2) + i * 6 + 197 & 511] * (320 * alpha >> 8) >> 10);
+				int x3 = baseX + (sinTable[(elapsedTime >> 3) + i * 31 + 124 & 511] * (320 * alpha >> 8) >> 10);
+				int y3 = baseY + (sinTable[(elapsedTime >> 3) + i * 69 + 230 & 511] * (320 * alpha >> 8) >> 10);
+
+				graphics.setColor((hashInt(i + 342) >> 1) % 8388607 + 8388607);
+				fillTriangle(x1 >> 8, y1 >> 8, x2 >> 8, y2 >> 8, x3 >> 8, y3 >> 8);
+			}
+		}
+
+		drawMenuBackground();
+		confirmPending = false;
+		drawSoftKeys(42, hasNext ? -1 : 6);
+	}
+
+	private static void drawMenuBackground() {
+		// The panel starts at the same height used for the page sprites and sky, so they meet
+		// without a gap.
+		int top = 80 + 160 % getFontHeight(0);
+		graphics.setColor(16777215);
+		graphics.fillRect(0, top, 128, 160 - top);
+
+		for (int y = top; y < 160; y += 7) {
+			drawFrame(17, 0, y, 20, 0);
+		}
+
+		graphics.setColor(11260893);
+
+		for (int y = boxY; y < 160; y += getFontHeight(0)) {
+			graphics.fillRect(9, y, 128, 1);
+		}
+
+		graphics.setColor(1987238);
+		// The page number is shown 1-based.
+		drawText(0, new StringBuffer().append(stringTable[38]).append(' ').append(jumpTimer + 1).toString(), 64, boxY - getFontHeight(0), 17);
+
+		graphics.setColor(3882563);
+		drawTextPage(bonusTimer2, cursorY, ballX, currentPage);
+		graphics.setColor(16777215);
+
+		boolean up = false;
+		if (currentPage > 0) {
+			up = true;
+		}
+
+		boolean down = false;
+		if (currentPage < pageTotal - 1) {
+			down = true;
+		}
+
+		drawScrollArrows(up, down);
+	}
+
+	private static void drawSky(int tileFraction) {
+		int pageIndex = tileFraction >> 10;
+		int nextIndex = pageIndex + 1;
+
+		if (nextIndex > 5) {
+			nextIndex = 5;
+		}
+
+		// Each page has two colours in itemPos, top then bottom; the weight is the fraction scaled
+		// to 0..255, and the next index stops at 5.
+		int topColor = blendColor(itemPos[pageIndex * 2], itemPos[nextIndex * 2], (tileFraction & 1023) >> 2);
+		int bottomColor = blendColor(itemPos[pageIndex * 2 + 1], itemPos[nextIndex * 2 + 1], (tileFraction & 1023) >> 2);
+		fillGradient(0, 0, 128, 80 + 160 % getFontHeight(0), topColor, bottomColor, 32);
+	}
+
+	private static void loadLevel2(int level) {
+		loadTable(1, 6264);
+		currentMap = levelRects[level * 3];
+		menuTick = levelRects[level * 3 + 1];
+		mapId = levelRects[level * 3 + 2];
+		loadSection(mapId);
+		// The queue must be emptied first because buildHitBoxes enqueues from index 0.
+		resetQueue();
+		// Five ints per entity: left, top, right, bottom and raw id; -1 in the id slot marks an
+		// entity with no box.
+		boundsData = new int[5 * entityCount];
+
+		for (int i = 0; i < 5 * entityCount; i += 5) {
+			boundsData[i + 4] = -1;
+		}
+
+		buildHitBoxes();
+		buildTileIndex(currentMap);
+	}
+
+	private static void unloadLevel2() {
+		spriteData = null;
+		centerY = null;
+		boundsData = null;
+		unloadSection(mapId);
+		dataTables[1] = null;
+	}
+
+	private static void buildHitBoxes() {
+		int pointer = menuTick;
+		pageCount = 0;
+		int next;
+
+		for (; (next = nextOffset(currentMap, pointer)) != -1; pointer = next) {
+			int entityPointer = computeGlyphPointer(currentMap, 0, pointer, 2);
+			// The entity id sits above the low three bits of field 2.
+			int entityRaw = dataTables[entityPointer >> 24][entityPointer & 16777215] >> 3;
+			int entity = findEntityIndexOf(entityRaw);
+
+			if (entity == -1) {
+				continue;
+			}
+
+			short x = dataTables[computeGlyphPointer(currentMap, 0, pointer, 0) >> 24][computeGlyphPointer(currentMap, 0, pointer, 0) & 16777215];
+			short y = dataTables[computeGlyphPointer(currentMap, 0, pointer, 1) >> 24][computeGlyphPointer(currentMap, 0, pointer, 1) & 16777215];
+			int w = getFrameWidth(entityRaw);
+			int h = getFrameHeight(entityRaw);
+
+			// Boxes are centred on the record's x and y and shifted by the map origin, so hit
+			// tests must use map coordinates.
+			boundsData[entity * 5] = -getGlyphOffset(currentMap) + x - w / 2;
+			boundsData[entity * 5 + 1] = -getGlyphWidth(currentMap) + y - h / 2;
+			boundsData[entity * 5 + 2] = -getGlyphOffset(currentMap) + x + w / 2;
+			boundsData[entity * 5 + 3] = -getGlyphWidth(currentMap) + y + h / 2;
+			boundsData[entity * 5 + 4] = entityRaw;
+
+			// Only entities with a nonzero value are queued; faceIndexes must have room for all of
+			// them.
+			if (findEntityValue(entityRaw) != 0) {
+				enqueue(findEntityValue(entityRaw));
+				pageCount++;
+			}
+		}
+	}
+
+	private static int pickHitBox(int entityValue, int screenX, int screenY) {
+		int wx = screenX - getGlyphOffset(currentMap);
+		int wy = screenY - getGlyphWidth(currentMap);
+
+		int entity = -1;
+		for (int i = 0; i < 5 * entityCount; i += 5) {
+			// Edges are inclusive; consumed or unplaced boxes, and boxes of another value, are
+			// skipped.
+			if (boundsData[i + 4] == -1 || wx < boundsData[i] || wx > boundsData[i + 2] || wy < boundsData[i + 1] || wy > boundsData[i + 3] || findEntityValue(boundsData[i + 4]) != entityValue) {
+				continue;
+			}
+
+			entity = i;
+			break;
+		}
+
+		if (entity != -1) {
+			cameraBaseX = boundsData[entity];
+			cameraBaseY = boundsData[entity + 1];
+			int s = boundsData[entity + 4];
+			// Consumes the box so the same entity cannot be picked twice until clearMarks rebuilds
+			// the boxes.
+			boundsData[entity + 4] = -1;
+			return s;
+		}
+
+		return -1;
+	}
+
+	private static int findEntityIndex(int entityValue, int occurrence) {
+		for (int i = 0; i < entityCount; i++) {
+			if (findEntityValue(boundsData[i * 5 + 4]) == entityValue) {
+				if (occurrence == 0) {
+					return i;
+				}
+
+				occurrence--;
+			}
+		}
+
+		return -1;
+	}
+
+	private static void markEntity(int entityValue) {
+		int pointer = menuTick;
+
+		while (true) {
+			if ((pointer = nextOffset(currentMap, pointer)) == -1) {
+				return;
+			}
+
+			int entityPointer = computeGlyphPointer(currentMap, 0, pointer, 2);
+			int e = dataTables[entityPointer >> 24][entityPointer & 16777215] >> 3;
+
+			if (e == entityValue) {
+				// Bit 14 of the record marks the entity; only its first record is marked.
+				dataTables[currentMap >>> 13][pointer] |= 16384;
+				return;
+			}
+		}
+	}
+
+	private static void clearMarks() {
+		int pointer = menuTick;
+
+		while ((pointer = nextOffset(currentMap, pointer)) != -1) {
+			// Clears bit 14 on every record, and the rebuild restores any boxes consumed by
+			// pickHitBox.
+			dataTables[currentMap >>> 13][pointer] &= 49151;
+		}
+
+		buildHitBoxes();
+	}
+
+	private static boolean hasUnmarkedEntity(int entityValue) {
+		int pointer = menuTick;
+
+		while (true) {
+			if ((pointer = nextOffset(currentMap, pointer)) == -1) {
+				return false;
+			}
+
+			int entityPointer = computeGlyphPointer(currentMap, 0, pointer, 2);
+			int e = dataTables[entityPointer >> 24][entityPointer & 16777215] >> 3;
+
+			// True only if some record of this entity still lacks the bit-14 mark.
+			if (e == entityValue && (dataTables[currentMap >>> 13][pointer] & 16384) == 0) {
+				break;
+			}
+		}
+
+		return true;
+	}
+
+	private static void drawMap(int x, int y) {
+		drawSprite(currentMap, 0, x, y, 1024, 0);
+	}
+
+	private static void initMenus() {
+		choiceLabels = new String[5];
+		choiceResults = new int[5];
+		refreshRankings();
+	}
+
+	private static void refreshRankings() {
+		for (int i = 0; i < 5; i++) {
+			loadScores(i);
+			choiceLabels[i] = itemNames[0];
+			choiceResults[i] = enemyIds[0];
+		}
+	}
+
+	private static int chooseEntry(int score, int slot) {
+		// Rank -1 means the score does not place; only a placing score prompts for a name and is
+		// saved.
+		int rank = getScoreRank(score, -slot);
+
+		if (rank != -1) {
+			caption = beginTextInput(stringTable[39], caption, 41, 8, 3);
+			rank = insertScore(score, caption, -slot, 0, 0, null);
+			saveScores();
+			saveSettings();
+		}
+
+		// Runs on every path so the menu labels reflect the stored table.
+		refreshRankings();
+		return rank;
+	}
+
+	private static void showTitleScreen() {
+		drawPanelBackground();
+		graphics.setColor(0);
+		drawText(0, message, 64, 80 - getFontHeight(0), 17);
+		drawText(0, new StringBuffer().append(inputText).append('_').toString(), 64, 80, 17);
+		drawSoftKeys(41, 65);
+	}
+
+	private static void showRankings(int mode) {
+		loadScores(mode);
+		StringBuffer sb = new StringBuffer();
+
+		for (int i = 0; i < 10; i++) {
+			sb.append('\u0018');
+			sb.append(new StringBuffer("\u0014").append(i + 1).append(". ").toString());
+			sb.append(itemNames[i]);
+			sb.append('\u0015');
+			// Stored values are negated, so they are negated back before formatting.
+			sb.append(formatTime(-enemyIds[i]));
+			sb.append('\u0018');
+			sb.append("\n");
+		}
+
+		layoutBox(0, sb.toString(), 9, (cameraY == 5 ? 23 : 34) + getFontHeight(0), 115, 159 - getFontHeight(0) - (cameraY == 5 ? 23 : 34) - getFontHeight(0), 0, 0, 8, true);
+	}
+
+	private static void drawSelection() {
+		// The highlight shows only on the tab that settings[5] refers to.
+		if (rank != -1 && saveData[5] == menuSelection) {
+			// Rows scroll by their height minus 2 per page.
+			int y = npcIds[rank * 3 + 1] + boxY - currentPage * (npcIds[rank * 3 + 2] - 2);
+			int h = npcIds[rank * 3 + 2];
+
+			// Skips the highlight when it would run into the soft-key bar.
+			if (y + h <= 159 - getFontHeight(0) + 2) {
+				setClipRect(0, boxY, 128, panelHeight);
+				graphics.setColor(14478833);
+				graphics.fillRect(14, y + 1, 114, h - 3);
+				setClipRect(0, 0, 128, 160);
+			}
+		}
+
+		graphics.setColor(3882563);
+		drawTextPage(bonusTimer2, cursorY, ballX, currentPage);
+		int tabY = (cameraY == 5 ? 23 : 34) - 19;
+
+		// Keeps the tab box below the title line.
+		if (tabY < getLineHeight() + 4) {
+			tabY = getLineHeight() + 4;
+		}
+
+		graphics.setColor(11260893);
+		graphics.fillRect(103, tabY, 20, 1);
+		graphics.fillRect(103, tabY + 19, 20, 1);
+		graphics.fillRect(103, tabY, 1, 19);
+		graphics.fillRect(123, tabY, 1, 19);
+		drawFrame(104 + menuSelection, 123, tabY + 19, 40, 0);
+
+		graphics.setColor(3882563);
+		drawText(0, stringTable[32 + menuSelection], 64, cameraY == 5 ? 23 : 34, 33);
+		drawText(0, stringTable[58], 64, (cameraY == 5 ? 23 : 34) + getFontHeight(0), 33);
+
+		drawTabs(0, 0, 128, stringTable[62], menuSelection, 5, false);
+		drawSoftKeys(-1, 6);
+
+		boolean up = false;
+		if (currentPage > 0) {
+			up = true;
+		}
+
+		boolean down = false;
+		if (currentPage < pageTotal - 1) {
+			down = true;
+		}
+
+		drawScrollArrows(up, down);
+	}
+
+	private static int getDefault() {
+		return 0;
+	}
+
+	private static String getTitleString() {
+		return stringTable[37];
+	}
+
+	private static int timeToMillis(int t) {
+		// For example t = -2 gives 120000 - 360000 = -240000.
+		return -t * 60000 - 360000;
+	}
+
+	private static void initFaceIndexes() {
+		// The last entry of the entity table sets the queue capacity; the queue starts full with 0
+		// to capacity - 1.
+		faceId = entityTable[entityTable.length - 1];
+		faceIndexes = new int[faceId];
+
+		for (int i = 0; i < faceIndexes.length; i++) {
+			faceIndexes[i] = i;
+		}
+
+		faceId = entityTable[entityTable.length - 1];
+	}
+
+	private static void resetQueue() {
+		faceId = 0;
+	}
+
+	private static void enqueue(int value) {
+		faceIndexes[faceId++] = value;
+	}
+
+	private static void clearQueue() {
+		faceIndexes = null;
+	}
+
+	private static int dequeueAt(int index) {
+		int value = faceIndexes[index];
+
+		// Shifts later items down to keep order.
+		for (int i = index; i < faceId - 1; i++) {
+			faceIndexes[i] = faceIndexes[i + 1];
+		}
+
+		faceId--;
+		return value;
+	}
+
+	private static int dequeueRandom() {
+		// An empty queue yields -1 rather than dividing by zero.
+		if (faceId == 0) {
+			return -1;
+		}
+
+		int index = nextRandom() % faceId;
+		return dequeueAt(index);
+	}
+
+	private static void loadEntities() {
+		entityTable = readShortBlock(0, 62, 2136, (short[]) null);
+		// Three shorts per entity: id, the value returned by findEntityFirst, and the match value.
+		entityCount = entityTable.length / 3;
+	}
+
+	private static void unloadEntities() {
+		entityTable = null;
+	}
+
+	private static int findEntityValue(int entityId) {
+		for (int i = 0; i < entityTable.length; i += 3) {
+			if (entityTable[i] == entityId) {
+				return entityTable[i + 2];
+			}
+		}
+
+		// -1 when the id is absent.
+		return -1;
+	}
+
+	private static int findEntityIndexOf(int entityId) {
+		for (int i = 0; i < entityTable.length; i += 3) {
+			if (entityTable[i] == entityId) {
+				return i / 3;
+			}
+		}
+
+		return -1;
+	}
+
+	private static int findEntityFirst(int entityValue) {
+		for (int i = 0; i < entityTable.length; i += 3) {
+			if (entityTable[i + 2] == entityValue) {
+				return entityTable[i + 1];
+			}
+		}
+
+		return -1;
+	}
+
+	private static int findEntityMarked(int entityValue) {
+		for (int i = 0; i < entityTable.length; i += 3) {
+			if (entityTable[i + 2] == entityValue && hasUnmarkedEntity(entityTable[i])) {
+				return entityTable[i];
+			}
+		}
+
+		return -1;
+	}
+
+	private static void initDeck() {
+		// The deck holds one card; -1 marks an empty slot.
+		levelStatus = new int[1];
+		fillDeck();
+	}
+
+	private static void clearDeck() {
+		levelStatus = null;
+	}
+
+	private static void fillDeck() {
+		for (int i = 0; i < 1; i++) {
+			levelStatus[i] = dequeueRandom();
+		}
+	}
+
+	private static void removeFromDeck(int index) {
+		levelStatus[index] = -1;
+
+		for (int i = index; i < 0; i++) {
+			levelStatus[i] = levelStatus[i + 1];
+		}
+
+		// Always leaves slot 0 empty.
+		levelStatus[0] = -1;
+	}
+
+	private static int getDeckValue(int index) {
+		return findEntityFirst(levelStatus[index]);
+	}
+
+	private static int getDeckEntity(int index) {
+		return findEntityMarked(levelStatus[index]);
+	}
+
+	private static int countDeckCards() {
+		int count = 0;
+
+		for (int i = 0; i < 1; i++) {
+			if (levelStatus[i] != -1) {
+				count++;
+			}
+		}
+
+		return count;
+	}
+
+	private static void resetGameState() {
+		gameState = 0;
+		lastChoice = -1;
+		difficulty = 1;
+		clearedCount = 0;
+		animationSpeed = 0;
+		animationFrame = 0;
+		bestScore = 3;
+		saveName = null;
+	}
+
+	private static void showScreen(int i) {
+		int ticks;
+		int bottomY;
+		String string;
+		// This must be saved before gameState changes, because the intro text choice below depends
+		// on it.
+		lastChoice = gameState;
+		gameState = i;
+		animationFrame = 0;
+		saveName = null;
+		// With an 8-pixel font, ticks = 32 and bottomY = 112 are passed as the box top and height.
+		ticks = ((getFontHeight(0) < 8 ? 8 : getFontHeight(0)) + 4 << 1) + getFontHeight(0);
+		bottomY = 160 - ((getFontHeight(0) < 8 ? 8 : getFontHeight(0)) + 4 << 2) - getFontHeight(0) + 8;
+		string = "";
+		if (i == 1) {
+			if (difficulty == 1) {
+				if (difficulty2 == 0 && lastChoice == 0) {
+					string = stringTable[70];
+					hintText = stringTable[69];
+				} else {
+					string = stringTable[72];
+					// The time limit is 300000 minus 30000 per finished group of five levels, so
+					// difficulty2 = 7 gives 270000. The target is 5 plus difficulty2, at most 10.
+					int millis = 300000 - ((difficulty2) / 5) * 30000;
+					string = appendText(string, formatTime(millis), 1);
+					string = appendText(string, "" + (5 + (difficulty2 < 5 ? difficulty2 : 5)), 2);
+					hintText = stringTable[71];
+					hintText = appendText(hintText, stringTable[27 + difficulty2 % 5], 1);
+					hintText = appendText(hintText, "" + ((difficulty2 / 5) + 1), 2);
+					saveName = stringTable[32 + getSlotWidth(difficulty2 / 5, difficulty2 % 5)];
+				}
+			} else {
+				string = stringTable[73];
+				// enemyIds is read only between loadScores and releaseScores.
+				loadScores(difficulty2);
+				hintText = stringTable[32 + saveData[5]];
+				saveName = appendText(stringTable[74], formatTime(-enemyIds[0]), 1);
+				releaseScores();
+			}
+		}
+		if (difficulty == 1 && i == 3) {
+			stopSound();
+			// The result is a failure only when the limit was reached short of the target;
+			// otherwise it is rated.
+			if (animationSpeed >= 300000 - (difficulty2 / 5) * 30000 && clearedCount < (difficulty2 < 5 ? 5 + (difficulty2) : 10)) {
+				string = stringTable[79];
+				hintText = stringTable[90];
+			} else {
+				string = stringTable[75];
+				string = appendText(string, "" + clearedCount, 1);
+				string = appendText(string, stringTable[76 + getRating(difficulty2, clearedCount) - 1], 2);
+				hintText = stringTable[87 + getRating(difficulty2, clearedCount) - 1];
+				if (difficulty2 < 24) {
+					unlockBadge(6);
+				}
+				// blockMap keeps the best rating per level and is saved only when the rating
+				// rises.
+				if (nameBytes[difficulty2] < getRating(difficulty2, clearedCount)) {
+					nameBytes[difficulty2] = (byte) getRating(difficulty2, clearedCount);
+					saveSettings();
+				}
+				if (difficulty2 == nameLength() - 1 && nameLength() % 5 == 0 && nameLength() > 1) {
+					unlockBadge(7);
+					hasNext = true;
+				}
+				int rating = getRating(difficulty2, clearedCount);
+				playSound(2 + rating - 1, 128, 1);
+			}
+		}
+		if (difficulty == 2 && i == 3) {
+			hintText = (stringTable[80]);
+			String string2 = appendText(stringTable[81], formatTime(animationSpeed), 1);
+			// Times go to the score table negated, and the stored value is negated back when
+			// shown.
+			selectedItem = getScoreRank(difficulty2, -animationSpeed);
+			rank = selectedItem;
+			if (selectedItem > -1) {
+				string = appendText(string2, stringTable[82], 2);
+				stopSound();
+			} else {
+				string = appendText(string2, stringTable[83], 2);
+				stopSound();
+			}
+			unlockBadge(5);
+		}
+		if (i == 5 || i == 2) {
+			cursorIndex = 0;
+		} else {
+			if (i == 6) {
+				string = bgmName;
+			}
+			layoutBox(0, string, 4, ticks, 128 - 8, bottomY, 4, 4, 12, true);
+		}
+	}
+
+	/**
+	 * The body text travels in bgmName, which showScreen(6) uses as the box text.
+	 */
+	private static void showMessage(String string, String sub, String bgm) {
+		hintText = string;
+		saveName = sub;
+		bgmName = bgm;
+		showScreen(6);
+	}
+
+	private static void drawMessageBox() {
+		// A second title line appears only when saveName is set, and the box grows upward by that
+		// many font heights.
+		int titleLines = (saveName == null) ? 1 : 2;
+		int boxX = ballSpeed;
+		int boxY = MainCanvas.boxY - getFontHeight(0) * titleLines;
+		int boxW = MainCanvas.boxW;
+		int boxH = panelHeight + getFontHeight(0) * titleLines;
+		drawFrame(8, boxX + 1, boxY, 36, 4);
+		drawFrame(8, boxX + boxW, boxY, 40, 0);
+		drawFrame(9, boxX + boxW + 1, boxY + boxH + 1, 24, 0);
+		drawFrame(9, boxX, boxY + boxH + 1, 20, 4);
+		fillGradient(boxX, boxY, boxW, getFontHeight(0) * titleLines, 14478833, 9487581, 10);
+		graphics.setColor(14478833);
+		graphics.fillRect(boxX + 3, boxY - 3, boxW - 6, 3);
+		graphics.setColor(1069477);
+		drawText(0, hintText, 64, boxY, 17);
+		if (saveName != null) {
+			graphics.setColor(3882563);
+			drawText(0, saveName, 64, boxY + getFontHeight(0), 17);
+		}
+		graphics.setColor(16777215);
+		graphics.fillRect(boxX, boxY + getFontHeight(0) * titleLines, (boxW), boxH - titleLines * getFontHeight(0) + 1);
+		graphics.fillRect(boxX + 3, boxY + boxH, boxW - 6 + 1, 3);
+		graphics.setColor(1987238);
+		graphics.fillRect(boxX, boxY + getFontHeight(0) * titleLines, boxW, 1);
+		graphics.fillRect(boxX + 3, boxY - 3, boxW - 6 + 1, 1);
+		graphics.fillRect(boxX, boxY, 1, boxH + 1);
+		graphics.fillRect(boxX + 3, boxY + 3 + boxH, boxW - 6 + 1, 1);
+		graphics.fillRect(boxX + boxW, boxY, 1, boxH + 1);
+		// Body text is clipped to the area below the title, and then the full 128 by 160 screen
+		// clip is restored.
+		setClipRect(boxX, boxY + (titleLines) * (getFontHeight(0)), boxW + 1, boxH + 6 - getFontHeight(0) - 3);
+		graphics.setColor(3882563);
+		drawPageText(ballX, cursorX, cursorY, currentPage);
+		setClipRect(0, 0, 128, 160);
+	}
+
+	private static int getViewX() {
+		int viewX;
+		// The view's left edge is the scroll position minus 136, clamped to -72..200; for example,
+		// a scroll of 200 pixels gives 64.
+		if ((viewX = (cameraScrollX >> 10) - 136) > 200) {
+			viewX = (200);
+		}
+		if ((viewX) < -72) {
+			viewX = (-72);
+		}
+		return viewX;
+	}
+
+	/**
+	 * The visible play height is 160 minus two bars of max(font height, 8) + 4. With an 8-pixel
+	 * font that is 136, the view starts (300 - 136) / 2 = 82 pixels above the scroll point, and it
+	 * is clamped to -14..150.
+	 */
+	private static int getViewY() {
+		if (160 - ((getFontHeight(0) < 8 ? 8 : getFontHeight(0)) + 4) * 2 > 300) {
+			return 150 + (160 - ((getFontHeight(0) < 8 ? 8 : getFontHeight(0)) + 4) * 2 - 300 >> 1);
+		}
+		int viewY;
+		if ((viewY = (cameraScrollY >> 10) - (300 - (160 - ((getFontHeight(0) < 8 ? 8 : getFontHeight(0)) + 4) * 2) >> 1)) > 150) {
+			viewY = (150);
+		}
+		if ((viewY) < -150 + (160 - ((getFontHeight(0) < 8 ? 8 : getFontHeight(0)) + 4) * 2)) {
+			viewY = (-150 + (160 - ((getFontHeight(0) < 8 ? 8 : getFontHeight(0)) + 4) * 2));
+		}
+		return viewY;
+	}
+
+	/**
+	 * Screen x of the scroll point is 64 while the view follows, and it shifts by exactly the
+	 * amount the view was clamped. That keeps the result continuous at both limits.
+	 */
+	private static int getParallaxX() {
+		int parallaxX;
+		if ((parallaxX = (cameraScrollX >> 10) - 136) > 200) {
+			return 64 - (parallaxX - 200);
+		}
+		if (parallaxX < -72) {
+			return 64 - (parallaxX + 200 - 128);
+		}
+		return 64;
+	}
+
+	/**
+	 * This is the vertical counterpart of getParallaxX: half the play height (68 with an 8-pixel
+	 * font) unless the view is clamped.
+	 */
+	private static int getParallaxY() {
+		if (160 - ((getFontHeight(0) < 8 ? 8 : getFontHeight(0)) + 4) * 2 > 300) {
+			int i2 = (cameraScrollY >> 10) - (160 - ((getFontHeight(0) < 8 ? 8 : getFontHeight(0)) + 4) * 2);
+			return -i2 - (160 - ((getFontHeight(0) < 8 ? 8 : getFontHeight(0)) + 4) * 2 - 300 >> 1);
+		}
+		int viewport;
+		if ((viewport = (cameraScrollY >> 10) - (300 - (160 - ((getFontHeight(0) < 8 ? 8 : getFontHeight(0)) + 4) * 2) >> 1)) > 150) {
+			return (160 - ((getFontHeight(0) < 8 ? 8 : getFontHeight(0)) + 4) * 2 >> 1) - (viewport - 150);
+		}
+		if (viewport < -150 + (160 - ((getFontHeight(0) < 8 ? 8 : getFontHeight(0)) + 4) * 2)) {
+			return (160 - ((getFontHeight(0) < 8 ? 8 : getFontHeight(0)) + 4) * 2 >> 1) - (viewport + 150 - (160 - ((getFontHeight(0) < 8 ? 8 : getFontHeight(0)) + 4) * 2));
+		}
+		return 160 - ((getFontHeight(0) < 8 ? 8 : getFontHeight(0)) + 4) * 2 >> 1;
+	}
+
+	private static void resetCamera() {
+		cameraScrollX = 204800;
+		cameraScrollY = 153600;
+		layerCount = 0;
+		layerIndex = 0;
+		boostTimer = 0;
+		comboTimer = 0;
+		comboCount2 = 0;
+	}
+
+	/**
+	 * Each call opens a 500 window, and the count rises only while the previous window is still
+	 * open. The third call in a row within the window reaches 2 and grants the 3000 boost and 100
+	 * points, and each further call inside the window grants them again.
+	 */
+	private static void updateStreak() {
+		if (comboTimer > 0) {
+			comboCount2++;
+		}
+		if (comboCount2 >= 2) {
+			boostTimer = 3000;
+			addScore(100);
+		}
+		comboTimer = 500;
+	}
+
+	/**
+	 * Velocity (layerCount, layerIndex) and position (cameraScrollX, cameraScrollY) are both in
+	 * 1/1024 pixel, so 409600 and 307200 make a 400 by 300 pixel world. i is the elapsed time and
+	 * is taken off the boost and combo timers.
+	 */
+	private static void updateCameraMotion(int i) {
+		int deltaX = 0;
+		int deltaY = 0;
+		if (isLocked(131078)) {
+			deltaX -= 360;
+		}
+		if (isLocked(131076)) {
+			deltaX += 360;
+		}
+		if (isLocked(131072)) {
+			deltaY += 360;
+		}
+		if (isLocked(131074)) {
+			deltaY -= 360;
+		}
+		if (isLocked(114)) {
+			deltaX -= 320;
+			deltaY += 320;
+		}
+		if (isLocked(112)) {
+			deltaX += 320;
+			deltaY += 320;
+		}
+		if (isLocked(120)) {
+			deltaX -= 320;
+			deltaY -= 320;
+		}
+		if (isLocked(118)) {
+			deltaX += 320;
+			deltaY -= 320;
+		}
+		// Straight and diagonal keys add up, so each axis is capped at 360 per call. For example,
+		// right (360) plus down-right (320) gives 680, which is cut to 360.
+		if (deltaX > 360) {
+			deltaX = 360;
+		} else if (deltaX < -360) {
+			deltaX = -360;
+		}
+		if (deltaY > 360) {
+			deltaY = 360;
+		} else if (deltaY < -360) {
+			deltaY = -360;
+		}
+		layerCount += deltaX;
+		layerIndex += deltaY;
+		// Speeds below 4 in magnitude snap to zero, so the damping below cannot leave a slow
+		// endless drift.
+		if ((layerCount) * (layerCount) < 16) {
+			layerCount = (0);
+		}
+		if ((layerIndex) * (layerIndex) < 16) {
+			layerIndex = (0);
+		}
+		// damp the velocity when no key pushes it or a key pushes against it
+		if (deltaX == 0 || (deltaX) * (layerCount) < 0) {
+			// Multiplying by 700/1024 keeps about 68% per call; for example, 1000 becomes 683.
+			layerCount = ((layerCount) * 700) >> 10;
+		}
+		if (deltaY == 0 || (deltaY) * (layerIndex) < 0) {
+			layerIndex = ((layerIndex) * 700) >> 10;
+		}
+		layerCount = (layerCount) < -10000 ? -10000 : (layerCount) > 10000 ? 10000 : layerCount;
+		layerIndex = (layerIndex) < -10000 ? -10000 : (layerIndex) > 10000 ? 10000 : layerIndex;
+		// Both axes move by half the velocity, rounded toward zero. A clamped 10000 moves 5000
+		// units, about 4.9 pixels.
+		cameraScrollX += (((layerCount) * 400) / 800);
+		cameraScrollY += (((layerIndex) * 300) / 600);
+		boostTimer -= i;
+		if (boostTimer < 0) {
+			boostTimer = 0;
+		}
+		comboTimer -= i;
+		// Only a negative timer ends the streak; a timer landing exactly on 0 keeps the count.
+		if (comboTimer < 0) {
+			comboCount2 = comboTimer = 0;
+		}
+		// Hitting an edge also zeroes that axis's velocity, so the next call does not push into
+		// the wall again.
+		if (cameraScrollX < 0) {
+			cameraScrollX = 0;
+			layerCount = 0;
+		}
+		if (cameraScrollX > 409600) {
+			cameraScrollX = 409600;
+			layerCount = 0;
+		}
+		if (cameraScrollY < 0) {
+			cameraScrollY = 0;
+			layerIndex = 0;
+		}
+		if (cameraScrollY > 307200) {
+			cameraScrollY = 307200;
+			layerIndex = 0;
+		}
+	}
+
+	private static void drawFireButton(int i, int i2) {
+		// The button is hidden during 257..511 and 769..1023 of the first 1024 of animationSpeed,
+		// so it blinks twice.
+		if (animationSpeed < 1024 && (animationSpeed & 511) > 256) {
+			return;
+		}
+		if (boostTimer > 0) {
+			drawFrame(144, i, i2, 3, 0);
+		} else {
+			if (isLocked(131083)) {
+				drawFrame(143, i, i2, 3, 0);
+			} else {
+				drawFrame(142, i, i2, 3, 0);
+			}
+		}
+	}
+
+	/**
+	 * Returns a at t = 0 and b at t = max; max must not be 0. For example, lerp(0, 100, 450, 900)
+	 * = 50.
+	 */
+	private static int lerp(int a, int b, int t, int max) {
+		return (a * (max - t) + b * t) / max;
+	}
+
+	private static void resetEffects() {
+		lineCount = 0;
+		popupX = 0;
+		popupY = 0;
+		charDelay = -250;
+		hintIndex = -1;
+		previousIcon = -1;
+	}
+
+	private static void startPopup(int i, int i2) {
+		if (i2 != -1) {
+			int v = getDeckValue(i2);
+			String t = (new StringBuffer().append(i2 + 1).append('.').append(stringTable[v])).toString();
+		}
+		lineCount = 1300;
+		popupFrame = i;
+		popupX = cameraBaseX + getViewX();
+		popupY = cameraBaseY + getViewY() + (getFontHeight(0) < 8 ? 8 : getFontHeight(0));
+		// This is the exit target of the travelling icon: the right edge, or one icon width past
+		// the left edge when no index is given.
+		lineIndex = 128;
+		if (i2 == -1) {
+			lineIndex = -getFrameWidth(i);
+		}
+	}
+
+	/**
+	 * The gradient fills int2 - 1 rows between one-pixel lines at the top and bottom.
+	 */
+	private static void drawBanner(int y, int int2) {
+		fillGradient(0, y, 128, int2 - 1, 15727101, 13029606, 20);
+		graphics.setColor(531802);
+		graphics.fillRect(0, y, 128, 1);
+		graphics.fillRect(0, y + int2 - 1, 128, 1);
+	}
+
+	private static void drawClippedText(int mode, String str, int x, int y, int anchor, int iClipX0, int iClipX1, boolean isOut, boolean isFrame) {
+		int dir = 0;
+		int clipW = iClipX1 - iClipX0;
+		if (isOut) {
+			dir = iClipX0;
+		}
+		setClipRect(dir, 0, isFrame ? clipW : 128, 160);
+		// text wider than the clip swings back and forth
+		if (getTextWidth(mode, str) > clipW) {
+			int sign = -1;
+			if ((anchor & 8) != 0) {
+				sign = 1;
+			}
+			int overflow;
+			// overflow is half the excess width. A left-anchored line shifts left by 0 to 2 *
+			// overflow, a line with bit 8 in its anchor shifts right, and one with bit 1 swings by
+			// ±overflow about x. One swing cycle takes 512 * 16 = 8192 of elapsedMs.
+			int offset = overflow = getTextWidth(mode, str) + 2 - clipW >> 1;
+			if ((anchor & 1) != 0) {
+				offset = 0;
+			}
+			x += (offset + (sinTable[elapsedTime >> 4 & 511] * overflow >> 10)) * sign;
+		}
+		drawText(mode, str, x, y, anchor);
+		setClipRect(0, 0, 128, 160);
+	}
+
+	private static void drawHud() {
+		int barHeight = ((getFontHeight(0)) < 8 ? 8 : getFontHeight(0)) + 4;
+		drawBanner(0, barHeight);
+		drawBanner((160 - barHeight), barHeight);
+		int cleared = clearedCount;
+		int timeShown = difficulty == 1 ? (300000 - ((difficulty2) / 5) * 30000) - animationSpeed : animationSpeed;
+		int score = bestScore;
+		int spare = 0;
+		getFontHeight(0);
+		int topTextY = (barHeight >> 1) - 4;
+		int bottomTextY = 160 - (barHeight >> 1) - 4;
+		// The minimap scales 400 world pixels to 19 and 300 to 14, and the 6-pixel-wide rectangle
+		// sits at the view's scaled position.
+		int iClipX0 = 108 + (((-getViewX()) + 200) * 19 / 400);
+		int iClipY0 = barHeight + 1 + ((-getViewY() + 150) * 14 / 300);
+		int iClipX1 = iClipX0 + 6;
+		int iClipY1 = iClipY0 + ((160 - (barHeight) * 2) * 14 / 300);
+		int clipLimitY = barHeight + 1 + 14;
+		if (iClipX1 > 128 - 1) {
+			iClipX0 -= 128 - 1 - iClipX1;
+			iClipX1 -= 128 - 1 - iClipX1;
+		}
+		if (iClipY1 + 1 > clipLimitY) {
+			iClipY0 -= clipLimitY - iClipY1 + 1;
+			iClipY1 -= clipLimitY - iClipY1 + 1;
+		}
+		graphics.setColor(15727101);
+		graphics.drawRect(iClipX0, iClipY0, 6, ((160 - (barHeight) * 2) * 14 / 300));
+		// The four clip strips paint frame 118 everywhere except inside the view rectangle.
+		setClipRect(iClipX0, 0, iClipX1 - iClipX0 + 1, iClipY0);
+		drawFrame(118, 127, barHeight + 1, 24, 0);
+		setClipRect(iClipX0, iClipY1 + 1, iClipX1 - iClipX0 + 1, 160);
+		drawFrame(118, 127, barHeight + 1, 24, 0);
+		setClipRect(0, 0, iClipX0, 160);
+		drawFrame(118, 127, barHeight + 1, 24, 0);
+		setClipRect(iClipX1 + 1, 0, 128, 160);
+		drawFrame(118, 127, barHeight + 1, 24, 0);
+		setClipRect(0, 0, 128, 160);
+		int labelX;
+		if (difficulty == 2) {
+			int icon = 12 + (clearedCount == pageCount ? 3 : 0);
+			if (hintTimer != 0 && (dragDistance - hintTimer) < 500) {
+				icon = 16;
+			}
+			drawFrame(icon, 2, (barHeight >> 1) - 1, 6, 0);
+			labelX = 2 + getFrameWidth(icon);
+		} else {
+			if (hintTimer != 0 && (dragDistance - hintTimer) < 500) {
+				drawFrame(16, 2, (barHeight >> 1), 6, 0);
+			} else {
+				drawFrame(getRatingIcon(difficulty2, clearedCount), 2, (barHeight >> 1) - 1, 6, 0);
+			}
+			labelX = 2 + (getFrameWidth(getRatingIcon(difficulty2, clearedCount)) + 1);
+		}
+		graphics.setColor(1987238);
+		int target = difficulty == 1 ? (5 + (difficulty2 < 5 ? difficulty2 : 5)) : pageCount;
+		drawLabel(((new StringBuffer().append(cleared).append('/').append(target)).toString()), labelX, topTextY, 20);
+		int slot;
+		if (difficulty == 1) {
+			for (slot = 0; slot < 5; slot++) {
+				int icon = -1;
+				// Each of the five slots lights once cleared exceeds the target by more than the
+				// slot number.
+				if (cleared > (5 + (difficulty2 < 5 ? difficulty2 : 5)) + slot) {
+					icon = (5 + (difficulty2 < 5 ? difficulty2 : 5)) + 1 + slot;
+				}
+				drawFrame(icon == -1 ? 10 : getRatingIcon(difficulty2, icon), 48 + (slot * 8), (barHeight >> 1) - 1, 3, 0);
+			}
+		}
+		// During play, a time under 10000 is drawn only while toggleFlag is set.
+		if (timeShown >= 10000 || blinkOn || difficulty == 2 || gameState != 2) {
+			drawLabel(formatTime(timeShown), 126, topTextY, 24);
+		}
+		int bottomIconY;
+		bottomIconY = 160 - (barHeight >> 1);
+		if (gameState == 3 && animationSpeed >= 300000 - (difficulty2 / 5) * 30000 && clearedCount < (difficulty2 < 5 ? 5 + (difficulty2) : 10)) {
+			drawSoftKeys(2, 3);
+		} else {
+			if (gameState == 2) {
+				drawFrame(141, 2, (bottomIconY), 6, 0);
+				drawLabel((new StringBuffer().append(score).append("").toString()), 7, bottomTextY, 20);
+			} else {
+				drawSoftKeys(41, -1);
+			}
+		}
+		if (gameState == 5) {
+			return;
+		}
+		// lineCount counts down from 1300. For elapsed 0..150 the icon rises 7 pixels, 150..300 it
+		// holds, 300..400 it sinks halfway back, and after 400 it travels over 900 toward
+		// (lineIndex, 240) on an arc up to 80 pixels high.
+		if (lineCount > 0) {
+			int elapsed;
+			lineCount -= frameDelta;
+			int x1 = popupX;
+			int y1 = popupY - 7;
+			if ((elapsed = 1300 - lineCount) > 400) {
+				if ((elapsed -= 400) < 0) {
+					elapsed = 0;
+				}
+				x1 = lerp((x1 + popupX) >> 1, lineIndex, elapsed, 900);
+				y1 = lerp((y1 + popupY) >> 1, 240, elapsed, 900);
+				// sinTable values are treated as 1024ths and indexed modulo 512.
+				y1 -= sinTable[(elapsed * 256 / 900) & 511] * 80 >> 10;
+			} else if (elapsed < 150) {
+				int ease = sinTable[(elapsed * 127 / 150) & 511] * 150 >> 10;
+				x1 = lerp(popupX, x1, ease, 150);
+				y1 = lerp(popupY, y1, ease, 150);
+			} else if (elapsed >= 300) {
+				elapsed -= 300;
+				int ease2 = sinTable[(elapsed * 128 / 100) & 511] * 100 >> 10;
+				x1 = lerp((x1), (x1 + popupX) >> 1, ease2, 100);
+				y1 = lerp(y1, (y1 + popupY) >> 1, ease2, 100);
+			}
+			drawFrame(popupFrame, x1, y1, 20, 0);
+			if (lineCount < 0) {
+				lineCount = 0;
+			}
+		}
+		if (gameState == 2) {
+			drawFireButton(getParallaxX(), getParallaxY() + ((getFontHeight(0) < 8 ? 8 : getFontHeight(0)) + 4));
+		}
+		int deckCount = countDeckCards();
+		if (gameState == 2 && deckCount > 0) {
+			int textSlide = 0;
+			int iconSlide = 0;
+			int sinceChange;
+			// the previous entry slides out while the current one slides in
+			if ((sinceChange = playTime - charDelay) >= 0 && sinceChange < 250) {
+				// textSlide falls from one font height to 0 over the 250 after a change.
+				textSlide = (getFontHeight(0) - sinceChange * getFontHeight(0) / 250);
+				iconSlide = (getFrameWidth(119) - sinceChange * getFrameWidth(119 + previousIcon) / 250);
+				int previousText;
+				if ((previousText = hintIndex) != -1) {
+					drawClippedText(0, stringTable[previousText], 127, 159 + (getFontHeight(0) - textSlide) - (getFontHeight(0) >> 3), 40, 11, 128 - getFrameWidth(119 + previousIcon), true, false);
+				}
+				drawFrame(119 + previousIcon, (128 + getFrameWidth(119 + previousIcon) - iconSlide), 159, 40, 0);
+			}
+			int icon = 119 + charIndex;
+			int textIndex;
+			if ((textIndex = getDeckValue(0)) != -1) {
+				drawClippedText(0, stringTable[textIndex], 127 - getFrameWidth(icon), 159 + textSlide - (getFontHeight(0) >> 3), 40, 11, 128 - getFrameWidth(icon), true, false);
+			}
+			drawFrame(icon, 128 + (iconSlide), 159, 40, 0);
+			graphics.setColor(1987238);
+		}
+		if (gameState == 2 || gameState == 5) {
+			return;
+		}
+		boolean canScrollUp = false;
+		if (currentPage > 0) {
+			canScrollUp = true;
+		}
+		boolean canScrollDown = false;
+		if (currentPage < pageTotal - 1) {
+			canScrollDown = true;
+		}
+		drawScrollArrows(canScrollUp, canScrollDown);
+	}
+
+	private static int getPaletteColor(int i) {
+		switch (i) {
+		case 0:
+			return 3882563;
+		case 1:
+			return 9657894;
+		case 2:
+			return 7779317;
+		case 3:
+			return 15185408;
+		case 4:
+			return 1987238;
+		}
+		// Any other index gives 0.
+		return 0;
+	}
+
+	private static int getLevelOffset(int i) {
+		if (i == 2) {
+			return 0;
+		}
+		return 0;
+	}
+
+	/**
+	 * Width goes in the upper 16 bits and height + 3 in the lower, which needs height + 3 below
+	 * 65536.
+	 */
+	private static int packLevelInfo(int i) {
+		if (i == 1) {
+			int icon = 12 + getRating(difficulty2, clearedCount);
+			return getFrameWidth(icon) << 16 | getFrameHeight(icon) + 3;
+		}
+		return 0;
+	}
+
+    private static void drawRankIcon(int type, int x, int y) {
+        if (type == 1) {
+            drawFrame(12 + getRating(difficulty2, clearedCount), x, y + 3, 20, 0);
+        }
+    }
+
+    /**
+     * selectedItem is kept within 0..itemCount()-1, but with no items it ends at -1 because the
+     * upper clamp runs last. The result reports a matched key even if clamping undid the move.
+     */
+    private static boolean handleSelectionKeys(int keyCode) {
+        boolean changed = false;
+        if (isKeyPressed(keyCode, 131078)) {
+            cursorIndex++;
+            changed = true;
+        }
+        if (isKeyPressed(keyCode, 131076)) {
+            cursorIndex--;
+            changed = true;
+        }
+        if (cursorIndex < 0) {
+            cursorIndex = 0;
+        }
+        if (cursorIndex > itemCount() - 1) {
+            cursorIndex = itemCount() - 1;
+        }
+        return changed;
+    }
+
+    private static void drawItemPanel() {
+        int[] nameIds = new int[itemCount()];
+        int[] spriteIds = new int[itemCount()];
+        int[] mapCells = new int[itemCount()];
+        for (int item = 0; item < itemCount(); item++) {
+            // Empty slots (-1) leave the name, sprite and cell at 0.
+            if (levelStatus[item] != -1) {
+                nameIds[item] = getDeckValue(item);
+                spriteIds[item] = getDeckEntity(item);
+                int rect = findEntityIndexOf(spriteIds[item]) * 5;
+                int centerX = (boundsData[rect] + boundsData[rect + 2] >> 1) + 200;
+                int centerY = (boundsData[rect + 1] + boundsData[rect + 3] >> 1) + 150;
+                // Rectangles are five ints each, and the offsets map centres into 0..400 by
+                // 0..300. Centre (0,0) becomes (200,150), which is column 1, row 1, cell 4.
+                int column = 3 * centerX / 400;
+                // cell of a 3x3 grid over the map
+                mapCells[item] = 3 * centerY / 300 * 3 + column;
+            }
+        }
+        int time;
+        // Easing is quadratic over 500 units and is mirrored when panelAnimState is 5. At 250 it
+        // gives 125 when opening and 375 when closing.
+        int eased = (time = gameState == 5 ? 500 - animationFrame : animationFrame) * time / 500;
+        if (gameState == 5) {
+            eased = 500 - eased;
+        }
+        int top = eased * (160 - (getFontHeight(0) < 8 ? 8 : getFontHeight(0))) / 500;
+        if (gameState == 5) {
+            top = 160 - top;
+            if (animationFrame >= 500) {
+                top = getFontHeight(0) < 8 ? 8 : getFontHeight(0);
+            }
+        } else if (lastChoice == 5) {
+            top = (getFontHeight(0) < 8 ? 8 : getFontHeight(0)) + top;
+        }
+        drawItemCard(2, top, 124, 160 - (getFontHeight(0) < 8 ? 8 : getFontHeight(0)) * 2, "", nameIds, spriteIds, mapCells,
+                cursorIndex, itemCount(), false);
+    }
+
+    private static int tabHeight() {
+        int height;
+        if ((height = getFontHeight(0)) < 7) {
+            height = 7;
+        }
+        return height;
+    }
+
+    /**
+     * The width is the widest of digits 2 to 5 plus 4 pixels of padding, and never less than 8.
+     */
+    private static int tabWidth() {
+        int widest = 6;
+        for (int digit = 2; digit < 6; digit++) {
+            int width;
+            if ((width = getTextWidth(0, new StringBuffer().append(digit).toString())) > widest) {
+                widest = width;
+            }
+        }
+        int result;
+        if ((result = widest + 4) < 8) {
+            result = 8;
+        }
+        return result;
+    }
+
+    private static void drawTabs(int x, int y, int width, String label, int current, int count, boolean rounded) {
+        int tabH = tabHeight();
+        int edgeH = tabHeight();
+        int tabW = tabWidth();
+        int edgeW = tabWidth();
+        graphics.setColor(1987238);
+        if (rounded) {
+            drawFrame(2, x, y, 20, 4);
+            drawFrame(2, x + width, y, 24, 0);
+        } else {
+            graphics.fillRect(x, y, 2, 1);
+            graphics.fillRect(x + width - 2, y, 2, 1);
+        }
+        graphics.fillRect(x + 19, y, width - 19, 1);
+        graphics.fillRect(x, y, 19, 1);
+        graphics.fillRect(x, y, edgeW, edgeH);
+        graphics.fillRect(128 - edgeW, y, edgeW, edgeH);
+        graphics.fillRect(x + 19, y + 1, width - 19, tabH - 1);
+        // blinking arrows toward neighbouring tabs
+        if ((elapsedTime / 500 & 1) == 0) {
+            if (current > 0) {
+                drawFrame(18, x + (edgeW >> 1), y + (edgeH >> 1), 3, 4);
+            }
+            if (current < count - 1) {
+                drawFrame(18, x + width - (edgeW >> 1), y + (edgeH >> 1), 3, 0);
+            }
+        }
+        // Tabs after the current one are packed against the right edge, each tabW wide.
+        for (int tab = current + 1; tab < count; tab++) {
+            int tabX = x + width - edgeW - (count - tab) * tabW;
+            graphics.setColor(1587307);
+            graphics.fillRect(tabX + tabW, y + 1, 1, tabH - 1);
+            drawFrame(2, tabX + tabW, y, 24, 0);
+            graphics.setColor(16777215);
+            drawText(0, new StringBuffer().append(tab + 1).toString(), tabX + (tabW >> 1), y + (tabH - getFontHeight(0) >> 1), 17);
+        }
+        graphics.setColor(16777215);
+        // This equals x + width - edgeW - (count-current)*tabW, which is just left of the later
+        // tabs.
+        int activeX = x + tabW + (width - edgeW - tabW - (count - current) * tabW);
+        graphics.fillRect(19, y + 1, activeX - 19, tabH);
+        graphics.fillRect(activeX, y + 1, tabW - 1, 1);
+        graphics.fillRect(activeX, y + 2, tabW, tabH - 2);
+        drawFrame(3, activeX + tabW, y, 24, 0);
+        graphics.setColor(1987238);
+        drawText(0, new StringBuffer().append(label).append(' ').append(current + 1).toString(), activeX + tabW, y + (tabH - getFontHeight(0) >> 1),
+                24);
+    }
+
+    /**
+     * selected must be a valid index into all three arrays. label and count are used only when
+     * withTabs is true.
+     */
+    private static void drawItemCard(int x, int y, int width, int height, String label, int[] nameIds, int[] spriteIds, int[] mapCells, int selected, int count,
+            boolean withTabs) {
+        int headerH;
+        if ((headerH = getFontHeight(0)) < 7) {
+            headerH = 7;
+        }
+        getTextWidth(0, "6");
+        int titleOffset = 0;
+        if (withTabs) {
+            drawTabs(x, y, width, label, selected, count, true);
+        } else {
+            y -= getFontHeight(0) >> 1;
+            titleOffset = getFontHeight(0);
+        }
+        drawFrame(9, x, y + height, 36, 4);
+        drawFrame(9, x + width, y + height, 40, 0);
+        graphics.setColor(1987238);
+        graphics.drawRect(x, y + headerH, width - 1, height - headerH - 3);
+        graphics.fillRect(x + 3, y + height, width - 6, 1);
+        graphics.setColor(16777215);
+        graphics.fillRect(x + 3, y + height - 3, width - 6, 3);
+        if (!withTabs) {
+            drawFrame(8, x + 1, y + titleOffset, 36, 4);
+            drawFrame(8, x + width, y + titleOffset, 40, 0);
+            fillGradient(x + 1, y + titleOffset, width - 2, getFontHeight(0) - 1, 14478833, 9487581, 10);
+            graphics.setColor(14478833);
+            graphics.fillRect(x + 3, y - 3 + titleOffset, width - 6, 3);
+            graphics.setColor(1987238);
+            graphics.fillRect(x + 3, y + titleOffset - 3, width - 6, 1);
+            graphics.setColor(16777215);
+        }
+        int areaTop = y + headerH + getFontHeight(0);
+        int bottom = y + height - 3;
+        int footerH = getFontHeight(0) > 10 ? getFontHeight(0) : 10;
+        int footerTop = bottom - footerH;
+        graphics.fillRect(x + 1, footerTop, width - 2, footerH + 1);
+        graphics.setColor(0);
+        drawText(0, stringTable[68], x + (width >> 1) - 5, footerTop + 1 + (footerH >> 1) - (getFontHeight(0) >> 1), 17);
+        int mapX = x + (width >> 1) - 5 + (getTextWidth(0, stringTable[68]) >> 1);
+        int mapY = footerTop + 1 + (footerH >> 1);
+        drawFrame(116, mapX + 2, mapY, 6, 0);
+        // marker on the small map for the item's grid cell
+        drawFrame(117, mapX + (1 + mapCells[selected] % 3 * 3) + 2, mapY + (1 + mapCells[selected] / 3 * 3) - 5, 20, 0);
+        graphics.setColor(0);
+        drawClippedText(0, stringTable[nameIds[selected]], x + (width >> 1), y + headerH - (getFontHeight(0) >> 3), 17, x + 2, x + width - 2, true, true);
+        graphics.setColor(11260893);
+        graphics.fillRect(x + 1, areaTop, width - 2, 1);
+        graphics.fillRect(x + 1, footerTop, width - 2, 1);
+        // Tiles are clipped between the two rules, and the clip is then reset to the full 128x160
+        // screen.
+        setClipRect(x + 1, areaTop, width - 2, footerTop - areaTop);
+        for (int tileY = areaTop; tileY < footerTop; tileY += 15) {
+            for (int tileX = x; tileX < x + width; tileX += 15) {
+                drawFrame(7, tileX, tileY, 20, 0);
+            }
+        }
+        drawFrame(spriteIds[selected], x + (width >> 1), areaTop + (footerTop - areaTop >> 1), 3, 0);
+        setClipRect(0, 0, 128, 160);
+        if (!withTabs) {
+            graphics.setColor(1987238);
+            graphics.fillRect(x, areaTop, width, 1);
+        }
+    }
+
+    private static void initParticles() {
+        particleX = new int[60];
+        particleY = new int[60];
+        particleVX = new int[60];
+        particleVY = new int[60];
+        particleLife = new int[60];
+        particleHead = 0;
+        for (int index = 0; index < 60; index++) {
+            particleX[index] = 0;
+            particleY[index] = 0;
+            particleVX[index] = 0;
+            particleVY[index] = 0;
+            particleLife[index] = 0;
+        }
+    }
+
+    private static void freeParticles() {
+        particleX = null;
+        particleY = null;
+        particleVX = null;
+        particleVY = null;
+        particleLife = null;
+    }
+
+    private static void spawnParticles(int x, int y) {
+        for (int count = 0; count < 20; count++) {
+            int slot = particleHead;
+            // The 60 slots form a ring. Each burst writes 20 consecutive slots, so a fourth burst
+            // overwrites the oldest one.
+            particleHead = (particleHead + 1) % 60;
+            particleX[slot] = x << 10;
+            particleY[slot] = y << 10;
+            particleVX[slot] = nextRandom() % 500 - 250;
+            particleVY[slot] = nextRandom() % 500 - 250;
+            particleLife[slot] = nextRandom() % 1000 + 500;
+        }
+    }
+
+    private static void updateParticles() {
+        for (int index = 0; index < 60; index++) {
+            // Life falls by 30 per step and is clamped at 0. A dead particle is neither moved nor
+            // drawn.
+            particleLife[index] -= 30;
+            if (particleLife[index] < 0) {
+                particleLife[index] = 0;
+            } else {
+                // Positions and speeds share the 1/1024-pixel scale, and *10*8>>3 equals *10. In
+                // the gravity step, 24000 is 23*1024 + 448, so the shift adds exactly 23 per step.
+                particleX[index] += particleVX[index] * 10 * 8 >> 3;
+                particleY[index] += particleVY[index] * 10 * 8 >> 3;
+                // gravity, capped at a terminal speed
+                particleVY[index] = (particleVY[index] << 10) + 24000 >> 10;
+                if (particleVY[index] > 1500) {
+                    particleVY[index] = 1500;
+                }
+            }
+        }
+    }
+
+    private static void drawParticles() {
+        for (int index = 0; index < 60; index++) {
+            if (particleLife[index] > 0) {
+                // life*2/1500 chooses the frame: under 750 gives sprite 4, and 750 to 1499 gives
+                // sprite 5.
+                drawFrame(4 + particleLife[index] * 2 / 1500, (particleX[index] >> 10) + cameraX(), (particleY[index] >> 10) + cameraY(), 3, 0);
+            }
+        }
+    }
+
+    private static void initFallScene() {
+        // four values per object: x, y, start time, vertical speed
+        fallers = new int[500];
+        for (int index = 0; index < 125; index++) {
+            fallers[index * 4] = nextRandom() % 128 << 10;
+            // -49152 is -48 pixels, so every object starts above the top edge.
+            fallers[index * 4 + 1] = -49152;
+            int spread = nextRandom() % 10000 >> 1;
+            // With spread in 0..4999, start times bunch toward 9000, and the earliest is near
+            // 4002.
+            fallers[index * 4 + 2] = 9000 - spread * spread / 5000;
+            fallers[index * 4 + 3] = 0;
+        }
+        // Object 0 is pinned at x 64 pixels and starts 11 pixels higher. Its start time is 9023,
+        // so it falls after the rest.
+        fallers[0] = 65536;
+        fallers[1] -= 11264;
+        fallers[2] = 9023;
+        initParticles();
+    }
+
+    /**
+     * The simulation advances in fixed steps of 10 units of deltaTime, and the loop leaves the
+     * accumulator negative so the remainder carries to the next frame.
+     */
+    private static void updateFallScene() {
+        sceneStepAccum += frameDelta;
+        while (sceneStepAccum >= 0) {
+            // landingTimer holds the phase. It is 0 while object 0 falls, counts from 900 down to
+            // 1 while it rests, is -1 once it has settled, and is -2 after the later sprite
+            // bounces. The shared update is skipped only at -1.
+            if (landingTimer != -1) {
+                for (int index = 0; index < 125; index++) {
+                    if (sceneTime > fallers[index * 4 + 2]) {
+                        fallers[index * 4 + 3] += 50;
+                        fallers[index * 4 + 1] += fallers[index * 4 + 3];
+                    }
+                }
+            }
+            // 81920 is 80 pixels in 1/1024 units, the vertical centre of the 160-pixel screen.
+            if (landingTimer == 0 && fallers[1] > 81920) {
+                fallers[1] = 81920;
+                landingTimer = 900;
+            } else if (landingTimer > 0) {
+                // Each step of the pause holds object 0 at 80 pixels. It also resets slots 4, 5
+                // and 7 to x 38, y -20 pixels and zero speed, and the sprite drawn after 12000
+                // starts from there.
+                fallers[1] = 81920;
+                fallers[3] = 0;
+                fallers[4] = 38912;
+                fallers[5] = -20480;
+                fallers[7] = 0;
+                landingTimer -= 10;
+                if (landingTimer <= 0) {
+                    landingTimer = -1;
+                }
+            } else if (landingTimer == -2) {
+                fallers[3] += 50;
+                fallers[1] += fallers[3];
+            }
+            if (sceneTime >= 12000) {
+                if (landingTimer == -2) {
+                    fallers[4] -= 1500;
+                }
+                fallers[7] += 50;
+                fallers[5] += fallers[7];
+                // There is only one bounce. The speed is reversed and halved (1200 becomes -600),
+                // and landingTimer leaves -1.
+                if (fallers[5] > 81920 && landingTimer == -1) {
+                    fallers[7] = -fallers[7] >> 1;
+                    landingTimer = -2;
+                }
+            }
+            updateParticles();
+            sceneStepAccum -= 10;
+        }
+    }
+
+    private static void updateAndDrawScene() {
+        sceneTime += frameDelta;
+        // At 14000 the scene ends by passing a key code to keyPressed, and nothing is drawn this
+        // frame.
+        if (sceneTime >= 14000) {
+            instance.keyPressed(itemData[17] - 63);
+            return;
+        }
+        int unused1 = 0;
+        int unused2 = 0;
+        int evenColor;
+        int oddColor;
+        // Before 2000 sprite 91 is shown and before 4000 sprite 90; after that comes the fall.
+        // Stripe colours blend from 4000 to 10000.
+        if (sceneTime < 4000) {
+            evenColor = 14413555;
+            oddColor = 14413555;
+        } else if (sceneTime < 10000) {
+            int fadeTime = sceneTime - 4000;
+            // The blend factor runs 0..256 across the 6000-unit fade, so 3000 units in gives 128.
+            evenColor = blendColor(14413555, 14413555, fadeTime * 256 / 6000);
+            oddColor = blendColor(14413555, 11065058, fadeTime * 256 / 6000);
+        } else {
+            // The flash falls off with the square of the countdown: 900 gives 256 and 450 gives
+            // 64. At 0, -1 or -2, integer division makes it 0.
+            int flash = 256 * landingTimer / 900 * landingTimer / 900;
+            evenColor = blendColor(14413555, 16777215, flash);
+            oddColor = blendColor(11065058, 14671839, flash);
+        }
+        for (int stripe = 0; stripe < 5; stripe++) {
+            graphics.setColor((stripe & 1) == 0 ? evenColor : oddColor);
+            // The stripes start at 0, 25, 51, 76 and 102, and each is 26 wide, so the last one
+            // reaches 128.
+            graphics.fillRect(128 * stripe / 5, 0, 26, 160);
+        }
+        if (sceneTime < 2000) {
+            drawFrame(91, 64, 80, 3, 0);
+        } else if (sceneTime >= 4000) {
+            updateFallScene();
+            // Once landingTimer is below 0, only object 0 is drawn.
+            int visible = landingTimer > -1 ? 125 : 1;
+            for (int index = 0; index < visible; index++) {
+                int frame = 40 + index % 49;
+                int bounce = 0;
+                if (index == 0) {
+                    frame = 92;
+                    int wave;
+                    // The table index advances 2 per timer unit and is masked to 0..511. The
+                    // amplitude decays with (landingTimer/900)², so it is 0 while the object is
+                    // still falling.
+                    bounce = (wave = sinTable[900 - landingTimer << 1 & 0x1ff] * 23 >> 2) * landingTimer / 900 * landingTimer / 900;
+                }
+                drawFrame(frame, fallers[index * 4] >> 10, fallers[index * 4 + 1] + bounce >> 10, 3, 0);
+            }
+            if (sceneTime > 12000) {
+                drawFrame(75, fallers[4] >> 10, fallers[5] >> 10, 3, 0);
+            }
+        } else {
+            drawFrame(90, 64, 80, 3, 0);
+        }
+        drawParticles();
+    }
+
+    private static void initMenuData() {
+        currentRow = 0;
+        actionTimer = 0;
+        selectedResult = -1;
+        caption = stringTable[40];
+        loadMenuImages();
+        levelRects = readIntBlock(0, 2198, 300, (int[]) null);
+        buildMenu();
+        menuReady = true;
+    }
+
+    private static void enterScreen(int screen) {
+        // Calls do nothing until initMenuData has set menuReady, which it does last.
+        if (!menuReady) {
+            return;
+        }
+        // A non-null fallers means the intro scene ran, and its buffers are dropped here.
+        if (fallers != null) {
+            fallers = null;
+            freeParticles();
+        }
+        if (screen == 0) {
+            clearInput(0);
+        }
+        // musicPlaying stops the menu tune from restarting on every screen change. Starting a game
+        // clears it.
+        if (!musicPlaying && !isLoading) {
+            stopSound();
+            playSound(1, 128, 1);
+            musicPlaying = true;
+        }
+        actionTimer = 0;
+        if (!isLoading) {
+            showSoftKeys(2, 75);
+        }
+        int unlocked = nameLength();
+        if (screen == 6) {
+            currentRow = saveData[3];
+            int slot = saveData[4];
+            // move the cursor on to the level after the last unlocked one
+            if (currentRow * 5 + slot == unlocked - 1) {
+                slot++;
+                if ((currentRow * 5 + slot) % 5 == 0) {
+                    currentRow++;
+                    slot = 0;
+                }
+                if (currentRow == 5) {
+                    currentRow = 4;
+                    slot = 4;
+                }
+            }
+            updateLevelLocks();
+            cursor = slot;
+        }
+        // Menu entries are four shorts from offset 649. Field 2 is set to 1 for pages not yet
+        // reached, so 10 unlocked levels open pages 0 and 1.
+        if (screen == 8) {
+            for (int page = 0; page < 5; page++) {
+                short[] data = itemData;
+                int index = 649 + ((22 + page) * 4 + 2);
+                int open = 0;
+                if (unlocked / 5 >= page + 1) {
+                    open = 1;
+                }
+                data[index] = (short) (1 - open);
+            }
+        }
+        if (screen == 5 && selectedItem != -1) {
+            int level;
+            // Mode levels 5 and 10 map to rank rows 3 and 4, matching the mode list in
+            // onMenuCommand.
+            if ((level = difficulty2) == 5) {
+                level = 3;
+            }
+            if (level == 10) {
+                level = 4;
+            }
+            rank = chooseEntry(level, animationSpeed);
+            applyResult(menuSelection);
+            selectedItem = -1;
+        }
+    }
+
+    /**
+     * For level 2 the base is 7, so under 7 gives 0, 7–9 gives 1, 10–11 gives 2 and 12 or more
+     * gives 3. Levels 5 and up share base 10.
+     */
+    private static int getRating(int level, int points) {
+        int base = level < 5 ? 5 + level : 10;
+        if (points < base) {
+            return 0;
+        }
+        if (points < base + 3) {
+            return 1;
+        }
+        if (points < base + 5) {
+            return 2;
+        }
+        return 3;
+    }
+
+    private static int getRatingIcon(int level, int points) {
+        return 12 + getRating(level, points);
+    }
+
+    private static void updateLevelLocks() {
+        for (int slot = 0; slot < 5; slot++) {
+            // A level with no result gets field 2 set to 1 only when its index exceeds
+            // unlockedLevelCount().
+            if (nameBytes[currentRow * 5 + slot] == 0 && nameLength() < currentRow * 5 + slot) {
+                itemData[649 + ((16 + slot) * 4 + 2)] = 1;
+            } else {
+                itemData[649 + ((16 + slot) * 4 + 2)] = 0;
+            }
+        }
+    }
+
+    private static void clearRank() {
+        rank = -1;
+        refreshMenu();
+    }
+
+    private static void onMenuCommand(int command) {
+        if (command == 12) {
+            inMenu = true;
+            openExtraScreen();
+        }
+        if (command == 11) {
+            playSound(2 + (levelRects[difficulty2 * 3 + 2] - 4), 128, 0);
+            inMenu = true;
+        }
+        if (command >= 16 && command <= 20) {
+            // The saved page and slot let enterScreen(6) restore the cursor. Stopping the music
+            // lets the menu restart it on return.
+            saveData[3] = (byte) currentRow;
+            saveData[4] = (byte) (command - 16);
+            selectedResult = nameBytes[currentRow * 5 + (command - 16)];
+            saveSettings();
+            difficulty2 = currentRow * 5 + command - 16;
+            startGame();
+            difficulty = 1;
+            inMenu = true;
+            stopSound();
+            musicPlaying = false;
+        }
+        if (command >= 22 && command <= 26) {
+            saveData[5] = (byte) (command - 22);
+            saveSettings();
+            // Mode entries map to levelIndex 0, 1, 2, 5 and 10.
+            switch (command - 22) {
+                case 0:
+                    difficulty2 = 0;
+                    break;
+                case 1:
+                    difficulty2 = 1;
+                    break;
+                case 2:
+                    difficulty2 = 2;
+                    break;
+                case 3:
+                    difficulty2 = 5;
+                    break;
+                case 4:
+                    difficulty2 = 10;
+                    break;
+                default:
+                    break;
+            }
+            startGame();
+            difficulty = 2;
+            inMenu = true;
+            stopSound();
+            musicPlaying = false;
+        }
+    }
+
+    private static void startTitle() {
+        initState(0);
+        playSound(0, 128, 1);
+    }
+
+    private static void paintScene() {
+        updateAndDrawScene();
+    }
+
+    private static void drawNotebookBackground() {
+        graphics.setColor(16777215);
+        graphics.fillRect(0, 0, 128, 160);
+        for (int rowY = 0; rowY < 160; rowY += 7) {
+            drawFrame(17, 0, rowY, 20, 0);
+        }
+        if (drawingOverlay) {
+            graphics.setColor(11260893);
+            for (int lineY = cameraY == 5 ? 23 : 34; lineY < 160; lineY += getFontHeight(0)) {
+                graphics.fillRect(9, lineY, 128, 1);
+            }
+            graphics.setColor(3882563);
+            // The text snaps to a ruled line near y 80. With rules every 10 from 34, (80-34)%10 =
+            // 6 gives 74.
+            int textY = 80 - (80 - (cameraY == 5 ? 23 : 34)) % getFontHeight(0);
+            drawText(0, stringTable[19], 64, textY, 17);
+            int textW = getTextWidth(0, stringTable[19]);
+            // animated trailing dots
+            for (int dot = 1; dot < loadingFrame % 3 + 1; dot++) {
+                // loadingTicks%3 gives 0, 1 or 2 dots.
+                drawText(0, ".", 64 + (textW >> 1) + dot * getTextWidth(0, "."), textY, 17);
+            }
+            return;
+        }
+        if (menuIds[currentMenu] == 0 && !hideOverlay2) {
+            drawFrame(0, 66, (cameraY == 5 ? 23 : 34) >> 1, 3, 0);
+        }
+        if (menuIds[currentMenu] == 8) {
+            drawFrame(115, 66, (cameraY == 5 ? 23 : 34) >> 1, 3, 0);
+            graphics.setColor(16756224);
+            outlineColor = 0;
+            drawText(0, stringTable[58], 66, ((cameraY == 5 ? 23 : 34) >> 1) + (getFontHeight(0) >> 1), 33);
+        }
+    }
+
+    // Reads the colour palettes once from the "p" resource section.
+    private static void init() {
+        if (palettesLoaded) {
+            return;
+        }
+        try {
+            openResource("p", 0L);
+            // The count byte is read signed and widened to 0..255.
+            int paletteCount = resourceStream.readByte();
+            if (paletteCount < 0) {
+                paletteCount += 256;
+            }
+            palettes = new short[paletteCount][];
+            for (int p = 0; p < paletteCount; p++) {
+                int colorCount = resourceStream.readByte();
+                if (colorCount < 0) {
+                    colorCount += 256;
+                }
+                palettes[p] = new short[colorCount];
+                // Entry 0 is never read and stays 0. divide treats colour index 0 as transparent
+                // without looking it up.
+                for (int c = 1; c < colorCount; c++) {
+                    palettes[p][c] = resourceStream.readShort();
+                }
+            }
+            // Set only after every palette was read, so a failed read is tried again on the next
+            // call.
+            palettesLoaded = true;
+        } catch (Exception e2) {
+        }
+    }
+
+    // Copies rgbBuffer into transformedRgb, mirrored horizontally and/or vertically.
+    private static void rotate(boolean hflip, boolean transpose) {
+        // x is the destination step per pixel and y the extra jump after each row. With neither
+        // flag the copy is straight, and with both the destination is walked backwards from its
+        // last pixel, a 180-degree turn.
+        int x = 1;
+        int y = 0;
+        int off = 0;
+        int src = 0;
+        if (hflip) {
+            x = -1;
+            // Each row is written right to left: with width 3, row 0 fills 2, 1, 0 and leaves off
+            // at -1, and y = 6 moves it to 5, the right end of row 1.
+            off = 0 + (imageWidth - 1);
+            if (!transpose) {
+                y = imageWidth * 2;
+            }
+        }
+        if (transpose) {
+            // Starts at the bottom row; y = -2 * width steps from the end of one row back to the
+            // start of the row above.
+            off += imageWidth * (imageHeight - 1);
+            if (!hflip) {
+                y = -imageWidth * 2;
+            }
+        }
+
+        for (int row = 0; row < imageHeight; row++) {
+            for (int col = 0; col < imageWidth; col++) {
+                transformedRgb[off] = rgbBuffer[src];
+                off += x;
+                src++;
+            }
+
+            off += y;
+        }
+    }
+
+    // Copies rgbBuffer into transformedRgb with rows and columns swapped (90-degree turns).
+    private static void transpose(boolean dir, boolean isEnemy) {
+        int step = imageHeight;
+        // The output rows are imageHeight wide, so the result is imageHeight by imageWidth. In
+        // this default case source row r, column c lands at destination row c, column r, and x
+        // rewinds from the bottom of one column to the top of the next: with width 3 and height 2,
+        // row 0 writes 0, 2, 4, then 6 + (-5) = 1.
+        int x = -imageWidth * imageHeight + 1;
+        int off = 0;
+        int src = 0;
+        // With both flags, pixel (r, c) lands at destination row imageWidth-1-c, column
+        // imageHeight-1-r.
+        if (dir && isEnemy) {
+            step = -imageHeight;
+            x = imageHeight * imageWidth - 1;
+            off = 0 + (imageWidth * imageHeight - 1);
+        } else if (dir) {
+            x = -imageHeight * imageWidth - 1;
+            off = 0 + (imageHeight - 1);
+        } else if (isEnemy) {
+            x = imageHeight * imageWidth + 1;
+            step = -imageHeight;
+            off = 0 + imageHeight * (imageWidth - 1);
+        }
+        for (int row = 0; row < imageHeight; row++) {
+            for (int col = 0; col < imageWidth; col++) {
+                transformedRgb[off] = rgbBuffer[src];
+                off += step;
+                src++;
+            }
+            off += x;
+        }
+    }
+
+    // Applies transform code i; returns true when width and height are swapped.
+    private static boolean setRotation(int i) throws Exception {
+        boolean isPos = false;
+        switch (i) {
+
+            case 1:
+                transpose(true, false);
+                isPos = true;
+                break;
+
+            case 2:
+                rotate(true, true);
+                break;
+
+            case 3:
+                transpose(false, true);
+                isPos = true;
+                break;
+
+            case 4:
+                rotate(true, false);
+                break;
+
+            case 5:
+                rotate(false, true);
+                break;
+
+            case 6:
+                transpose(false, false);
+                isPos = true;
+                break;
+
+            case 7:
+                transpose(true, true);
+                isPos = true;
+                break;
+
+            default:
+                break;
+        }
+
+        return isPos;
+    }
+
+    // Finds the image slot holding the given transform of an image; 0 means untransformed.
+    private static int findImage(int index, int effect) {
+        int im;
+        // resourceIndex[45 + index] is the first slot of the image, the one holding it
+        // untransformed.
+        int i = itemData[45 + index];
+        if (effect != 0) {
+            // imageTransforms[s] names the transform held in slot s + 1, so the slot after the
+            // matching entry is returned. The value 15 ends the list, and when it comes first that
+            // slot is returned as it is.
+            do {
+                im = imageTransforms[i];
+                if (im == 15) {
+                    return i;
+                }
+                i++;
+            } while (im != effect);
+            return i;
+        }
+        return i;
+    }
+
+    private static int getFrameHeight(int index) {
+        int slot = findImage(index, 0);
+        if (images[slot] == null) {
+            return 0;
+        }
+        return images[slot].getHeight();
+    }
+
+    private static int getFrameWidth(int i) {
+        int findImage = findImage(i, 0);
+        return images[findImage] == null ? 0 : images[findImage].getWidth();
+    }
+
+    // Draws image i with transform index, positioned by the anchor flags in y.
+    private static void drawFrame(int i, int o2, int x, int y, int index) {
+        int imWidth = getFrameWidth(i);
+        int imHeight = getFrameHeight(i);
+        // This set must match the codes setRotation reports as swapped, or the anchor offsets use
+        // the wrong dimension.
+        if (index == 1 || index == 3 || index == 6 || index == 7) {
+            int swap = imWidth;
+            imWidth = imHeight;
+            imHeight = swap;
+        }
+        // o2 is the horizontal position, x the vertical one and y the anchor flags. The offsets
+        // are applied here, so drawImage always gets anchor 0, top-left.
+        int drawX = o2 - getAlign(y, imWidth);
+        int drawY = x - getVAlign(y, imHeight);
+        int slot = findImage(i, index);
+        graphics.drawImage(images[slot], drawX, drawY, 0);
+    }
+
+    // Reads one paletted image and its transformed variants; returns the next free slot.
+    private static int divide(int i) {
+        try {
+            // Header: width and height as unsigned shorts, then the palette index.
+            int readUnsignedShort = resourceStream.readUnsignedShort();
+            int readUnsignedShort2 = resourceStream.readUnsignedShort();
+            int readUnsignedByte = resourceStream.readUnsignedByte();
+            // Reads width * height bytes, or four times that when the palette byte is 255. The
+            // result must fit the 26496-byte pixelBuffer. The + 5 - 5 cancels out.
+            readFully(0, (readUnsignedByte == 255 ? readUnsignedShort * 4 : readUnsignedShort)
+                    * readUnsignedShort2 + 5 - 5, pixelBuffer);
+            boolean hasAlpha = false;
+            rgbBuffer = new int[readUnsignedShort * readUnsignedShort2];
+            imageWidth = readUnsignedShort;
+            imageHeight = readUnsignedShort2;
+            transformedRgb = rgbBuffer;
+            for (int pixel = 0; pixel < readUnsignedShort * readUnsignedShort2; pixel++) {
+                int colorIndex = pixelBuffer[pixel] & 255;
+                short color = palettes[readUnsignedByte][colorIndex];
+                int argb = 0;
+                // RGB565 palette entry expanded to opaque ARGB; colour index 0 is transparent
+                if (colorIndex != 0) {
+                    // For example, 0xF800 becomes 0xFFF80000 and 0x07E0 becomes 0xFF00FC00. The
+                    // masks also strip the sign bits of negative shorts.
+                    argb = color << 3 & 0xf8 | color << 5 & 0xfc00 | color << 8 & 0xf80000 | 0xff000000;
+                } else {
+                    // Only images with at least one index-0 pixel are created with alpha
+                    // processing.
+                    hasAlpha = true;
+                }
+                rgbBuffer[pixel] = argb;
+            }
+            images[i] = Image.createRGBImage(rgbBuffer, readUnsignedShort, readUnsignedShort2, hasAlpha);
+            byte readByte = resourceStream.readByte();
+            // The low four bits give 0 to 15 variants, each stored in the next slot after the one
+            // before.
+            int variantCount = readByte & 15;
+            if (variantCount > 0) {
+                for (int v = 0; v < variantCount; v++) {
+                    transformedRgb = new int[readUnsignedShort * readUnsignedShort2];
+                    byte transform = resourceStream.readByte();
+                    if (!setRotation(transform)) {
+                        images[i + 1] = Image.createRGBImage(transformedRgb, readUnsignedShort, readUnsignedShort2, hasAlpha);
+                    } else {
+                        images[i + 1] = Image.createRGBImage(transformedRgb, readUnsignedShort2, readUnsignedShort, hasAlpha);
+                    }
+                    // The transform is recorded one slot before its image, the layout findImage
+                    // walks.
+                    imageTransforms[i] = transform;
+                    i++;
+                    transformedRgb = null;
+                }
+                // Ends this image's variant list for findImage.
+                imageTransforms[i] = 15;
+            }
+        } catch (Exception e2) {
+        }
+        rgbBuffer = null;
+        return i + 1;
+    }
+
+    // Loads all images of group i from the "g" resource section unless already loaded.
+    private static void loadSection(int i) {
+        // resourceIndex[35 + i] up to resourceIndex[36 + i] is the slot range of group i. A
+        // non-null first slot counts as the whole group being loaded.
+        int slot = itemData[35 + i];
+        // Palettes must exist before divide decodes pixels.
+        init();
+        if (images[slot] != null) {
+            return;
+        }
+        try {
+            openResource("g" + i, 0L);
+            // divide returns the slot after the image and its variants, so the loop steps past
+            // every variant slot.
+            for (; slot < itemData[35 + (i + 1)]; slot = divide(slot)) {
+                tickFrame(2, slot);
+            }
+            closeResourceStream();
+        } catch (Exception e2) {
+        }
+    }
+
+    private static void unloadSection(int i) {
+        // Clearing the range makes the next loadTile for this group read it again.
+        for (int slot = itemData[35 + i]; slot < itemData[35 + (i + 1)]; slot++) {
+            images[slot] = null;
+        }
+    }
+
+    private static void load() {
+        player = null;
+        // -1 means nothing is playing, and stop() checks it before touching player.
+        currentSound = -1;
+        soundGroupLoaded = new boolean[3];
+        soundData = new byte[7][];
+        for (int i = 0; i < 3; i++) {
+            soundGroupLoaded[i] = false;
+        }
+        soundInitialized = true;
+    }
+
+    // Loads the sound data of one sound group from the "s" resource section.
+    private static void loadSoundSection(int index) {
+        if (!soundInitialized) {
+            load();
+        }
+        if (soundGroupLoaded[index]) {
+            return;
+        }
+        // resourceIndex[560 + index] is the group's first sound and resourceIndex[557 + index] its
+        // count. Only the first sound's offset is needed because the group's sounds are read back
+        // to back.
+        short first = itemData[560 + index];
+        short count = itemData[557 + index];
+        int offset = flagBuffer[4 + first];
+        try {
+            openResource("s", offset);
+            for (int sound = first; sound < first + count; sound++) {
+                tickFrame(3, sound);
+                byte type = dataBuffer[sound];
+                int length = flagBuffer[18 + sound];
+                // Every sound's bytes are consumed, kept or skipped, so the next sound starts at
+                // its own data.
+                switch (type) {
+                    case 1:
+                    case 3:
+                    case 4:
+                    case 9:
+                    case 11: {
+                        short slot = itemData[563 + sound];
+                        soundData[slot] = new byte[length];
+                        readFully(0, length, soundData[slot]);
+                        break;
+                    }
+                    default:
+                        skipFully((long) length);
+                        break;
+                }
+            }
+            // Any exception leaves the group marked unloaded, so a later call reads it again.
+            soundGroupLoaded[index] = true;
+        } catch (Exception e2) {
+        }
+    }
+
+    private static void unloadSoundSection(int i) {
+        if (!soundInitialized) {
+            return;
+        }
+        // A sound from this group that is still playing is stopped before its data is released.
+        stop(i);
+        if (soundGroupLoaded[i]) {
+            short first = itemData[560 + i];
+            short count = itemData[557 + i];
+            for (int sound = first; sound < first + count; sound++) {
+                switch (dataBuffer[sound]) {
+                    case 1:
+                    case 3:
+                    case 4:
+                    case 9:
+                        soundData[itemData[563 + sound]] = null;
+                        break;
+                    default:
+                        break;
+                }
+            }
+            soundGroupLoaded[i] = false;
+        }
+    }
+
+    // Plays a loaded sound; a loop count of 0 repeats forever.
+    private static void playSound(int slot, String str, int i) {
+        stopSound();
+        try {
+            player = Manager.createPlayer(new ByteArrayInputStream(soundData[slot]), str);
+            player.prefetch();
+            player.addPlayerListener(playerListener);
+            // A count of 1 keeps the player's default single play. 0 becomes -1, which MMAPI
+            // treats as endless, because setLoopCount rejects 0.
+            if (i != 1) {
+                if (i == 0) {
+                    i = -1;
+                }
+                player.setLoopCount(i);
+            }
+            player.start();
+        } catch (Exception e2) {
+        }
+    }
+
+    private static void playTone(int slot) {
+        stopSound();
+        try {
+            player = Manager.createPlayer("device://tone");
+            // The control is fetched after realize, and the sequence is set before start, because
+            // ToneControl.setSequence refuses a prefetched or started player.
+            player.realize();
+            ToneControl control = (ToneControl) player.getControl("ToneControl");
+            control.setSequence(soundData[slot]);
+            player.start();
+        } catch (Exception e2) {
+        }
+    }
+
+    // Starts a sound unless sound is off or a higher-priority sound is still playing.
+    private static void playSound(int sound, int priority, int loops) {
+        byte type = dataBuffer[sound];
+        // options[0] set to 0 mutes all sounds, and type 0 marks a sound with nothing to play.
+        if (saveData[0] != 0 && type != 0) {
+            // A lower-priority request is dropped while the current sound should still be running.
+            // A sound started at tick 100 with duration 30 and 2 loops blocks until tick 160. With
+            // loops 0 or less it blocks lower priorities until stop() is called. Equal or higher
+            // priority always interrupts.
+            if (priority < soundPriority
+                    && (soundLoops <= 0 || elapsedTime < soundStartTime + soundLoops * soundDuration)) {
+                return;
+            }
+            stopSound();
+            short slot = itemData[563 + sound];
+            switch (type) {
+                case 1:
+                    playSound(slot, "audio/midi", loops);
+                    break;
+                case 3:
+                    playSound(slot, "audio/x-wav", loops);
+                    break;
+                case 4:
+                    playSound(slot, "audio/amr", loops);
+                    break;
+                case 9:
+                    playSound(slot, "audio/mpeg", loops);
+                    break;
+                case 11:
+                    playTone(slot);
+                    break;
+                default:
+                    break;
+            }
+            // Recorded even when the player failed to start, so the priority window still applies.
+            currentSound = sound;
+            soundStartTime = elapsedTime;
+            soundPriority = priority;
+            // resourceTable[11 + sound] is one play's length in the same unit as tickCount.
+            soundDuration = flagBuffer[11 + sound];
+            soundLoops = loops;
+        }
+    }
+
+    // Stops playback if the current sound belongs to group i.
+    private static void stop(int i) {
+        if (soundGroupLoaded[i]) {
+            short first = itemData[560 + i];
+            short count = itemData[557 + i];
+            // Stops only when the current sound's index lies in first to first + count - 1.
+            if (first <= currentSound && first + count > currentSound) {
+                stopSound();
+            }
+        }
+    }
+
+    private static void stopSound() {
+        // Cleared even when nothing is playing, so the next startSound is not blocked by priority.
+        soundStartTime = 0;
+        soundPriority = 0;
+        soundDuration = 0;
+        if (currentSound != -1 && soundInitialized) {
+            try {
+                player.stop();
+                player.close();
+            } catch (Exception e2) {
+            }
+            player = null;
+            currentSound = -1;
+        }
+    }
+
+    // Horizontal offset for the anchor flags: 1 centres, 8 aligns right.
+    private static int getAlign(int index, int size) {
+        // Flag 1 wins over flag 8. Halving rounds down, so size 7 gives 3.
+        if ((index & 1) != 0) {
+            return size >> 1;
+        }
+        if ((index & 8) != 0) {
+            return size;
+        }
+        return 0;
+    }
+
+    // Vertical offset for the anchor flags: 2 centres, 0x20 aligns bottom.
+    private static int getVAlign(int index, int size) {
+        // Flag 2 wins over 0x20.
+        if ((index & 2) != 0) {
+            return size >> 1;
+        }
+        if ((index & 0x20) != 0) {
+            return size;
+        }
+        return 0;
+    }
+
+    // Draws a string in font i & 127; with flag 0x400 it gets a one-pixel outline.
+    private static void drawText(int i, String str, int x, int y, int index) {
+        // The mask keeps flag 1024 from changing the font id.
+        setPointsize(graphics, i & 127);
+        int color = graphics.getColor();
+        // The outline pass uses outlineColor, then the saved colour comes back for the main text
+        // drawn on top.
+        graphics.setColor(outlineColor);
+        if ((i & 1024) != 0) {
+            graphics.drawString(str, x - 1, y, index);
+            graphics.drawString(str, x, y - 1, index);
+            graphics.drawString(str, x + 1, y, index);
+            graphics.drawString(str, x, y + 1, index);
+        }
+        graphics.setColor(color);
+        graphics.drawString(str, x, y, index);
+    }
+
+    private static int getTextWidth(int i, String str) {
+        return fontFor(i).stringWidth(str);
+    }
+
+    private static Font fontFor(int i) {
+        switch (i & 127) {
+            case 0:
+                return smallFont;
+            case 1:
+                return mediumBoldFont;
+            case 2:
+                return largeBoldFont;
+            case 16:
+                return systemSmallFont;
+            default:
+                // Unknown ids give null, and Graphics.setFont(null) falls back to the default
+                // font.
+                return null;
+        }
+    }
+
+    // Sets the font on the given graphics, skipping the call when it is already current.
+    private static void setPointsize(Graphics color, int point) {
+        int i = point & 127;
+        // The cache is keyed on the Graphics object, graphicsEpoch and the id. Code that sets a
+        // font on the same Graphics elsewhere has to change graphicsEpoch, or this call is skipped
+        // with the wrong font in place.
+        if (fontGraphics == color && currentFontEpoch == frameCount && lastKey == i) {
+            return;
+        }
+        fontGraphics = color;
+        currentFontEpoch = frameCount;
+        lastKey = i;
+        color.setFont(fontFor(i));
+    }
+
+    private static int getFontHeight(int i) {
+        switch (i & 127) {
+            case 0:
+                return smallFont.getHeight();
+            case 1:
+                return mediumBoldFont.getHeight();
+            case 2:
+                return largeBoldFont.getHeight();
+            case 16:
+                return systemSmallFont.getHeight();
+            default:
+                // Ids that fontFor does not know give -1.
+                return -1;
+        }
+    }
+
+    private static void setClipRect(int x, int y, int width, int height) {
+        clipX = x;
+        clipY = y;
+        clipWidth = width;
+        clipHeight = height;
+        setColor();
+    }
+
+    // Restores the stored clip rectangle.
+    private static void setColor() {
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    // Sets a clip rectangle limited to the stored clip rectangle.
+    private static void setColor(int x, int y, int width, int height) {
+        // Intersects the request with the stored clip. A stored (0, 0, 100, 50) and a request of
+        // (90, 40, 20, 20) give (90, 40, 10, 10).
+        int right = x + width;
+        int bottom = y + height;
+        if (x < clipX) {
+            x = clipX;
+        }
+        if (y < clipY) {
+            y = clipY;
+        }
+        if (right > clipWidth + clipX) {
+            right = clipWidth + clipX;
+        }
+        if (bottom > clipHeight + clipY) {
+            bottom = clipHeight + clipY;
+        }
+        graphics.setClip(x, y, right - x, bottom - y);
+    }
+
+    // Draws a one-pixel horizontal line between x and w.
+    private static void drawHLine(int x, int y, int w) {
+        if (w < x) {
+            int swap = x;
+            x = w;
+            w = swap;
+        }
+        // The width is w - x, so the end column is not filled: x = 5, w = 2 fills columns 2 to 4,
+        // and equal ends draw nothing.
+        graphics.fillRect(x, y, w - x, 1);
+    }
+
+		private static int nextOffset(int resourceId, int offset)
+		  {
+		    short[] table = dataTables[(resourceId >>> 13)];
+		    int i=table[1 + (resourceId & 0x1FFF)];
+		    short stride = table[i];
+		    int count;
+		    if ((count = table[(offset++)] & 0xFF) == 0) {
+		      return -1;
+		    }
+		    short mask = 0;
+		    if (stride > 1) {
+		      mask = table[(offset++)];
+		    }
+		    int k = mask;
+		    for (int m = 0; m < count; m++)
+		    {
+		      offset += ((k & 0x1) != 0 ? stride : 1);
+		      k >>= 1;
+		    }
+		    return offset;
+		  }
+
+		// Builds a grid of 64x80 cells listing the records that touch each cell:
+		// the first pass counts the entries, the second fills them in.
+		private static void buildTileIndex(int resourceId)
+		  {
+		    short[] table = dataTables[(resourceId >>> 13)];
+		    short[] index = null;
+		    // Heap storage for drawInterpolated: it must hold every entry of nine cells plus one
+		    // sentinel.
+		    centerY = new short[1000];
+
+		    for (int i = 0; i < 2; i++)
+		    {
+		      int j =table[1 + (resourceId & 0x1FFF)];
+		      short stride = table[(j++)];
+		      j += 2;
+		      
+		      int k = (table[(j++)] + 64- 1) / 64;
+		      int m = (table[(j++)] + 80 - 1) / 80;
+
+		      if (i != 0)
+		      {
+		        // Entries start after the k * m + 1 header slots; the counts from the first pass
+		        // become running start offsets.
+		        int n = k * m + 1;
+		        for (int i1 = 0; i1 < k * m; i1++)
+		        {
+		          short count = index[i1];
+		          index[i1] = (short)n;
+		          n += count;
+		        }
+
+		        // Final layout: index[c] to index[c + 1] is the entry range of cell c. Slot 0
+		        // holds cell 0's start, and slot c + 1 is the fill cursor for cell c, ending at
+		        // the start of cell c + 1.
+		        short[] expanded = new short[n];
+		        expanded[0] = index[0];
+
+		        for (int i1 = 0; i1 < k * m; i1++)
+		        {
+		          expanded[i1 + 1] = index[i1];
+		        }
+		        index = expanded;
+		      }
+		      else
+		      {
+		        index = new short[k * m];
+		      }
+
+		      while (true)
+		      {
+		        int recordStart = j++;
+		        int s2;
+		        if ((s2 = table[recordStart] & 0x3FFF) == 0) {
+		          break;
+		        }
+
+		        short s3 = 0;
+		        if (stride > 1) {
+		          s3 = table[(j++)];
+		        }
+		        int i5 = s3;
+		        int i6 = s2 & 255;
+		        for (int i8 = 0; i8 < i6; i8++)
+		        {
+		          recordFields[i8] = table[j];
+		          j += ((i5 & 0x1) != 0 ? stride : 1);
+		          i5 >>= 1;
+		        }
+
+		        int left = recordFields[0];
+		        int top = recordFields[1];
+		        int width;
+		        int height;
+		        switch (s2 >> 8)
+		        {
+		        case 0:
+		          if (recordFields[2] == -1) {
+		            continue;
+		          }
+		          width = getFrameWidth(recordFields[2] >> 3);
+		          height = getFrameHeight(recordFields[2] >> 3);
+		          // Transforms 1, 3, 6 and 7 (the bits of 0xCA) swap a frame's width and height.
+		          if ((0x1 << (recordFields[2] & 0x7) & 0xCA) != 0)
+		          {
+		            int swap = width;
+		            width = height;
+		            height = swap;
+		          }
+		          left -= (width >> 1);
+		          top -= (height >> 1);
+		          break;
+		        case 1:
+		        case 2:
+		          width = recordFields[3];
+		          height = recordFields[4];
+		          break;
+		        default:
+		          left = 0;
+		          top = 0;
+		          width = k * 64;
+		          height = m * 80;
+		          break;
+		        }
+
+		        int right = left + width;
+		        int bottom = top + height;
+		        // Only records lying wholly inside the shape's width and height are indexed;
+		        // others are never drawn through the index.
+		        if ((left >= 0) && (top >= 0) && (right <= table[table[(1 + (resourceId & 0x1FFF))] + 3]) && (bottom <= table[table[(1 + (resourceId & 0x1FFF))] + 4]))
+		        {
+		          int firstColumn = left / 64;
+		          int firstRow = top / 80;
+		          int endColumn = (right + 64 - 1) / 64;
+		          int endRow = (bottom + 80 - 1) / 80;
+		          for (int row = firstRow; row < endRow; row++)
+		          {
+		            // Only every third row and column, plus the last, is registered. Any 3x3
+		            // window that overlaps the record still contains a registered cell, which
+		            // keeps the lists short.
+		            if (((row - firstRow) % 3 == 0) || (row == endRow - 1))
+		            {
+		              for (int column = firstColumn; column < endColumn; column++)
+		              {
+		                if (((column - firstColumn) % 3 == 0) || (column == endColumn - 1))
+		                {
+		                  if (i == 0)
+		                  {
+		                    index[row * k + column]++;
+		                  }
+		                  else
+		                  {
+		                    // After this pass, index[cell + 1] has advanced to the end of the
+		                    // cell's list.
+		                    index[index[row * k + column + 1]++] = (short)recordStart;
+		                  }
+		                }
+		              }
+		            }
+		          }
+		        }
+		      }
+		    }
+
+		    // Stored as id + 1 so that 0 matches no resource; drawInterpolated uses the index only
+		    // for this id.
+		    markerPhase = resourceId + 1;
+		    spriteData = index;
+		  }
+
+		private static void drawSprite(int resourceId, int frame, int x, int y, int anchor, int transform)
+		  {
+		    drawInterpolated(resourceId, 0, frame, 65536, x, y, anchor, transform);
+		  }
+
+		// Draws a shape whose record values are blended between two frames;
+		// blend is a 16.16 weight of the second frame.
+		private static void drawInterpolated(int resourceId, int fromFrame, int toFrame, int blend, int x, int y, int anchor, int transform)
+		  {
+		    // Both frames swap so that blend never exceeds 32768, which keeps delta * blend +
+		    // 32768 within int: 65534 * 32768 + 32768 = 2147450880. drawShape passes 65536, which
+		    // becomes a blend of 0 on the requested frame.
+		    if (blend > 32767)
+		    {
+		      int swap = fromFrame;
+		      fromFrame = toFrame;
+		      toFrame = swap;
+		      blend = 65536 - blend;
+		    }
+		    short[] table = dataTables[resourceId >>> 13];
+		    int pos = table[1 + (resourceId & 0x1FFF)];
+		    short stride = table[pos++];
+		    int originX;
+		    int originY;
+		    if (anchor != 1024)
+		    {
+		      originX = x - getAlign(anchor, getShapeWidth(resourceId));
+		      originY = y - getVAlign(anchor, getShapeHeight(resourceId));
+		    }
+		    else
+		    {
+		      // Anchor 1024 places the shape by its stored origin; when mirrored (transform 4),
+		      // the x origin is measured from the right edge.
+		      originX = x - (transform != 4 ? (int) table[pos] : table[pos + 2] - table[pos]);
+		      originY = y - table[pos + 1];
+		    }
+		    // Shapes entirely outside the 128x160 screen are skipped.
+		    if (originX < 128 && originY < 160 && originX + table[pos + 2] > 0 && originY + table[pos + 3] > 0)
+		    {
+		      short[] index = null;
+		      int heapSize = 0;
+		      if (resourceId + 1 == markerPhase)
+		      {
+		        // Collect the records of the visible cells into a min-heap of record offsets.
+		        index = spriteData;
+		        int columns = (table[pos + 2] + 64 - 1) / 64;
+		        int rows = (table[pos + 3] + 80 - 1) / 80;
+		        int row;
+		        // Cells are 64x80 and the screen 128x160, so a misaligned screen overlaps at most
+		        // 3x3 cells starting at the cell under its top-left corner.
+		        int endRow = (row = -originY / 80) + 3;
+		        for (; row < endRow; row++)
+		        {
+		          int column;
+		          int endColumn = (column = -originX / 64) + 3;
+		          for (; column < endColumn; column++)
+		          {
+		            if (column >= 0 && row >= 0 && column < columns && row < rows)
+		            {
+		              int cell = row * columns + column;
+		              for (int entry = index[cell]; entry < index[cell + 1]; entry++)
+		              {
+		                int slot = heapSize++;
+		                short value = index[entry];
+		                short parentValue;
+		                int parent;
+		                // Sift-up insertion into a min-heap. A record listed in several cells is
+		                // inserted more than once.
+		                for (; slot > 0 && (parentValue = centerY[parent = slot - 1 >> 1]) > value; slot = parent)
+		                {
+		                  centerY[slot] = parentValue;
+		                }
+		                centerY[slot] = value;
+		              }
+		            }
+		          }
+		        }
+		        // 32767 marks the end of the heap, so record offsets must stay below it.
+		        centerY[heapSize] = 32767;
+		      }
+		      // Skips stride's four neighbours (origin x, origin y, width, height) to reach the
+		      // first record when drawing without the index.
+		      pos += 4;
+		      while (true)
+		      {
+		        if (index != null)
+		        {
+		          // Offsets pop in ascending order, so indexed records draw in table order just as
+		          // the linear scan would.
+		          if ((pos = centerY[0]) == 32767) {
+		            return;
+		          }
+		          // Pop every copy of the smallest offset from the heap.
+		          do
+		          {
+		            int hole;
+		            int child;
+		            // heapSize is never decreased; the vacated hole is filled with 32767 so that
+		            // it sinks and never pops as a record.
+		            for (hole = 0; (child = hole * 2 + 1) < heapSize; hole = child)
+		            {
+		              short smaller;
+		              short other;
+		              if ((smaller = centerY[child]) > (other = centerY[child + 1]))
+		              {
+		                child++;
+		                smaller = other;
+		              }
+		              centerY[hole] = smaller;
+		            }
+		            centerY[hole] = 32767;
+		          } while (centerY[0] == pos);
+		        }
+		        short header;
+		        if ((header = table[pos++]) == 0) {
+		          return;
+		        }
+		        short mask = 0;
+		        if (stride > 1) {
+		          mask = table[pos++];
+		        }
+		        int fieldCount = header & 0xFF;
+		        int bits = mask;
+		        for (int n = 0; n < fieldCount; n++)
+		        {
+		          if ((bits & 1) == 0)
+		          {
+		            short value = table[pos++];
+		            recordFields[n + 6] = value;
+		            recordFields[n] = value;
+		          }
+		          else
+		          {
+		            // Per-frame values sit in stride consecutive shorts; fromFrame and toFrame
+		            // must be below stride.
+		            recordFields[n] = table[pos + fromFrame];
+		            recordFields[n + 6] = table[pos + toFrame];
+		            pos += stride;
+		          }
+		          bits >>= 1;
+		        }
+		        int fromColor = recordFields[2];
+		        int toColor = recordFields[8];
+		        // Blend the two RGB565 colours and expand the result to RGB888.
+		        graphics.setColor(((fromColor & 0xF800) * (65536 - blend) + (toColor & 0xF800) * blend >>> 13) * 33 & 0xFF0000
+		                | ((fromColor & 0x7E0) * (65536 - blend) + (toColor & 0x7E0) * blend >>> 17) * 65 & 0xFF00
+		                | ((fromColor & 0x1F) * (65536 - blend) + (toColor & 0x1F) * blend) * 33 >>> 18 & 0xFF);
+		        // Records with bit 0x4000 are read and set the colour but draw nothing.
+		        if ((header & 0x4000) != 16384)
+		        {
+		          int type = header & 0x3FFF;
+		          for (int n = 0; n < 6; n++)
+		          {
+		            int delta = recordFields[n + 6] - recordFields[n];
+		            // The upper half keeps the unblended first-frame value, so field 2 read from
+		            // slot 8 stays a whole frame id that can't be averaged.
+		            recordFields[n + 6] = recordFields[n];
+		            // Adding 32768 before the shift rounds to nearest.
+		            recordFields[n] += delta * blend + 32768 >> 16;
+		          }
+		          int partX = recordFields[0];
+		          int partY = recordFields[1];
+		          if (transform == 4)
+		          {
+		            switch (type >> 8)
+		            {
+		            case 0:
+		              {
+		                if (recordFields[8] == -1) {
+		                  continue;
+		                }
+		                int frameWidth = getFrameWidth(recordFields[8] >> 3);
+		                if ((1 << (recordFields[8] & 7) & 0xCA) != 0) {
+		                  frameWidth = getFrameHeight(recordFields[8] >> 3);
+		                }
+		                // Mirrors about the shape's left edge. Frames are drawn centred, so odd
+		                // widths shift one pixel to stay aligned.
+		                partX = -partX - (frameWidth & 1);
+		                // The frame's transform is recoded for the mirrored drawing.
+		                recordFields[8] ^= (recordFields[8] - 1 & 2) == 0 ? 7 : 4;
+		                break;
+		              }
+		            case 1:
+		              partX = -partX - recordFields[3];
+		              break;
+		            default:
+		              break;
+		            }
+		            partX += getShapeWidth(resourceId);
+		          }
+		          int drawX = partX + originX;
+		          int drawY = partY + originY;
+		          switch (type >> 8)
+		          {
+		          case 0:
+		            if (recordFields[8] == -1) {
+		              continue;
+		            }
+		            drawFrame(recordFields[8] >> 3, drawX, drawY, 3, recordFields[8] & 7);
+		            continue;
+		          case 1:
+		            graphics.fillRect(drawX, drawY, recordFields[3], recordFields[4]);
+		            continue;
+		          case 2:
+		            {
+		              int tileHeight = getFrameHeight(recordFields[2] >> 3);
+		              int tileWidth = getFrameWidth(recordFields[2] >> 3);
+		              if ((1 << (recordFields[2] & 7) & 0xCA) != 0)
+		              {
+		                int swap = tileWidth;
+		                tileWidth = tileHeight;
+		                tileHeight = swap;
+		              }
+		              setColor(drawX, drawY, recordFields[3], recordFields[4]);
+		              int endX = drawX + recordFields[3];
+		              int endY = drawY + recordFields[4];
+		              if (drawX < 0) {
+		                // Drops whole tiles left of the screen while keeping the tiling phase, for
+		                // example -70 with 16-wide tiles gives -6.
+		                drawX -= drawX / tileWidth * tileWidth;
+		              }
+		              if (drawY < 0) {
+		                drawY -= drawY / tileHeight * tileHeight;
+		              }
+		              if (endX > 128) {
+		                endX = 128;
+		              }
+		              if (endY > 160) {
+		                endY = 160;
+		              }
+		              for (int tileY = drawY; tileY < endY; tileY += tileHeight)
+		              {
+		                for (int tileX = drawX; tileX < endX; tileX += tileWidth)
+		                {
+		                  drawFrame(recordFields[2] >> 3, tileX, tileY, 0, recordFields[2] & 7);
+		                }
+		              }
+		              setColor();
+		              continue;
+		            }
+		          default:
+		            continue;
+		          }
+		        }
+		      }
+		    }
+		  }
+
+		// Builds a 512-step fixed-point wave by recurrence; with sine set the
+		// peak lies a quarter turn in.
+		private static short[] buildTrigTable(int bits, boolean sine)
+		  {
+		    short[] table = new short[512];
+		    // Values peak at 1 << bits, so bits above 14 overflow the short.
+		    int shift = 30 - bits;
+		    int start = sine ? 128 : 0;
+		    // Cosine recurrence cos((n+1)a) = 2cos(a)cos(na) - cos((n-1)a) in 2.30 fixed point:
+		    // the multiplier is twice the second sample.
+		    long previous = 1073741824L;
+		    long current = 1073660973L;
+		    table[start] = (short) (int) (previous >> shift);
+		    table[start + 1] = (short) (int) (current >> shift);
+		    for (int i = 2; i < 128; i++)
+		    {
+		      long next = (current * 2147321946L >> 30) - previous;
+		      table[start + i & 0x1FF] = (short) (int) (next >> shift);
+		      previous = current;
+		      current = next;
+		    }
+		    // The quarter-turn entry after the peak is never written and stays 0 from array
+		    // initialisation.
+		    for (int i = 127; i >= 0; i--)
+		    {
+		      table[start + 256 - i & 0x1FF] = (short) -table[start + i & 0x1FF];
+		    }
+		    for (int i = 255; i > 0; i--)
+		    {
+		      table[start + 256 + i & 0x1FF] = (short) -table[start + i & 0x1FF];
+		    }
+		    return table;
+		  }
+
+		private static int hashInt(int seed)
+		  {
+		    int n;
+		    // Masking the sign bit keeps the result non-negative for any seed.
+		    return (n = seed << 13 ^ seed) * (n * n * 15731 + 789221) + 1376312589 & 0x7FFFFFFF;
+		  }
+
+		/**
+		 * Integer.MIN_VALUE has no positive counterpart and comes back unchanged.
+		 */
+		private static int				abs(int i) {
+			if (i < 0)
+				return -i;
+			return i;
+		}
+		
+		private static int nextRandom() {
+			if (random == null) {
+				random = new Random();
+			}   
+			return abs(random.nextInt());
+		}
+		
+		private static void fillGradient(int x, int y, int width, int height, int fromColor, int toColor, int steps)
+		  {
+		    if ((x >= 128) || (x + width < 0) || (y >= 160) || (y + height < 0) || (width < 0) || (height < 0))
+		      return;
+
+		    // Band step in 8.8 fixed point; steps must be non-zero. For a height of 100 and 8
+		    // steps, step is 3200 (12.5 rows).
+		    int step = (height << 8) / steps;
+
+		    // One extra row makes bands overlap so fractional steps leave no gaps.
+		    int bandHeight = (step >> 8) + 1;
+
+		    int red = fromColor >> 16 & 0xFF;
+		    int green = fromColor >> 8 & 0xFF;
+		    int blue = fromColor & 0xFF;
+		    int redStep = ((toColor >> 16 & 0xFF) - red << 8) / steps;
+		    int greenStep = ((toColor >> 8 & 0xFF) - green << 8) / steps;
+		    int blueStep = ((toColor & 0xFF) - blue << 8) / steps;
+		    red <<= 8;
+		    green <<= 8;
+		    blue <<= 8;
+
+		    for (int pos = y << 8; pos < y + height << 8; pos += step)
+		    {
+		      int row = pos >> 8;
+		      if (row >= 160) {
+		        return;
+		      }
+
+		      graphics.setColor(red << 8 & 0xFF0000 | green & 0xFF00 | blue >> 8 & 0xFF);
+		      graphics.fillRect(x, row, width, bandHeight);
+
+		      red += redStep;
+		      green += greenStep;
+		      blue += blueStep;
+		    }
+		  }
+		
+		private static int blendColor(int fromColor, int toColor, int weight)
+		  {
+		    // Red and blue share one multiply under 0xFF00FF because each 8-bit channel times a
+		    // weight of 0 to 256 fits in its 16-bit lane.
+		    return ((fromColor & 0xFF00FF) * (256 - weight) + (toColor & 0xFF00FF) * weight & 0xFF00FF00 | ((fromColor & 0xFF00) * (256 - weight) + (toColor & 0xFF00) * weight & 0xFF0000)) >> 8;
+		  }
+		
+		private static int textWidth(String text)
+		{
+			int i = 0;
+			for (int j = 0; j < text.length(); j++)
+			{
+				char c = text.charAt(j);
+				boolean isSpace = c == ' ';
+				if ((c >= '0') && (c <= '9'))
+				{
+					// Digit glyphs are frames 129 to 138.
+					i += getFrameWidth(0x81 + (c - '0'));
+				}
+				else if (c == ':')
+				{
+					i += 2;
+				}
+				else if (c == '/')
+				{
+					i += 4;
+				}
+				else if (isSpace)
+				{
+					i += 3;
+				}
+
+				// Every glyph except a space gets a one-pixel gap, except after the last
+				// character.
+				if ((!isSpace) && (j < text.length() - 1)) {
+					i++;
+				}
+			}
+
+			return i;
+		}
+
+		private static void drawLabel(String text, int x, int y, int anchor)
+		{
+			// Glyphs are drawn bottom-anchored 8 pixels below y, so a top anchor needs no further
+			// shift.
+			y += 8;
+
+			int i = textWidth(text);
+
+			if ((anchor & 0x8) != 0) {
+				x -= i;
+			} else if ((anchor & 0x1) != 0) {
+				x -= (i >> 1);
+			}
+
+			if ((anchor & 0x20) != 0) {
+				y -= 8;
+			} else if ((anchor & 0x2) != 0) {
+				y -= 4;
+			}
+
+			for (int j = 0; j < text.length(); j++)
+			{
+				int k = -1;
+				char c = text.charAt(j);
+
+				if ((c >= '0') && (c <= '9'))
+				{
+					k = 0x81 + (c - '0');
+					i = getFrameWidth(k);
+				}
+				else if (c == ' ')
+				{
+					x += 3;
+				}
+				else if (c == ':')
+				{
+					k = 139;
+					i = 2;
+				}
+				else if (c == '/')
+				{
+					k = 140;
+					i = 4;
+				}
+
+				if (k != -1)
+				{
+					drawFrame(k, x, y, 36, 0);
+					x += i + 1;
+				}
+			}
+		}
+		
+		private static void tick()
+		  {
+		    drawingOverlay = false;
+
+		    // A clock that moved backwards forces a reset on this call.
+		    if (lastResetTime > currentTime)
+		    {
+		      lastResetTime = (currentTime - 1000);
+		    }
+
+		    if (currentTime - lastResetTime > 100)
+		    {
+		      resetClock();
+		      lastResetTime = currentTime;
+		    }
+		  }
+
+		private static void drawLoading()
+		  {
+		    if (gameOver)
+		    {
+		      drawingOverlay = true;
+		      drawNotebookBackground();
+		      drawingOverlay = false;
+		    }
+		    else
+		    {
+		      graphics.setColor(16777215);
+		      graphics.fillRect(0, 0, 128, 160);
+
+		      graphics.setColor(3882563);
+		      if (stringTable[19] != null)
+		      {
+		        drawText(0, stringTable[19], 64, 80, 33);
+
+		        int i = getTextWidth(0, stringTable[19]);
+		        // Cycles zero to two trailing dots across frames.
+		        for (int j = 1; j < loadingFrame % 3 + 1; j++)
+		          drawText(0, ".", 64 + (i >> 1) + j * getTextWidth(0, "."), 80, 33);
+		      }
+		    }
+
+		    loadingFrame += 1;
+		  }
+		
+		private static int nameLength()
+		{
+			int i = 0;
+
+			// The name is zero-terminated within its 25 bytes.
+			while ((i < nameBytes.length) && (nameBytes[i] != 0))
+				i++;
+
+			return i;
+		}
+
+		private static void loadSettings()
+		  {
+		    nameBytes = new byte[25];
+		    byte[] data;
+		    // Record "ts" holds the 25 name bytes, then one UTF string; saveSettings must write
+		    // the same order. A failed read leaves the name partly filled.
+		    if ((data = readRecord("ts")) != null)
+		      try {
+		        byteIn = new ByteArrayInputStream(data);
+		        dataIn = new DataInputStream(byteIn);
+		        for (int i = 0; i < nameBytes.length; i++) {
+		          nameBytes[i] = dataIn.readByte();
+		        }
+		        caption = dataIn.readUTF();
+		        byteIn = null;
+		        dataIn = null;
+		      } catch (Exception ignored) { }
+		    else
+		      saveSettings();
+		  }
+		private static void saveSettings()
+		{
+			try {
+				byteOut = new ByteArrayOutputStream();
+				dataOut = new DataOutputStream(byteOut);
+				for (int i = 0; i < nameBytes.length; i++) {
+					dataOut.writeByte(nameBytes[i]);
+				}
+				dataOut.writeUTF(caption);
+				byte[] data = byteOut.toByteArray();
+				byteOut = null;
+				dataOut = null;
+				writeRecord("ts", data);
+			} catch (Exception ignored) {
+			}
+		}
+		private static void loadLevel(int newLevelIndex)
+		  {
+		    if (enemyX == null)
+		    {
+		      loadTable(0, 2401);
+		      enemyX = new int[3000];
+		      itemPos = readIntBlock(0, 2498, 48, (int[]) null);
+		    }
+
+		    // -1 marks an empty slot and is restored on every level load.
+		    for (int i = 0; i < 3000; i++) {
+		      enemyX[i] = -1;
+		    }
+
+		    jumpTimer = newLevelIndex;
+		    drawMessage(stringTable[43 + newLevelIndex]);
+		    bgTimer = 0;
+		    bgOffset = 0;
+		    cursorStep = 0;
+		  }
+		private static void drawMessage(String message)
+		  {
+		    // For a font height of 13: top is 84, the box starts at 97 and is 50 high.
+		    int top = 80 + 160 % getFontHeight(0);
+		    layoutBox(0, message, 0, top + getFontHeight(0), 128, 160 - top - getFontHeight(0) - getFontHeight(0), 9, 0, 8, true);
+		  }
+		private static void unloadLevel()
+		  {
+		    if (enemyX != null)
+		    {
+		      enemyX = null;
+		      itemPos = null;
+		      // Clearing itemPositions makes the next loadLevel reload table 0.
+		      dataTables[0] = null;
+		    }
+		  }
+
+    private static void drawMainMenu() {
+        actionTimer += frameDelta;
+        updateMenuAnimation();
+        int menu = menuIds[currentMenu];
+        int h = getFontHeight(0);
+        if (cameraY == 5) {
+            h = getLineHeight();
+        }
+
+        if (menu != 6 && menu != 5) {
+            // hashInt of the menu id gives each menu a fixed vertical position. The modulus is 3
+            // with cameraY 5 and 14 otherwise.
+            int startY = 10 + ((hashInt(314 + menu * 57) >> 1) % ((cameraY == 5 ? 23 : 34) - 20));
+            drawFrame(20 - (menu & 1), 112, startY, 3, 0);
+        }
+
+        if ((cameraY == 0 || cameraY == 5 || menu == 5) && !hideOverlay2) {
+            graphics.setColor(11260893);
+            // The rule lines run every h pixels from the header bottom (23 with cameraY 5,
+            // otherwise 34), or from posY in menu 5, down to 160.
+            int lineY = menu == 5 ? (boxW + getFontHeight(0)) : (cameraY == 5 ? 23 : 34);
+            while (lineY < 160) {
+                graphics.fillRect(9, lineY, 128, 1);
+                lineY += h;
+            }
+            if (menu != 5) {
+                graphics.setColor(14478833);
+                graphics.fillRect(14, bulletCount + 1, 114, h - 1);
+            }
+        }
+        if (menu == 6) {
+            getFontHeight(0);
+            drawTabs(0, 0, 128, stringTable[38], currentRow, 5, false);
+        }
+
+        if (menu == 0 && !drawingOverlay && !hideOverlay2) {
+            drawSprite(16384, 0, 0, 160, 1024, 0);
+            drawSprite(16385, 0, 128, 160, 1024, 0);
+        }
+
+        if (menu != 0 && !hideOverlay2 && cameraY != 2 && cameraY != 5) {
+            graphics.setColor(0);
+            drawText(0, stringTable[cameraW], 64, ((cameraY == 5 ? 23 : 34) + smallFont.getHeight()) >> 1, 33);
+        }
+    }
+
+    private static void drawSelectionLabel() {
+        if (menuIds[currentMenu] == 1) {
+            return;
+        }
+        if (cameraY != 0 && cameraY != 5 || hideOverlay2) {
+            return;
+        }
+        boolean flag = false;
+        if (cameraY == 5) {
+            // This uses the same lock rule as drawSlot, so the label agrees with the slot drawing.
+            int col = indexOfValue(menuIds[currentMenu], equipSlots[cursor]);
+            flag = nameBytes[currentRow * 5 + col] == 0;
+            if (flag && currentRow * 5 + col == nameLength()) {
+                flag = false;
+            }
+            if (equipSlots[cursor] >= 22 && equipSlots[cursor] <= 26) {
+                flag = false;
+                if (nameLength() / 5 < (equipSlots[cursor] - 22 + 1)) {
+                    flag = true;
+                }
+            }
+        }
+        // itemData entries are 4 shorts starting at 649, and the fourth short is the string index.
+        String label = stringTable[itemData[649 + ((equipSlots[cursor] * 4) + 3)]];
+        if (flag && equipSlots[cursor] >= 22 && equipSlots[cursor] <= 26) {
+            label = stringTable[66];
+        }
+        int w = getTextWidth(0, label);
+        int cursorX = 64 + (w >> 1);
+        if (equipSlots[cursor] >= 22 && equipSlots[cursor] <= 26) {
+            cursorX = 15 + w;
+        }
+        cursorX += 4;
+        if (cameraY == 5) {
+            drawFrame(
+                    21,
+                    cursorX,
+                    bulletCount + (getLineHeight() >> 1) + ((sinTable[(elapsedTime >> 2) & 511] * (getLineHeight() >> 2)) >> 10),
+                    36,
+                    0);
+        } else {
+            drawFrame(
+                    21,
+                    cursorX,
+                    bulletCount + (getFontHeight(0) >> 1) + ((sinTable[(elapsedTime >> 2) & 511] * (getFontHeight(0) >> 2)) >> 10),
+                    36,
+                    0);
+        }
+    }
+
+    /**
+     * This turns milliseconds into m:ss. For example, 125000 gives "2:05".
+     */
+    private static String formatTime(int i) {
+        int s = i / 1000;
+        int m = (s / 60);
+        s %= 60;
+        return m + ":" + ((s < 10) ? "0" : "") + s;
+    }
+
+    private static void updateOptionsMenu(int mode) {
+        switch (mode) {
+            case 5:
+                menuSelection = saveData[5];
+                showRankings(menuSelection);
+                return;
+
+            case 7:
+                loadLevel(nameLength() / 5);
+                break;
+        }
+    }
+
+    private static void drawOptionsMenu(int mode) {
+        switch (mode) {
+            case 5:
+                graphics.setColor(3882563);
+                drawSelection();
+                return;
+
+            case 7:
+                if (hasNext) {
+                    int fade;
+                    // The shift binds after the subtraction, so the value is (mapId - 1000) / 4,
+                    // clamped to 0..1024. For example, mapId 2000 gives 250, and with currentRow 4
+                    // the scene gets 1024 - 250 = 774.
+                    if ((fade = bgOffset - 1000 >> 2) < 0) {
+                        fade = 0;
+                    }
+
+                    if (fade > 1024) {
+                        fade = 1024;
+                    }
+
+                    if ((fade = 1024 * (5 - currentRow) - fade) < 0) {
+                        fade = 0;
+                    }
+
+                    renderScene(fade);
+                    confirmPending = false;
+                    return;
+                }
+
+                renderScene(1024 * (5 - (nameLength() / 5)));
+                break;
+        }
+    }
+
+    private static void handleKeyInput(int key, int mode) {
+        boolean upKey = false;
+        boolean downKey = false;
+        boolean leftKey = false;
+        boolean rightKey = false;
+        boolean backKey = false;
+        boolean fireKey = false;
+
+        if (isKeyPressed(key, 131072)) {
+            upKey = true;
+        }
+
+        if (isKeyPressed(key, 131074)) {
+            downKey = true;
+        }
+
+        if (isKeyPressed(key, 131076)) {
+            leftKey = true;
+        }
+
+        if (isKeyPressed(key, 131078)) {
+            rightKey = true;
+        }
+
+        if (isKeyPressed(key, 59)) {
+            backKey = true;
+        }
+
+        if (isKeyPressed(key, 196625)) {
+            fireKey = true;
+        }
+
+        switch (mode) {
+            case 5:
+                // Left and right are read only when neither up nor down is held. The decrement is
+                // clamped before the increment, keeping menuSelection in 0..4.
+                if (!upKey && !downKey) {
+                    if (leftKey) {
+                        menuSelection--;
+                    }
+                    if (menuSelection < 0) {
+                        menuSelection = 0;
+                    }
+                    if (rightKey) {
+                        menuSelection++;
+                    }
+                    if (menuSelection >= 5) {
+                        menuSelection = 4;
+                    }
+                    showRankings(menuSelection);
+                    // In mode 5, back also clears saveData[5] and saves. The break then reaches
+                    // the shared back handling, which sets cursor to 2.
+                    if (backKey) {
+                        saveData[5] = 0;
+                        saveGame();
+                    }
+                    break;
+                }
+                if (upKey) {
+                    moveTab(4);
+                }
+                if (downKey) {
+                    moveTab(2);
+                }
+                break;
+
+            case 7:
+                if (upKey) {
+                    movePage(3);
+                }
+
+                if (downKey) {
+                    movePage(1);
+                }
+
+                // Back is ignored while hasNext is set. Mode 7 always returns before the shared
+                // back handling below.
+                if (backKey && !hasNext) {
+                    activateEntry(13, 1);
+                    hasNext = false;
+                }
+
+                if (fireKey) {
+                    // The first confirm for a stage marks its flag, saves, and returns with
+                    // hasNext still set, so the next press continues on.
+                    if (hasNext && saveData[7 + (nameLength() / 5) - 1] == 0) {
+                        saveData[7 + (nameLength() / 5) - 1] = 1;
+                        saveGame();
+                        showNotice(appendText(stringTable[67], stringTable[32 + (nameLength() / 5) - 1], 1));
+                        return;
+                    }
+
+                    if (hasNext && difficulty2 == 24) {
+                        showEnding();
+                    } else {
+                        pushMenu(6);
+                    }
+
+                    hasNext = false;
+                }
+                return;
+
+            default:
+                break;
+        }
+
+        if (backKey) {
+            activateEntry(13, 1);
+            if (mode == 5) {
+                cursor = 2;
+            }
+        }
+    }
+
+    private static int getSlotWidth(int level, int idx) {
+        // levelRects holds 3 ints per entry and 5 entries per level. For example, level 1 slot 2
+        // reads index 23.
+        return levelRects[level * 3 * 5 + idx * 3 + 2] - 4;
+    }
+
+    private static void drawSlot(int y, int mode) {
+        int param = indexOfValue(menuIds[currentMenu], mode);
+        int h = getLineHeight();
+        graphics.setColor(16777215);
+        graphics.fillRect(103, y + (h >> 1) - 9, 19, 19);
+        graphics.setColor(11260893);
+        graphics.fillRect(103, y + (h >> 1) - 9, 19, 1);
+        graphics.fillRect(103, y + (h >> 1) + 9, 19, 1);
+        graphics.fillRect(103, y + (h >> 1) - 9, 1, 19);
+        graphics.fillRect(121, y + (h >> 1) - 9, 1, 19);
+        drawFrame(114, 103, y + (h >> 1) + 9 + 1, 36, 0);
+        drawFrame(114, 103, y + (h >> 1) - 9, 20, 1);
+        drawFrame(114, 122, y + (h >> 1) - 9, 24, 2);
+        drawFrame(114, 122, y + (h >> 1) + 9 + 1, 40, 3);
+        // blockMap holds 5 cells per row. A zero cell is locked, except the cell whose index
+        // equals nameLength().
+        boolean locked = nameBytes[currentRow * 5 + param] == 0;
+        if (locked && currentRow * 5 + param == nameLength()) {
+            locked = false;
+        }
+        // Slots 22..26 unlock one per full 5 of nameLength(). For example, nameLength() 10 unlocks
+        // 22 and 23 only.
+        if (mode >= 22 && mode <= 26) {
+            locked = false;
+            if (nameLength() / 5 < (mode - 22 + 1)) {
+                locked = true;
+            }
+        }
+        int cursorX = 104 + getSlotWidth(currentRow, param) + (locked ? 5 : 0);
+        if (mode >= 22 && mode <= 26) {
+            cursorX = 104 + (mode - 22) + (locked ? 5 : 0);
+        }
+        // The clip keeps the frame inside the box's right edge at 121. It is then reset to the
+        // full 128x160 screen.
+        setClipRect(0, 0, 121, y + 9 + (h >> 1));
+        drawFrame(cursorX, 112, y + (h >> 1), 3, 0);
+        setClipRect(0, 0, 128, 160);
+        graphics.setColor(locked ? 10398658 : 3882563);
+        if (cursor == param && !locked) {
+            graphics.setColor(3882563);
+        }
+        if (mode >= 22 && mode <= 26) {
+            if (!locked) {
+                drawText(0, stringTable[itemData[649 + ((mode * 4) + 3)]], 15, y, 20);
+                graphics.setColor(!isLoading && (finished || !isLoading) && menuIds[currentMenu] == 0 ? 16777215 : 4026303);
+                // The stored result is negated before formatTime, which expects non-negative
+                // milliseconds.
+                drawText(0, new StringBuffer().append(choiceLabels[mode - 22]).append(' ').append(formatTime(-choiceResults[mode - 22])).toString(), 15, y + smallFont.getHeight(), 20);
+            } else {
+                drawText(0, stringTable[66], 15, y + (getFontHeight(0) >> 1), 20);
+            }
+            return;
+        }
+        drawText(0, stringTable[itemData[649 + ((mode * 4) + 3)]], 64, y, 17);
+        int frameIdx = locked ? 11 : 12 + nameBytes[currentRow * 5 + param];
+        // The flash shows only for the cell at saveData[3] and saveData[4]. It is on for the first
+        // 256 of every 512 units while actionTimer is below 1536, which gives three blinks.
+        if (selectedResult != -1 && actionTimer < 1536 && (actionTimer & 0x1ff) < 256 && saveData[3] == currentRow && param == saveData[4]) {
+            frameIdx = 12 + selectedResult;
+        }
+        drawFrame(frameIdx, 64, y + getFontHeight(0), 17, 0);
+    }
+
+    /**
+     * In menu 6 the line height is the font height plus 10. Otherwise it is the font height plus
+     * the larger of the font height and 10, so font height 8 gives 18.
+     */
+    private static int getLineHeight() {
+        if (menuIds[currentMenu] == 6) {
+            return getFontHeight(0) + 9 + 1;
+        }
+        int h = getFontHeight(0);
+        if (10 > h) {
+            h = 10;
+        }
+        return getFontHeight(0) + h;
+    }
+
+    private static boolean handleSlotNavigation(int key) {
+        if (menuIds[currentMenu] == 6) {
+            if (isKeyPressed(key, 131076)) {
+                // The row is clamped to 0..4. Returning true means the key was used.
+                --currentRow;
+                if (currentRow < 0) {
+                    currentRow = 0;
+                }
+
+                updateLevelLocks();
+                return true;
+            }
+
+            if (isKeyPressed(key, 131078)) {
+                ++currentRow;
+                if (currentRow >= 5) {
+                    currentRow = 4;
+                }
+
+                updateLevelLocks();
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private static void updateCameraBounds() {
+        int entity;
+        // If no entity is found, the previous bounds are left untouched.
+        if ((entity = findEntityIndex(0, 0)) == -1) {
+            return;
+        }
+
+        totalSteps = boundsData[entity * 5 + 2] - boundsData[entity * 5];
+        totalBattles = boundsData[entity * 5 + 3] - boundsData[entity * 5 + 1];
+        rankPoints = boundsData[entity * 5];
+        bestTime = boundsData[entity * 5 + 1];
+        // This grows the entity box by half its size around its centre. The four fields then hold
+        // origin x, origin y, width and height. For example, x from 100 to 140 gives width 40,
+        // origin 90 and width 60, covering 90..150.
+        rankPoints -= totalSteps >> 2;
+        bestTime -= totalBattles >> 2;
+        totalSteps += totalSteps >> 1;
+        totalBattles += totalBattles >> 1;
+    }
+
+    private static void drawSparkles(int x, int y) {
+        int count;
+        // The shift applies to the sum. A sum of 40 gives 5 sparkles, and there are never fewer
+        // than 3.
+        if ((count = totalSteps + totalBattles >> 3) < 3) {
+            count = 3;
+        }
+
+        int width = totalSteps;
+        int height = totalBattles;
+        // The zero sizes are clamped to 1 so the modulo below cannot divide by zero.
+        if (width == 0) {
+            width = 1;
+        }
+
+        if (height == 0) {
+            height = 1;
+        }
+
+        graphics.setColor(16777215);
+
+        for (int n = 0; n < count; ++n) {
+            // The seed changes every 128 ticks, so sparkles jump to new spots. The seed*128 term
+            // staggers their pulses.
+            int seed = n + elapsedTime / 128;
+            int sparkX = x + hashInt(seed + 2349) % width;
+            int sparkY = y + hashInt(seed + 5384) % height;
+            int phase = (elapsedTime + seed * 128) % (128 * count);
+            // pulse size goes 2..0..2 over the sparkle's cycle
+            int size = phase * 6 / (128 * count) - 2;
+            if (size < 0) {
+                size = -size;
+            }
+
+            if (size > 2) {
+                size = 2;
+            }
+            drawFrame(4 + size, rankPoints + sparkX, bestTime + sparkY, 3, 0);
+        }
+    }
+
+    private static void resetGameState2() {
+        sinTable = buildTrigTable(10, true);
+        selectedItem = -1;
+        rank = -1;
+        menuReady = false;
+        dragDistance = 0;
+        dragTimer = 0;
+        difficulty2 = 0;
+        loadingFrame = 0;
+        sceneTime = 0;
+        sceneStepAccum = 0;
+        landingTimer = 0;
+        initObstacles();
+        enemyX = null;
+        nameBytes = null;
+        actionTimer = 0;
+        musicPlaying = false;
+        drawingOverlay = false;
+        hasNext = false;
+    }
+
+    private static void startLevel2() {
+        // The old level is unloaded before the new sections are loaded.
+        unloadLevel();
+        dataTables[2] = null;
+        initSlot(3);
+        loadSection(3);
+        loadSoundSection(2);
+        loadEntities();
+        resetLevel();
+        loadLevel2(difficulty2);
+        initDeck();
+        resetCamera();
+        resetEffects();
+        initParticles();
+        updateCameraBounds();
+        showScreen(1);
+        isDirty2 = false;
+        dragDistance = 0;
+        dragDirection = 0;
+        hintTimer = 0;
+        hasUnlock = false;
+        hasBonus = false;
+        selectedItem = -1;
+        // charIndex starts in 0..9 and updateDragState later keeps it in that range.
+        charIndex = nextRandom() % 10;
+        playSound(2 + (levelRects[difficulty2 * 3 + 2] - 4), 128, 0);
+    }
+
+    private static void loadLevelAssets() {
+        clearDeck();
+        clearQueue();
+        unloadLevel2();
+        unloadEntities();
+        freeParticles();
+    }
+
+    private static void finishGame() {
+        refreshView();
+        isDirty2 = true;
+    }
+
+    private static boolean handleTouch() {
+        for (int slot = 0; slot < 1; ++slot) {
+            int idx;
+            // The scroll values are shifted right 10 bits before being subtracted from 400 and
+            // 300. The loop only ever tries slot 0, and index 0 is then tried as a fallback.
+            if ((idx = pickHitBox(levelStatus[slot], 400 - (cameraScrollX >> 10), 300 - (cameraScrollY >> 10))) != -1) {
+                selectHit(idx, slot);
+                activateHit(idx);
+                // The popup sits below the top strip, whose height is the font height but never
+                // less than 8. drawGameScreen uses the same minimum.
+                showPopup(getTargetX() - getViewX(), getParallaxY() - getViewY() + (getFontHeight(0) < 8 ? 8 : getFontHeight(0)));
+                dragDirection = playTime;
+                dragSlot = slot;
+                hasBonus = false;
+                return true;
+            }
+        }
+
+        int idx;
+        if ((idx = pickHitBox(0, 400 - (cameraScrollX >> 10), 300 - (cameraScrollY >> 10))) != -1) {
+            selectHit(idx, -1);
+            activateHit(idx);
+            showPopup(getTargetX() - getViewX(), getParallaxY() - getViewY() + (getFontHeight(0) < 8 ? 8 : getFontHeight(0)));
+            dragDirection = -playTime;
+            return true;
+        }
+
+        return false;
+    }
+
+    private static void handleGameInput(int key) {
+        // The first fire press on screen 5 costs one bestScore. hasBonus stops a second charge
+        // until a slot hit clears it.
+        if (gameState == 5) {
+            if (isKeyPressed(key, 196625)) {
+                showScreen(2);
+                if (!hasBonus) {
+                    bestScore--;
+                    hasBonus = true;
+                }
+                return;
+            }
+            if (handleSelectionKeys(key)) {
+                return;
+            }
+        } else if (gameState == 2) {
+            // A touch is ignored while animTick is positive, while another touch is pending, or
+            // for 500 units of animationFrame while lastChoice is 5.
+            if (gameState == 2 && isKeyPressed(key, 131083) && boostTimer <= 0 && dragDirection == 0 && gameState != 5
+                    && !(lastChoice == 5 && animationFrame < 500)) {
+                if (!handleTouch()) {
+                    updateStreak();
+                }
+            }
+            // Key 62 is ignored while a touch is pending. It opens screen 5 only if a bestScore is
+            // available or one is already spent.
+            if (isKeyPressed(key, 62)) {
+                if (dragDirection == 0) {
+                    if (bestScore > 0 || hasBonus) {
+                        showScreen(5);
+                        return;
+                    }
+                    showMessage(stringTable[94], null, stringTable[85]);
+                }
+                return;
+            }
+        } else {
+            if (isKeyPressed(key, 131087)) {
+                movePage(1);
+                return;
+            }
+            if (isKeyPressed(key, 131085)) {
+                movePage(3);
+                return;
+            }
+            // When time has run out before the goal, fire restarts the round and back ends it.
+            if (gameState == 3 && animationSpeed >= 300000 - (difficulty2 / 5) * 30000 && clearedCount < (difficulty2 < 5 ? 5 + difficulty2 : 10)) {
+                if (isKeyPressed(key, 196625)) {
+                    resetQueue();
+                    clearMarks();
+                    fillDeck();
+                    resetCamera();
+                    resetGameState();
+                    showScreen(1);
+                    playSound(2 + (levelRects[difficulty2 * 3 + 2] - 4), 128, 0);
+                    return;
+                }
+                if (isKeyPressed(key, 59)) {
+                    setPendingOption(6);
+                    finishGame();
+                }
+                return;
+            }
+            if (isKeyPressed(key, 196625)) {
+                if (gameState == 3) {
+                    finishGame();
+                    return;
+                }
+                if (gameState == 6) {
+                    showScreen(lastChoice);
+                    return;
+                }
+                if (gameState == 1 && lastChoice == 0 && difficulty2 == 0) {
+                    showScreen(1);
+                    return;
+                }
+                showScreen(gameState + 1);
+                return;
+            }
+        }
+        if (isKeyPressed(key, 131092)) {
+            clearScreen();
+            refreshView();
+        }
+    }
+
+    private static void updateDragState() {
+        if (dragDirection == 0) {
+            return;
+        }
+        if (dragDirection > 0 && playTime > dragDirection + 1300) {
+            // With difficulty 1 the goal is 10 + difficulty2 for difficulty2 0..4 and 15 from 5
+            // up. Otherwise targetCount is the goal.
+            int target = difficulty == 1 ? (difficulty2 < 5 ? 10 + difficulty2 : 15) : pageCount;
+            hintIndex = getDeckValue(0);
+            previousIcon = charIndex;
+            // pick a character different from the previous one
+            while ((charIndex = nextRandom() % 10) == previousIcon) {}
+            charDelay = playTime;
+            // The last target before the goal completes the slot instead of drawing a new target.
+            // Showing screen 3 only happens when the count reaches the goal exactly.
+            if (clearedCount >= target - 1) {
+                removeFromDeck(dragSlot);
+            } else {
+                levelStatus[dragSlot] = dequeueRandom();
+            }
+            clearedCount++;
+            hintTimer = dragDistance;
+            if (clearedCount == target) {
+                showScreen(3);
+            }
+            dragDirection = 0;
+            return;
+        }
+        if (dragDirection < 0 && -playTime < dragDirection - 1300) {
+            bestScore++;
+            if (saveData[6] == 0 || !hasUnlock && difficulty2 == 0 && difficulty == 1) {
+                hasUnlock = true;
+                saveData[6] = 1;
+                saveGame();
+                showMessage(stringTable[93], null, stringTable[84]);
+            }
+            dragDirection = 0;
+        }
+    }
+
+    private static boolean updateGameTick() {
+        dragTimer += frameDelta;
+
+        // Time is consumed in fixed 30-unit steps and the remainder is carried. For example,
+        // dragTimer 75 runs two steps and leaves 15.
+        while (dragTimer >= 30) {
+            if (gameState == 2) {
+                updateCameraMotion(30);
+                animationSpeed += 30;
+            } else if (gameState == 5) {
+                animationSpeed += 30;
+            }
+
+            updateDragState();
+            updateParticles();
+            dragTimer -= 30;
+            dragDistance += 30;
+            // The time limit drops by 30000 for each full five of difficulty2: 0..4 allow 300000,
+            // 5..9 allow 270000. It applies only with difficulty 1.
+            if (difficulty == 1 && (gameState == 2 || gameState == 5) && animationSpeed >= 300000 - (difficulty2 / 5) * 30000) {
+                showScreen(3);
+            }
+        }
+
+        animationFrame += frameDelta;
+        // While isDirty2 is set, no redraw is requested.
+        if (isDirty2) {
+            return false;
+        }
+        redrawNeeded = true;
+        return true;
+    }
+
+    private static void drawGameScreen() {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 128, 160);
+        drawMap(getViewX(), getViewY() + ((getFontHeight(0) < 8 ? 8 : getFontHeight(0)) + 4));
+        // This is the same map offset as the map draw above, so the sparkles line up with the map.
+        if ((saveData[6] == 0 || !hasUnlock && difficulty2 == 0) && difficulty != 2) {
+            drawSparkles(getViewX(), getViewY() + ((getFontHeight(0) < 8 ? 8 : getFontHeight(0)) + 4));
+        }
+        drawParticles();
+        drawHud();
+        // The message box is drawn outside states 2 and 5. The hint overlay is drawn in state 5
+        // and just after returning from it.
+        if (gameState != 5 && !(lastChoice == 5 && animationFrame < 500)) {
+            if (gameState != 2) {
+                drawMessageBox();
+            }
+            return;
+        }
+        drawItemPanel();
+    }
+
+    public MainCanvas() {
+        super(false);
+    }
+
+    public MainCanvas(MainMidlet midlet) {
+        super(false);
+        currentScreen = midlet;
+        instance = this;
+        setFullScreenMode(true);
+        // The thread is created here but not started.
+        gameThread = new Thread(this);
+    }
 }

@@ -4,14 +4,14 @@ import javax.microedition.midlet.MIDlet;
 public final class MainMidlet
 extends MIDlet
 {
-  public static GameCanvas canvas;
+  public static MainCanvas canvas;
   public static Display display;
 
   public final void startApp()
   {
     // This assumes the constructor already set display.
     display.setCurrent(canvas);
-    GameCanvas.paused = false;
+    MainCanvas.busy = false;
   }
 
   public final void pauseApp()
@@ -19,7 +19,7 @@ extends MIDlet
     if (canvas != null)
       canvas.hideNotify();
     notifyPaused();
-    GameCanvas.paused = true;
+    MainCanvas.busy = true;
   }
 
   public final void destroyApp(boolean paramBoolean)
@@ -27,7 +27,7 @@ extends MIDlet
     // Shutdown runs only while a canvas exists, so destroyApp is harmless when construction failed
     // or destroy already ran.
     if (canvas != null)
-      GameCanvas.shutdown();
+      MainCanvas.shutdown();
     canvas = null;
     if (display != null)
       display.setCurrent(null);
@@ -45,10 +45,10 @@ extends MIDlet
     display = Display.getDisplay(this);
     try
     {
-      canvas = new GameCanvas(this);
-      // The game thread starts in the constructor, before startApp runs; if GameCanvas
+      canvas = new MainCanvas(this);
+      // The game thread starts in the constructor, before startApp runs; if MainCanvas
       // construction throws, the exception is only printed and canvas stays null.
-      GameCanvas.gameThread.start();
+      MainCanvas.gameThread.start();
     } catch (Exception localException) {
       localException.printStackTrace();
     }
