@@ -256,6 +256,124 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public static int dragSlot;
 	public static boolean hasUnlock;
 	public static boolean isDirty2;
+	/**
+	 * After entry 7 has written default ranking tables, the best name and time of each mode
+	 * (shown in the mode list) are read again, and no row stays marked as the player's latest.
+	 */
+	private static void resetSelection() {
+		rank = -1;
+		refreshRankings();
+	}
+
+	/**
+	 * Sets the title scene to run from the given scene time: its clocks, the falling objects and
+	 * the particle pool that updateAndDrawScene reads.
+	 */
+	private static void initState(int time) {
+		sceneTime = time;
+		sceneStepAccum = 0;
+		landingTimer = 0;
+		initFallScene();
+	}
+
+	/**
+	 * Starts the intro; updateLevelState calls it once the sound question is answered. The sine
+	 * table, the shape-table slots and the cleared progress are set up first, because the intro
+	 * and every later screen read them; initMenuData loads the progress again.
+	 */
+	private static void showMenu() {
+		resetGameState2();
+		startTitle();
+	}
+
+	/**
+	 * The number of target slots in the deck, which the hint panel pages through.
+	 */
+	private static int itemCount() {
+		return levelStatus.length;
+	}
+
+	/**
+	 * Shown after the last level's chapter page: the ending text (menu 11, a text menu) on top
+	 * of the main menu, so back leads to the main menu.
+	 */
+	private static void showEnding() {
+		resetMenuDepth();
+		pushMenu(0);
+		pushMenu(11);
+	}
+
+	/**
+	 * Creates the three shape tables: 0 the chapter page, 1 the play map and 2 the menu shapes
+	 * (shape id = table << 13 | index). Nothing else creates dataTables, and loadTable, loadLevel2
+	 * and startLevel2 only fill or clear its slots.
+	 */
+	private static void initObstacles() {
+		dataTables = new short[3][];
+	}
+
+	private static void loadTable(int table, int n) {
+		// Shape table t is the whole of block file "b" + (t + 1), n shorts from its start; "b0"
+		// holds the entity, level and sky blocks instead.
+		dataTables[table] = readShortBlock(table + 1, 0, n << 1, (short[]) null);
+	}
+
+	private static int computeGlyphPointer(int shape, int frame, int record, int field) {
+		short[] table = dataTables[shape >>> 13];
+		short stride = table[table[1 + (shape & 0x1FFF)]];
+		// The fields follow the record's header and, when the shape is animated, its mask. Each
+		// earlier field takes one short, or stride shorts when its mask bit is set.
+		int pos = record + 1;
+		int mask = 0;
+		if (stride > 1) {
+			mask = table[pos++];
+		}
+		for (int i = 0; i < field; i++) {
+			pos += (mask & 1) != 0 ? stride : 1;
+			mask >>= 1;
+		}
+		// An animated field holds one value per frame, in frame order.
+		if ((mask & 1) != 0) {
+			pos += frame;
+		}
+		return (shape >>> 13) << 24 | pos;
+	}
+
+	private static int getShapeWidth(int shape) {
+		short[] table = dataTables[shape >>> 13];
+		// A shape starts with stride, origin x, origin y, width and height.
+		return table[table[1 + (shape & 0x1FFF)] + 3];
+	}
+
+	private static int getShapeHeight(int shape) {
+		short[] table = dataTables[shape >>> 13];
+		return table[table[1 + (shape & 0x1FFF)] + 4];
+	}
+
+	// The shape's origin x: hit boxes are kept relative to it.
+	private static int getGlyphOffset(int shape) {
+		short[] table = dataTables[shape >>> 13];
+		return table[table[1 + (shape & 0x1FFF)] + 1];
+	}
+
+	// The shape's origin y.
+	private static int getGlyphWidth(int shape) {
+		short[] table = dataTables[shape >>> 13];
+		return table[table[1 + (shape & 0x1FFF)] + 2];
+	}
+
+	// ---- Fields: add these to the field list (no piece declares them). ----
+	/**
+	 * The text that layoutText last laid out, read again by drawTextPage. lineStarts[i] is the
+	 * index of line i's first character, and lineStarts[cameraX2] is the text's length.
+	 */
+	public static String pageText;
+	public static short[] lineStarts = new short[100];
+	// The width the text was laid out to; drawTextPage right-aligns after \u0015 against it.
+	public static int layoutWidth;
+	// Name entry: the longest name handleKey2 builds, and when its last digit key was pressed.
+	public static int maxLength;
+	public static int inputKeyTime;
 
 
 	/**
@@ -1193,7 +1311,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           // This toggles a 0/1 setting. Setting 0 stops sound when toggled, and setting 1 pauses
           // 150 once switched on.
           saveData[arg] = (byte)(1 - saveData[arg]);
-          applySettings();
+          saveGame();
 
           if (arg == 0 ) {
               stopSound();
@@ -1203,12 +1321,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           }
       }
 
-      if (kind == 2 && action == 1 && isActionAvailable(entryId)) {
+      if (kind == 2 && action == 1 && showDialogText(entryId)) {
           runSpecialAction(entryId);
       }
 
       if (kind == 3 && action == 1) {
-         if (isActionAvailable(entryId)) 
+         if (showDialogText(entryId)) 
             onMenuCommand(entryId);
       }
    }
@@ -1219,7 +1337,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
 
         if (entryId == 5) {
-            openOptions();
+            updateScreen();
         }
 
         if (entryId == 13) {
@@ -1275,10 +1393,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           if (canContinue && isKeyPressed(keyCode, 262166)) {
               isHelpOpen = false;
               unloadSection(1);
-              setPanel(1);
+              clearStrings(1);
               unloadSoundSection(0);
-              restartGame();
-              initState();
+              clearRank();
+              clearKeyState();
           }
 
           return;
@@ -2149,7 +2267,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		drawText(0, new StringBuffer().append(stringTable[38]).append(' ').append(jumpTimer + 1).toString(), 64, boxY - getFontHeight(0), 17);
 
 		graphics.setColor(3882563);
-		drawTextPage(bonusTimer2, cursorY, ballX, currentPage);
+		drawTextPage(ballX, cursorX, cursorY, currentPage);
 		graphics.setColor(16777215);
 
 		boolean up = false;
@@ -2375,7 +2493,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	private static void showTitleScreen() {
-		drawPanelBackground();
+		drawNotebookBackground();
 		graphics.setColor(0);
 		drawText(0, message, 64, 80 - getFontHeight(0), 17);
 		drawText(0, new StringBuffer().append(inputText).append('_').toString(), 64, 80, 17);
@@ -2417,7 +2535,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 
 		graphics.setColor(3882563);
-		drawTextPage(bonusTimer2, cursorY, ballX, currentPage);
+		drawTextPage(ballX, cursorX, cursorY, currentPage);
 		int tabY = (cameraY == 5 ? 23 : 34) - 19;
 
 		// Keeps the tab box below the title line.
@@ -2674,7 +2792,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				string = appendText(string, stringTable[76 + getRating(difficulty2, clearedCount) - 1], 2);
 				hintText = stringTable[87 + getRating(difficulty2, clearedCount) - 1];
 				if (difficulty2 < 24) {
-					unlockBadge(6);
+					setPendingOption(6);
 				}
 				// blockMap keeps the best rating per level and is saved only when the rating
 				// rises.
@@ -2683,7 +2801,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					saveSettings();
 				}
 				if (difficulty2 == nameLength() - 1 && nameLength() % 5 == 0 && nameLength() > 1) {
-					unlockBadge(7);
+					setPendingOption(7);
 					hasNext = true;
 				}
 				int rating = getRating(difficulty2, clearedCount);
@@ -2704,7 +2822,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				string = appendText(string2, stringTable[83], 2);
 				stopSound();
 			}
-			unlockBadge(5);
+			setPendingOption(5);
 		}
 		if (i == 5 || i == 2) {
 			cursorIndex = 0;
@@ -2760,7 +2878,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		// clip is restored.
 		setClipRect(boxX, boxY + (titleLines) * (getFontHeight(0)), boxW + 1, boxH + 6 - getFontHeight(0) - 3);
 		graphics.setColor(3882563);
-		drawPageText(ballX, cursorX, cursorY, currentPage);
+		drawTextPage(ballX, cursorX, cursorY, currentPage);
 		setClipRect(0, 0, 128, 160);
 	}
 
@@ -2851,7 +2969,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 		if (comboCount2 >= 2) {
 			boostTimer = 3000;
-			addScore(100);
+			vibrate(100);
 		}
 		comboTimer = 500;
 	}
@@ -3516,7 +3634,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (particleLife[index] > 0) {
                 // life*2/1500 chooses the frame: under 750 gives sprite 4, and 750 to 1499 gives
                 // sprite 5.
-                drawFrame(4 + particleLife[index] * 2 / 1500, (particleX[index] >> 10) + cameraX(), (particleY[index] >> 10) + cameraY(), 3, 0);
+                drawFrame(4 + particleLife[index] * 2 / 1500, (particleX[index] >> 10) + getViewX(), (particleY[index] >> 10) + getViewY(), 3, 0);
             }
         }
     }
@@ -3667,9 +3785,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         actionTimer = 0;
         selectedResult = -1;
         caption = stringTable[40];
-        loadMenuImages();
+        loadSettings();
         levelRects = readIntBlock(0, 2198, 300, (int[]) null);
-        buildMenu();
+        refreshRankings();
         menuReady = true;
     }
 
@@ -3684,7 +3802,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             freeParticles();
         }
         if (screen == 0) {
-            clearInput(0);
+            unloadLevel();
         }
         // musicPlaying stops the menu tune from restarting on every screen change. Starting a game
         // clears it.
@@ -3695,7 +3813,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         actionTimer = 0;
         if (!isLoading) {
-            showSoftKeys(2, 75);
+            loadTable(2, 75);
         }
         int unlocked = nameLength();
         if (screen == 6) {
@@ -3740,7 +3858,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 level = 4;
             }
             rank = chooseEntry(level, animationSpeed);
-            applyResult(menuSelection);
+            showRankings(menuSelection);
             selectedItem = -1;
         }
     }
@@ -3787,7 +3905,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static void onMenuCommand(int command) {
         if (command == 12) {
             inMenu = true;
-            openExtraScreen();
+            finishGame();
         }
         if (command == 11) {
             playSound(2 + (levelRects[difficulty2 * 3 + 2] - 4), 128, 0);
@@ -3801,7 +3919,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             selectedResult = nameBytes[currentRow * 5 + (command - 16)];
             saveSettings();
             difficulty2 = currentRow * 5 + command - 16;
-            startGame();
+            resetGameState();
             difficulty = 1;
             inMenu = true;
             stopSound();
@@ -3830,7 +3948,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 default:
                     break;
             }
-            startGame();
+            resetGameState();
             difficulty = 2;
             inMenu = true;
             stopSound();
@@ -5122,7 +5240,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 		    if (currentTime - lastResetTime > 100)
 		    {
-		      resetClock();
+		      waitForPaint();
 		      lastResetTime = currentTime;
 		    }
 		  }
@@ -5241,7 +5359,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private static void drawMainMenu() {
         actionTimer += frameDelta;
-        updateMenuAnimation();
+        drawNotebookBackground();
         int menu = menuIds[currentMenu];
         int h = getFontHeight(0);
         if (cameraY == 5) {
@@ -5259,7 +5377,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             graphics.setColor(11260893);
             // The rule lines run every h pixels from the header bottom (23 with cameraY 5,
             // otherwise 34), or from posY in menu 5, down to 160.
-            int lineY = menu == 5 ? (boxW + getFontHeight(0)) : (cameraY == 5 ? 23 : 34);
+            int lineY = menu == 5 ? (boxY + getFontHeight(0)) : (cameraY == 5 ? 23 : 34);
             while (lineY < 160) {
                 graphics.fillRect(9, lineY, 128, 1);
                 lineY += h;
@@ -5452,10 +5570,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     break;
                 }
                 if (upKey) {
-                    moveTab(4);
+                    movePage(3);
                 }
                 if (downKey) {
-                    moveTab(2);
+                    movePage(1);
                 }
                 break;
 
@@ -5481,7 +5599,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     if (hasNext && saveData[7 + (nameLength() / 5) - 1] == 0) {
                         saveData[7 + (nameLength() / 5) - 1] = 1;
                         saveGame();
-                        showNotice(appendText(stringTable[67], stringTable[32 + (nameLength() / 5) - 1], 1));
+                        drawMessage(appendText(stringTable[67], stringTable[32 + (nameLength() / 5) - 1], 1));
                         return;
                     }
 
@@ -5704,11 +5822,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // The old level is unloaded before the new sections are loaded.
         unloadLevel();
         dataTables[2] = null;
-        initSlot(3);
+        loadStrings(3);
         loadSection(3);
         loadSoundSection(2);
         loadEntities();
-        resetLevel();
+        initFaceIndexes();
         loadLevel2(difficulty2);
         initDeck();
         resetCamera();
@@ -5737,7 +5855,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private static void finishGame() {
-        refreshView();
+        stopSound();
         isDirty2 = true;
     }
 
@@ -5747,11 +5865,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // The scroll values are shifted right 10 bits before being subtracted from 400 and
             // 300. The loop only ever tries slot 0, and index 0 is then tried as a fallback.
             if ((idx = pickHitBox(levelStatus[slot], 400 - (cameraScrollX >> 10), 300 - (cameraScrollY >> 10))) != -1) {
-                selectHit(idx, slot);
-                activateHit(idx);
+                startPopup(idx, slot);
+                markEntity(idx);
                 // The popup sits below the top strip, whose height is the font height but never
                 // less than 8. drawGameScreen uses the same minimum.
-                showPopup(getTargetX() - getViewX(), getParallaxY() - getViewY() + (getFontHeight(0) < 8 ? 8 : getFontHeight(0)));
+                spawnParticles(getParallaxX() - getViewX(), getParallaxY() - getViewY() + (getFontHeight(0) < 8 ? 8 : getFontHeight(0)));
                 dragDirection = playTime;
                 dragSlot = slot;
                 hasBonus = false;
@@ -5761,9 +5879,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
         int idx;
         if ((idx = pickHitBox(0, 400 - (cameraScrollX >> 10), 300 - (cameraScrollY >> 10))) != -1) {
-            selectHit(idx, -1);
-            activateHit(idx);
-            showPopup(getTargetX() - getViewX(), getParallaxY() - getViewY() + (getFontHeight(0) < 8 ? 8 : getFontHeight(0)));
+            startPopup(idx, -1);
+            markEntity(idx);
+            spawnParticles(getParallaxX() - getViewX(), getParallaxY() - getViewY() + (getFontHeight(0) < 8 ? 8 : getFontHeight(0)));
             dragDirection = -playTime;
             return true;
         }
@@ -5853,7 +5971,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         if (isKeyPressed(key, 131092)) {
             clearScreen();
-            refreshView();
+            stopSound();
         }
     }
 
@@ -5963,4 +6081,358 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // The thread is created here but not started.
         gameThread = new Thread(this);
     }
+
+	// ---- Methods ----
+
+	/**
+	 * Breaks text into lines at most width pixels wide, for drawTextPage. Lines break at '\n', at
+	 * a \u0014 (the start of a table row) that has text before it on the line, and otherwise at
+	 * the last space that fits. After \u0015 the rest of the row is right-aligned, so the row
+	 * moves to a new line when both parts do not fit side by side. \u0011 and \u0012 take the
+	 * digit after them: a text colour for getPaletteColor, or a picture that packLevelInfo
+	 * sizes. Each pair of \u0018 marks a row that npcIds records for highlighting.
+	 *
+	 * Lines are at least minLineHeight tall (showMessage passes -1 for no minimum), and a picture
+	 * makes its line taller. lineOffsets[i] is the y of line i from the text's top, and cameraX2
+	 * counts the lines. cameraY2 keeps the visible height, and pageTotal counts the first lines a
+	 * view can start at, so the view stops once the last line shows. The sixth argument is false
+	 * at every call and nothing shows what true would ask for, so it is not used; toTop returns
+	 * the view to the first line. Text laid out during play is kept in livesLeft, battleTurn,
+	 * messageText, flashTimer, messageIndex and isMessageShown, because the run loop lays it out
+	 * again when play resumes after menu text has replaced it.
+	 */
+	private static void layoutText(int minLineHeight, int font, String text, int width, int height,
+			boolean centered, boolean toTop) {
+		if (finished) {
+			livesLeft = minLineHeight;
+			battleTurn = font;
+			messageText = text;
+			flashTimer = width;
+			messageIndex = height;
+			isMessageShown = toTop;
+		}
+		pageText = text;
+		layoutWidth = width;
+		cameraY2 = height;
+		int baseHeight = getFontHeight(font);
+		if (baseHeight < minLineHeight) {
+			baseHeight = minLineHeight;
+		}
+		int length = text.length();
+		int lines = 0;
+		int start = 0;
+		lineStarts[0] = 0;
+		lineOffsets[0] = 0;
+		// The tables hold 100 entries, so at most 99 lines are laid out.
+		while (start < length && lines < 99) {
+			int x = 0;
+			int lineHeight = baseHeight;
+			int spaceAt = -1;
+			int heightAtSpace = baseHeight;
+			boolean rightAligned = false;
+			int next = length;
+			int i = start;
+			while (i < length) {
+				char c = text.charAt(i);
+				if (c == '\n') {
+					next = i + 1;
+					break;
+				}
+				// A row start only breaks when something wider than nothing is already on the
+				// line, so "\n\u0018\u0014" starts one row, not an empty line and a row.
+				if (c == '\u0014' && x > 0) {
+					next = i;
+					break;
+				}
+				if (c == '\u0015' && !rightAligned) {
+					int end = i + 1;
+					while (end < length && text.charAt(end) != '\n' && text.charAt(end) != '\u0014') {
+						end++;
+					}
+					if (x > 0 && x + measureText(font, text, i + 1, end) > width) {
+						next = i;
+						break;
+					}
+					// The right-aligned part was measured as a whole, so nothing after it
+					// wraps.
+					rightAligned = true;
+					i++;
+					continue;
+				}
+				int w = 0;
+				int info = 0;
+				int step = 1;
+				if (c == '\u0011') {
+					step = 2;
+				} else if (c == '\u0012') {
+					info = packLevelInfo(text.charAt(i + 1) - '0');
+					w = info >> 16;
+					step = 2;
+				} else if (c >= ' ') {
+					w = fontFor(font).charWidth(c);
+				}
+				// A line that overflows goes back to its last space. A word longer than the line
+				// is cut where it overflows, and the first thing on a line is always kept.
+				if (!rightAligned && w > 0 && x > 0 && x + w > width) {
+					if (spaceAt >= 0) {
+						next = spaceAt + 1;
+						lineHeight = heightAtSpace;
+					} else {
+						next = i;
+					}
+					break;
+				}
+				if (c == ' ') {
+					spaceAt = i;
+					heightAtSpace = lineHeight;
+				}
+				if ((info & 0xFFFF) > lineHeight) {
+					lineHeight = info & 0xFFFF;
+				}
+				x += w;
+				i += step;
+			}
+			lines++;
+			lineStarts[lines] = (short) next;
+			lineOffsets[lines] = (short) (lineOffsets[lines - 1] + lineHeight);
+			start = next;
+		}
+		cameraX2 = lines;
+
+		// Each record is three shorts: the row's first line, its y from the text's top, and its
+		// height plus 2, the form drawSelection reads (it scrolls a row by its height less 2).
+		int rows = 0;
+		int open = -1;
+		for (int line = 0; line < lines; line++) {
+			for (int k = lineStarts[line]; k < lineStarts[line + 1]; k++) {
+				if (text.charAt(k) == '\u0018' && rows < 33) {
+					if (open < 0) {
+						open = line;
+					} else {
+						npcIds[rows * 3] = (short) open;
+						npcIds[rows * 3 + 1] = lineOffsets[open];
+						npcIds[rows * 3 + 2] = (short) (lineOffsets[line + 1] - lineOffsets[open] + 2);
+						rows++;
+						open = -1;
+					}
+				}
+			}
+		}
+
+		// The last start is the first line from which all the remaining lines fit the height.
+		int last = 0;
+		while (last < lines && lineOffsets[lines] - lineOffsets[last] > height) {
+			last++;
+		}
+		pageTotal = last + 1;
+		if (toTop) {
+			currentPage = 0;
+		}
+		if (currentPage > pageTotal - 1) {
+			currentPage = pageTotal - 1;
+		}
+	}
+
+	/**
+	 * Returns how wide text from index from up to to draws on one line: control characters take
+	 * no room, and a \u0012 picture takes the width packLevelInfo gives it.
+	 */
+	private static int measureText(int font, String text, int from, int to) {
+		int width = 0;
+		int run = from;
+		for (int k = from; k <= to; k++) {
+			char c = k < to ? text.charAt(k) : '\n';
+			if (c >= ' ') {
+				continue;
+			}
+			width += getTextWidth(font, text.substring(run, k));
+			if (c == '\u0011' || c == '\u0012') {
+				if (c == '\u0012') {
+					width += packLevelInfo(text.charAt(k + 1) - '0') >> 16;
+				}
+				k++;
+			}
+			run = k + 1;
+		}
+		return width;
+	}
+
+	/**
+	 * Sets up a text box at x, y, width by height and lays text out inside it, padX in from each
+	 * side and padY from the top and bottom. drawMessageBox reads the box as ballSpeed, boxY,
+	 * boxW and panelHeight, and every box page is drawn with
+	 * drawTextPage(ballX, cursorX, cursorY, currentPage).
+	 */
+	private static void layoutBox(int font, String text, int x, int y, int width, int height, int padX,
+			int padY, int minLineHeight, boolean toTop) {
+		ballSpeed = x;
+		boxY = y;
+		boxW = width;
+		panelHeight = height;
+		cursorX = x + padX;
+		cursorY = y + padY;
+		ballX = font;
+		layoutText(minLineHeight, font, text, width - (padX << 1), height - (padY << 1), false, toTop);
+	}
+
+	/**
+	 * Draws the laid-out text from line first down, at x, y, stopping before the first line that
+	 * would reach below the visible height. Colour codes before the first line still apply, so a
+	 * scrolled view keeps the colour its text had.
+	 */
+	private static void drawTextPage(int font, int x, int y, int first) {
+		String text = pageText;
+		if (first < cameraX2) {
+			for (int k = 0; k < lineStarts[first]; k++) {
+				if (text.charAt(k) == '\u0011') {
+					graphics.setColor(getPaletteColor(text.charAt(k + 1) - '0'));
+				}
+			}
+		}
+		int top = lineOffsets[first];
+		for (int line = first; line < cameraX2 && lineOffsets[line + 1] - top <= cameraY2; line++) {
+			int lineY = y + lineOffsets[line] - top;
+			int end = lineStarts[line + 1];
+			int penX = x;
+			int run = lineStarts[line];
+			// Plain characters are drawn a run at a time, up to each control character.
+			for (int k = run; k <= end; k++) {
+				char c = k < end ? text.charAt(k) : '\n';
+				if (c >= ' ') {
+					continue;
+				}
+				if (k > run) {
+					String part = text.substring(run, k);
+					drawText(font, part, penX, lineY, 20);
+					penX += getTextWidth(font, part);
+				}
+				if (c == '\u0015') {
+					penX = x + layoutWidth - measureText(font, text, k + 1, end);
+				} else if (c == '\u0011') {
+					graphics.setColor(getPaletteColor(text.charAt(k + 1) - '0'));
+					k++;
+				} else if (c == '\u0012') {
+					int picture = text.charAt(k + 1) - '0';
+					drawRankIcon(picture, penX, lineY + getLevelOffset(picture));
+					penX += packLevelInfo(picture) >> 16;
+					k++;
+				}
+				run = k + 1;
+			}
+		}
+	}
+
+	/**
+	 * Scrolls the laid-out text by a line: 1 moves down and 3 moves up, within the first lines
+	 * that pageTotal counts.
+	 */
+	private static void movePage(int dir) {
+		if (dir == 1) {
+			currentPage++;
+		}
+		if (dir == 3) {
+			currentPage--;
+		}
+		if (currentPage > pageTotal - 1) {
+			currentPage = pageTotal - 1;
+		}
+		if (currentPage < 0) {
+			currentPage = 0;
+		}
+	}
+
+	/**
+	 * Lets the player type a name with the phone keys and returns it. It runs its own loop on the
+	 * game thread, as the run loop does: keys go to handleKey2 while inputMode is set, and each
+	 * pass paints through paintFrame, which draws showTitleScreen with prompt and text. The loop
+	 * ends when handleKey2 clears inputMode, or when the game shuts down. An empty name comes back
+	 * as stringTable[37], the name the default score rows carry. showTitleScreen draws its own
+	 * soft-key labels, so keyLabel and n are not needed here.
+	 */
+	private static String beginTextInput(String prompt, String text, int keyLabel, int limit, int n) {
+		message = prompt;
+		inputText = text;
+		maxLength = limit;
+		// The first digit adds a letter instead of changing the last one.
+		inputKeyTime = elapsedTime - 1000;
+		inputMode = true;
+		// The key that opened the entry is still queued in the dispatchKeys that called here;
+		// clearing the queue keeps it from being read again as the first key of the name.
+		clearKeyState();
+		while (inputMode && gameThread != null) {
+			// Idle while the canvas is hidden.
+			if (busy) {
+				try {
+					Thread.sleep(100L);
+				} catch (Exception ex) {
+				}
+				continue;
+			}
+			updateFrameTiming();
+			dispatchKeys();
+			instance.requestPaint();
+			do {
+				keyPending = false;
+				try {
+					Thread.yield();
+				} catch (Exception ex) {
+				}
+			} while (!frameDone || keyPending);
+		}
+		inputMode = false;
+		clearKeyState();
+		if (inputText.length() == 0) {
+			return stringTable[37];
+		}
+		return inputText;
+	}
+
+	/**
+	 * Name entry keys. Digits work as on a phone keypad: a key adds its first letter, and the same
+	 * key again within a second steps the last letter on through its list. Right accepts the
+	 * letter, so the key's next press adds another one. The right soft key deletes the last
+	 * letter, and the left soft key or select ends the entry.
+	 */
+	private static void handleKey2(int key) {
+		int digit = digitFromKey(key);
+		if (digit != -1) {
+			String letters = (new String[] { " 0", ".-1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7",
+					"TUV8", "WXYZ9" })[digit];
+			int length = inputText.length();
+			int index = -1;
+			if (length > 0 && elapsedTime - inputKeyTime < 1000) {
+				index = letters.indexOf(inputText.charAt(length - 1));
+			}
+			if (index != -1) {
+				inputText = inputText.substring(0, length - 1) + letters.charAt((index + 1) % letters.length());
+				inputKeyTime = elapsedTime;
+			} else if (length < maxLength) {
+				inputText = inputText + letters.charAt(0);
+				inputKeyTime = elapsedTime;
+			} else {
+				// A full name takes no letter, but the press still accepts the last one.
+				inputKeyTime = elapsedTime - 1000;
+			}
+			return;
+		}
+		if (isKeyPressed(key, 59) && inputText.length() > 0) {
+			inputText = inputText.substring(0, inputText.length() - 1);
+			inputKeyTime = elapsedTime - 1000;
+		}
+		if (isKeyPressed(key, 131078)) {
+			inputKeyTime = elapsedTime - 1000;
+		}
+		if (isKeyPressed(key, 62) || isKeyPressed(key, 196625)) {
+			inputMode = false;
+		}
+	}
+
+	/**
+	 * The pause key: the run loop goes back to the menus (resetToMenu) with the level still
+	 * loaded, so refreshMenu shows the pause menu, whose entry 11 resumes play.
+	 */
+	private static void clearScreen() {
+		inMenu2 = true;
+	}
+
 }
