@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Writes the level data: "b0" (entity, level and sky blocks), "b1" (shape table 0, the chapter
-page) and "b2" (shape table 1, the 25 play maps) into src/main/resources/.
+page), "b2" (shape table 1, the 25 play maps) and "b3" (shape table 2, the main menu's corners) into src/main/resources/.
 
 tools/resources.py imports this module for IMAGES {image id: (group, width, height, rgb888)}
 (the objects to find, plain single-colour rectangles) and STRINGS {string id: text} (their
@@ -13,7 +13,7 @@ import struct
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
 
 # Sizes fixed by the readers: loadTable(0, 2401), loadTable(1, 6264), loadEntities (356 entities).
-TABLE0_SHORTS, TABLE1_SHORTS, ENTITY_SLOTS = 2401, 6264, 356
+TABLE0_SHORTS, TABLE1_SHORTS, TABLE2_SHORTS, ENTITY_SLOTS = 2401, 6264, 75, 356
 IMAGE, RECT = 0, 1  # record types
 
 COLOURS = [('Red', 0xDC2828), ('Orange', 0xF08C14), ('Yellow', 0xF5DC28), ('Lime', 0x96DC28),
@@ -124,6 +124,13 @@ def chapter_page():
     return 7, 64, 80, 128, 80, records
 
 
+def menu_corners():
+    """Shapes 0 and 1 of table 2, drawn by their origin at the main menu's bottom corners: two
+    small stacks of blocks, 24x14, the origin at the bottom left and the bottom right."""
+    blocks = [(RECT, [0, 6, rgb565(0xC86446), 24, 8]), (RECT, [4, 0, rgb565(0x3C8C32), 16, 6])]
+    return [(1, 0, 14, 24, 14, blocks), (1, 24, 14, 24, 14, blocks)]
+
+
 # Sky colours of chapter pages 0..5 (page 5 - chapters done): top, bottom, RGB888.
 SKY = [0x5AAAFA, 0xC8E6FF, 0x5096E6, 0xBEDCFA, 0x4678C8, 0xE6C8AA,
        0x3C50A0, 0xF0AA78, 0x28286E, 0xC8786E, 0x0F0F32, 0x3C3264]
@@ -133,6 +140,7 @@ def main():
     maps = [map_shape(level) for level in range(25)]
     table1, offsets = shape_table([m for m, _ in maps], TABLE1_SHORTS)
     table0, _ = shape_table([chapter_page()], TABLE0_SHORTS)
+    table2, _ = shape_table(menu_corners(), TABLE2_SHORTS)
     ids = set(IMAGES) | {-1}
     levels = []
     for level, (shape, last) in enumerate(maps):
@@ -143,7 +151,7 @@ def main():
     b0 = bytes(62) + entity_table() + struct.pack('>75i', *levels) + struct.pack('>12i', *SKY)
     assert len(b0) == 2546
     os.makedirs(OUT, exist_ok=True)
-    for name, data in (('b0', b0), ('b1', table0), ('b2', table1)):
+    for name, data in (('b0', b0), ('b1', table0), ('b2', table1), ('b3', table2)):
         with open(os.path.join(OUT, name), 'wb') as f:
             f.write(data)
 

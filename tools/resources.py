@@ -58,7 +58,7 @@ STRINGS = {
     45: 'In the workshop every drawer is open and no tool is where it should be.',
     46: 'The fishermen at the harbour have lost their gear. Help them find it.',
     47: 'The attic keeps the family treasures. This is the last search.',
-    48: 'Every object has been found. Well done!',
+    48: 'Every object has been found. Well done!', 49: 'The end',
     55: 'Version 1.0', 58: 'Time attack',
     # Page 1: the start question (entry 9) and the intro's soft key.
     59: 'Turn sound on', 60: 'Skip',
@@ -95,7 +95,9 @@ MENUS = [
     [SLOTS, 38, 5, 16, 17, 18, 19, 20],  # 6 the five stages of a chapter
     [DRAWN, 38, 0],                      # 7 chapter page
     [SLOTS, 58, 5, 22, 23, 24, 25, 26],  # 8 time attack modes
-]  # menus 9..11 are not used and point at menu 0
+    None, None,                          # 9 and 10 are not used and point at menu 0
+    [TEXT, 49, 1, 48],                   # 11 the ending, after the last level (showEnding)
+]
 
 # Entries (itemData[649 + e*4]): kind (1 open menu arg, 2 special action, 3 command, 4 on/off
 # setting saveData[arg]), arg, flag (0 selectable, 1 shown only, 2 hidden), name string. For
@@ -258,6 +260,8 @@ def main():
     # Menus and entries.
     at = 570
     for m, record in enumerate(MENUS):
+        if record is None:
+            continue
         item[637 + m] = at - 570
         item[at:at + len(record)] = record
         at += len(record)
