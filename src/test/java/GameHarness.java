@@ -18,6 +18,10 @@ public abstract class GameHarness {
 		waitFor("the canvas", () -> MainCanvas.instance != null && MainCanvas.instance.isShown());
 	}
 
+	/**
+	 * Waits for the state, then a little longer: the run loop clears the key queue after it
+	 * builds a screen, so keys pressed at once would be lost.
+	 */
 	static void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
@@ -25,6 +29,7 @@ public abstract class GameHarness {
 				throw new AssertionError("timed out waiting for " + what);
 			pause(20);
 		}
+		pause(300);
 	}
 
 	/** A key press and release, then time for the run loop to take it. */

@@ -1,0 +1,25 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Issue 2: the start, from the loading screen through the sound question and the intro. */
+public class StartTest extends GameHarness {
+	@Test
+	public void startReachesTheMainMenu() {
+		startGame();
+		// The sound question is entry 9's overlay; the left soft key answers yes.
+		waitFor("the sound question", () -> MainCanvas.hideOverlay2 && MainCanvas.menuOption == 9);
+		press(SOFT_LEFT);
+		waitFor("the intro", () -> MainCanvas.canContinue);
+		assertEquals(1, MainCanvas.saveData[0]);
+		assertTrue(MainCanvas.isHelpOpen);
+		press(SELECT);
+		waitFor("the main menu", () -> !MainCanvas.isHelpOpen && MainCanvas.currentMenu == 0
+				&& MainCanvas.menuIds[0] == 0);
+		assertFalse(MainCanvas.finished);
+		// Its entries: the list holds the main menu's seven entries.
+		assertEquals(7, MainCanvas.cameraX);
+	}
+}
