@@ -9,8 +9,13 @@ extends MIDlet
 
   public final void startApp()
   {
-    // This assumes the constructor already set display.
-    display.setCurrent(canvas);
+    // This assumes the constructor already set display. On a resume the canvas is still current,
+    // and MicroEmulator would answer setCurrent with showNotify and then a late hideNotify that
+    // leaves the game asleep; so, as pauseApp calls hideNotify, a resume calls showNotify itself.
+    if (display.getCurrent() == canvas)
+      canvas.showNotify();
+    else
+      display.setCurrent(canvas);
     MainCanvas.busy = false;
   }
 

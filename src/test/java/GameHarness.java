@@ -18,6 +18,76 @@ public abstract class GameHarness {
 		waitFor("the canvas", () -> MainCanvas.instance != null && MainCanvas.instance.isShown());
 	}
 
+	/** Starts the game, answers the sound question with yes and skips the intro. */
+	static void startToMainMenu() {
+		startGame();
+		waitFor("the sound question", () -> MainCanvas.hideOverlay2 && MainCanvas.menuOption == 9);
+		press(SOFT_LEFT);
+		waitFor("the intro", () -> MainCanvas.canContinue);
+		press(SELECT);
+		waitFor("the main menu", () -> !MainCanvas.isHelpOpen && MainCanvas.currentMenu == 0
+				&& MainCanvas.menuIds[0] == 0);
+	}
+
+	/**
+	 * The first hit box still in play of an object with this target value (0 is the lucky coin),
+	 * as {left, top, right, bottom} in map coordinates, or null.
+	 */
+	static int[] hitBox(int value) {
+		int[] boxes = MainCanvas.boundsData;
+		short[] entities = MainCanvas.entityTable;
+		for (int i = 0; i < boxes.length; i += 5)
+			for (int e = 0; e < entities.length; e += 3)
+				if (boxes[i + 4] != -1 && entities[e] == boxes[i + 4] && entities[e + 2] == value)
+					return new int[] { boxes[i], boxes[i + 1], boxes[i + 2], boxes[i + 3] };
+		return null;
+	}
+
+	/**
+	 * In play, holds the arrow keys until the cross-hair rests inside the box. The point under the
+	 * cross-hair is the one handleTouch tests: 400 - scroll x and 300 - scroll y, less the map's
+	 * origin (200, 150). A key is let go early by the distance the view still drifts once let go,
+	 * about the speed (1/1024 pixel) times 1.06.
+	 */
+	static void aimAt(int[] box) {
+		int x = (box[0] + box[2]) / 2, y = (box[1] + box[3]) / 2;
+		long end = System.currentTimeMillis() + 20000;
+		// Done inside the box, 2 pixels from its edges, slow enough to drift under one more pixel.
+		while (!(crossX() > box[0] + 1 && crossX() < box[2] - 1 && crossY() > box[1] + 1 && crossY() < box[3] - 1
+				&& Math.abs(MainCanvas.layerCount) < 900 && Math.abs(MainCanvas.layerIndex) < 900)) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("the cross-hair did not reach " + java.util.Arrays.toString(box));
+			int keyX = Math.abs(x - crossX()) > 1 ? (x > crossX() ? RIGHT : LEFT) : 0;
+			int keyY = Math.abs(y - crossY()) > 1 ? (y > crossY() ? DOWN : UP) : 0;
+			if (keyX != 0)
+				MainCanvas.instance.keyPressed(keyX);
+			if (keyY != 0)
+				MainCanvas.instance.keyPressed(keyY);
+			// The distance still to go, in the direction held: it turns negative once passed.
+			while (keyX != 0 || keyY != 0) {
+				pause(10);
+				if (keyX != 0 && (x - crossX()) * (keyX == RIGHT ? 1 : -1) <= Math.abs(MainCanvas.layerCount) * 1.1 / 1024 + 1) {
+					MainCanvas.instance.keyReleased(keyX);
+					keyX = 0;
+				}
+				if (keyY != 0 && (y - crossY()) * (keyY == DOWN ? 1 : -1) <= Math.abs(MainCanvas.layerIndex) * 1.1 / 1024 + 1) {
+					MainCanvas.instance.keyReleased(keyY);
+					keyY = 0;
+				}
+			}
+			while (Math.abs(MainCanvas.layerCount) >= 900 || Math.abs(MainCanvas.layerIndex) >= 900)
+				pause(10);
+		}
+	}
+
+	static int crossX() {
+		return 200 - (MainCanvas.cameraScrollX >> 10);
+	}
+
+	static int crossY() {
+		return 150 - (MainCanvas.cameraScrollY >> 10);
+	}
+
 	/**
 	 * Waits for the state, then a little longer: the run loop clears the key queue after it
 	 * builds a screen, so keys pressed at once would be lost.

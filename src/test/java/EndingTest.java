@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Issue 4: after the last stage comes the ending. */
+public class EndingTest extends StoryHarness {
+	@Test
+	public void theLastStageLeadsToTheEnding() {
+		startToMainMenu();
+		// Stages 1 to 24 rated and the first four chapters' news read: playing them would take
+		// an hour.
+		for (int stage = 0; stage < 24; stage++)
+			MainCanvas.nameBytes[stage] = 1;
+		for (int chapter = 0; chapter < 4; chapter++)
+			MainCanvas.saveData[7 + chapter] = 1;
+		toLevelSelect();
+		for (int i = 0; i < 4; i++) {
+			press(RIGHT);
+			press(DOWN);
+		}
+		assertEquals(4, MainCanvas.currentRow);
+		assertEquals(4, MainCanvas.cursor);
+		playStage();
+		assertEquals(24, MainCanvas.difficulty2);
+		// Stage 25 asks for 10 within 3:00.
+		for (int found = 0; found < 10; found++)
+			findTarget();
+		runOutOfTime();
+		press(SELECT);
+		waitFor("the chapter page", () -> !MainCanvas.finished && MainCanvas.menuIds[MainCanvas.currentMenu] == 7);
+		assertEquals(5, MainCanvas.jumpTimer);
+		press(SELECT);
+		assertEquals(1, MainCanvas.saveData[11]);
+		press(SELECT);
+		waitFor("the ending", () -> MainCanvas.menuIds[MainCanvas.currentMenu] == 11);
+		assertEquals(1, MainCanvas.currentMenu);
+		assertEquals(0, MainCanvas.menuIds[0]);
+	}
+}

@@ -1,0 +1,42 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+/** Issue 4: the story's level select, as a new player finds it. */
+public class LevelSelectTest extends StoryHarness {
+	/** Field 2 of a menu entry: 1 while the entry is locked. */
+	static int locked(int entry) {
+		return MainCanvas.itemData[649 + entry * 4 + 2];
+	}
+
+	@Test
+	public void onlyStageOneIsOpenAndItStarts() {
+		startToMainMenu();
+		toLevelSelect();
+		// Entries 16..20 are the five stages of the chapter page shown.
+		assertEquals(0, MainCanvas.currentRow);
+		assertEquals(0, locked(16));
+		for (int entry = 17; entry <= 20; entry++)
+			assertEquals(1, locked(entry));
+		// Fire on the locked Stage 2 starts nothing.
+		press(DOWN);
+		assertEquals(1, MainCanvas.cursor);
+		press(SELECT);
+		pause(500);
+		assertFalse(MainCanvas.finished);
+		// Right turns to chapter 2, all locked; left turns back.
+		press(RIGHT);
+		assertEquals(1, MainCanvas.currentRow);
+		for (int entry = 16; entry <= 20; entry++)
+			assertEquals(1, locked(entry));
+		press(LEFT);
+		assertEquals(0, MainCanvas.currentRow);
+		assertEquals(0, locked(16));
+		press(UP);
+		press(SELECT);
+		waitFor("stage 1", () -> MainCanvas.finished && MainCanvas.gameState == 1);
+		assertEquals(1, MainCanvas.difficulty);
+		assertEquals(0, MainCanvas.difficulty2);
+	}
+}

@@ -1,0 +1,74 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
+
+/**
+ * Issue 3: the sound and vibration switches of the options menu, what each one does at once, and
+ * the options record "ropt" that keeps them.
+ */
+public class OptionsTest extends GameHarness {
+	@Test
+	public void switchesActAndAreSaved() throws Exception {
+		startToMainMenu();
+		// The phone's vibrator is MicroEmulator's device; a stand-in in front of it notes the calls.
+		List<Integer> vibrations = new CopyOnWriteArrayList<>();
+		Device phone = DeviceFactory.getDevice();
+		DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(),
+				new Class<?>[] { Device.class }, (proxy, method, args) -> {
+					if (method.getName().equals("vibrate"))
+						vibrations.add((Integer) args[0]);
+					return method.invoke(phone, args);
+				}));
+		assertTrue("the menu tune plays", MainCanvas.currentSound != -1);
+
+		for (int i = 0; i < 3; i++)
+			press(DOWN);
+		press(SELECT);
+		waitFor("the options", () -> MainCanvas.menuIds[MainCanvas.currentMenu] == 1);
+
+		// Sound off: the setting flips, the tune stops and the record holds it.
+		press(SELECT);
+		assertEquals(0, MainCanvas.saveData[0]);
+		assertEquals(-1, MainCanvas.currentSound);
+		assertEquals(0, storedOptions()[0]);
+
+		// Vibration off stays still; switched on again it vibrates for 150 ms.
+		press(DOWN);
+		press(SELECT);
+		assertEquals(0, MainCanvas.saveData[1]);
+		assertEquals(0, storedOptions()[1]);
+		assertTrue(vibrations.isEmpty());
+		press(SELECT);
+		assertEquals(1, MainCanvas.saveData[1]);
+		assertEquals(1, storedOptions()[1]);
+		assertEquals(List.of(150), vibrations);
+
+		// Off once more: what the game reads at its next start (loadOptions) is vibration off.
+		press(SELECT);
+		MainCanvas.saveData[1] = 1;
+		Method loadOptions = MainCanvas.class.getDeclaredMethod("loadOptions");
+		loadOptions.setAccessible(true);
+		loadOptions.invoke(null);
+		assertEquals(0, MainCanvas.saveData[1]);
+	}
+
+	/** Record 1 of "ropt", read as the game reads it. */
+	static byte[] storedOptions() throws Exception {
+		RecordStore store = RecordStore.openRecordStore("ropt", false);
+		try {
+			return store.getRecord(1);
+		} finally {
+			store.closeRecordStore();
+		}
+	}
+}

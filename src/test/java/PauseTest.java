@@ -1,0 +1,68 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Issue 3: the pause key in play and the pause menu (resume, quit to the main menu), and the phone
+ * pausing the MIDlet (pauseApp, then startApp).
+ */
+public class PauseTest extends GameHarness {
+	@Test
+	public void pauseMenuAndAppPause() throws Exception {
+		startToMainMenu();
+		// Story, the first chapter, its first stage; then through the stage's opening screens.
+		press(SELECT);
+		waitFor("the chapter page", () -> MainCanvas.menuIds[MainCanvas.currentMenu] == 7);
+		press(SELECT);
+		waitFor("the stages", () -> MainCanvas.menuIds[MainCanvas.currentMenu] == 6);
+		press(SELECT);
+		waitFor("the stage", () -> MainCanvas.finished);
+		for (int i = 0; i < 10 && MainCanvas.gameState != 2; i++) {
+			press(SELECT);
+			pause(300);
+		}
+		assertEquals("in play", 2, MainCanvas.gameState);
+
+		// The right soft key pauses: the pause menu, music stopped.
+		press(SOFT_RIGHT);
+		waitFor("the pause menu", () -> !MainCanvas.finished && MainCanvas.menuIds[0] == 2);
+		assertEquals(0, MainCanvas.currentMenu);
+		assertEquals(-1, MainCanvas.currentSound);
+		// Resume (the first entry) goes back to the same play, with its music.
+		press(SELECT);
+		waitFor("play", () -> MainCanvas.finished);
+		assertEquals(2, MainCanvas.gameState);
+		assertTrue(MainCanvas.currentSound != -1);
+
+		// The phone pauses the MIDlet: the run loop idles and the sound stops.
+		MIDletAccess midlet = MIDletBridge.getMIDletAccess(MainCanvas.currentScreen);
+		midlet.pauseApp();
+		assertTrue(MainCanvas.busy);
+		assertEquals(-1, MainCanvas.currentSound);
+		int frames = MainCanvas.frameCount;
+		pause(500);
+		assertEquals(frames, MainCanvas.frameCount);
+		// Started again, it shows the pause menu rather than dropping the player into play. The
+		// canvas's lock, held meanwhile, lets the emulator's own display events run only after
+		// startApp, the unlucky order, in which they must not put the game back to sleep.
+		synchronized (MainCanvas.instance) {
+			midlet.startApp();
+			pause(300);
+		}
+		waitFor("the pause menu", () -> !MainCanvas.busy && !MainCanvas.finished
+				&& MainCanvas.menuIds[0] == 2);
+		assertTrue(MainCanvas.frameCount > frames);
+
+		// Quit to menu (the last entry) asks first; yes leads to the main menu.
+		press(UP);
+		press(SELECT);
+		assertTrue(MainCanvas.hideOverlay2);
+		assertEquals(MainCanvas.stringTable[22] + "?", MainCanvas.playerName);
+		press(SOFT_LEFT);
+		waitFor("the main menu", () -> !MainCanvas.finished && !MainCanvas.isLoading
+				&& MainCanvas.currentMenu == 0 && MainCanvas.menuIds[0] == 0);
+	}
+}

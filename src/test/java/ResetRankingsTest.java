@@ -1,0 +1,97 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/**
+ * Issue 3: "Reset rankings" in the options asks first; confirmed, it writes the default tables
+ * back and the mode labels of the menus show them.
+ */
+public class ResetRankingsTest extends GameHarness {
+	@Test
+	public void resetAsksThenRestoresTheDefaults() throws Exception {
+		startGame();
+		waitFor("the sound question", () -> MainCanvas.hideOverlay2 && MainCanvas.menuOption == 9);
+		// A ranking from an earlier game: the first mode's table ("4200") is led by Ace in 0:01.
+		int[] numbers = new int[50];
+		String[] names = new String[20];
+		for (int i = 0; i < 10; i++) {
+			numbers[i] = -1000 * (i + 1);
+			numbers[10 + i] = i + 1;
+			names[i] = "Ace";
+			names[10 + i] = "";
+		}
+		writeTable("4200", numbers, names);
+		press(SOFT_LEFT);
+		waitFor("the intro", () -> MainCanvas.canContinue);
+		press(SELECT);
+		waitFor("the main menu", () -> MainCanvas.currentMenu == 0 && !MainCanvas.isHelpOpen);
+		String defaultName = MainCanvas.stringTable[37];
+		assertEquals("Ace", MainCanvas.choiceLabels[0]);
+		assertEquals(-1000, MainCanvas.choiceResults[0]);
+		// The other tables did not exist: they were made with the default name, not null.
+		assertEquals(defaultName, MainCanvas.choiceLabels[1]);
+
+		for (int i = 0; i < 3; i++)
+			press(DOWN);
+		press(SELECT);
+		waitFor("the options", () -> MainCanvas.menuIds[MainCanvas.currentMenu] == 1);
+		press(UP);
+		press(SELECT);
+		assertTrue(MainCanvas.hideOverlay2);
+		assertEquals(MainCanvas.stringTable[17] + "?", MainCanvas.playerName);
+		// No keeps the table.
+		press(SOFT_RIGHT);
+		assertFalse(MainCanvas.hideOverlay2);
+		assertEquals("Ace", MainCanvas.choiceLabels[0]);
+		assertEquals(1, MainCanvas.menuIds[MainCanvas.currentMenu]);
+
+		press(SELECT);
+		press(SOFT_LEFT);
+		assertFalse(MainCanvas.hideOverlay2);
+		for (int mode = 0; mode < 5; mode++) {
+			assertEquals(defaultName, MainCanvas.choiceLabels[mode]);
+			assertEquals(MainCanvas.choiceResults[1], MainCanvas.choiceResults[mode]);
+		}
+		assertTrue(MainCanvas.choiceResults[0] < -1000);
+		DataInputStream table = readTable("4200");
+		assertEquals(MainCanvas.choiceResults[0], table.readInt());
+		table.skipBytes(49 * 4);
+		assertEquals(defaultName, table.readUTF());
+	}
+
+	static void writeTable(String name, int[] numbers, String[] names) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		for (int n : numbers)
+			out.writeInt(n);
+		for (String s : names)
+			out.writeUTF(s);
+		RecordStore store = RecordStore.openRecordStore(name, true);
+		try {
+			if (store.getNumRecords() == 0)
+				store.addRecord(bytes.toByteArray(), 0, bytes.size());
+			else
+				store.setRecord(1, bytes.toByteArray(), 0, bytes.size());
+		} finally {
+			store.closeRecordStore();
+		}
+	}
+
+	static DataInputStream readTable(String name) throws Exception {
+		RecordStore store = RecordStore.openRecordStore(name, false);
+		try {
+			return new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+		} finally {
+			store.closeRecordStore();
+		}
+	}
+}

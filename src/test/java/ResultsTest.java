@@ -1,0 +1,29 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Issue 4: the end of a story stage: the count, the rating, and the next stage opening. */
+public class ResultsTest extends StoryHarness {
+	@Test
+	public void findingEveryTargetRatesTheStageAndOpensTheNext() {
+		startToMainMenu();
+		toLevelSelect();
+		playStage();
+		// Stage 1 asks for 5 and ends at 10, the best rating.
+		for (int found = 0; found < 10; found++) {
+			assertEquals(2, MainCanvas.gameState);
+			findTarget();
+		}
+		waitFor("the results", () -> MainCanvas.gameState == 3);
+		assertEquals(10, MainCanvas.clearedCount);
+		assertEquals(MainCanvas.stringTable[89], MainCanvas.hintText);
+		assertEquals(3, MainCanvas.nameBytes[0]);
+		// The jingle of rating 3.
+		assertEquals(4, MainCanvas.currentSound);
+		press(SELECT);
+		waitFor("the level select", () -> !MainCanvas.finished && MainCanvas.menuIds[MainCanvas.currentMenu] == 6);
+		// Stage 2 is open and the cursor is on it.
+		assertEquals(0, MainCanvas.itemData[649 + 17 * 4 + 2]);
+		assertEquals(1, MainCanvas.cursor);
+	}
+}

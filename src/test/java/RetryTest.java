@@ -1,0 +1,31 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Issue 4: time running out before a story stage's goal. */
+public class RetryTest extends StoryHarness {
+	@Test
+	public void fireRetriesAndBackLeavesWithNothingOpened() {
+		startToMainMenu();
+		toLevelSelect();
+		playStage();
+		findTarget();
+		runOutOfTime();
+		assertEquals(MainCanvas.stringTable[90], MainCanvas.hintText);
+		// Fire plays the stage again from the start.
+		press(SELECT);
+		waitFor("the stage again", () -> MainCanvas.gameState == 1);
+		assertEquals(0, MainCanvas.clearedCount);
+		assertEquals(0, MainCanvas.animationSpeed);
+		assertEquals(3, MainCanvas.bestScore);
+		press(SELECT);
+		press(SELECT);
+		waitFor("play", () -> MainCanvas.gameState == 2);
+		runOutOfTime();
+		// Back returns to the level select, Stage 2 still locked.
+		press(SOFT_RIGHT);
+		waitFor("the level select", () -> !MainCanvas.finished && MainCanvas.menuIds[MainCanvas.currentMenu] == 6);
+		assertEquals(0, MainCanvas.nameBytes[0]);
+		assertEquals(1, MainCanvas.itemData[649 + 17 * 4 + 2]);
+	}
+}

@@ -1,0 +1,60 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.lang.reflect.Proxy;
+
+import org.junit.Test;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
+
+/**
+ * Issue 6: firing at random three times in a row blocks the cross-hair and shakes the phone for
+ * 100 ms through Display.vibrate, but only while the vibration option (saveData[1]) is on.
+ */
+public class VibrationTest extends StoryHarness {
+	@Test
+	public void vibrationFollowsItsOption() {
+		startToMainMenu();
+		// MicroEmulator's device does the vibrating; a stand-in in front of it notes the calls.
+		List<Integer> vibrations = new CopyOnWriteArrayList<>();
+		Device phone = DeviceFactory.getDevice();
+		DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(),
+				new Class<?>[] { Device.class }, (proxy, method, args) -> {
+					if (method.getName().equals("vibrate"))
+						vibrations.add((Integer) args[0]);
+					return method.invoke(phone, args);
+				}));
+		toLevelSelect();
+		playStage();
+		missThreeTimes();
+		assertEquals(List.of(100), vibrations);
+
+		// Vibration off in the pause menu's options, then back to play.
+		press(SOFT_RIGHT);
+		waitFor("the pause menu", () -> MainCanvas.menuIds[MainCanvas.currentMenu] == 2);
+		press(DOWN);
+		press(SELECT);
+		waitFor("the options", () -> MainCanvas.menuIds[MainCanvas.currentMenu] == 1);
+		press(DOWN);
+		press(SELECT);
+		assertEquals(0, MainCanvas.saveData[1]);
+		press(SOFT_RIGHT);
+		waitFor("the pause menu", () -> MainCanvas.menuIds[MainCanvas.currentMenu] == 2);
+		press(UP);
+		press(SELECT);
+		waitFor("play and the cross-hair free", () -> MainCanvas.gameState == 2 && MainCanvas.boostTimer == 0);
+		missThreeTimes();
+		assertEquals(List.of(100), vibrations);
+	}
+
+	/** Three fires on no target in a row; the third blocks the cross-hair. */
+	static void missThreeTimes() {
+		int found = MainCanvas.clearedCount;
+		for (int i = 0; i < 3; i++)
+			press(SELECT);
+		assertTrue("the cross-hair is blocked", MainCanvas.boostTimer > 0);
+		assertEquals(found, MainCanvas.clearedCount);
+	}
+}
