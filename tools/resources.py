@@ -52,7 +52,7 @@ STRINGS = {
         'chapter opens a time attack mode. The right soft key pauses the game.',
     27: 'Stage 1', 28: 'Stage 2', 29: 'Stage 3', 30: 'Stage 4', 31: 'Stage 5',
     32: 'Kitchen', 33: 'Garden', 34: 'Workshop', 35: 'Harbour', 36: 'Attic',
-    37: 'Detective', 38: 'Chapter', 39: 'Your name:', 40: 'Player', 41: 'OK', 42: 'Play',
+    37: 'Detective', 38: 'Chapter', 39: 'Your name:', 40: 'Detective', 41: 'OK', 42: 'Play',
     43: 'The old kitchen is full of odd things. Find them all before the soup gets cold.',
     44: 'The garden has grown wild. Somewhere between the beds lie the things you need.',
     45: 'In the workshop every drawer is open and no tool is where it should be.',

@@ -2772,8 +2772,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				}
 			} else {
 				string = stringTable[73];
-				// enemyIds is read only between loadScores and releaseScores.
-				loadScores(difficulty2);
+				// enemyIds is read only between loadScores and releaseScores. A mode's table is
+				// the mode's number, saveData[5], as chooseEntry files it.
+				loadScores(saveData[5]);
 				hintText = stringTable[32 + saveData[5]];
 				saveName = appendText(stringTable[74], formatTime(-enemyIds[0]), 1);
 				releaseScores();
@@ -2813,7 +2814,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			String string2 = appendText(stringTable[81], formatTime(animationSpeed), 1);
 			// Times go to the score table negated, and the stored value is negated back when
 			// shown.
-			selectedItem = getScoreRank(difficulty2, -animationSpeed);
+			selectedItem = getScoreRank(saveData[5], -animationSpeed);
 			rank = selectedItem;
 			if (selectedItem > -1) {
 				string = appendText(string2, stringTable[82], 2);

@@ -75,12 +75,17 @@ public class ResetRankingsTest extends GameHarness {
 			out.writeInt(n);
 		for (String s : names)
 			out.writeUTF(s);
+		writeRecord(name, bytes.toByteArray());
+	}
+
+	/** Writes record 1 of the store, as the game's writeRecord does. */
+	static void writeRecord(String name, byte[] bytes) throws Exception {
 		RecordStore store = RecordStore.openRecordStore(name, true);
 		try {
 			if (store.getNumRecords() == 0)
-				store.addRecord(bytes.toByteArray(), 0, bytes.size());
+				store.addRecord(bytes, 0, bytes.length);
 			else
-				store.setRecord(1, bytes.toByteArray(), 0, bytes.size());
+				store.setRecord(1, bytes, 0, bytes.length);
 		} finally {
 			store.closeRecordStore();
 		}

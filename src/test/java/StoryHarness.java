@@ -8,11 +8,11 @@ public abstract class StoryHarness extends GameHarness {
 		waitFor("the level select", () -> MainCanvas.menuIds[MainCanvas.currentMenu] == 6);
 	}
 
-	/** Starts the stage under the level select's cursor and reads its texts into play. */
+	/** Starts the stage (or mode) under the cursor and reads its texts into play. */
 	static void playStage() {
 		press(SELECT);
 		waitFor("the stage's text", () -> MainCanvas.finished && MainCanvas.gameState == 1);
-		// Stage 1 shows how to play first, the first time.
+		// Stage 1 shows how to play first, the first time; mode 1 shows its text twice.
 		for (int i = 0; i < 2 && MainCanvas.gameState == 1; i++)
 			press(SELECT);
 		waitFor("play", () -> MainCanvas.gameState == 2);

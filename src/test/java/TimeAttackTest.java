@@ -1,0 +1,141 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Issue 5, one job a step, each going on from the one before in the same game: a finished
+ * chapter opens its time attack mode; a run finds every object against a clock that counts up; a
+ * top-ten time asks for a name and lands, highlighted, on the mode's rankings tab; the tabs; a
+ * slow time is not saved.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TimeAttackTest extends StoryHarness {
+	@Test
+	public void a_finishedChaptersOpenTheirModes() throws Exception {
+		startGame();
+		waitFor("the sound question", () -> MainCanvas.hideOverlay2 && MainCanvas.menuOption == 9);
+		// A player who has rated the ten stages of chapters 1 and 2.
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		for (int i = 0; i < 25; i++)
+			out.writeByte(i < 10 ? 1 : 0);
+		out.writeUTF(MainCanvas.stringTable[40]);
+		ResetRankingsTest.writeRecord("ts", bytes.toByteArray());
+		press(SOFT_LEFT);
+		waitFor("the intro", () -> MainCanvas.canContinue);
+		press(SELECT);
+		waitFor("the main menu", () -> MainCanvas.currentMenu == 0 && !MainCanvas.isHelpOpen);
+		press(DOWN);
+		openModes();
+		assertEquals(0, MainCanvas.itemData[649 + 22 * 4 + 2]);
+		assertEquals(0, MainCanvas.itemData[649 + 23 * 4 + 2]);
+		assertEquals(1, MainCanvas.itemData[649 + 24 * 4 + 2]);
+	}
+
+	@Test
+	public void b_aRunFindsEveryObjectAndOkKeepsTheDefaultName() throws Exception {
+		press(DOWN);
+		playStage();
+		int time = MainCanvas.animationSpeed;
+		while (MainCanvas.gameState == 2)
+			findTarget();
+		assertTrue("the clock counts up", MainCanvas.animationSpeed > time + 10000);
+		assertEquals(MainCanvas.pageCount, MainCanvas.clearedCount);
+		waitFor("the result", () -> MainCanvas.gameState == 3);
+		assertEquals(0, MainCanvas.rank);
+		press(SELECT);
+		waitFor("the name", () -> MainCanvas.inputMode);
+		press(SOFT_LEFT);
+		waitFor("the rankings", () -> !MainCanvas.inputMode && MainCanvas.menuIds[MainCanvas.currentMenu] == 5);
+		// Mode 2's tab, its first row the new one, with the default name; it is saved.
+		assertEquals(1, MainCanvas.menuSelection);
+		assertEquals(1, MainCanvas.saveData[5]);
+		assertEquals(0, MainCanvas.rank);
+		assertEquals(MainCanvas.stringTable[37], MainCanvas.choiceLabels[1]);
+		assertEquals(-MainCanvas.animationSpeed, ResetRankingsTest.readTable("4201").readInt());
+	}
+
+	@Test
+	public void c_rankingTabsScrollAndBackForgetsTheTab() {
+		press(RIGHT);
+		assertEquals(2, MainCanvas.menuSelection);
+		press(LEFT);
+		press(LEFT);
+		press(LEFT);
+		assertEquals(0, MainCanvas.menuSelection);
+		press(DOWN);
+		assertEquals(1, MainCanvas.currentPage);
+		press(UP);
+		assertEquals(0, MainCanvas.currentPage);
+		press(SOFT_RIGHT);
+		waitFor("the main menu", () -> MainCanvas.currentMenu == 0);
+		assertEquals(0, MainCanvas.saveData[5]);
+		assertEquals(2, MainCanvas.cursor);
+	}
+
+	@Test
+	public void d_aTypedNameGoesAboveASlowerTime() throws Exception {
+		press(UP);
+		openModes();
+		press(DOWN);
+		playStage();
+		// The clock at 0:05, with one object left to find.
+		MainCanvas.animationSpeed = 5000;
+		MainCanvas.clearedCount = MainCanvas.pageCount - 1;
+		findTarget();
+		waitFor("the result", () -> MainCanvas.gameState == 3);
+		press(SELECT);
+		waitFor("the name", () -> MainCanvas.inputMode);
+		// The last name comes back: delete it, then 2 2 is B, 6 is M, delete takes the M and 3
+		// is D.
+		while (MainCanvas.inputText.length() > 0)
+			press(SOFT_RIGHT);
+		press('2');
+		press('2');
+		pause(1100);
+		press('6');
+		assertEquals("BM", MainCanvas.inputText);
+		press(SOFT_RIGHT);
+		press('3');
+		press(SOFT_LEFT);
+		waitFor("the rankings", () -> !MainCanvas.inputMode && MainCanvas.menuIds[MainCanvas.currentMenu] == 5);
+		assertEquals(0, MainCanvas.rank);
+		DataInputStream table = ResetRankingsTest.readTable("4201");
+		assertEquals(-MainCanvas.animationSpeed, table.readInt());
+		table.skipBytes(49 * 4);
+		assertEquals("BD", table.readUTF());
+		assertEquals(MainCanvas.stringTable[37], table.readUTF());
+	}
+
+	@Test
+	public void e_aTimeOutOfTheTopTenIsNotSaved() throws Exception {
+		press(SOFT_RIGHT);
+		waitFor("the main menu", () -> MainCanvas.currentMenu == 0);
+		press(UP);
+		openModes();
+		playStage();
+		MainCanvas.animationSpeed = 16 * 60000;
+		MainCanvas.clearedCount = MainCanvas.pageCount - 1;
+		findTarget();
+		waitFor("the result", () -> MainCanvas.gameState == 3);
+		assertEquals(-1, MainCanvas.rank);
+		press(SELECT);
+		waitFor("the rankings", () -> MainCanvas.menuIds[MainCanvas.currentMenu] == 5);
+		assertFalse(MainCanvas.inputMode);
+		assertEquals(-360000, ResetRankingsTest.readTable("4200").readInt());
+	}
+
+	/** From the main menu's time attack row. */
+	static void openModes() {
+		press(SELECT);
+		waitFor("the modes", () -> MainCanvas.menuIds[MainCanvas.currentMenu] == 8);
+	}
+}
