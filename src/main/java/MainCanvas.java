@@ -946,7 +946,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Uses the same packed form as isKeyDown. Values below 65536 are compared directly.
+	 * Uses the same packed form as isLocked. Values below 65536 are compared directly.
 	 */
 	private static boolean isKeyPressed(int key1, int key2) {
 		if (key2 < 65536)
@@ -1366,7 +1366,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    }
 
     private static void handleKey(int keyCode) {
-        // Once gameOver3 is set, every key is ignored.
+        // Once inMenu is set, every key is ignored.
         if (inMenu) {
         }
         else if (hideOverlay2) {
@@ -1483,7 +1483,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
               return;
           }
           // The back key works here for list, slot and text menus; the options menu returned
-          // above. It pops a submenu; at the root, entry 11 sets gameOver3 while loading,
+          // above. It pops a submenu; at the root, entry 11 sets inMenu while loading,
           // otherwise entry 5 opens options.
           if (isKeyPressed(keyCode, 59)) {
               if (currentMenu == 0) {
@@ -1520,7 +1520,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         enemyCount = (159 - getFontHeight(0) - (cameraY == 5 ? 23 : 34)) / getFontHeight(0);
         // Visible rows are the space between the top margin (23 for slot menus, 34 otherwise) and
         // the soft-key bar at 159 minus one font height, divided by the row height. With font
-        // height 12 on a list: (159 - 12 - 34) / 12 = 9. Slot menus divide by getLineHeight2
+        // height 12 on a list: (159 - 12 - 34) / 12 = 9. Slot menus divide by getLineHeight
         // because paintMenu advances their rows by it.
         if (cameraY == 5) {
             enemyCount = (159 - getFontHeight(0) - (cameraY == 5 ? 23 : 34)) / getLineHeight();
@@ -1947,7 +1947,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     /**
      * Record "420" + menuId holds 50 ints and then 20 UTF strings, in the order saveScores writes
-     * them. bonusCount is set before reading. Without a record, defaults are created and saved,
+     * them. exitRequestedValue is set before reading. Without a record, defaults are created and saved,
      * and false is returned.
      */
     private static boolean loadScores(int menuId) {
@@ -1986,7 +1986,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    }
 
     private static boolean saveScores() {
-        // A negative bonusCount writes nothing. Otherwise the result is writeRecord's, or false if
+        // A negative exitRequestedValue writes nothing. Otherwise the result is writeRecord's, or false if
         // serialising throws.
         if (exitRequestedValue < 0) {
             return false;
@@ -2016,7 +2016,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    }
 
     private static void resetAllScores() {
-        // This rewrites and saves default tables for menus 0 to 4, then restores bonusCount.
+        // This rewrites and saves default tables for menus 0 to 4, then restores exitRequestedValue.
         int savedMenu = exitRequestedValue;
 
         for(int menu = 0; menu < 5; ++menu) {
@@ -2519,7 +2519,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	private static void drawSelection() {
-		// The highlight shows only on the tab that settings[5] refers to.
+		// The highlight shows only on the tab that saveData[5] refers to.
 		if (rank != -1 && saveData[5] == menuSelection) {
 			// Rows scroll by their height minus 2 per page.
 			int y = npcIds[rank * 3 + 1] + boxY - currentPage * (npcIds[rank * 3 + 2] - 2);
@@ -2795,7 +2795,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				if (difficulty2 < 24) {
 					setPendingOption(6);
 				}
-				// blockMap keeps the best rating per level and is saved only when the rating
+				// nameBytes keeps the best rating per level and is saved only when the rating
 				// rises.
 				if (nameBytes[difficulty2] < getRating(difficulty2, clearedCount)) {
 					nameBytes[difficulty2] = (byte) getRating(difficulty2, clearedCount);
@@ -3153,7 +3153,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			int overflow;
 			// overflow is half the excess width. A left-anchored line shifts left by 0 to 2 *
 			// overflow, a line with bit 8 in its anchor shifts right, and one with bit 1 swings by
-			// ±overflow about x. One swing cycle takes 512 * 16 = 8192 of elapsedMs.
+			// ±overflow about x. One swing cycle takes 512 * 16 = 8192 of elapsedTime.
 			int offset = overflow = getTextWidth(mode, str) + 2 - clipW >> 1;
 			if ((anchor & 1) != 0) {
 				offset = 0;
@@ -3233,7 +3233,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				drawFrame(icon == -1 ? 10 : getRatingIcon(difficulty2, icon), 48 + (slot * 8), (barHeight >> 1) - 1, 3, 0);
 			}
 		}
-		// During play, a time under 10000 is drawn only while toggleFlag is set.
+		// During play, a time under 10000 is drawn only while blinkOn is set.
 		if (timeShown >= 10000 || blinkOn || difficulty == 2 || gameState != 2) {
 			drawLabel(formatTime(timeShown), 126, topTextY, 24);
 		}
@@ -3409,7 +3409,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
         }
         int time;
-        // Easing is quadratic over 500 units and is mirrored when panelAnimState is 5. At 250 it
+        // Easing is quadratic over 500 units and is mirrored when gameState is 5. At 250 it
         // gives 125 when opening and 375 when closing.
         int eased = (time = gameState == 5 ? 500 - animationFrame : animationFrame) * time / 500;
         if (gameState == 5) {
@@ -3662,7 +3662,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * The simulation advances in fixed steps of 10 units of deltaTime, and the loop leaves the
+     * The simulation advances in fixed steps of 10 units of frameDelta, and the loop leaves the
      * accumulator negative so the remainder carries to the next frame.
      */
     private static void updateFallScene() {
@@ -3889,7 +3889,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static void updateLevelLocks() {
         for (int slot = 0; slot < 5; slot++) {
             // A level with no result gets field 2 set to 1 only when its index exceeds
-            // unlockedLevelCount().
+            // nameLength().
             if (nameBytes[currentRow * 5 + slot] == 0 && nameLength() < currentRow * 5 + slot) {
                 itemData[649 + ((16 + slot) * 4 + 2)] = 1;
             } else {
@@ -3929,7 +3929,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (command >= 22 && command <= 26) {
             saveData[5] = (byte) (command - 22);
             saveSettings();
-            // Mode entries map to levelIndex 0, 1, 2, 5 and 10.
+            // Mode entries map to difficulty2 0, 1, 2, 5 and 10.
             switch (command - 22) {
                 case 0:
                     difficulty2 = 0;
@@ -3985,7 +3985,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             int textW = getTextWidth(0, stringTable[19]);
             // animated trailing dots
             for (int dot = 1; dot < loadingFrame % 3 + 1; dot++) {
-                // loadingTicks%3 gives 0, 1 or 2 dots.
+                // loadingFrame%3 gives 0, 1 or 2 dots.
                 drawText(0, ".", 64 + (textW >> 1) + dot * getTextWidth(0, "."), textY, 17);
             }
             return;
@@ -4152,7 +4152,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     // Finds the image slot holding the given transform of an image; 0 means untransformed.
     private static int findImage(int index, int effect) {
         int im;
-        // resourceIndex[45 + index] is the first slot of the image, the one holding it
+        // itemData[45 + index] is the first slot of the image, the one holding it
         // untransformed.
         int i = itemData[45 + index];
         if (effect != 0) {
@@ -4266,7 +4266,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     // Loads all images of group i from the "g" resource section unless already loaded.
     private static void loadSection(int i) {
-        // resourceIndex[35 + i] up to resourceIndex[36 + i] is the slot range of group i. A
+        // itemData[35 + i] up to itemData[36 + i] is the slot range of group i. A
         // non-null first slot counts as the whole group being loaded.
         int slot = itemData[35 + i];
         // Palettes must exist before divide decodes pixels.
@@ -4287,7 +4287,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private static void unloadSection(int i) {
-        // Clearing the range makes the next loadTile for this group read it again.
+        // Clearing the range makes the next loadSection for this group read it again.
         for (int slot = itemData[35 + i]; slot < itemData[35 + (i + 1)]; slot++) {
             images[slot] = null;
         }
@@ -4313,7 +4313,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (soundGroupLoaded[index]) {
             return;
         }
-        // resourceIndex[560 + index] is the group's first sound and resourceIndex[557 + index] its
+        // itemData[560 + index] is the group's first sound and itemData[557 + index] its
         // count. Only the first sound's offset is needed because the group's sounds are read back
         // to back.
         short first = itemData[560 + index];
@@ -4446,7 +4446,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             currentSound = sound;
             soundStartTime = elapsedTime;
             soundPriority = priority;
-            // resourceTable[11 + sound] is one play's length in the same unit as tickCount.
+            // flagBuffer[11 + sound] is one play's length in the same unit as elapsedTime.
             soundDuration = flagBuffer[11 + sound];
             soundLoops = loops;
         }
@@ -4801,7 +4801,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		private static void drawInterpolated(int resourceId, int fromFrame, int toFrame, int blend, int x, int y, int anchor, int transform)
 		  {
 		    // Both frames swap so that blend never exceeds 32768, which keeps delta * blend +
-		    // 32768 within int: 65534 * 32768 + 32768 = 2147450880. drawShape passes 65536, which
+		    // 32768 within int: 65534 * 32768 + 32768 = 2147450880. drawSprite passes 65536, which
 		    // becomes a blend of 0 on the requested frame.
 		    if (blend > 32767)
 		    {
@@ -5353,7 +5353,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		    {
 		      enemyX = null;
 		      itemPos = null;
-		      // Clearing itemPositions makes the next loadLevel reload table 0.
+		      // Clearing dataTables[0] makes the next loadLevel reload table 0.
 		      dataTables[0] = null;
 		    }
 		  }
@@ -5377,7 +5377,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if ((cameraY == 0 || cameraY == 5 || menu == 5) && !hideOverlay2) {
             graphics.setColor(11260893);
             // The rule lines run every h pixels from the header bottom (23 with cameraY 5,
-            // otherwise 34), or from posY in menu 5, down to 160.
+            // otherwise 34), or from boxY in menu 5, down to 160.
             int lineY = menu == 5 ? (boxY + getFontHeight(0)) : (cameraY == 5 ? 23 : 34);
             while (lineY < 160) {
                 graphics.fillRect(9, lineY, 128, 1);
@@ -5646,7 +5646,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         drawFrame(114, 103, y + (h >> 1) - 9, 20, 1);
         drawFrame(114, 122, y + (h >> 1) - 9, 24, 2);
         drawFrame(114, 122, y + (h >> 1) + 9 + 1, 40, 3);
-        // blockMap holds 5 cells per row. A zero cell is locked, except the cell whose index
+        // nameBytes holds 5 cells per row. A zero cell is locked, except the cell whose index
         // equals nameLength().
         boolean locked = nameBytes[currentRow * 5 + param] == 0;
         if (locked && currentRow * 5 + param == nameLength()) {
@@ -5906,7 +5906,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 return;
             }
         } else if (gameState == 2) {
-            // A touch is ignored while animTick is positive, while another touch is pending, or
+            // A touch is ignored while boostTimer is positive, while another touch is pending, or
             // for 500 units of animationFrame while lastChoice is 5.
             if (gameState == 2 && isKeyPressed(key, 131083) && boostTimer <= 0 && dragDirection == 0 && gameState != 5
                     && !(lastChoice == 5 && animationFrame < 500)) {
@@ -5982,7 +5982,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         if (dragDirection > 0 && playTime > dragDirection + 1300) {
             // With difficulty 1 the goal is 10 + difficulty2 for difficulty2 0..4 and 15 from 5
-            // up. Otherwise targetCount is the goal.
+            // up. Otherwise pageCount is the goal.
             int target = difficulty == 1 ? (difficulty2 < 5 ? 10 + difficulty2 : 15) : pageCount;
             hintIndex = getDeckValue(0);
             previousIcon = charIndex;

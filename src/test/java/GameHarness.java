@@ -1,6 +1,11 @@
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Starts the real MIDlet in MicroEmulator's headless mode, in this JVM, so that a test can press
@@ -108,6 +113,22 @@ public abstract class GameHarness {
 		pause(60);
 		MainCanvas.instance.keyReleased(keyCode);
 		pause(120);
+	}
+
+	/**
+	 * MicroEmulator's device does the vibrating; a stand-in in front of it notes the length of
+	 * each call in the list returned.
+	 */
+	static List<Integer> recordVibrations() {
+		List<Integer> vibrations = new CopyOnWriteArrayList<>();
+		Device phone = DeviceFactory.getDevice();
+		DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(),
+				new Class<?>[] { Device.class }, (proxy, method, args) -> {
+					if (method.getName().equals("vibrate"))
+						vibrations.add((Integer) args[0]);
+					return method.invoke(phone, args);
+				}));
+		return vibrations;
 	}
 
 	static void pause(long ms) {

@@ -2,15 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
-import org.microemu.device.Device;
-import org.microemu.device.DeviceFactory;
 
 /**
  * Issue 3: the sound and vibration switches of the options menu, what each one does at once, and
@@ -20,15 +16,7 @@ public class OptionsTest extends GameHarness {
 	@Test
 	public void switchesActAndAreSaved() throws Exception {
 		startToMainMenu();
-		// The phone's vibrator is MicroEmulator's device; a stand-in in front of it notes the calls.
-		List<Integer> vibrations = new CopyOnWriteArrayList<>();
-		Device phone = DeviceFactory.getDevice();
-		DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(),
-				new Class<?>[] { Device.class }, (proxy, method, args) -> {
-					if (method.getName().equals("vibrate"))
-						vibrations.add((Integer) args[0]);
-					return method.invoke(phone, args);
-				}));
+		List<Integer> vibrations = recordVibrations();
 		assertTrue("the menu tune plays", MainCanvas.currentSound != -1);
 
 		for (int i = 0; i < 3; i++)

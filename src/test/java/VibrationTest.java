@@ -2,12 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.lang.reflect.Proxy;
 
 import org.junit.Test;
-import org.microemu.device.Device;
-import org.microemu.device.DeviceFactory;
 
 /**
  * Issue 6: firing at random three times in a row blocks the cross-hair and shakes the phone for
@@ -17,15 +13,7 @@ public class VibrationTest extends StoryHarness {
 	@Test
 	public void vibrationFollowsItsOption() {
 		startToMainMenu();
-		// MicroEmulator's device does the vibrating; a stand-in in front of it notes the calls.
-		List<Integer> vibrations = new CopyOnWriteArrayList<>();
-		Device phone = DeviceFactory.getDevice();
-		DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(),
-				new Class<?>[] { Device.class }, (proxy, method, args) -> {
-					if (method.getName().equals("vibrate"))
-						vibrations.add((Integer) args[0]);
-					return method.invoke(phone, args);
-				}));
+		List<Integer> vibrations = recordVibrations();
 		toLevelSelect();
 		playStage();
 		missThreeTimes();
