@@ -1,3 +1,4 @@
+// Stand-in for a sound device, used by the tests only: a Java Sound card that plays in silence.
 import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
