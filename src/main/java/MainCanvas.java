@@ -320,7 +320,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	private static int computeGlyphPointer(int shape, int frame, int record, int field) {
 		short[] table = dataTables[shape >>> 13];
-		short stride = table[table[1 + (shape & 0x1FFF)]];
+		short stride = shapeHeader(shape, 0);
 		// The fields follow the record's header and, when the shape is animated, its mask. Each
 		// earlier field takes one short, or stride shorts when its mask bit is set.
 		int pos = record + 1;
@@ -339,30 +339,31 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		return (shape >>> 13) << 24 | pos;
 	}
 
-	private static int getShapeWidth(int shape) {
+	// A shape starts with five shorts: stride, origin x, origin y, width and height.
+	private static short shapeHeader(int shape, int field) {
 		short[] table = dataTables[shape >>> 13];
-		// A shape starts with stride, origin x, origin y, width and height.
-		return table[table[1 + (shape & 0x1FFF)] + 3];
+		return table[table[1 + (shape & 0x1FFF)] + field];
+	}
+
+	private static int getShapeWidth(int shape) {
+		return shapeHeader(shape, 3);
 	}
 
 	private static int getShapeHeight(int shape) {
-		short[] table = dataTables[shape >>> 13];
-		return table[table[1 + (shape & 0x1FFF)] + 4];
+		return shapeHeader(shape, 4);
 	}
 
 	// The shape's origin x: hit boxes are kept relative to it.
 	private static int getGlyphOffset(int shape) {
-		short[] table = dataTables[shape >>> 13];
-		return table[table[1 + (shape & 0x1FFF)] + 1];
+		return shapeHeader(shape, 1);
 	}
 
 	// The shape's origin y.
 	private static int getGlyphWidth(int shape) {
-		short[] table = dataTables[shape >>> 13];
-		return table[table[1 + (shape & 0x1FFF)] + 2];
+		return shapeHeader(shape, 2);
 	}
 
-	// ---- Fields: add these to the field list (no piece declares them). ----
+	// ---- Fields that no piece declared: the text layout's and the name entry's. ----
 	/**
 	 * The text that layoutText last laid out, read again by drawTextPage. lineStarts[i] is the
 	 * index of line i's first character, and lineStarts[cameraX2] is the text's length.
