@@ -30,9 +30,7 @@ public class ExitTest extends GameHarness {
 		assertNull(MainMidlet.canvas);
 
 		// On the way out the options went to "ropt": sound on, as answered at the start.
-		RecordStore store = RecordStore.openRecordStore("ropt", false);
-		byte[] options = store.getRecord(1);
-		store.closeRecordStore();
+		byte[] options = readRecord("ropt");
 		assertEquals(12, options.length);
 		assertEquals(1, options[0]);
 		assertEquals(1, options[1]);

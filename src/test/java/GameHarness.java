@@ -1,7 +1,11 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
 import org.microemu.device.Device;
@@ -129,6 +133,33 @@ public abstract class GameHarness {
 					return method.invoke(phone, args);
 				}));
 		return vibrations;
+	}
+
+	/** Record 1 of the store, the one the game's readRecord reads. */
+	static byte[] readRecord(String name) throws Exception {
+		RecordStore store = RecordStore.openRecordStore(name, false);
+		try {
+			return store.getRecord(1);
+		} finally {
+			store.closeRecordStore();
+		}
+	}
+
+	static DataInputStream readTable(String name) throws Exception {
+		return new DataInputStream(new ByteArrayInputStream(readRecord(name)));
+	}
+
+	/** Writes record 1 of the store, as the game's writeRecord does. */
+	static void writeRecord(String name, byte[] bytes) throws Exception {
+		RecordStore store = RecordStore.openRecordStore(name, true);
+		try {
+			if (store.getNumRecords() == 0)
+				store.addRecord(bytes, 0, bytes.length);
+			else
+				store.setRecord(1, bytes, 0, bytes.length);
+		} finally {
+			store.closeRecordStore();
+		}
 	}
 
 	static void pause(long ms) {

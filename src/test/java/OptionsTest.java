@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Method;
 import java.util.List;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 /**
@@ -28,17 +26,17 @@ public class OptionsTest extends GameHarness {
 		press(SELECT);
 		assertEquals(0, MainCanvas.saveData[0]);
 		assertEquals(-1, MainCanvas.currentSound);
-		assertEquals(0, storedOptions()[0]);
+		assertEquals(0, readRecord("ropt")[0]);
 
 		// Vibration off stays still; switched on again it vibrates for 150 ms.
 		press(DOWN);
 		press(SELECT);
 		assertEquals(0, MainCanvas.saveData[1]);
-		assertEquals(0, storedOptions()[1]);
+		assertEquals(0, readRecord("ropt")[1]);
 		assertTrue(vibrations.isEmpty());
 		press(SELECT);
 		assertEquals(1, MainCanvas.saveData[1]);
-		assertEquals(1, storedOptions()[1]);
+		assertEquals(1, readRecord("ropt")[1]);
 		assertEquals(List.of(150), vibrations);
 
 		// Off once more: what the game reads at its next start (loadOptions) is vibration off.
@@ -48,15 +46,5 @@ public class OptionsTest extends GameHarness {
 		loadOptions.setAccessible(true);
 		loadOptions.invoke(null);
 		assertEquals(0, MainCanvas.saveData[1]);
-	}
-
-	/** Record 1 of "ropt", read as the game reads it. */
-	static byte[] storedOptions() throws Exception {
-		RecordStore store = RecordStore.openRecordStore("ropt", false);
-		try {
-			return store.getRecord(1);
-		} finally {
-			store.closeRecordStore();
-		}
 	}
 }

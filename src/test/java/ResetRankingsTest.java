@@ -2,12 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -76,27 +73,5 @@ public class ResetRankingsTest extends GameHarness {
 		for (String s : names)
 			out.writeUTF(s);
 		writeRecord(name, bytes.toByteArray());
-	}
-
-	/** Writes record 1 of the store, as the game's writeRecord does. */
-	static void writeRecord(String name, byte[] bytes) throws Exception {
-		RecordStore store = RecordStore.openRecordStore(name, true);
-		try {
-			if (store.getNumRecords() == 0)
-				store.addRecord(bytes, 0, bytes.length);
-			else
-				store.setRecord(1, bytes, 0, bytes.length);
-		} finally {
-			store.closeRecordStore();
-		}
-	}
-
-	static DataInputStream readTable(String name) throws Exception {
-		RecordStore store = RecordStore.openRecordStore(name, false);
-		try {
-			return new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-		} finally {
-			store.closeRecordStore();
-		}
 	}
 }

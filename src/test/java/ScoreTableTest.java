@@ -70,7 +70,7 @@ public class ScoreTableTest extends GameHarness {
 	/** The 50 numbers of the mode's table as the record holds them. */
 	static int[] stored(int mode) throws Exception {
 		int[] numbers = new int[50];
-		java.io.DataInputStream in = ResetRankingsTest.readTable("420" + mode);
+		java.io.DataInputStream in = readTable("420" + mode);
 		for (int i = 0; i < 50; i++)
 			numbers[i] = in.readInt();
 		return numbers;

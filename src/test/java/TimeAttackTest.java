@@ -28,7 +28,7 @@ public class TimeAttackTest extends StoryHarness {
 		for (int i = 0; i < 25; i++)
 			out.writeByte(i < 10 ? 1 : 0);
 		out.writeUTF(MainCanvas.stringTable[40]);
-		ResetRankingsTest.writeRecord("ts", bytes.toByteArray());
+		writeRecord("ts", bytes.toByteArray());
 		press(SOFT_LEFT);
 		waitFor("the intro", () -> MainCanvas.canContinue);
 		press(SELECT);
@@ -60,7 +60,7 @@ public class TimeAttackTest extends StoryHarness {
 		assertEquals(1, MainCanvas.saveData[5]);
 		assertEquals(0, MainCanvas.rank);
 		assertEquals(MainCanvas.stringTable[37], MainCanvas.choiceLabels[1]);
-		assertEquals(-MainCanvas.animationSpeed, ResetRankingsTest.readTable("4201").readInt());
+		assertEquals(-MainCanvas.animationSpeed, readTable("4201").readInt());
 	}
 
 	@Test
@@ -108,7 +108,7 @@ public class TimeAttackTest extends StoryHarness {
 		press(SOFT_LEFT);
 		waitFor("the rankings", () -> !MainCanvas.inputMode && MainCanvas.menuIds[MainCanvas.currentMenu] == 5);
 		assertEquals(0, MainCanvas.rank);
-		DataInputStream table = ResetRankingsTest.readTable("4201");
+		DataInputStream table = readTable("4201");
 		assertEquals(-MainCanvas.animationSpeed, table.readInt());
 		table.skipBytes(49 * 4);
 		assertEquals("BD", table.readUTF());
@@ -130,7 +130,7 @@ public class TimeAttackTest extends StoryHarness {
 		press(SELECT);
 		waitFor("the rankings", () -> MainCanvas.menuIds[MainCanvas.currentMenu] == 5);
 		assertFalse(MainCanvas.inputMode);
-		assertEquals(-360000, ResetRankingsTest.readTable("4200").readInt());
+		assertEquals(-360000, readTable("4200").readInt());
 	}
 
 	/** From the main menu's time attack row. */
