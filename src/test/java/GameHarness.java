@@ -66,8 +66,9 @@ public abstract class GameHarness {
 				&& Math.abs(MainCanvas.layerCount) < 900 && Math.abs(MainCanvas.layerIndex) < 900)) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("the cross-hair did not reach " + java.util.Arrays.toString(box));
-			int keyX = Math.abs(x - crossX()) > 1 ? (x > crossX() ? RIGHT : LEFT) : 0;
-			int keyY = Math.abs(y - crossY()) > 1 ? (y > crossY() ? DOWN : UP) : 0;
+			// A key is held while the cross-hair is outside the done window on that axis.
+			int keyX = crossX() < box[0] + 2 ? RIGHT : crossX() > box[2] - 2 ? LEFT : 0;
+			int keyY = crossY() < box[1] + 2 ? DOWN : crossY() > box[3] - 2 ? UP : 0;
 			if (keyX != 0)
 				MainCanvas.instance.keyPressed(keyX);
 			if (keyY != 0)
