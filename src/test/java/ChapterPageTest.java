@@ -40,6 +40,6 @@ public class ChapterPageTest extends StoryHarness {
 		// On chapter 2's page, at Stage 6, which is open.
 		assertEquals(1, MainCanvas.currentRow);
 		assertEquals(0, MainCanvas.cursor);
-		assertEquals(0, MainCanvas.itemData[649 + 16 * 4 + 2]);
+		assertEquals(0, locked(16));
 	}
 }

@@ -29,13 +29,32 @@ public abstract class GameHarness {
 
 	/** Starts the game, answers the sound question with yes and skips the intro. */
 	static void startToMainMenu() {
+		startToSoundQuestion();
+		answerToMainMenu();
+	}
+
+	/**
+	 * Starts the game and waits for the sound question, entry 9's overlay. The game reads its
+	 * score tables and record "ts" once it builds the menus, after this, so a test may write them
+	 * here.
+	 */
+	static void startToSoundQuestion() {
 		startGame();
 		waitFor("the sound question", () -> MainCanvas.hideOverlay2 && MainCanvas.menuOption == 9);
+	}
+
+	/** Answers the sound question with yes and skips the intro. */
+	static void answerToMainMenu() {
 		press(SOFT_LEFT);
 		waitFor("the intro", () -> MainCanvas.canContinue);
 		press(SELECT);
 		waitFor("the main menu", () -> !MainCanvas.isHelpOpen && MainCanvas.currentMenu == 0
 				&& MainCanvas.menuIds[0] == 0);
+	}
+
+	/** Field 2 of a menu entry: 1 while the entry is locked. */
+	static int locked(int entry) {
+		return MainCanvas.itemData[649 + entry * 4 + 2];
 	}
 
 	/**

@@ -5,11 +5,6 @@ import org.junit.Test;
 
 /** Issue 4: the story's level select, as a new player finds it. */
 public class LevelSelectTest extends StoryHarness {
-	/** Field 2 of a menu entry: 1 while the entry is locked. */
-	static int locked(int entry) {
-		return MainCanvas.itemData[649 + entry * 4 + 2];
-	}
-
 	@Test
 	public void onlyStageOneIsOpenAndItStarts() {
 		startToMainMenu();

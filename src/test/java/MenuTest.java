@@ -67,7 +67,7 @@ public class MenuTest extends GameHarness {
 			press(DOWN);
 		press(SELECT);
 		waitFor("the time attack modes", () -> MainCanvas.menuIds[MainCanvas.currentMenu] == 8);
-		assertEquals(1, MainCanvas.itemData[649 + MainCanvas.equipSlots[MainCanvas.cursor] * 4 + 2]);
+		assertEquals(1, locked(MainCanvas.equipSlots[MainCanvas.cursor]));
 		press(SELECT);
 		press(SOFT_LEFT);
 		assertFalse(MainCanvas.finished);

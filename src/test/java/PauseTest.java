@@ -9,21 +9,13 @@ import org.microemu.MIDletBridge;
  * Issue 3: the pause key in play and the pause menu (resume, quit to the main menu), and the phone
  * pausing the MIDlet (pauseApp, then startApp).
  */
-public class PauseTest extends GameHarness {
+public class PauseTest extends StoryHarness {
 	@Test
 	public void pauseMenuAndAppPause() throws Exception {
 		startToMainMenu();
 		// Story, the first chapter, its first stage; then through the stage's opening screens.
-		press(SELECT);
-		waitFor("the chapter page", () -> MainCanvas.menuIds[MainCanvas.currentMenu] == 7);
-		press(SELECT);
-		waitFor("the stages", () -> MainCanvas.menuIds[MainCanvas.currentMenu] == 6);
-		press(SELECT);
-		waitFor("the stage", () -> MainCanvas.finished);
-		for (int i = 0; i < 10 && MainCanvas.gameState != 2; i++) {
-			press(SELECT);
-			pause(300);
-		}
+		toLevelSelect();
+		playStage();
 		assertEquals("in play", 2, MainCanvas.gameState);
 
 		// The right soft key pauses: the pause menu, music stopped.

@@ -15,8 +15,7 @@ import org.junit.Test;
 public class ResetRankingsTest extends GameHarness {
 	@Test
 	public void resetAsksThenRestoresTheDefaults() throws Exception {
-		startGame();
-		waitFor("the sound question", () -> MainCanvas.hideOverlay2 && MainCanvas.menuOption == 9);
+		startToSoundQuestion();
 		// A ranking from an earlier game: the first mode's table ("4200") is led by Ace in 0:01.
 		int[] numbers = new int[50];
 		String[] names = new String[20];
@@ -27,10 +26,7 @@ public class ResetRankingsTest extends GameHarness {
 			names[10 + i] = "";
 		}
 		writeTable("4200", numbers, names);
-		press(SOFT_LEFT);
-		waitFor("the intro", () -> MainCanvas.canContinue);
-		press(SELECT);
-		waitFor("the main menu", () -> MainCanvas.currentMenu == 0 && !MainCanvas.isHelpOpen);
+		answerToMainMenu();
 		String defaultName = MainCanvas.stringTable[37];
 		assertEquals("Ace", MainCanvas.choiceLabels[0]);
 		assertEquals(-1000, MainCanvas.choiceResults[0]);

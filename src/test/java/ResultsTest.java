@@ -23,7 +23,7 @@ public class ResultsTest extends StoryHarness {
 		press(SELECT);
 		waitFor("the level select", () -> !MainCanvas.finished && MainCanvas.menuIds[MainCanvas.currentMenu] == 6);
 		// Stage 2 is open and the cursor is on it.
-		assertEquals(0, MainCanvas.itemData[649 + 17 * 4 + 2]);
+		assertEquals(0, locked(17));
 		assertEquals(1, MainCanvas.cursor);
 	}
 }

@@ -26,6 +26,6 @@ public class RetryTest extends StoryHarness {
 		press(SOFT_RIGHT);
 		waitFor("the level select", () -> !MainCanvas.finished && MainCanvas.menuIds[MainCanvas.currentMenu] == 6);
 		assertEquals(0, MainCanvas.nameBytes[0]);
-		assertEquals(1, MainCanvas.itemData[649 + 17 * 4 + 2]);
+		assertEquals(1, locked(17));
 	}
 }

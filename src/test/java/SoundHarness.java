@@ -19,8 +19,7 @@ public abstract class SoundHarness extends StoryHarness {
 	/** Starts the game and answers the sound question (left soft key yes, right no). */
 	static void startWithSoundCard(boolean soundOn) {
 		SilentSoundCard.use();
-		startGame();
-		waitFor("the sound question", () -> MainCanvas.hideOverlay2 && MainCanvas.menuOption == 9);
+		startToSoundQuestion();
 		press(soundOn ? SOFT_LEFT : SOFT_RIGHT);
 		waitFor("the intro", () -> MainCanvas.canContinue);
 	}

@@ -8,9 +8,8 @@ import org.junit.Test;
 public class StartTest extends GameHarness {
 	@Test
 	public void startReachesTheMainMenu() {
-		startGame();
-		// The sound question is entry 9's overlay; the left soft key answers yes.
-		waitFor("the sound question", () -> MainCanvas.hideOverlay2 && MainCanvas.menuOption == 9);
+		startToSoundQuestion();
+		// The left soft key answers yes.
 		press(SOFT_LEFT);
 		waitFor("the intro", () -> MainCanvas.canContinue);
 		assertEquals(1, MainCanvas.saveData[0]);

@@ -20,8 +20,7 @@ import org.junit.runners.MethodSorters;
 public class TimeAttackTest extends StoryHarness {
 	@Test
 	public void a_finishedChaptersOpenTheirModes() throws Exception {
-		startGame();
-		waitFor("the sound question", () -> MainCanvas.hideOverlay2 && MainCanvas.menuOption == 9);
+		startToSoundQuestion();
 		// A player who has rated the ten stages of chapters 1 and 2.
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
@@ -29,15 +28,12 @@ public class TimeAttackTest extends StoryHarness {
 			out.writeByte(i < 10 ? 1 : 0);
 		out.writeUTF(MainCanvas.stringTable[40]);
 		writeRecord("ts", bytes.toByteArray());
-		press(SOFT_LEFT);
-		waitFor("the intro", () -> MainCanvas.canContinue);
-		press(SELECT);
-		waitFor("the main menu", () -> MainCanvas.currentMenu == 0 && !MainCanvas.isHelpOpen);
+		answerToMainMenu();
 		press(DOWN);
 		openModes();
-		assertEquals(0, MainCanvas.itemData[649 + 22 * 4 + 2]);
-		assertEquals(0, MainCanvas.itemData[649 + 23 * 4 + 2]);
-		assertEquals(1, MainCanvas.itemData[649 + 24 * 4 + 2]);
+		assertEquals(0, locked(22));
+		assertEquals(0, locked(23));
+		assertEquals(1, locked(24));
 	}
 
 	@Test
