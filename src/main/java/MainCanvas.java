@@ -2841,9 +2841,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 */
 	private static void showMessage(String string, String sub, String bgm) {
 		hintText = string;
-		saveName = sub;
 		bgmName = bgm;
 		showScreen(6);
+		// Set after showScreen, which clears saveName for every screen.
+		saveName = sub;
 	}
 
 	private static void drawMessageBox() {
@@ -2878,7 +2879,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		graphics.fillRect(boxX + boxW, boxY, 1, boxH + 1);
 		// Body text is clipped to the area below the title, and then the full 128 by 160 screen
 		// clip is restored.
-		setClipRect(boxX, boxY + (titleLines) * (getFontHeight(0)), boxW + 1, boxH + 6 - getFontHeight(0) - 3);
+		setClipRect(boxX, boxY + (titleLines) * (getFontHeight(0)), boxW + 1, boxH + 6 - getFontHeight(0) * titleLines - 3);
 		graphics.setColor(3882563);
 		drawTextPage(ballX, cursorX, cursorY, currentPage);
 		setClipRect(0, 0, 128, 160);
@@ -4975,6 +4976,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		                break;
 		              }
 		            case 1:
+		            case 2:
 		              partX = -partX - recordFields[3];
 		              break;
 		            default:
@@ -4997,9 +4999,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		            continue;
 		          case 2:
 		            {
-		              int tileHeight = getFrameHeight(recordFields[2] >> 3);
-		              int tileWidth = getFrameWidth(recordFields[2] >> 3);
-		              if ((1 << (recordFields[2] & 7) & 0xCA) != 0)
+		              int tileHeight = getFrameHeight(recordFields[8] >> 3);
+		              int tileWidth = getFrameWidth(recordFields[8] >> 3);
+		              if ((1 << (recordFields[8] & 7) & 0xCA) != 0)
 		              {
 		                int swap = tileWidth;
 		                tileWidth = tileHeight;
@@ -5026,7 +5028,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		              {
 		                for (int tileX = drawX; tileX < endX; tileX += tileWidth)
 		                {
-		                  drawFrame(recordFields[2] >> 3, tileX, tileY, 0, recordFields[2] & 7);
+		                  drawFrame(recordFields[8] >> 3, tileX, tileY, 0, recordFields[8] & 7);
 		                }
 		              }
 		              setColor();
