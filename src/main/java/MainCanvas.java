@@ -363,7 +363,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		return shapeHeader(shape, 2);
 	}
 
-	// ---- Fields that no piece declared: the text layout's and the name entry's. ----
+	// ---- The text layout's and the name entry's fields. ----
 	/**
 	 * The text that layoutText last laid out, read again by drawTextPage. lineStarts[i] is the
 	 * index of line i's first character, and lineStarts[cameraX2] is the text's length.

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 4: the chapter page, and what finishing a chapter shows on it. */
+/** The chapter page, and what finishing a chapter shows on it. */
 public class ChapterPageTest extends StoryHarness {
 	@Test
 	public void aFinishedChapterTurnsThePageAndOpensAMode() {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 4: after the last stage comes the ending. */
+/** After the last stage comes the ending. */
 public class EndingTest extends StoryHarness {
 	@Test
 	public void theLastStageLeadsToTheEnding() {

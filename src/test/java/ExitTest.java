@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.junit.Test;
 
-/** Issue 3: "Exit game" on the main menu asks first, then ends the MIDlet and saves the options. */
+/** "Exit game" on the main menu asks first, then ends the MIDlet and saves the options. */
 public class ExitTest extends GameHarness {
 	@Test
 	public void exitEndsTheGameAndSavesTheOptions() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 4: hints in a story stage: three to start with, one per target shown, more from coins. */
+/** Hints in a story stage: three to start with, one per target shown, more from coins. */
 public class HintTest extends StoryHarness {
 	@Test
 	public void hintsAreSpentPerTargetAndCoinsGiveMore() {

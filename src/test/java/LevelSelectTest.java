@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Issue 4: the story's level select, as a new player finds it. */
+/** The story's level select, as a new player finds it. */
 public class LevelSelectTest extends StoryHarness {
 	@Test
 	public void onlyStageOneIsOpenAndItStarts() {

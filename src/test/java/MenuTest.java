@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 3: list menus (cursor wrap, open, back), the text pages, the confirmation overlay and the
+ * List menus (cursor wrap, open, back), the text pages, the confirmation overlay and the
  * harmless slips: back at the root, select on a greyed entry.
  */
 public class MenuTest extends GameHarness {

@@ -7,7 +7,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Issue 3: the sound and vibration switches of the options menu, what each one does at once, and
+ * The sound and vibration switches of the options menu, what each one does at once, and
  * the options record "ropt" that keeps them.
  */
 public class OptionsTest extends GameHarness {

@@ -6,7 +6,7 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * Issue 3: the pause key in play and the pause menu (resume, quit to the main menu), and the phone
+ * The pause key in play and the pause menu (resume, quit to the main menu), and the phone
  * pausing the MIDlet (pauseApp, then startApp).
  */
 public class PauseTest extends StoryHarness {

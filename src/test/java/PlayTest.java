@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Issue 4: finding objects in a story stage. */
+/** Finding objects in a story stage. */
 public class PlayTest extends StoryHarness {
 	@Test
 	public void onlyTheTargetCounts() {

@@ -9,7 +9,7 @@ import java.io.DataOutputStream;
 import org.junit.Test;
 
 /**
- * Issue 3: "Reset rankings" in the options asks first; confirmed, it writes the default tables
+ * "Reset rankings" in the options asks first; confirmed, it writes the default tables
  * back and the mode labels of the menus show them.
  */
 public class ResetRankingsTest extends GameHarness {

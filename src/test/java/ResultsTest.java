@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 4: the end of a story stage: the count, the rating, and the next stage opening. */
+/** The end of a story stage: the count, the rating, and the next stage opening. */
 public class ResultsTest extends StoryHarness {
 	@Test
 	public void findingEveryTargetRatesTheStageAndOpensTheNext() {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 4: time running out before a story stage's goal. */
+/** Time running out before a story stage's goal. */
 public class RetryTest extends StoryHarness {
 	@Test
 	public void fireRetriesAndBackLeavesWithNothingOpened() {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 6: with sound left off at the question, no sound starts: not the intro, menu or level. */
+/** With sound left off at the question, no sound starts: not the intro, menu or level. */
 public class SoundOffTest extends SoundHarness {
 	@Test
 	public void nothingPlaysWithSoundOff() {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 
 /**
- * Issue 6: sound stops while the game is hidden and when it exits, and a sound group is let go
+ * Sound stops while the game is hidden and when it exits, and a sound group is let go
  * when its screens are left.
  */
 public class SoundPauseTest extends SoundHarness {

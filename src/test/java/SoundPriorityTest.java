@@ -8,7 +8,7 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 
 /**
- * Issue 6: a sound asked for at a lower priority than the one playing is dropped while that one
+ * A sound asked for at a lower priority than the one playing is dropped while that one
  * should still be playing, and starts once its time is over; equal priority cuts in. The game
  * itself asks at 128 only, so the requests are made here the way the game makes them.
  */

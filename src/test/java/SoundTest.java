@@ -7,7 +7,7 @@ import javax.sound.sampled.Clip;
 import org.junit.Test;
 
 /**
- * Issue 6: with sound switched on at the question, the intro, the menu tune, the chapter's tune and
+ * With sound switched on at the question, the intro, the menu tune, the chapter's tune and
  * the rating jingle play, each from its own data in resource "s".
  */
 public class SoundTest extends SoundHarness {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 2: the start, from the loading screen through the sound question and the intro. */
+/** The start, from the loading screen through the sound question and the intro. */
 public class StartTest extends GameHarness {
 	@Test
 	public void startReachesTheMainMenu() {

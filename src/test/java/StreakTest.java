@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 4: firing at random blocks the cross-hair for a while. */
+/** Firing at random blocks the cross-hair for a while. */
 public class StreakTest extends StoryHarness {
 	@Test
 	public void threeQuickMissesLockTheFireKey() {

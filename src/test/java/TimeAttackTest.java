@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 5, one job a step, each going on from the one before in the same game: a finished
+ * Time attack, one job a step, each going on from the one before in the same game: a finished
  * chapter opens its time attack mode; a run finds every object against a clock that counts up; a
  * top-ten time asks for a name and lands, highlighted, on the mode's rankings tab; the tabs; a
  * slow time is not saved.

@@ -6,7 +6,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Issue 6: firing at random three times in a row blocks the cross-hair and shakes the phone for
+ * Firing at random three times in a row blocks the cross-hair and shakes the phone for
  * 100 ms through Display.vibrate, but only while the vibration option (saveData[1]) is on.
  */
 public class VibrationTest extends StoryHarness {
