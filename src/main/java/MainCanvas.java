@@ -315,7 +315,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	private static void loadTable(int table, int n) {
 		// Shape table t is the whole of block file "b" + (t + 1), n shorts from its start; "b0"
 		// holds the entity, level and sky blocks instead.
-		dataTables[table] = readShortBlock(table + 1, 0, n << 1, (short[]) null);
+		dataTables[table] = readShortBlock(table + 1, 0, n << 1, null);
 	}
 
 	private static int computeGlyphPointer(int shape, int frame, int record, int field) {
@@ -718,8 +718,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			DataInputStream inputStream = new DataInputStream(instance
 					.getClass().getResourceAsStream("/" + name));
 			while (pos > 0L) {
-				long i = inputStream.skip(pos);
-				pos -= i;
+				pos -= inputStream.skip(pos);
 			}
 			resourceStream = inputStream;
 		} catch (Exception e) {
@@ -738,8 +737,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	private static void skipFully(long nlong) throws IOException {
 
 		while (nlong > 0L) {
-			long len = resourceStream.skip(nlong);
-			nlong -= len;
+			nlong -= resourceStream.skip(nlong);
 		}
 	}
 
@@ -837,9 +835,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		int index = src.indexOf("%" + var);
 		if (index == -1)
 			return src;
-		String newStr = src.substring(0, index) + token
+		return src.substring(0, index) + token
 				+ src.substring(index + 2, src.length());
-		return newStr;
 	}
 
 	private static void clearKeyState() {
@@ -1362,7 +1359,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
 
         if (entryId == 9) {
-            saveData[0] = (byte)1;
+            saveData[0] = 1;
         }
    }
 
@@ -1618,16 +1615,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // For font height h, half is (h + 1) / 2: h 13 gives half 7, and the arrows centre on
             // y 152 around x 65.
             int baseY = 160 - half;
-            int span = half;
             baseY--;
             graphics.setColor(3882563);
             //draw arrows for options
             if (showUp) {
-                fillTriangle(65 - span, baseY - 1, 65, baseY - half - 1, 65 + span, baseY - 1);
+                fillTriangle(65 - half, baseY - 1, 65, baseY - half - 1, 65 + half, baseY - 1);
             }
 
             if (showDown) {
-                fillTriangle(65 - span, baseY + 1, 65, baseY + half + 1, 65 + span, baseY + 1);
+                fillTriangle(65 - half, baseY + 1, 65, baseY + half + 1, 65 + half, baseY + 1);
             }
         }
     }
@@ -1687,7 +1683,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             drawMainMenu();
          int rowY = cameraY == 5 ? 23 : 34;
          int leftKey = -1;
-         int rowCount = 0;
          boolean showUp = false;
          boolean showDown = false;
          int rightKey;
@@ -1784,8 +1779,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                  int base = equipSlots[row] * 4;
                  short kind = itemData[649 + base];
 
-                 short flag;
-                 if ((flag = itemData[649 + base + 2]) != 1) {
+                 if (itemData[649 + base + 2] != 1) {
                      if (row == cursor) {
                          if (kind != 4 && kind != 5) {
                              leftKey = 5;
@@ -1992,7 +1986,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (exitRequestedValue < 0) {
             return false;
          }
-        boolean saved = false;
 
 	        try {
 	            byteOut = new ByteArrayOutputStream();
@@ -2013,7 +2006,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	            return writeRecord(new StringBuffer("420").append(exitRequestedValue).toString(), bytes);
 	        } catch (Exception ex) {
 	        }
-        return saved;
+        return false;
    }
 
     private static void resetAllScores() {
@@ -2205,8 +2198,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				phase = 2;
 			}
 
-			int frame = 4 + phase;
-			drawFrame(frame, enemyX[i] >> 10, enemyX[i + 1] >> 10, 3, 0);
+			drawFrame(4 + phase, enemyX[i] >> 10, enemyX[i + 1] >> 10, Graphics.VCENTER | Graphics.HCENTER, 0);
 		}
 
 		if (tileFraction < 512) {
@@ -2416,9 +2408,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			}
 
 			int entityPointer = computeGlyphPointer(currentMap, 0, pointer, 2);
-			int e = dataTables[entityPointer >> 24][entityPointer & 16777215] >> 3;
 
-			if (e == entityValue) {
+			if (dataTables[entityPointer >> 24][entityPointer & 16777215] >> 3 == entityValue) {
 				// Bit 14 of the record marks the entity; only its first record is marked.
 				dataTables[currentMap >>> 13][pointer] |= 16384;
 				return;
@@ -2447,10 +2438,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			}
 
 			int entityPointer = computeGlyphPointer(currentMap, 0, pointer, 2);
-			int e = dataTables[entityPointer >> 24][entityPointer & 16777215] >> 3;
 
 			// True only if some record of this entity still lacks the bit-14 mark.
-			if (e == entityValue && (dataTables[currentMap >>> 13][pointer] & 16384) == 0) {
+			if (dataTables[entityPointer >> 24][entityPointer & 16777215] >> 3 == entityValue && (dataTables[currentMap >>> 13][pointer] & 16384) == 0) {
 				break;
 			}
 		}
@@ -2627,12 +2617,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			return -1;
 		}
 
-		int index = nextRandom() % faceId;
-		return dequeueAt(index);
+		return dequeueAt(nextRandom() % faceId);
 	}
 
 	private static void loadEntities() {
-		entityTable = readShortBlock(0, 62, 2136, (short[]) null);
+		entityTable = readShortBlock(0, 62, 2136, null);
 		// Three shorts per entity: id, the value returned by findEntityFirst, and the match value.
 		entityCount = entityTable.length / 3;
 	}
@@ -2763,8 +2752,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					string = stringTable[72];
 					// The time limit is 300000 minus 30000 per finished group of five levels, so
 					// difficulty2 = 7 gives 270000. The target is 5 plus difficulty2, at most 10.
-					int millis = 300000 - ((difficulty2) / 5) * 30000;
-					string = appendText(string, formatTime(millis), 1);
+					string = appendText(string, formatTime(300000 - ((difficulty2) / 5) * 30000), 1);
 					string = appendText(string, "" + (5 + (difficulty2 < 5 ? difficulty2 : 5)), 2);
 					hintText = stringTable[71];
 					hintText = appendText(hintText, stringTable[27 + difficulty2 % 5], 1);
@@ -2806,8 +2794,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					setPendingOption(7);
 					hasNext = true;
 				}
-				int rating = getRating(difficulty2, clearedCount);
-				playSound(2 + rating - 1, 128, 1);
+				playSound(2 + getRating(difficulty2, clearedCount) - 1, 128, 1);
 			}
 		}
 		if (difficulty == 2 && i == 3) {
@@ -3113,10 +3100,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	private static void startPopup(int i, int i2) {
-		if (i2 != -1) {
-			int v = getDeckValue(i2);
-			String t = (new StringBuffer().append(i2 + 1).append('.').append(stringTable[v])).toString();
-		}
 		lineCount = 1300;
 		popupFrame = i;
 		popupX = cameraBaseX + getViewX();
@@ -3173,8 +3156,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		int cleared = clearedCount;
 		int timeShown = difficulty == 1 ? (300000 - ((difficulty2) / 5) * 30000) - animationSpeed : animationSpeed;
 		int score = bestScore;
-		int spare = 0;
-		getFontHeight(0);
 		int topTextY = (barHeight >> 1) - 4;
 		int bottomTextY = 160 - (barHeight >> 1) - 4;
 		// The minimap scales 400 world pixels to 19 and 300 to 14, and the 6-pixel-wide rectangle
@@ -3288,8 +3269,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		if (gameState == 2) {
 			drawFireButton(getParallaxX(), getParallaxY() + ((getFontHeight(0) < 8 ? 8 : getFontHeight(0)) + 4));
 		}
-		int deckCount = countDeckCards();
-		if (gameState == 2 && deckCount > 0) {
+		if (gameState == 2 && countDeckCards() > 0) {
 			int textSlide = 0;
 			int iconSlide = 0;
 			int sinceChange;
@@ -3728,8 +3708,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             instance.keyPressed(itemData[17] - 63);
             return;
         }
-        int unused1 = 0;
-        int unused2 = 0;
         int evenColor;
         int oddColor;
         // Before 2000 sprite 91 is shown and before 4000 sprite 90; after that comes the fall.
@@ -3766,11 +3744,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 int bounce = 0;
                 if (index == 0) {
                     frame = 92;
-                    int wave;
                     // The table index advances 2 per timer unit and is masked to 0..511. The
                     // amplitude decays with (landingTimer/900)², so it is 0 while the object is
                     // still falling.
-                    bounce = (wave = sinTable[900 - landingTimer << 1 & 0x1ff] * 23 >> 2) * landingTimer / 900 * landingTimer / 900;
+                    bounce = (sinTable[900 - landingTimer << 1 & 0x1ff] * 23 >> 2) * landingTimer / 900 * landingTimer / 900;
                 }
                 drawFrame(frame, fallers[index * 4] >> 10, fallers[index * 4 + 1] + bounce >> 10, 3, 0);
             }
@@ -3789,7 +3766,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         selectedResult = -1;
         caption = stringTable[40];
         loadSettings();
-        levelRects = readIntBlock(0, 2198, 300, (int[]) null);
+        levelRects = readIntBlock(0, 2198, 300, null);
         refreshRankings();
         menuReady = true;
     }
@@ -3841,13 +3818,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // reached, so 10 unlocked levels open pages 0 and 1.
         if (screen == 8) {
             for (int page = 0; page < 5; page++) {
-                short[] data = itemData;
-                int index = 649 + ((22 + page) * 4 + 2);
                 int open = 0;
                 if (unlocked / 5 >= page + 1) {
                     open = 1;
                 }
-                data[index] = (short) (1 - open);
+                itemData[649 + ((22 + page) * 4 + 2)] = (short) (1 - open);
             }
         }
         if (screen == 5 && selectedItem != -1) {
@@ -4238,10 +4213,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 rgbBuffer[pixel] = argb;
             }
             images[i] = Image.createRGBImage(rgbBuffer, readUnsignedShort, readUnsignedShort2, hasAlpha);
-            byte readByte = resourceStream.readByte();
             // The low four bits give 0 to 15 variants, each stored in the next slot after the one
             // before.
-            int variantCount = readByte & 15;
+            int variantCount = resourceStream.readByte() & 15;
             if (variantCount > 0) {
                 for (int v = 0; v < variantCount; v++) {
                     transformedRgb = new int[readUnsignedShort * readUnsignedShort2];
@@ -4341,7 +4315,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         break;
                     }
                     default:
-                        skipFully((long) length);
+                        skipFully(length);
                         break;
                 }
             }
@@ -4625,8 +4599,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		private static int nextOffset(int resourceId, int offset)
 		  {
 		    short[] table = dataTables[(resourceId >>> 13)];
-		    int i=table[1 + (resourceId & 0x1FFF)];
-		    short stride = table[i];
+		    short stride = table[table[1 + (resourceId & 0x1FFF)]];
 		    int count;
 		    if ((count = table[(offset++)] & 0xFF) == 0) {
 		      return -1;
@@ -4826,7 +4799,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		    {
 		      // Anchor 1024 places the shape by its stored origin; when mirrored (transform 4),
 		      // the x origin is measured from the right edge.
-		      originX = x - (transform != 4 ? (int) table[pos] : table[pos + 2] - table[pos]);
+		      originX = x - (transform != 4 ? table[pos] : table[pos + 2] - table[pos]);
 		      originY = y - table[pos + 1];
 		    }
 		    // Shapes entirely outside the 128x160 screen are skipped.
@@ -5054,12 +5027,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		    // the multiplier is twice the second sample.
 		    long previous = 1073741824L;
 		    long current = 1073660973L;
-		    table[start] = (short) (int) (previous >> shift);
-		    table[start + 1] = (short) (int) (current >> shift);
+		    table[start] = (short) (previous >> shift);
+		    table[start + 1] = (short) (current >> shift);
 		    for (int i = 2; i < 128; i++)
 		    {
 		      long next = (current * 2147321946L >> 30) - previous;
-		      table[start + i & 0x1FF] = (short) (int) (next >> shift);
+		      table[start + i & 0x1FF] = (short) (next >> shift);
 		      previous = current;
 		      current = next;
 		    }
@@ -5330,7 +5303,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		    {
 		      loadTable(0, 2401);
 		      enemyX = new int[3000];
-		      itemPos = readIntBlock(0, 2498, 48, (int[]) null);
+		      itemPos = readIntBlock(0, 2498, 48, null);
 		    }
 
 		    // -1 marks an empty slot and is restored on every level load.
