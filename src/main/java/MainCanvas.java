@@ -42,14 +42,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	};
 	public static Player player;
 	public static boolean soundInitialized = false;
-	/**
-	 * Font constants: face 0 is system and 64 proportional, style 0 plain and 1 bold, size 8
-	 * small, 0 medium and 16 large.
-	 */
-	public static Font smallFont = Font.getFont(0, 0, 8);
-	public static Font mediumBoldFont = Font.getFont(64, 1, 0);
-	public static Font largeBoldFont = Font.getFont(64, 1, 16);
-	public static Font systemSmallFont = Font.getFont(0, 0, 8);
+	public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	public static Font mediumBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+	public static Font largeBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+	public static Font systemSmallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static int outlineColor;
 	/**
 	 * Starts at -1 so the first setPointsize always sets a font.
@@ -599,7 +595,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				graphics.drawRect(64 - (cw >> 1), frameY, cw, ch << 1);
 				drawText(0, str,
 						64 - (getTextWidth(0, stringTable[19] + "...") >> 1),
-						80, 36);
+						80, Graphics.BOTTOM | Graphics.LEFT);
 				// The box is drawn for a single frame only.
 				showingWaitBox = false;
 			} else {
@@ -1642,11 +1638,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if (leftKey != -1) {
                     // Anchors 20 and 24 match Graphics TOP|LEFT and TOP|RIGHT, placing labels at x
                     // 2 and x 126.
-                    drawText(1024, stringTable[leftKey], 2, 159 - getFontHeight(1024), 20);
+                    drawText(1024, stringTable[leftKey], 2, 159 - getFontHeight(1024), Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (rightKey != -1) {
-                    drawText(1024, stringTable[rightKey], 126, 159 - getFontHeight(1024), 24);
+                    drawText(1024, stringTable[rightKey], 126, 159 - getFontHeight(1024), Graphics.TOP | Graphics.RIGHT);
                 }
         
             }
@@ -1739,7 +1735,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
                  outlineColor = 0;
                  graphics.setColor(color);
-                 drawText(0, label, 64, rowY, 17);
+                 drawText(0, label, 64, rowY, Graphics.TOP | Graphics.HCENTER);
                  rowY += getFontHeight(0);
              }
 
@@ -2246,7 +2242,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		graphics.fillRect(0, top, 128, 160 - top);
 
 		for (int y = top; y < 160; y += 7) {
-			drawFrame(17, 0, y, 20, 0);
+			drawFrame(17, 0, y, Graphics.TOP | Graphics.LEFT, 0);
 		}
 
 		graphics.setColor(11260893);
@@ -2257,7 +2253,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 		graphics.setColor(1987238);
 		// The page number is shown 1-based.
-		drawText(0, new StringBuffer().append(stringTable[38]).append(' ').append(jumpTimer + 1).toString(), 64, boxY - getFontHeight(0), 17);
+		drawText(0, new StringBuffer().append(stringTable[38]).append(' ').append(jumpTimer + 1).toString(), 64, boxY - getFontHeight(0), Graphics.TOP | Graphics.HCENTER);
 
 		graphics.setColor(3882563);
 		drawTextPage(ballX, cursorX, cursorY, currentPage);
@@ -2486,8 +2482,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	private static void showTitleScreen() {
 		drawNotebookBackground();
 		graphics.setColor(0);
-		drawText(0, message, 64, 80 - getFontHeight(0), 17);
-		drawText(0, new StringBuffer().append(inputText).append('_').toString(), 64, 80, 17);
+		drawText(0, message, 64, 80 - getFontHeight(0), Graphics.TOP | Graphics.HCENTER);
+		drawText(0, new StringBuffer().append(inputText).append('_').toString(), 64, 80, Graphics.TOP | Graphics.HCENTER);
 		drawSoftKeys(41, 65);
 	}
 
@@ -2539,11 +2535,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		graphics.fillRect(103, tabY + 19, 20, 1);
 		graphics.fillRect(103, tabY, 1, 19);
 		graphics.fillRect(123, tabY, 1, 19);
-		drawFrame(104 + menuSelection, 123, tabY + 19, 40, 0);
+		drawFrame(104 + menuSelection, 123, tabY + 19, Graphics.BOTTOM | Graphics.RIGHT, 0);
 
 		graphics.setColor(3882563);
-		drawText(0, stringTable[32 + menuSelection], 64, cameraY == 5 ? 23 : 34, 33);
-		drawText(0, stringTable[58], 64, (cameraY == 5 ? 23 : 34) + getFontHeight(0), 33);
+		drawText(0, stringTable[32 + menuSelection], 64, cameraY == 5 ? 23 : 34, Graphics.BOTTOM | Graphics.HCENTER);
+		drawText(0, stringTable[58], 64, (cameraY == 5 ? 23 : 34) + getFontHeight(0), Graphics.BOTTOM | Graphics.HCENTER);
 
 		drawTabs(0, 0, 128, stringTable[62], menuSelection, 5, false);
 		drawSoftKeys(-1, 6);
@@ -2842,18 +2838,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		int boxY = MainCanvas.boxY - getFontHeight(0) * titleLines;
 		int boxW = MainCanvas.boxW;
 		int boxH = panelHeight + getFontHeight(0) * titleLines;
-		drawFrame(8, boxX + 1, boxY, 36, 4);
-		drawFrame(8, boxX + boxW, boxY, 40, 0);
-		drawFrame(9, boxX + boxW + 1, boxY + boxH + 1, 24, 0);
-		drawFrame(9, boxX, boxY + boxH + 1, 20, 4);
+		drawFrame(8, boxX + 1, boxY, Graphics.BOTTOM | Graphics.LEFT, 4);
+		drawFrame(8, boxX + boxW, boxY, Graphics.BOTTOM | Graphics.RIGHT, 0);
+		drawFrame(9, boxX + boxW + 1, boxY + boxH + 1, Graphics.TOP | Graphics.RIGHT, 0);
+		drawFrame(9, boxX, boxY + boxH + 1, Graphics.TOP | Graphics.LEFT, 4);
 		fillGradient(boxX, boxY, boxW, getFontHeight(0) * titleLines, 14478833, 9487581, 10);
 		graphics.setColor(14478833);
 		graphics.fillRect(boxX + 3, boxY - 3, boxW - 6, 3);
 		graphics.setColor(1069477);
-		drawText(0, hintText, 64, boxY, 17);
+		drawText(0, hintText, 64, boxY, Graphics.TOP | Graphics.HCENTER);
 		if (saveName != null) {
 			graphics.setColor(3882563);
-			drawText(0, saveName, 64, boxY + getFontHeight(0), 17);
+			drawText(0, saveName, 64, boxY + getFontHeight(0), Graphics.TOP | Graphics.HCENTER);
 		}
 		graphics.setColor(16777215);
 		graphics.fillRect(boxX, boxY + getFontHeight(0) * titleLines, (boxW), boxH - titleLines * getFontHeight(0) + 1);
@@ -3072,12 +3068,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			return;
 		}
 		if (boostTimer > 0) {
-			drawFrame(144, i, i2, 3, 0);
+			drawFrame(144, i, i2, Graphics.VCENTER | Graphics.HCENTER, 0);
 		} else {
 			if (isLocked(131083)) {
-				drawFrame(143, i, i2, 3, 0);
+				drawFrame(143, i, i2, Graphics.VCENTER | Graphics.HCENTER, 0);
 			} else {
-				drawFrame(142, i, i2, 3, 0);
+				drawFrame(142, i, i2, Graphics.VCENTER | Graphics.HCENTER, 0);
 			}
 		}
 	}
@@ -3132,15 +3128,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		// text wider than the clip swings back and forth
 		if (getTextWidth(mode, str) > clipW) {
 			int sign = -1;
-			if ((anchor & 8) != 0) {
+			if ((anchor & Graphics.RIGHT) != 0) {
 				sign = 1;
 			}
 			int overflow;
 			// overflow is half the excess width. A left-anchored line shifts left by 0 to 2 *
-			// overflow, a line with bit 8 in its anchor shifts right, and one with bit 1 swings by
+			// overflow, a line anchored RIGHT shifts right, and one anchored HCENTER swings by
 			// ±overflow about x. One swing cycle takes 512 * 16 = 8192 of elapsedTime.
 			int offset = overflow = getTextWidth(mode, str) + 2 - clipW >> 1;
-			if ((anchor & 1) != 0) {
+			if ((anchor & Graphics.HCENTER) != 0) {
 				offset = 0;
 			}
 			x += (offset + (sinTable[elapsedTime >> 4 & 511] * overflow >> 10)) * sign;
@@ -3177,13 +3173,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		graphics.drawRect(iClipX0, iClipY0, 6, ((160 - (barHeight) * 2) * 14 / 300));
 		// The four clip strips paint frame 118 everywhere except inside the view rectangle.
 		setClipRect(iClipX0, 0, iClipX1 - iClipX0 + 1, iClipY0);
-		drawFrame(118, 127, barHeight + 1, 24, 0);
+		drawFrame(118, 127, barHeight + 1, Graphics.TOP | Graphics.RIGHT, 0);
 		setClipRect(iClipX0, iClipY1 + 1, iClipX1 - iClipX0 + 1, 160);
-		drawFrame(118, 127, barHeight + 1, 24, 0);
+		drawFrame(118, 127, barHeight + 1, Graphics.TOP | Graphics.RIGHT, 0);
 		setClipRect(0, 0, iClipX0, 160);
-		drawFrame(118, 127, barHeight + 1, 24, 0);
+		drawFrame(118, 127, barHeight + 1, Graphics.TOP | Graphics.RIGHT, 0);
 		setClipRect(iClipX1 + 1, 0, 128, 160);
-		drawFrame(118, 127, barHeight + 1, 24, 0);
+		drawFrame(118, 127, barHeight + 1, Graphics.TOP | Graphics.RIGHT, 0);
 		setClipRect(0, 0, 128, 160);
 		int labelX;
 		if (difficulty == 2) {
@@ -3191,19 +3187,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			if (hintTimer != 0 && (dragDistance - hintTimer) < 500) {
 				icon = 16;
 			}
-			drawFrame(icon, 2, (barHeight >> 1) - 1, 6, 0);
+			drawFrame(icon, 2, (barHeight >> 1) - 1, Graphics.VCENTER | Graphics.LEFT, 0);
 			labelX = 2 + getFrameWidth(icon);
 		} else {
 			if (hintTimer != 0 && (dragDistance - hintTimer) < 500) {
-				drawFrame(16, 2, (barHeight >> 1), 6, 0);
+				drawFrame(16, 2, (barHeight >> 1), Graphics.VCENTER | Graphics.LEFT, 0);
 			} else {
-				drawFrame(getRatingIcon(difficulty2, clearedCount), 2, (barHeight >> 1) - 1, 6, 0);
+				drawFrame(getRatingIcon(difficulty2, clearedCount), 2, (barHeight >> 1) - 1, Graphics.VCENTER | Graphics.LEFT, 0);
 			}
 			labelX = 2 + (getFrameWidth(getRatingIcon(difficulty2, clearedCount)) + 1);
 		}
 		graphics.setColor(1987238);
 		int target = difficulty == 1 ? (5 + (difficulty2 < 5 ? difficulty2 : 5)) : pageCount;
-		drawLabel(((new StringBuffer().append(cleared).append('/').append(target)).toString()), labelX, topTextY, 20);
+		drawLabel(((new StringBuffer().append(cleared).append('/').append(target)).toString()), labelX, topTextY, Graphics.TOP | Graphics.LEFT);
 		int slot;
 		if (difficulty == 1) {
 			for (slot = 0; slot < 5; slot++) {
@@ -3213,12 +3209,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				if (cleared > (5 + (difficulty2 < 5 ? difficulty2 : 5)) + slot) {
 					icon = (5 + (difficulty2 < 5 ? difficulty2 : 5)) + 1 + slot;
 				}
-				drawFrame(icon == -1 ? 10 : getRatingIcon(difficulty2, icon), 48 + (slot * 8), (barHeight >> 1) - 1, 3, 0);
+				drawFrame(icon == -1 ? 10 : getRatingIcon(difficulty2, icon), 48 + (slot * 8), (barHeight >> 1) - 1, Graphics.VCENTER | Graphics.HCENTER, 0);
 			}
 		}
 		// During play, a time under 10000 is drawn only while blinkOn is set.
 		if (timeShown >= 10000 || blinkOn || difficulty == 2 || gameState != 2) {
-			drawLabel(formatTime(timeShown), 126, topTextY, 24);
+			drawLabel(formatTime(timeShown), 126, topTextY, Graphics.TOP | Graphics.RIGHT);
 		}
 		int bottomIconY;
 		bottomIconY = 160 - (barHeight >> 1);
@@ -3226,8 +3222,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			drawSoftKeys(2, 3);
 		} else {
 			if (gameState == 2) {
-				drawFrame(141, 2, (bottomIconY), 6, 0);
-				drawLabel((new StringBuffer().append(score).append("").toString()), 7, bottomTextY, 20);
+				drawFrame(141, 2, (bottomIconY), Graphics.VCENTER | Graphics.LEFT, 0);
+				drawLabel((new StringBuffer().append(score).append("").toString()), 7, bottomTextY, Graphics.TOP | Graphics.LEFT);
 			} else {
 				drawSoftKeys(41, -1);
 			}
@@ -3261,7 +3257,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				x1 = lerp((x1), (x1 + popupX) >> 1, ease2, 100);
 				y1 = lerp(y1, (y1 + popupY) >> 1, ease2, 100);
 			}
-			drawFrame(popupFrame, x1, y1, 20, 0);
+			drawFrame(popupFrame, x1, y1, Graphics.TOP | Graphics.LEFT, 0);
 			if (lineCount < 0) {
 				lineCount = 0;
 			}
@@ -3280,16 +3276,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				iconSlide = (getFrameWidth(119) - sinceChange * getFrameWidth(119 + previousIcon) / 250);
 				int previousText;
 				if ((previousText = hintIndex) != -1) {
-					drawClippedText(0, stringTable[previousText], 127, 159 + (getFontHeight(0) - textSlide) - (getFontHeight(0) >> 3), 40, 11, 128 - getFrameWidth(119 + previousIcon), true, false);
+					drawClippedText(0, stringTable[previousText], 127, 159 + (getFontHeight(0) - textSlide) - (getFontHeight(0) >> 3), Graphics.BOTTOM | Graphics.RIGHT, 11, 128 - getFrameWidth(119 + previousIcon), true, false);
 				}
-				drawFrame(119 + previousIcon, (128 + getFrameWidth(119 + previousIcon) - iconSlide), 159, 40, 0);
+				drawFrame(119 + previousIcon, (128 + getFrameWidth(119 + previousIcon) - iconSlide), 159, Graphics.BOTTOM | Graphics.RIGHT, 0);
 			}
 			int icon = 119 + charIndex;
 			int textIndex;
 			if ((textIndex = getDeckValue(0)) != -1) {
-				drawClippedText(0, stringTable[textIndex], 127 - getFrameWidth(icon), 159 + textSlide - (getFontHeight(0) >> 3), 40, 11, 128 - getFrameWidth(icon), true, false);
+				drawClippedText(0, stringTable[textIndex], 127 - getFrameWidth(icon), 159 + textSlide - (getFontHeight(0) >> 3), Graphics.BOTTOM | Graphics.RIGHT, 11, 128 - getFrameWidth(icon), true, false);
 			}
-			drawFrame(icon, 128 + (iconSlide), 159, 40, 0);
+			drawFrame(icon, 128 + (iconSlide), 159, Graphics.BOTTOM | Graphics.RIGHT, 0);
 			graphics.setColor(1987238);
 		}
 		if (gameState == 2 || gameState == 5) {
@@ -3344,7 +3340,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private static void drawRankIcon(int type, int x, int y) {
         if (type == 1) {
-            drawFrame(12 + getRating(difficulty2, clearedCount), x, y + 3, 20, 0);
+            drawFrame(12 + getRating(difficulty2, clearedCount), x, y + 3, Graphics.TOP | Graphics.LEFT, 0);
         }
     }
 
@@ -3443,8 +3439,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int edgeW = tabWidth();
         graphics.setColor(1987238);
         if (rounded) {
-            drawFrame(2, x, y, 20, 4);
-            drawFrame(2, x + width, y, 24, 0);
+            drawFrame(2, x, y, Graphics.TOP | Graphics.LEFT, 4);
+            drawFrame(2, x + width, y, Graphics.TOP | Graphics.RIGHT, 0);
         } else {
             graphics.fillRect(x, y, 2, 1);
             graphics.fillRect(x + width - 2, y, 2, 1);
@@ -3457,10 +3453,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // blinking arrows toward neighbouring tabs
         if ((elapsedTime / 500 & 1) == 0) {
             if (current > 0) {
-                drawFrame(18, x + (edgeW >> 1), y + (edgeH >> 1), 3, 4);
+                drawFrame(18, x + (edgeW >> 1), y + (edgeH >> 1), Graphics.VCENTER | Graphics.HCENTER, 4);
             }
             if (current < count - 1) {
-                drawFrame(18, x + width - (edgeW >> 1), y + (edgeH >> 1), 3, 0);
+                drawFrame(18, x + width - (edgeW >> 1), y + (edgeH >> 1), Graphics.VCENTER | Graphics.HCENTER, 0);
             }
         }
         // Tabs after the current one are packed against the right edge, each tabW wide.
@@ -3468,9 +3464,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             int tabX = x + width - edgeW - (count - tab) * tabW;
             graphics.setColor(1587307);
             graphics.fillRect(tabX + tabW, y + 1, 1, tabH - 1);
-            drawFrame(2, tabX + tabW, y, 24, 0);
+            drawFrame(2, tabX + tabW, y, Graphics.TOP | Graphics.RIGHT, 0);
             graphics.setColor(16777215);
-            drawText(0, new StringBuffer().append(tab + 1).toString(), tabX + (tabW >> 1), y + (tabH - getFontHeight(0) >> 1), 17);
+            drawText(0, new StringBuffer().append(tab + 1).toString(), tabX + (tabW >> 1), y + (tabH - getFontHeight(0) >> 1), Graphics.TOP | Graphics.HCENTER);
         }
         graphics.setColor(16777215);
         // This equals x + width - edgeW - (count-current)*tabW, which is just left of the later
@@ -3479,10 +3475,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         graphics.fillRect(19, y + 1, activeX - 19, tabH);
         graphics.fillRect(activeX, y + 1, tabW - 1, 1);
         graphics.fillRect(activeX, y + 2, tabW, tabH - 2);
-        drawFrame(3, activeX + tabW, y, 24, 0);
+        drawFrame(3, activeX + tabW, y, Graphics.TOP | Graphics.RIGHT, 0);
         graphics.setColor(1987238);
         drawText(0, new StringBuffer().append(label).append(' ').append(current + 1).toString(), activeX + tabW, y + (tabH - getFontHeight(0) >> 1),
-                24);
+                Graphics.TOP | Graphics.RIGHT);
     }
 
     /**
@@ -3503,16 +3499,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             y -= getFontHeight(0) >> 1;
             titleOffset = getFontHeight(0);
         }
-        drawFrame(9, x, y + height, 36, 4);
-        drawFrame(9, x + width, y + height, 40, 0);
+        drawFrame(9, x, y + height, Graphics.BOTTOM | Graphics.LEFT, 4);
+        drawFrame(9, x + width, y + height, Graphics.BOTTOM | Graphics.RIGHT, 0);
         graphics.setColor(1987238);
         graphics.drawRect(x, y + headerH, width - 1, height - headerH - 3);
         graphics.fillRect(x + 3, y + height, width - 6, 1);
         graphics.setColor(16777215);
         graphics.fillRect(x + 3, y + height - 3, width - 6, 3);
         if (!withTabs) {
-            drawFrame(8, x + 1, y + titleOffset, 36, 4);
-            drawFrame(8, x + width, y + titleOffset, 40, 0);
+            drawFrame(8, x + 1, y + titleOffset, Graphics.BOTTOM | Graphics.LEFT, 4);
+            drawFrame(8, x + width, y + titleOffset, Graphics.BOTTOM | Graphics.RIGHT, 0);
             fillGradient(x + 1, y + titleOffset, width - 2, getFontHeight(0) - 1, 14478833, 9487581, 10);
             graphics.setColor(14478833);
             graphics.fillRect(x + 3, y - 3 + titleOffset, width - 6, 3);
@@ -3526,14 +3522,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int footerTop = bottom - footerH;
         graphics.fillRect(x + 1, footerTop, width - 2, footerH + 1);
         graphics.setColor(0);
-        drawText(0, stringTable[68], x + (width >> 1) - 5, footerTop + 1 + (footerH >> 1) - (getFontHeight(0) >> 1), 17);
+        drawText(0, stringTable[68], x + (width >> 1) - 5, footerTop + 1 + (footerH >> 1) - (getFontHeight(0) >> 1), Graphics.TOP | Graphics.HCENTER);
         int mapX = x + (width >> 1) - 5 + (getTextWidth(0, stringTable[68]) >> 1);
         int mapY = footerTop + 1 + (footerH >> 1);
-        drawFrame(116, mapX + 2, mapY, 6, 0);
+        drawFrame(116, mapX + 2, mapY, Graphics.VCENTER | Graphics.LEFT, 0);
         // marker on the small map for the item's grid cell
-        drawFrame(117, mapX + (1 + mapCells[selected] % 3 * 3) + 2, mapY + (1 + mapCells[selected] / 3 * 3) - 5, 20, 0);
+        drawFrame(117, mapX + (1 + mapCells[selected] % 3 * 3) + 2, mapY + (1 + mapCells[selected] / 3 * 3) - 5, Graphics.TOP | Graphics.LEFT, 0);
         graphics.setColor(0);
-        drawClippedText(0, stringTable[nameIds[selected]], x + (width >> 1), y + headerH - (getFontHeight(0) >> 3), 17, x + 2, x + width - 2, true, true);
+        drawClippedText(0, stringTable[nameIds[selected]], x + (width >> 1), y + headerH - (getFontHeight(0) >> 3), Graphics.TOP | Graphics.HCENTER, x + 2, x + width - 2, true, true);
         graphics.setColor(11260893);
         graphics.fillRect(x + 1, areaTop, width - 2, 1);
         graphics.fillRect(x + 1, footerTop, width - 2, 1);
@@ -3542,10 +3538,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         setClipRect(x + 1, areaTop, width - 2, footerTop - areaTop);
         for (int tileY = areaTop; tileY < footerTop; tileY += 15) {
             for (int tileX = x; tileX < x + width; tileX += 15) {
-                drawFrame(7, tileX, tileY, 20, 0);
+                drawFrame(7, tileX, tileY, Graphics.TOP | Graphics.LEFT, 0);
             }
         }
-        drawFrame(spriteIds[selected], x + (width >> 1), areaTop + (footerTop - areaTop >> 1), 3, 0);
+        drawFrame(spriteIds[selected], x + (width >> 1), areaTop + (footerTop - areaTop >> 1), Graphics.VCENTER | Graphics.HCENTER, 0);
         setClipRect(0, 0, 128, 160);
         if (!withTabs) {
             graphics.setColor(1987238);
@@ -3617,7 +3613,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (particleLife[index] > 0) {
                 // life*2/1500 chooses the frame: under 750 gives sprite 4, and 750 to 1499 gives
                 // sprite 5.
-                drawFrame(4 + particleLife[index] * 2 / 1500, (particleX[index] >> 10) + getViewX(), (particleY[index] >> 10) + getViewY(), 3, 0);
+                drawFrame(4 + particleLife[index] * 2 / 1500, (particleX[index] >> 10) + getViewX(), (particleY[index] >> 10) + getViewY(), Graphics.VCENTER | Graphics.HCENTER, 0);
             }
         }
     }
@@ -3734,7 +3730,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             graphics.fillRect(128 * stripe / 5, 0, 26, 160);
         }
         if (sceneTime < 2000) {
-            drawFrame(91, 64, 80, 3, 0);
+            drawFrame(91, 64, 80, Graphics.VCENTER | Graphics.HCENTER, 0);
         } else if (sceneTime >= 4000) {
             updateFallScene();
             // Once landingTimer is below 0, only object 0 is drawn.
@@ -3749,13 +3745,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     // still falling.
                     bounce = (sinTable[900 - landingTimer << 1 & 0x1ff] * 23 >> 2) * landingTimer / 900 * landingTimer / 900;
                 }
-                drawFrame(frame, fallers[index * 4] >> 10, fallers[index * 4 + 1] + bounce >> 10, 3, 0);
+                drawFrame(frame, fallers[index * 4] >> 10, fallers[index * 4 + 1] + bounce >> 10, Graphics.VCENTER | Graphics.HCENTER, 0);
             }
             if (sceneTime > 12000) {
-                drawFrame(75, fallers[4] >> 10, fallers[5] >> 10, 3, 0);
+                drawFrame(75, fallers[4] >> 10, fallers[5] >> 10, Graphics.VCENTER | Graphics.HCENTER, 0);
             }
         } else {
-            drawFrame(90, 64, 80, 3, 0);
+            drawFrame(90, 64, 80, Graphics.VCENTER | Graphics.HCENTER, 0);
         }
         drawParticles();
     }
@@ -3947,7 +3943,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, 128, 160);
         for (int rowY = 0; rowY < 160; rowY += 7) {
-            drawFrame(17, 0, rowY, 20, 0);
+            drawFrame(17, 0, rowY, Graphics.TOP | Graphics.LEFT, 0);
         }
         if (drawingOverlay) {
             graphics.setColor(11260893);
@@ -3958,23 +3954,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // The text snaps to a ruled line near y 80. With rules every 10 from 34, (80-34)%10 =
             // 6 gives 74.
             int textY = 80 - (80 - (cameraY == 5 ? 23 : 34)) % getFontHeight(0);
-            drawText(0, stringTable[19], 64, textY, 17);
+            drawText(0, stringTable[19], 64, textY, Graphics.TOP | Graphics.HCENTER);
             int textW = getTextWidth(0, stringTable[19]);
             // animated trailing dots
             for (int dot = 1; dot < loadingFrame % 3 + 1; dot++) {
                 // loadingFrame%3 gives 0, 1 or 2 dots.
-                drawText(0, ".", 64 + (textW >> 1) + dot * getTextWidth(0, "."), textY, 17);
+                drawText(0, ".", 64 + (textW >> 1) + dot * getTextWidth(0, "."), textY, Graphics.TOP | Graphics.HCENTER);
             }
             return;
         }
         if (menuIds[currentMenu] == 0 && !hideOverlay2) {
-            drawFrame(0, 66, (cameraY == 5 ? 23 : 34) >> 1, 3, 0);
+            drawFrame(0, 66, (cameraY == 5 ? 23 : 34) >> 1, Graphics.VCENTER | Graphics.HCENTER, 0);
         }
         if (menuIds[currentMenu] == 8) {
-            drawFrame(115, 66, (cameraY == 5 ? 23 : 34) >> 1, 3, 0);
+            drawFrame(115, 66, (cameraY == 5 ? 23 : 34) >> 1, Graphics.VCENTER | Graphics.HCENTER, 0);
             graphics.setColor(16756224);
             outlineColor = 0;
-            drawText(0, stringTable[58], 66, ((cameraY == 5 ? 23 : 34) >> 1) + (getFontHeight(0) >> 1), 33);
+            drawText(0, stringTable[58], 66, ((cameraY == 5 ? 23 : 34) >> 1) + (getFontHeight(0) >> 1), Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -4373,7 +4369,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static void playTone(int slot) {
         stopSound();
         try {
-            player = Manager.createPlayer("device://tone");
+            player = Manager.createPlayer(Manager.TONE_DEVICE_LOCATOR);
             // The control is fetched after realize, and the sequence is set before start, because
             // ToneControl.setSequence refuses a prefetched or started player.
             player.realize();
@@ -4459,10 +4455,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     // Horizontal offset for the anchor flags: 1 centres, 8 aligns right.
     private static int getAlign(int index, int size) {
         // Flag 1 wins over flag 8. Halving rounds down, so size 7 gives 3.
-        if ((index & 1) != 0) {
+        if ((index & Graphics.HCENTER) != 0) {
             return size >> 1;
         }
-        if ((index & 8) != 0) {
+        if ((index & Graphics.RIGHT) != 0) {
             return size;
         }
         return 0;
@@ -4471,10 +4467,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     // Vertical offset for the anchor flags: 2 centres, 0x20 aligns bottom.
     private static int getVAlign(int index, int size) {
         // Flag 2 wins over 0x20.
-        if ((index & 2) != 0) {
+        if ((index & Graphics.VCENTER) != 0) {
             return size >> 1;
         }
-        if ((index & 0x20) != 0) {
+        if ((index & Graphics.BOTTOM) != 0) {
             return size;
         }
         return 0;
@@ -4965,7 +4961,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		            if (recordFields[8] == -1) {
 		              continue;
 		            }
-		            drawFrame(recordFields[8] >> 3, drawX, drawY, 3, recordFields[8] & 7);
+		            drawFrame(recordFields[8] >> 3, drawX, drawY, Graphics.VCENTER | Graphics.HCENTER, recordFields[8] & 7);
 		            continue;
 		          case 1:
 		            graphics.fillRect(drawX, drawY, recordFields[3], recordFields[4]);
@@ -5160,15 +5156,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 			int i = textWidth(text);
 
-			if ((anchor & 0x8) != 0) {
+			if ((anchor & Graphics.RIGHT) != 0) {
 				x -= i;
-			} else if ((anchor & 0x1) != 0) {
+			} else if ((anchor & Graphics.HCENTER) != 0) {
 				x -= (i >> 1);
 			}
 
-			if ((anchor & 0x20) != 0) {
+			if ((anchor & Graphics.BOTTOM) != 0) {
 				y -= 8;
-			} else if ((anchor & 0x2) != 0) {
+			} else if ((anchor & Graphics.VCENTER) != 0) {
 				y -= 4;
 			}
 
@@ -5199,7 +5195,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 				if (k != -1)
 				{
-					drawFrame(k, x, y, 36, 0);
+					drawFrame(k, x, y, Graphics.BOTTOM | Graphics.LEFT, 0);
 					x += i + 1;
 				}
 			}
@@ -5238,12 +5234,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		      graphics.setColor(3882563);
 		      if (stringTable[19] != null)
 		      {
-		        drawText(0, stringTable[19], 64, 80, 33);
+		        drawText(0, stringTable[19], 64, 80, Graphics.BOTTOM | Graphics.HCENTER);
 
 		        int i = getTextWidth(0, stringTable[19]);
 		        // Cycles zero to two trailing dots across frames.
 		        for (int j = 1; j < loadingFrame % 3 + 1; j++)
-		          drawText(0, ".", 64 + (i >> 1) + j * getTextWidth(0, "."), 80, 33);
+		          drawText(0, ".", 64 + (i >> 1) + j * getTextWidth(0, "."), 80, Graphics.BOTTOM | Graphics.HCENTER);
 		      }
 		    }
 
@@ -5347,7 +5343,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // hashInt of the menu id gives each menu a fixed vertical position. The modulus is 3
             // with cameraY 5 and 14 otherwise.
             int startY = 10 + ((hashInt(314 + menu * 57) >> 1) % ((cameraY == 5 ? 23 : 34) - 20));
-            drawFrame(20 - (menu & 1), 112, startY, 3, 0);
+            drawFrame(20 - (menu & 1), 112, startY, Graphics.VCENTER | Graphics.HCENTER, 0);
         }
 
         if ((cameraY == 0 || cameraY == 5 || menu == 5) && !hideOverlay2) {
@@ -5376,7 +5372,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
         if (menu != 0 && !hideOverlay2 && cameraY != 2 && cameraY != 5) {
             graphics.setColor(0);
-            drawText(0, stringTable[cameraW], 64, ((cameraY == 5 ? 23 : 34) + smallFont.getHeight()) >> 1, 33);
+            drawText(0, stringTable[cameraW], 64, ((cameraY == 5 ? 23 : 34) + smallFont.getHeight()) >> 1, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -5418,14 +5414,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     21,
                     cursorX,
                     bulletCount + (getLineHeight() >> 1) + ((sinTable[(elapsedTime >> 2) & 511] * (getLineHeight() >> 2)) >> 10),
-                    36,
+                    Graphics.BOTTOM | Graphics.LEFT,
                     0);
         } else {
             drawFrame(
                     21,
                     cursorX,
                     bulletCount + (getFontHeight(0) >> 1) + ((sinTable[(elapsedTime >> 2) & 511] * (getFontHeight(0) >> 2)) >> 10),
-                    36,
+                    Graphics.BOTTOM | Graphics.LEFT,
                     0);
         }
     }
@@ -5618,10 +5614,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         graphics.fillRect(103, y + (h >> 1) + 9, 19, 1);
         graphics.fillRect(103, y + (h >> 1) - 9, 1, 19);
         graphics.fillRect(121, y + (h >> 1) - 9, 1, 19);
-        drawFrame(114, 103, y + (h >> 1) + 9 + 1, 36, 0);
-        drawFrame(114, 103, y + (h >> 1) - 9, 20, 1);
-        drawFrame(114, 122, y + (h >> 1) - 9, 24, 2);
-        drawFrame(114, 122, y + (h >> 1) + 9 + 1, 40, 3);
+        drawFrame(114, 103, y + (h >> 1) + 9 + 1, Graphics.BOTTOM | Graphics.LEFT, 0);
+        drawFrame(114, 103, y + (h >> 1) - 9, Graphics.TOP | Graphics.LEFT, 1);
+        drawFrame(114, 122, y + (h >> 1) - 9, Graphics.TOP | Graphics.RIGHT, 2);
+        drawFrame(114, 122, y + (h >> 1) + 9 + 1, Graphics.BOTTOM | Graphics.RIGHT, 3);
         // nameBytes holds 5 cells per row. A zero cell is locked, except the cell whose index
         // equals nameLength().
         boolean locked = nameBytes[currentRow * 5 + param] == 0;
@@ -5643,7 +5639,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // The clip keeps the frame inside the box's right edge at 121. It is then reset to the
         // full 128x160 screen.
         setClipRect(0, 0, 121, y + 9 + (h >> 1));
-        drawFrame(cursorX, 112, y + (h >> 1), 3, 0);
+        drawFrame(cursorX, 112, y + (h >> 1), Graphics.VCENTER | Graphics.HCENTER, 0);
         setClipRect(0, 0, 128, 160);
         graphics.setColor(locked ? 10398658 : 3882563);
         if (cursor == param && !locked) {
@@ -5651,24 +5647,24 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         if (mode >= 22 && mode <= 26) {
             if (!locked) {
-                drawText(0, stringTable[itemData[649 + ((mode * 4) + 3)]], 15, y, 20);
+                drawText(0, stringTable[itemData[649 + ((mode * 4) + 3)]], 15, y, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(!isLoading && (finished || !isLoading) && menuIds[currentMenu] == 0 ? 16777215 : 4026303);
                 // The stored result is negated before formatTime, which expects non-negative
                 // milliseconds.
-                drawText(0, new StringBuffer().append(choiceLabels[mode - 22]).append(' ').append(formatTime(-choiceResults[mode - 22])).toString(), 15, y + smallFont.getHeight(), 20);
+                drawText(0, new StringBuffer().append(choiceLabels[mode - 22]).append(' ').append(formatTime(-choiceResults[mode - 22])).toString(), 15, y + smallFont.getHeight(), Graphics.TOP | Graphics.LEFT);
             } else {
-                drawText(0, stringTable[66], 15, y + (getFontHeight(0) >> 1), 20);
+                drawText(0, stringTable[66], 15, y + (getFontHeight(0) >> 1), Graphics.TOP | Graphics.LEFT);
             }
             return;
         }
-        drawText(0, stringTable[itemData[649 + ((mode * 4) + 3)]], 64, y, 17);
+        drawText(0, stringTable[itemData[649 + ((mode * 4) + 3)]], 64, y, Graphics.TOP | Graphics.HCENTER);
         int frameIdx = locked ? 11 : 12 + nameBytes[currentRow * 5 + param];
         // The flash shows only for the cell at saveData[3] and saveData[4]. It is on for the first
         // 256 of every 512 units while actionTimer is below 1536, which gives three blinks.
         if (selectedResult != -1 && actionTimer < 1536 && (actionTimer & 0x1ff) < 256 && saveData[3] == currentRow && param == saveData[4]) {
             frameIdx = 12 + selectedResult;
         }
-        drawFrame(frameIdx, 64, y + getFontHeight(0), 17, 0);
+        drawFrame(frameIdx, 64, y + getFontHeight(0), Graphics.TOP | Graphics.HCENTER, 0);
     }
 
     /**
@@ -5770,7 +5766,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (size > 2) {
                 size = 2;
             }
-            drawFrame(4 + size, rankPoints + sparkX, bestTime + sparkY, 3, 0);
+            drawFrame(4 + size, rankPoints + sparkX, bestTime + sparkY, Graphics.VCENTER | Graphics.HCENTER, 0);
         }
     }
 
@@ -6280,7 +6276,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				}
 				if (k > run) {
 					String part = text.substring(run, k);
-					drawText(font, part, penX, lineY, 20);
+					drawText(font, part, penX, lineY, Graphics.TOP | Graphics.LEFT);
 					penX += getTextWidth(font, part);
 				}
 				if (c == '\u0015') {
