@@ -1382,7 +1382,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
               enemyDefense = alignMode - 1;
           }
       } else if (isHelpOpen) {
-          // The help screen swallows all keys. Only the continue key, once canContinue is set,
+          // The intro swallows all keys. Only the continue key, once canContinue is set,
           // leaves it and restarts.
           if (canContinue && isKeyPressed(keyCode, 262166)) {
               isHelpOpen = false;
@@ -1477,8 +1477,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
               return;
           }
           // The back key works here for list, slot and text menus; the options menu returned
-          // above. It pops a submenu; at the root, entry 11 sets inMenu while loading,
-          // otherwise entry 5 opens options.
+          // above. It pops a submenu; at the root, entry 11 sets inMenu (resume) during a game,
+          // otherwise entry 5 asks to exit.
           if (isKeyPressed(keyCode, 59)) {
               if (currentMenu == 0) {
                   if (isLoading) {
@@ -1636,8 +1636,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
                 graphics.setColor(color);
                 if (leftKey != -1) {
-                    // Anchors 20 and 24 match Graphics TOP|LEFT and TOP|RIGHT, placing labels at x
-                    // 2 and x 126.
+                    // The labels sit at x 2 and x 126.
                     drawText(1024, stringTable[leftKey], 2, 159 - getFontHeight(1024), Graphics.TOP | Graphics.LEFT);
                 }
 
@@ -1683,7 +1682,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          boolean showDown = false;
          int rightKey;
          // The right soft-key label follows the back-key rule in handleKey: one label for
-         // submenus, one while loading, one at the root.
+         // submenus, one during a game, one at the root.
          if (currentMenu > 0) {
         	 rightKey = 6;
          } else if (isLoading) {
@@ -2088,7 +2087,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 ++alignMode;
             }
         }
-        // This is the last line index, the upper bound for bonusTimer.
+        // This is the last line the view can start at, the upper bound for bonusTimer.
         bonusTimer2 = pageTotal - 1;
    }
 
@@ -2946,8 +2945,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	/**
 	 * Each call opens a 500 window, and the count rises only while the previous window is still
-	 * open. The third call in a row within the window reaches 2 and grants the 3000 boost and 100
-	 * points, and each further call inside the window grants them again.
+	 * open. The third call in a row within the window reaches 2, blocks the cross-hair for 3000 and
+	 * vibrates for 100, and each further call inside the window does so again.
 	 */
 	private static void updateStreak() {
 		if (comboTimer > 0) {
@@ -2963,7 +2962,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	/**
 	 * Velocity (layerCount, layerIndex) and position (cameraScrollX, cameraScrollY) are both in
 	 * 1/1024 pixel, so 409600 and 307200 make a 400 by 300 pixel world. i is the elapsed time and
-	 * is taken off the boost and combo timers.
+	 * is taken off the block and streak timers.
 	 */
 	private static void updateCameraMotion(int i) {
 		int deltaX = 0;
@@ -3345,7 +3344,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * selectedItem is kept within 0..itemCount()-1, but with no items it ends at -1 because the
+     * cursorIndex is kept within 0..itemCount()-1, but with no items it ends at -1 because the
      * upper clamp runs last. The result reports a matched key even if clamping undid the move.
      */
     private static boolean handleSelectionKeys(int keyCode) {
@@ -4518,8 +4517,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     // Sets the font on the given graphics, skipping the call when it is already current.
     private static void setPointsize(Graphics color, int point) {
         int i = point & 127;
-        // The cache is keyed on the Graphics object, graphicsEpoch and the id. Code that sets a
-        // font on the same Graphics elsewhere has to change graphicsEpoch, or this call is skipped
+        // The cache is keyed on the Graphics object, frameCount and the id. Code that sets a
+        // font on the same Graphics elsewhere has to change frameCount, or this call is skipped
         // with the wrong font in place.
         if (fontGraphics == color && currentFontEpoch == frameCount && lastKey == i) {
             return;
@@ -5459,8 +5458,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             case 7:
                 if (hasNext) {
                     int fade;
-                    // The shift binds after the subtraction, so the value is (mapId - 1000) / 4,
-                    // clamped to 0..1024. For example, mapId 2000 gives 250, and with currentRow 4
+                    // The shift binds after the subtraction, so the value is (bgOffset - 1000) / 4,
+                    // clamped to 0..1024. For example, bgOffset 2000 gives 250, and with currentRow 4
                     // the scene gets 1024 - 250 = 774.
                     if ((fade = bgOffset - 1000 >> 2) < 0) {
                         fade = 0;
@@ -5863,7 +5862,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private static void handleGameInput(int key) {
-        // The first fire press on screen 5 costs one bestScore. hasBonus stops a second charge
+        // The first fire press on screen 5 costs one hint. hasBonus stops a second charge
         // until a slot hit clears it.
         if (gameState == 5) {
             if (isKeyPressed(key, 196625)) {
@@ -5886,8 +5885,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     updateStreak();
                 }
             }
-            // Key 62 is ignored while a touch is pending. It opens screen 5 only if a bestScore is
-            // available or one is already spent.
+            // Key 62 is ignored while a touch is pending. It opens screen 5 only if a hint is
+            // left or one is already paid for.
             if (isKeyPressed(key, 62)) {
                 if (dragDirection == 0) {
                     if (bestScore > 0 || hasBonus) {
@@ -6055,7 +6054,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         gameThread = new Thread(this);
     }
 
-	// ---- Methods ----
 
 	/**
 	 * Breaks text into lines at most width pixels wide, for drawTextPage. Lines break at '\n', at
