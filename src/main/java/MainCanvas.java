@@ -50,7 +50,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	/**
 	 * Starts at -1 so the first setPointsize always sets a font.
 	 */
-	public static int lastKey = -1;
+	public static int currentFontId = -1;
 	public static int currentFontEpoch = -1;
 	public static Graphics fontGraphics = null;
 	public static int clipX;
@@ -71,20 +71,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public static int startTime;
 	public static int[] frameTimes = new int[4];
 	public static byte[] saveData;
-	public static byte[] dataBuffer;
+	public static byte[] soundTypes;
 	// Configuration table read from resource "i".
-	public static short[] itemData;
-	public static int[] flagBuffer;
-	public static boolean isBusy;
-	public static boolean gameOver;
+	public static short[] configTable;
+	public static int[] resourceTable;
+	public static boolean gameInitialized;
+	public static boolean baseImagesLoaded;
 	public static boolean showingWaitBox;
-	public static int counter;
+	public static int waitBoxFrame;
 	public static DataInputStream resourceStream;
 	public static String[] stringTable = new String[400];
 	// Queue of key events: key code and whether it was a press.
-	public static int[] counters = new int[20];
-	public static boolean[] flagTable = new boolean[188];
-	public static boolean[] hasItem = new boolean[20];
+	public static int[] queuedKeys = new int[20];
+	public static boolean[] keysDown = new boolean[188];
+	public static boolean[] queuedPresses = new boolean[20];
 	public static int keyCount = 0;
 	public static boolean keyPending;
 	public static Graphics graphics;
@@ -94,135 +94,135 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public static DataOutputStream dataOut;
 	public static ByteArrayInputStream byteIn;
 	public static DataInputStream dataIn;
-	public static boolean isLoading;
-	public static boolean finished;
+	public static boolean gameInProgress;
+	public static boolean inPlay;
 	public static boolean drawingWaitBox;
-	public static boolean busy;
+	public static boolean paused;
 	public static boolean redrawNeeded;
-	public static MainMidlet currentScreen;
+	public static MainMidlet parentMidlet;
 	public static Thread gameThread;
 	public static MainCanvas instance;
-	public static boolean inMenu2 = false;
+	public static boolean pauseRequested = false;
 	public static int lastInputMs;
 	public static Object stateLock = new Object();
-	public static boolean confirmPending;
-	public static boolean inMenu;
-	public static boolean isHelpOpen;
-	public static boolean hideOverlay2;
+	public static boolean idleAllowed;
+	public static boolean leavingMenu;
+	public static boolean inIntro;
+	public static boolean dialogOpen;
 	public static boolean canContinue;
-	public static boolean isNameEntry;
+	public static boolean menuDataLoaded;
 	public static int menuOption;
-	public static String playerName;
+	public static String dialogText;
 	public static int[] menuIds = new int[5];
-	public static int[] buttonStates = new int[5];
-	public static int[] equipSlots = new int[8];
-	public static int currentMenu;
+	public static int[] savedCursors = new int[5];
+	public static int[] rowEntries = new int[8];
+	public static int menuDepth;
 	public static int cursor;
-	public static int cameraX;
-	public static int cameraY;
-	public static int cameraW;
-	public static int cameraH;
+	public static int entryCount;
+	public static int menuType;
+	public static int titleStringId;
+	public static int firstVisibleRow;
 	public static int pendingMenu;
-	public static int bonusTimer;
-	public static int fadeLevel;
-	public static int enemyCount;
-	public static int bulletCount;
-	public static int enemyDefense;
-	public static int exitRequestedValue;
+	public static int textFirstLine;
+	public static int pendingPauseMenu;
+	public static int visibleRows;
+	public static int highlightY;
+	public static int dialogPage;
+	public static int scoreTableId;
 	/**
-	 * Score cache for one menu, ten rows per column: enemyIds 0-9 score, 10-19 shown rank, 20-29
-	 * extra, 30-39 time, 40-49 key. itemNames holds names in 0-9 and text in 10-19.
+	 * Score cache for one time attack mode, ten rows per column: scoreTable 0-9 score, 10-19 shown rank, 20-29
+	 * extra, 30-39 time, 40-49 key. scoreStrings holds names in 0-9 and text in 10-19.
 	 */
-	public static int[] enemyIds;
-	public static String[] itemNames;
+	public static int[] scoreTable;
+	public static String[] scoreStrings;
 	public static short[] lineOffsets = new short[100];
-	public static short[] npcIds = new short[100];
-	public static int pageTotal;
-	public static int cameraX2;
-	public static int cameraY2;
-	public static int heading;
-	public static int alignMode;
-	public static int livesLeft;
-	public static int battleTurn;
-	public static int flashTimer;
-	public static int messageIndex;
+	public static short[] highlightRows = new short[100];
+	public static int scrollLineCount;
+	public static int layoutLineCount;
+	public static int layoutHeight;
+	public static int linesPerPage;
+	public static int textPageCount;
+	public static int messageMinLineHeight;
+	public static int messageFont;
+	public static int messageWidth;
+	public static int messageHeight;
 	public static String messageText;
-	public static boolean isMessageShown;
-	public static int ballSpeed;
+	public static boolean messageToTop;
+	public static int boxX;
 	public static int boxY;
 	public static int boxW;
 	public static int panelHeight;
-	public static int cursorX;
-	public static int cursorY;
-	public static int ballX;
-	public static int bonusTimer2;
-	public static int currentPage;
+	public static int boxTextX;
+	public static int boxTextY;
+	public static int boxFont;
+	public static int maxScrollLine;
+	public static int scrollLine;
 	public static String inputText;
-	public static String message;
+	public static String inputPrompt;
 	public static boolean inputMode;
 	public static short[][] dataTables;
 	public static int[] recordFields = new int[12];
-	public static int markerPhase;
-	public static short[] spriteData;
-	public static short[] centerY;
+	public static int tileIndexShape;
+	public static short[] tileIndex;
+	public static short[] recordHeap;
 	public static Random random;
-	public static int lastResetTime;
+	public static int lastLoadingPaintTime;
 	public static int loadingFrame;
-	public static boolean drawingOverlay;
-	public static byte[] nameBytes;
-	public static String caption;
+	public static boolean drawingLoadingScreen;
+	public static byte[] levelRatings;
+	public static String lastEnteredName;
 	public static int bgTimer;
-	public static int bgOffset;
-	public static int[] enemyX;
-	public static int cursorStep;
-	public static int[] itemPos;
-	public static int jumpTimer;
-	public static boolean hasNext;
+	public static int chapterTime;
+	public static int[] chapterParticles;
+	public static int chapterParticleHead;
+	public static int[] skyColors;
+	public static int chapterIndex;
+	public static boolean chapterCleared;
 	public static int[] boundsData;
-	public static int menuTick;
+	public static int firstHitRecord;
 	public static int currentMap;
-	public static int mapId;
-	public static int pageCount;
-	public static int cameraBaseX;
-	public static int cameraBaseY;
-	public static String[] choiceLabels;
-	public static int[] choiceResults;
-	public static int selectedItem;
+	public static int mapImageGroup;
+	public static int targetCount;
+	public static int pickedBoxX;
+	public static int pickedBoxY;
+	public static String[] modeBestNames;
+	public static int[] modeBestTimes;
+	public static int pendingRank;
 	public static int rank;
-	public static int[] faceIndexes;
-	public static int faceId;
+	public static int[] targetQueue;
+	public static int queueSize;
 	public static short[] entityTable;
 	public static int entityCount;
-	public static int[] levelStatus;
+	public static int[] targetDeck;
 	public static int gameState;
-	public static int lastChoice;
-	public static int difficulty;
+	public static int previousState;
+	public static int gameMode;
 	public static int clearedCount;
-	public static int hintTimer;
-	public static int animationSpeed;
-	public static int animationFrame;
-	public static int bestScore;
-	public static String bgmName;
-	public static String hintText;
-	public static String saveName;
+	public static int lastFoundTime;
+	public static int levelTime;
+	public static int stateTime;
+	public static int hintsLeft;
+	public static String noticeText;
+	public static String boxTitle;
+	public static String boxSubtitle;
 	public static int cameraScrollX;
 	public static int cameraScrollY;
-	public static int layerCount;
-	public static int layerIndex;
-	public static int boostTimer;
-	public static int comboTimer;
-	public static int comboCount2;
-	public static int lineCount;
+	public static int cameraVelocityX;
+	public static int cameraVelocityY;
+	public static int blockTimer;
+	public static int streakTimer;
+	public static int streakCount;
+	public static int popupTimer;
 	public static int popupFrame;
 	public static int popupX;
 	public static int popupY;
-	public static int lineIndex;
-	public static int charIndex;
-	public static int charDelay;
-	public static int hintIndex;
+	public static int popupTargetX;
+	public static int currentIcon;
+	public static int iconChangeTime;
+	public static int previousNameId;
 	public static int previousIcon;
 	public static int cursorIndex;
-	public static boolean hasBonus;
+	public static boolean hintPaid;
 	public static int[] particleX;
 	public static int[] particleY;
 	public static int[] particleVX;
@@ -233,25 +233,25 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public static int sceneStepAccum;
 	public static int landingTimer;
 	public static int[] fallers;
-	public static int actionTimer;
-	public static int selectedResult;
+	public static int menuTime;
+	public static int previousRating;
 	public static int menuSelection;
 	public static boolean musicPlaying;
 	public static int currentRow;
-	public static int rankPoints;
-	public static int bestTime;
-	public static int totalSteps;
-	public static int totalBattles;
+	public static int sparkleX;
+	public static int sparkleY;
+	public static int sparkleWidth;
+	public static int sparkleHeight;
 	public static short[] sinTable;
-	public static int[] levelRects;
-	public static int dragTimer;
-	public static int dragDistance;
-	public static int difficulty2;
+	public static int[] levelTable;
+	public static int playStepAccum;
+	public static int stepClock;
+	public static int currentLevel;
 	public static boolean menuReady;
-	public static int dragDirection;
-	public static int dragSlot;
-	public static boolean hasUnlock;
-	public static boolean isDirty2;
+	public static int pendingHitTime;
+	public static int hitSlot;
+	public static boolean coinFound;
+	public static boolean levelEnded;
 	/**
 	 * After entry 7 has written default ranking tables, the best name and time of each mode
 	 * (shown in the mode list) are read again, and no row stays marked as the player's latest.
@@ -286,7 +286,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 * The number of target slots in the deck, which the hint panel pages through.
 	 */
 	private static int itemCount() {
-		return levelStatus.length;
+		return targetDeck.length;
 	}
 
 	/**
@@ -362,7 +362,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	// ---- The text layout's and the name entry's fields. ----
 	/**
 	 * The text that layoutText last laid out, read again by drawTextPage. lineStarts[i] is the
-	 * index of line i's first character, and lineStarts[cameraX2] is the text's length.
+	 * index of line i's first character, and lineStarts[layoutLineCount] is the text's length.
 	 */
 	public static String pageText;
 	public static short[] lineStarts = new short[100];
@@ -519,7 +519,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			frameDelta = 0;
 		}
 
-		if (finished && !timePaused) {
+		if (inPlay && !timePaused) {
 			playTime += frameDelta;
 		}
 
@@ -553,18 +553,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	private static void loadResources() {
 		try {
 			openResource("i", 0L);
-			dataBuffer = new byte[7];
+			soundTypes = new byte[7];
 			// File "i" is laid out as 7 leading bytes, then 769 shorts, then 25 ints. A read error
 			// leaves the remaining entries at zero.
-			readFully(0, 7, dataBuffer);
-			itemData = new short[769];
+			readFully(0, 7, soundTypes);
+			configTable = new short[769];
 			for (int i = 0; i < 769; i++) {
-				itemData[i] = resourceStream.readShort();
+				configTable[i] = resourceStream.readShort();
 			}
-			flagBuffer = new int[25];
+			resourceTable = new int[25];
 			for (int i = 0; i < 25; i++) {
 
-				flagBuffer[i] = resourceStream.readInt();
+				resourceTable[i] = resourceStream.readInt();
 			}
 			closeResourceStream();
 		} catch (IOException ioe) {
@@ -577,10 +577,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			if (showingWaitBox) {
 				// Text with one to three animated dots in a framed box.
 				str = stringTable[19];
-				for (int i = 0; i < 1 + counter % 3; i++) {
+				for (int i = 0; i < 1 + waitBoxFrame % 3; i++) {
 					str = str + '.';
 				}
-				counter++;
+				waitBoxFrame++;
 				// The box is the text width with three dots plus a quarter, centred at x 64. It
 				// has a black shadow 1 px left and 2 px down.
 				int cw = getTextWidth(0, stringTable[19] + "...");
@@ -603,7 +603,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			}
 		} else if (inputMode) {
 			showTitleScreen();
-		} else if (!finished) {
+		} else if (!inPlay) {
 			paintMenu();
 		} else {
 			drawGameScreen();
@@ -614,7 +614,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 		// code and arg are not used. The call only ticks timing and game state once initGame has
 		// run.
-		if (!isBusy) {
+		if (!gameInitialized) {
 			return;
 		}
 		updateFrameTiming();
@@ -628,25 +628,25 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	public final synchronized void hideNotify() {
-		if (isHelpOpen && !hideOverlay2) {
-			// itemData[17] holds a stored key index. Subtracting 63 turns it back into the code
+		if (inIntro && !dialogOpen) {
+			// configTable[17] holds a stored key index. Subtracting 63 turns it back into the code
 			// that keyPressed expects.
-			instance.keyPressed(itemData[17] - 63);
+			instance.keyPressed(configTable[17] - 63);
 		}
 		stopSound();
-		// While busy is set, the run loop only sleeps.
-		busy = true;
+		// While paused is set, the run loop only sleeps.
+		paused = true;
 	}
 
 	public final synchronized void showNotify() {
 		clearKeyState();
 		redrawNeeded = true;
-		if (isHelpOpen && !hideOverlay2) {
-			instance.keyPressed(itemData[17] - 63);
+		if (inIntro && !dialogOpen) {
+			instance.keyPressed(configTable[17] - 63);
 		}
-		busy = false;
-		if (finished) {
-			inMenu2 = true;
+		paused = false;
+		if (inPlay) {
+			pauseRequested = true;
 		}
 	}
 
@@ -801,22 +801,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	private static void clearStrings(int page) {
-		// itemData[30+page] up to itemData[31+page] is the range of string indexes that belong to
+		// configTable[30+page] up to configTable[31+page] is the range of string indexes that belong to
 		// a page.
-		for (int i = itemData[30 + page]; i < itemData[30 + (page + 1)]; i++) {
+		for (int i = configTable[30 + page]; i < configTable[30 + (page + 1)]; i++) {
 			stringTable[i] = null;
 		}
 	}
 
 	private static void loadStrings(int page) {
 		// Only the page's first string is checked to decide whether the page is loaded.
-		if (stringTable[itemData[30 + page]] != null)
+		if (stringTable[configTable[30 + page]] != null)
 			return; // Page already loaded.
 
 		try {
-			// flagBuffer[page] is the byte offset of the page inside file "l".
-			openResource("l", flagBuffer[page]);
-			for (int i = itemData[30 + page]; i < itemData[30 + (page + 1)]; i++) {
+			// resourceTable[page] is the byte offset of the page inside file "l".
+			openResource("l", resourceTable[page]);
+			for (int i = configTable[30 + page]; i < configTable[30 + (page + 1)]; i++) {
 				stringTable[i] = resourceStream.readUTF();
 			}
 			closeResourceStream();
@@ -839,7 +839,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 		keyCount = 0;
 		for (int i = 0; i < 188; i++) {
-			flagTable[i] = false;
+			keysDown[i] = false;
 		}
 	}
 
@@ -851,7 +851,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 		int tem = 0;
 		// Accepted key codes run from -63 to 124. They are stored plus 63, as indexes 0..187 into
-		// flagTable.
+		// keysDown.
 		if (keyCode + 63 >= 188)
 			tem |= 1;
 		if (keyCode < -63)
@@ -867,8 +867,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 
 		keyCode += 63;
-		counters[keyCount] = keyCode;
-		hasItem[keyCount] = true;
+		queuedKeys[keyCount] = keyCode;
+		queuedPresses[keyCount] = true;
 
 		keyCount++;
 	}
@@ -891,29 +891,29 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			clearKeyState();
 		}
 		keyCode += 63;
-		counters[keyCount] = keyCode;
-		hasItem[keyCount] = false;
+		queuedKeys[keyCount] = keyCode;
+		queuedPresses[keyCount] = false;
 		keyCount++;
 	}
 
 	private static void dispatchKeys() {
 		for (int ii = 0; ii < keyCount; ii++) {
-			int keyCode = counters[ii];
+			int keyCode = queuedKeys[ii];
 
 			// Presses mark the key as held and go to the handler for the current mode. Releases
 			// only clear the held flag.
-			if (hasItem[ii]) { // Key is down
+			if (queuedPresses[ii]) { // Key is down
 
-				flagTable[keyCode] = true;
+				keysDown[keyCode] = true;
 				if (inputMode) {
 					handleKey2(keyCode);
-				} else if (!finished) {
+				} else if (!inPlay) {
 					handleKey(keyCode);
 				} else {
 					handleGameInput(keyCode);
 				}
-			} else if (flagTable[keyCode]) { // Key is up.
-				flagTable[keyCode] = false;
+			} else if (keysDown[keyCode]) { // Key is up.
+				keysDown[keyCode] = false;
 			}
 		}
 
@@ -921,19 +921,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * A value such as (2 << 16) | 40 is true if the key at itemData[40] or itemData[41] is held.
+	 * A value such as (2 << 16) | 40 is true if the key at configTable[40] or configTable[41] is held.
 	 */
 	private static boolean isLocked(int keyCode) {
 		if (keyCode < 65536)
-			return flagTable[keyCode]; // Single key code.
+			return keysDown[keyCode]; // Single key code.
 
 		// Upper 16 bits: number of key codes; lower 16 bits: their index in
-		// itemData.
+		// configTable.
 		int count = keyCode >> 16;
 		int start = keyCode & 0xFFFF;
 
 		for (int i = 0; i < count; i++) {
-			if (flagTable[itemData[start + i]])
+			if (keysDown[configTable[start + i]])
 				return true;
 		}
 		return false;
@@ -949,7 +949,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		int count = key2 >> 16;
 		int start = key2 & 0xFFFF;
 		for (int i = 0; i < count; i++) {
-			if (itemData[start + i] == key1)
+			if (configTable[start + i] == key1)
 				return true;
 		}
 		return false;
@@ -972,10 +972,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	/**
 	 * Paints that were not requested through requestPaint draw nothing, but they still clear
-	 * lastKey.
+	 * currentFontId.
 	 */
 	public final synchronized void paint(Graphics g) {
-		lastKey = -1;
+		currentFontId = -1;
 		if (!paintRequested)
 			return;
 		paintRequested = false;
@@ -1003,7 +1003,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	private static void initGame() {
-		if (isBusy)
+		if (gameInitialized)
 			return;
 
 		startTiming();
@@ -1012,27 +1012,27 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		initMenus();
 
 		loadStrings(0);
-		// isBusy is set before loadSection(0), so resource opens from here on advance timing
+		// gameInitialized is set before loadSection(0), so resource opens from here on advance timing
 		// through tickFrame. The earlier loads in run do not.
-		isBusy = true;
+		gameInitialized = true;
 		loadSection(0);
-		gameOver = true;
+		baseImagesLoaded = true;
 
 	}
 
 	public final void run() {
-		isBusy = false;
-		exitRequestedValue = -1;
+		gameInitialized = false;
+		scoreTableId = -1;
 		frameDone = true;
 		loadResources();
 		initGame();
-		isLoading = false;
-		finished = false;
+		gameInProgress = false;
+		inPlay = false;
 		drawingWaitBox = false;
 		redrawNeeded = false;
 		inputMode = false;
 		showingWaitBox = false;
-		busy = false;
+		paused = false;
 		refreshMenu();
 		clearKeyState();
 		for (;;) {
@@ -1040,10 +1040,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			// and returns at the first check.
 			if (gameThread == null)
 				return;
-			confirmPending = false;
+			idleAllowed = false;
 
 			// Idle while the canvas is hidden.
-			if (busy) {
+			if (paused) {
 				try {
 					Thread.sleep(100L);
 				} catch (Exception ex) {
@@ -1053,9 +1053,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				continue;
 			}
 
-			if (inMenu2) {
+			if (pauseRequested) {
 				resetToMenu();
-				inMenu2 = false;
+				pauseRequested = false;
 			}
 
 			updateFrameTiming();
@@ -1067,15 +1067,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 			if (inputMode) {
 				redrawNeeded = true;
-			} else if (finished) {
+			} else if (inPlay) {
 				if (!updateGameTick()) {
 					if (gameThread == null)
 						return;
 					loadLevelAssets();
 
 					resetFrameCounters();
-					isLoading = false;
-					finished = false;
+					gameInProgress = false;
+					inPlay = false;
 
 					redrawNeeded = false;
 
@@ -1088,19 +1088,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				if (gameThread == null)
 					return;
 				redrawNeeded = false;
-				finished = true;
+				inPlay = true;
 
-				if (!isLoading) {
+				if (!gameInProgress) {
 					prepareLevel();
 
 					resetFrameCounters();
-					isLoading = true;
+					gameInProgress = true;
 
 					startLevel2();
 				} else {
 					if (messageText != null) {
-						layoutText(livesLeft, battleTurn, messageText,
-								flashTimer, messageIndex, false, isMessageShown);
+						layoutText(messageMinLineHeight, messageFont, messageText,
+								messageWidth, messageHeight, false, messageToTop);
 					}
 				}
 
@@ -1133,7 +1133,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			}
 
 			// Outside the game, wait for a key after 10 seconds without input.
-			if ((!finished & confirmPending)
+			if ((!inPlay & idleAllowed)
 					& (lastInputMs + 10000 < (int) System
 							.currentTimeMillis())) {
 
@@ -1159,24 +1159,24 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	private static void updateScreen() {
-		currentScreen.exit();
+		parentMidlet.exit();
 	}
 
 	private static void resetToMenu() {
 		stopSound();
-		finished = false;
+		inPlay = false;
 		refreshMenu();
 	}
 
 	private static void resetState() {
-		isHelpOpen = true;
+		inIntro = true;
 		pendingMenu = -1;
 		canContinue = false;
-		isNameEntry = false;
-		cameraW = -1;
-		fadeLevel = -1;
-		bulletCount = -1;
-		hideOverlay2 = false;
+		menuDataLoaded = false;
+		titleStringId = -1;
+		pendingPauseMenu = -1;
+		highlightY = -1;
+		dialogOpen = false;
 	}
 
 	private static void setPendingOption(int optionID) {
@@ -1184,7 +1184,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	private static void refreshMenu() {
-		if (isHelpOpen) {
+		if (inIntro) {
 			loadSection(1);
 			loadStrings(1);
 			loadSoundSection(0);
@@ -1193,13 +1193,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			return;
 		}
 
-		inMenu = false;
+		leavingMenu = false;
 		resetMenuDepth();
-		if (isLoading) {
-			// fadeLevel and pendingMenu are each used once and then reset to -1.
-			if (fadeLevel != -1) {
-				pushMenu(fadeLevel);
-				fadeLevel = -1;
+		if (gameInProgress) {
+			// pendingPauseMenu and pendingMenu are each used once and then reset to -1.
+			if (pendingPauseMenu != -1) {
+				pushMenu(pendingPauseMenu);
+				pendingPauseMenu = -1;
 			} else {
 				pushMenu(2);
 			}
@@ -1208,9 +1208,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			loadSection(2);
 			loadStrings(2);
 			loadSoundSection(1);
-			if (!isNameEntry) {
+			if (!menuDataLoaded) {
 				initMenuData();
-				isNameEntry = true;
+				menuDataLoaded = true;
 			}
 			pushMenu(0);
 			if (pendingMenu != -1) {
@@ -1224,12 +1224,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		unloadSection(2);
 		clearStrings(2);
 		unloadSoundSection(1);
-		playerName = null;
+		dialogText = null;
 	}
 
 	private static boolean updateLevelState() {
-		if (isHelpOpen) {
-			if (!canContinue && !hideOverlay2) {
+		if (inIntro) {
+			if (!canContinue && !dialogOpen) {
 				showMenu();
 				canContinue = true;
 			}
@@ -1237,31 +1237,31 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			return true;
 		}
 
-		if (!inMenu) {
+		if (!leavingMenu) {
 			// Keep the cursor row inside the visible rows.
-			while (cameraH > cursor) {
-				cameraH--;
+			while (firstVisibleRow > cursor) {
+				firstVisibleRow--;
 			}
-			// Keeps cursor within rows cameraH .. cameraH+enemyCount-1. With cursor 7 and
-			// enemyCount 5, cameraH 0 becomes 3.
-			while (cameraH + enemyCount <= cursor) {
-				cameraH++;
+			// Keeps cursor within rows firstVisibleRow .. firstVisibleRow+visibleRows-1. With cursor 7 and
+			// visibleRows 5, firstVisibleRow 0 becomes 3.
+			while (firstVisibleRow + visibleRows <= cursor) {
+				firstVisibleRow++;
 			}
-			if (cameraY == 0 || cameraY == 5) {
+			if (menuType == 0 || menuType == 5) {
 				int ch = getFontHeight(0);
-				if (cameraY == 5) {
+				if (menuType == 5) {
 					ch = getLineHeight();
 				}
-				// This is the y of the highlighted row, and -1 hides it. For cursor 4, cameraH 3
+				// This is the y of the highlighted row, and -1 hides it. For cursor 4, firstVisibleRow 3
 				// and a 12 px line height it is 34+12 = 46.
-				bulletCount = (cameraY == 5 ? 23 : 34)
-						+ ((cursor - cameraH) * ch);
+				highlightY = (menuType == 5 ? 23 : 34)
+						+ ((cursor - firstVisibleRow) * ch);
 			} else {
-				bulletCount = -1;
+				highlightY = -1;
 			}
 
-			if (hideOverlay2) {
-				bulletCount = -1;
+			if (dialogOpen) {
+				highlightY = -1;
 			}
 			redrawNeeded = true;
 			return true;
@@ -1270,17 +1270,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	private static boolean showDialogText(int family) {
-		// Each family has four shorts starting at itemData[649]. Field 1 equal to 1 triggers the
+		// Each family has four shorts starting at configTable[649]. Field 1 equal to 1 triggers the
 		// message, and field 3 is the string index substituted for "%1".
-		short currentItem = itemData[649 + (family * 4 + 1)];
-		if (!hideOverlay2 && currentItem == 1) {
-			hideOverlay2 = true;
+		short currentItem = configTable[649 + (family * 4 + 1)];
+		if (!dialogOpen && currentItem == 1) {
+			dialogOpen = true;
 			menuOption = family;
-			String family1 = stringTable[itemData[649 + (family * 4 + 3)]];
-			playerName = appendText(stringTable[4], family1, 1);
-			showMessage(0, playerName, 115,
-					159 - getFontHeight(0) - (cameraY == 5 ? 23 : 34), false);
-			enemyDefense = 0;
+			String family1 = stringTable[configTable[649 + (family * 4 + 3)]];
+			dialogText = appendText(stringTable[4], family1, 1);
+			showMessage(0, dialogText, 115,
+					159 - getFontHeight(0) - (menuType == 5 ? 23 : 34), false);
+			dialogPage = 0;
 			// false means the message was shown now. true means it was not due or one is already
 			// up.
 			return false;
@@ -1290,13 +1290,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
     /**
-     * Entry records are four shorts at itemData[649 + id * 4]: kind, argument, flag (0 selectable,
+     * Entry records are four shorts at configTable[649 + id * 4]: kind, argument, flag (0 selectable,
      * 1 listed but not selectable, 2 not listed), name string index. Only action 1 does anything
      * here.
      */
     private static void activateEntry(int entryId, int action) {
-      short kind = itemData[649 + entryId * 4];
-      short arg = itemData[649 + (entryId * 4 + 1)];
+      short kind = configTable[649 + entryId * 4];
+      short arg = configTable[649 + (entryId * 4 + 1)];
       if (kind == 1 && action == 1) {
           pushMenu(arg);
       }
@@ -1327,7 +1327,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private static void runSpecialAction(int entryId) {
         if (entryId == 11) {
-            inMenu = true;
+            leavingMenu = true;
         }
 
         if (entryId == 5) {
@@ -1342,11 +1342,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // The confirmed entry in menuOption runs first; the overlay flag is cleared only after
             // it.
             activateEntry(menuOption, 1);
-            hideOverlay2 = false;
+            dialogOpen = false;
         }
 
         if (entryId == 15) {
-            hideOverlay2 = false;
+            dialogOpen = false;
         }
 
         if (entryId == 7) {
@@ -1360,10 +1360,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    }
 
     private static void handleKey(int keyCode) {
-        // Once inMenu is set, every key is ignored.
-        if (inMenu) {
+        // Once leavingMenu is set, every key is ignored.
+        if (leavingMenu) {
         }
-        else if (hideOverlay2) {
+        else if (dialogOpen) {
           if (isKeyPressed(keyCode, 196625)) {
               activateEntry(14, 1);
           }
@@ -1372,20 +1372,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
               activateEntry(15, 1);
           }
 
-          // With &&, the decrement happens only when the key is pressed. enemyDefense is the
-          // overlay page and stays within 0 to alignMode - 1.
-          if (isKeyPressed(keyCode, 131085) && --enemyDefense < 0) {
-              enemyDefense = 0;
+          // With &&, the decrement happens only when the key is pressed. dialogPage is the
+          // overlay page and stays within 0 to textPageCount - 1.
+          if (isKeyPressed(keyCode, 131085) && --dialogPage < 0) {
+              dialogPage = 0;
           }
 
-          if (isKeyPressed(keyCode, 131087) && ++enemyDefense >= alignMode - 1) {
-              enemyDefense = alignMode - 1;
+          if (isKeyPressed(keyCode, 131087) && ++dialogPage >= textPageCount - 1) {
+              dialogPage = textPageCount - 1;
           }
-      } else if (isHelpOpen) {
+      } else if (inIntro) {
           // The intro swallows all keys. Only the continue key, once canContinue is set,
           // leaves it and restarts.
           if (canContinue && isKeyPressed(keyCode, 262166)) {
-              isHelpOpen = false;
+              inIntro = false;
               unloadSection(1);
               clearStrings(1);
               unloadSoundSection(0);
@@ -1396,7 +1396,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           return;
       }
       else {
-    	  switch(cameraY) {
+    	  switch(menuType) {
           // Slot menus fall through to the list handling below when handleSlotNavigation does not
           // consume the key.
           case 5:
@@ -1414,25 +1414,25 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                }
                
                // This runs at most once. The cursor wraps between the first and the last of
-               // cameraX entries. If both keys are down, the second one wins.
+               // entryCount entries. If both keys are down, the second one wins.
                while(step != 0) {
                   blinkOn = true;
                   lastBlinkTime = elapsedTime;
                   cursor += step;
                   if (cursor < 0) {
-                      cursor = cameraX - 1;
+                      cursor = entryCount - 1;
                   }
 
-                  if (cursor >= cameraX) {
+                  if (cursor >= entryCount) {
                       cursor = 0;
                   }
                step = 0;
                }
                
-                  int entry = equipSlots[cursor];
+                  int entry = rowEntries[cursor];
                   // Only selectable entries react. The key picks action 1, 2 or 3, but
                   // activateEntry acts on action 1 only.
-                  if (itemData[649 + (entry * 4 + 2)] == 0 && (isKeyPressed(keyCode, 196625) || isKeyPressed(keyCode, 131098) || isKeyPressed(keyCode, 131100))) {
+                  if (configTable[649 + (entry * 4 + 2)] == 0 && (isKeyPressed(keyCode, 196625) || isKeyPressed(keyCode, 131098) || isKeyPressed(keyCode, 131100))) {
                       int action = 1;
                       if (!isKeyPressed(keyCode, 196625)) {
                           if (isKeyPressed(keyCode, 131098)) {
@@ -1446,29 +1446,29 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                   break;
           case 1:
               if (isKeyPressed(keyCode, 131087)) {
-                  // movePage works on currentPage, so bonusTimer is copied in and back out, then
-                  // clamped to 0..bonusTimer2.
-                  currentPage = bonusTimer;
+                  // movePage works on scrollLine, so textFirstLine is copied in and back out, then
+                  // clamped to 0..maxScrollLine.
+                  scrollLine = textFirstLine;
                   movePage(1);
-                  bonusTimer = currentPage;
+                  textFirstLine = scrollLine;
               }
 
               if (isKeyPressed(keyCode, 131085)) {
-                  currentPage = bonusTimer;
+                  scrollLine = textFirstLine;
                   movePage(3);
-                  bonusTimer = currentPage;
+                  textFirstLine = scrollLine;
               }
 
-              if (bonusTimer > bonusTimer2) {
-                  bonusTimer = bonusTimer2;
+              if (textFirstLine > maxScrollLine) {
+                  textFirstLine = maxScrollLine;
               }
 
-              if (bonusTimer < 0) {
-                  bonusTimer = 0;
+              if (textFirstLine < 0) {
+                  textFirstLine = 0;
               }
               break;
           case 2:
-              handleKeyInput(keyCode, menuIds[currentMenu]);
+              handleKeyInput(keyCode, menuIds[menuDepth]);
               if (isKeyPressed(keyCode, 131085) || isKeyPressed(keyCode, 131087)) {
                   blinkOn = true;
                   lastBlinkTime = elapsedTime;
@@ -1477,11 +1477,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
               return;
           }
           // The back key works here for list, slot and text menus; the options menu returned
-          // above. It pops a submenu; at the root, entry 11 sets inMenu (resume) during a game,
+          // above. It pops a submenu; at the root, entry 11 sets leavingMenu (resume) during a game,
           // otherwise entry 5 asks to exit.
           if (isKeyPressed(keyCode, 59)) {
-              if (currentMenu == 0) {
-                  if (isLoading) {
+              if (menuDepth == 0) {
+                  if (gameInProgress) {
                       activateEntry(11, 1);
                   } else {
                       activateEntry(5, 1);
@@ -1497,56 +1497,56 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * -1 marks an empty stack, so the next pushMenu saves no cursor and fills level 0.
      */
     private static void resetMenuDepth() {
-        currentMenu = -1;
+        menuDepth = -1;
    }
 
     /**
-     * The menu record sits at itemData[570 + itemData[637 + menuId]]; offset 0 is the type read
-     * into cameraY, offset 1 goes to cameraW.
+     * The menu record sits at configTable[570 + configTable[637 + menuId]]; offset 0 is the type read
+     * into menuType, offset 1 goes to titleStringId.
      */
     private static void loadMenuLevel() {
-        int menuId = menuIds[currentMenu];
-        short baseIndex = itemData[637 + menuId];
-        cameraY = itemData[570 + baseIndex];
-        cameraW = itemData[570 + (baseIndex + 1)];
-        cameraX = 0;
-        cameraH = 0;
-        enemyCount = (159 - getFontHeight(0) - (cameraY == 5 ? 23 : 34)) / getFontHeight(0);
+        int menuId = menuIds[menuDepth];
+        short baseIndex = configTable[637 + menuId];
+        menuType = configTable[570 + baseIndex];
+        titleStringId = configTable[570 + (baseIndex + 1)];
+        entryCount = 0;
+        firstVisibleRow = 0;
+        visibleRows = (159 - getFontHeight(0) - (menuType == 5 ? 23 : 34)) / getFontHeight(0);
         // Visible rows are the space between the top margin (23 for slot menus, 34 otherwise) and
         // the soft-key bar at 159 minus one font height, divided by the row height. With font
         // height 12 on a list: (159 - 12 - 34) / 12 = 9. Slot menus divide by getLineHeight
         // because paintMenu advances their rows by it.
-        if (cameraY == 5) {
-            enemyCount = (159 - getFontHeight(0) - (cameraY == 5 ? 23 : 34)) / getLineHeight();
+        if (menuType == 5) {
+            visibleRows = (159 - getFontHeight(0) - (menuType == 5 ? 23 : 34)) / getLineHeight();
         } else {
-            enemyCount = (159 - getFontHeight(0) - (cameraY == 5 ? 23 : 34)) / getFontHeight(0);
+            visibleRows = (159 - getFontHeight(0) - (menuType == 5 ? 23 : 34)) / getFontHeight(0);
         }
 
-        if (cameraY == 0 || cameraY == 5) {
+        if (menuType == 0 || menuType == 5) {
             int firstEnabled = -1;
 
             // Entry ids start at offset 3 of the menu record; offset 2 is their count. Id -1 and
-            // flag-2 entries are left out, so cameraX counts only listed entries.
-            for(int i = 3; i < itemData[570 + (baseIndex + 2)] + 3; ++i) {
+            // flag-2 entries are left out, so entryCount counts only listed entries.
+            for(int i = 3; i < configTable[570 + (baseIndex + 2)] + 3; ++i) {
                 short itemId;
-                if ((itemId = itemData[570 + (baseIndex + i)]) != -1 && itemData[649 + itemId * 4 + 2] != 2) {
-                    equipSlots[cameraX] = itemId;
-                    if (firstEnabled == -1 && itemData[649 + itemId * 4 + 2] == 0) {
-                        firstEnabled = cameraX;
+                if ((itemId = configTable[570 + (baseIndex + i)]) != -1 && configTable[649 + itemId * 4 + 2] != 2) {
+                    rowEntries[entryCount] = itemId;
+                    if (firstEnabled == -1 && configTable[649 + itemId * 4 + 2] == 0) {
+                        firstEnabled = entryCount;
                     }
 
-                    ++cameraX;
+                    ++entryCount;
                 }
             }
             // A restored cursor on a selectable entry is kept; otherwise it jumps to the first
             // selectable one, if there is any.
-            if (itemData[649 + equipSlots[cursor] * 4 + 2] != 0 && firstEnabled > -1) {
+            if (configTable[649 + rowEntries[cursor] * 4 + 2] != 0 && firstEnabled > -1) {
                 cursor = firstEnabled;
             }
-        } else if (cameraY == 1) {
+        } else if (menuType == 1) {
             String text = "";
-            short sub = itemData[570 + (baseIndex + 2)];
-            short arg = itemData[570 + (baseIndex + 3)];
+            short sub = configTable[570 + (baseIndex + 2)];
+            short arg = configTable[570 + (baseIndex + 3)];
             switch(sub) {
             case 1:
                 text = stringTable[arg];
@@ -1561,13 +1561,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
             }
 
-            // The text is laid out 115 wide in the row-count height. bonusTimer 0 returns to the
-            // top, and cameraX 1 counts the text as one entry.
-            showMessage(0, text, 115, 159 - getFontHeight(0) - (cameraY == 5 ? 23 : 34), false);
-            bonusTimer = 0;
-            ++cameraX;
+            // The text is laid out 115 wide in the row-count height. textFirstLine 0 returns to the
+            // top, and entryCount 1 counts the text as one entry.
+            showMessage(0, text, 115, 159 - getFontHeight(0) - (menuType == 5 ? 23 : 34), false);
+            textFirstLine = 0;
+            ++entryCount;
         }
-         else if (cameraY == 2) {
+         else if (menuType == 2) {
             updateOptionsMenu(menuId);
          }
         enterScreen(menuId);
@@ -1575,29 +1575,29 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private static void pushMenu(int menuId) {
         // The cursor of the level being left is saved so popMenu can restore it. The stack holds
-        // five levels, since menuIds and buttonStates have five slots.
-        if (currentMenu >= 0) {
-            buttonStates[currentMenu] = cursor;
+        // five levels, since menuIds and savedCursors have five slots.
+        if (menuDepth >= 0) {
+            savedCursors[menuDepth] = cursor;
    }
 
-        ++currentMenu;
-        menuIds[currentMenu] = menuId;
+        ++menuDepth;
+        menuIds[menuDepth] = menuId;
         cursor = 0;
         loadMenuLevel();
    }
 
     private static void popMenu() {
-        // This needs a depth of at least 1; handleKey pops only when currentMenu is not 0.
-        --currentMenu;
-        cursor = buttonStates[currentMenu];
+        // This needs a depth of at least 1; handleKey pops only when menuDepth is not 0.
+        --menuDepth;
+        cursor = savedCursors[menuDepth];
         loadMenuLevel();
    }
 
     private static int indexOfValue(int menuId, int value) {
-        short base = itemData[637 + menuId];
+        short base = configTable[637 + menuId];
 
-        for(int i = 0; i < itemData[570 + (base + 2)]; ++i) {
-            if (itemData[570 + (base + 3 + i)] == value) {
+        for(int i = 0; i < configTable[570 + (base + 2)]; ++i) {
+            if (configTable[570 + (base + 3 + i)] == value) {
                return i;
             }
       }
@@ -1628,7 +1628,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (!showingWaitBox) {
             outlineColor = 0;
                 int color;
-                if (!isLoading && (finished || !isLoading) && menuIds[currentMenu] == 0) {
+                if (!gameInProgress && (inPlay || !gameInProgress) && menuIds[menuDepth] == 0) {
                     color = 16777215;
                 } else {
                     color = 4026303;
@@ -1649,20 +1649,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private static void paintMenu() {
         setClipRect(0, 0, 128, 160);
-        if (hideOverlay2) {
+        if (dialogOpen) {
             drawMainMenu();
-            int rowY = cameraY == 5 ? 23 : 34;
+            int rowY = menuType == 5 ? 23 : 34;
             graphics.setColor(4026303);
-            // The page starts at line enemyDefense * heading, the page number times the lines per
+            // The page starts at line dialogPage * linesPerPage, the page number times the lines per
             // page.
-            drawTextPage(0, 9, rowY, enemyDefense * heading);
+            drawTextPage(0, 9, rowY, dialogPage * linesPerPage);
             boolean showUp = false;
-            if (enemyDefense > 0) {
+            if (dialogPage > 0) {
                 showUp = true;
             }
 
             boolean showDown = false;
-            if (enemyDefense < alignMode - 1) {
+            if (dialogPage < textPageCount - 1) {
                 showDown = true;
             }
 
@@ -1670,36 +1670,36 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             drawSoftKeys(2, 3);
             drawSelectionLabel();
         }
-        else if (isHelpOpen) {
+        else if (inIntro) {
             paintScene();
             drawSoftKeys(60, -1);
         } else {
-        	confirmPending = true;
+        	idleAllowed = true;
             drawMainMenu();
-         int rowY = cameraY == 5 ? 23 : 34;
+         int rowY = menuType == 5 ? 23 : 34;
          int leftKey = -1;
          boolean showUp = false;
          boolean showDown = false;
          int rightKey;
          // The right soft-key label follows the back-key rule in handleKey: one label for
          // submenus, one during a game, one at the root.
-         if (currentMenu > 0) {
+         if (menuDepth > 0) {
         	 rightKey = 6;
-         } else if (isLoading) {
+         } else if (gameInProgress) {
              rightKey = 9;
          } else {
              rightKey = 8;
          }
 
-         switch(cameraY) {
+         switch(menuType) {
          case 0:
         	 //paint the options in the menu
-             for(int row = cameraH; row < cameraX && row - cameraH < enemyCount; ++row) {
-                 int base = equipSlots[row] * 4;
-                 short kind = itemData[649 + base];
-                 short arg = itemData[649 + base + 1];
-                 short flag = itemData[649 + base + 2];
-                 short nameId = itemData[649 + base + 3];
+             for(int row = firstVisibleRow; row < entryCount && row - firstVisibleRow < visibleRows; ++row) {
+                 int base = rowEntries[row] * 4;
+                 short kind = configTable[649 + base];
+                 short arg = configTable[649 + base + 1];
+                 short flag = configTable[649 + base + 2];
+                 short nameId = configTable[649 + base + 3];
                  String label = stringTable[nameId];
                  int color = 3882563;
                  // Toggle entries show their state after " : ": stringTable[10] for 1,
@@ -1738,13 +1738,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                  rowY += getFontHeight(0);
              }
 
-             if (cameraH > 0) {
+             if (firstVisibleRow > 0) {
                  showUp = true;
              }
 
              // The down arrow shows while entries remain below the window: with 12 entries and 9
-             // visible, until cameraH reaches 3.
-             if (cameraH < cameraX - enemyCount) {
+             // visible, until firstVisibleRow reaches 3.
+             if (firstVisibleRow < entryCount - visibleRows) {
                  showDown = true;
              }
 
@@ -1753,12 +1753,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
              break;
          case 1:
              graphics.setColor(3882563);
-             drawTextPage(0, 9, cameraY == 5 ? 23 : 34, bonusTimer);
-             if (bonusTimer > 0) {
+             drawTextPage(0, 9, menuType == 5 ? 23 : 34, textFirstLine);
+             if (textFirstLine > 0) {
                  showUp = true;
              }
 
-             if (bonusTimer < bonusTimer2) {
+             if (textFirstLine < maxScrollLine) {
                  showDown = true;
              }
 
@@ -1767,14 +1767,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
              drawSoftKeys(-1, rightKey);
              break;
          case 2:
-             drawOptionsMenu(menuIds[currentMenu]);
+             drawOptionsMenu(menuIds[menuDepth]);
              break;
          case 5:
-             for(int row = cameraH; row < cameraX && row - cameraH < enemyCount; ++row) {
-                 int base = equipSlots[row] * 4;
-                 short kind = itemData[649 + base];
+             for(int row = firstVisibleRow; row < entryCount && row - firstVisibleRow < visibleRows; ++row) {
+                 int base = rowEntries[row] * 4;
+                 short kind = configTable[649 + base];
 
-                 if (itemData[649 + base + 2] != 1) {
+                 if (configTable[649 + base + 2] != 1) {
                      if (row == cursor) {
                          if (kind != 4 && kind != 5) {
                              leftKey = 5;
@@ -1790,11 +1790,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                  rowY += getLineHeight();
              }
 
-             if (cameraH > 0) {
+             if (firstVisibleRow > 0) {
                  showUp = true;
              }
 
-             if (cameraH < cameraX - enemyCount) {
+             if (firstVisibleRow < entryCount - visibleRows) {
                  showDown = true;
              }
 
@@ -1810,12 +1810,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * when another menu's table is cached.
      */
     private static int getScoreRank(int menuId, int score) {
-        if (exitRequestedValue != menuId || enemyIds == null) {
+        if (scoreTableId != menuId || scoreTable == null) {
             loadScores(menuId);
          }
 
         for(int i = 0; i < 10; ++i) {
-            if (score > enemyIds[i]) {
+            if (score > scoreTable[i]) {
                 return i;
             }
       }
@@ -1823,7 +1823,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    }
 
     private static int insertScore(int menuId, String name, int score, int extra, int key, String text) {
-        if (exitRequestedValue != menuId || enemyIds == null) {
+        if (scoreTableId != menuId || scoreTable == null) {
             loadScores(menuId);
          }
 
@@ -1835,18 +1835,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // The first row the new score strictly beats takes it, so an equal score ranks below
             // the older one.
             while(rank < 10) {
-                if (score > enemyIds[rank]) {
+                if (score > scoreTable[rank]) {
                     int col;
                     if (key == 0) {
                         // Key 0 rows are never merged: rows rank to 8 move down one, and row 9
                         // drops off.
                         for(int pos = 8; pos >= rank; --pos) {
                             for(col = 0; col < 5; ++col) {
-                                enemyIds[pos + 1 + 10 * col] = enemyIds[pos + 10 * col];
+                                scoreTable[pos + 1 + 10 * col] = scoreTable[pos + 10 * col];
                   }
 
                             for(col = 0; col < 2; ++col) {
-                                itemNames[pos + 1 + 10 * col] = itemNames[pos + 10 * col];
+                                scoreStrings[pos + 1 + 10 * col] = scoreStrings[pos + 10 * col];
                   }
                   }
                     } else {
@@ -1855,7 +1855,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         // The search does not stop at a match, so if a key appears twice the lower
                         // row is used.
                         for(col = 0; col < 10; ++col) {
-                            if (enemyIds[col + 40] == key) {
+                            if (scoreTable[col + 40] == key) {
                                 keyIndex = col;
                     }
                   }
@@ -1874,35 +1874,35 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             if (keyIndex > rank) {
                                 for(int pos = keyIndex - 1; pos >= rank; --pos) {
                                     for(col = 0; col < 5; ++col) {
-                                        enemyIds[pos + 1 + 10 * col] = enemyIds[pos + 10 * col];
+                                        scoreTable[pos + 1 + 10 * col] = scoreTable[pos + 10 * col];
                   }
 
                                     for(col = 0; col < 2; ++col) {
-                                        itemNames[pos + 1 + 10 * col] = itemNames[pos + 10 * col];
+                                        scoreStrings[pos + 1 + 10 * col] = scoreStrings[pos + 10 * col];
                   }
                   }
                   }
                         } else {
                             for(int pos = 8; pos >= rank; --pos) {
                                 for(col = 0; col < 5; ++col) {
-                                    enemyIds[pos + 1 + 10 * col] = enemyIds[pos + 10 * col];
+                                    scoreTable[pos + 1 + 10 * col] = scoreTable[pos + 10 * col];
                   }
 
                                 for(col = 0; col < 2; ++col) {
-                                    itemNames[pos + 1 + 10 * col] = itemNames[pos + 10 * col];
+                                    scoreStrings[pos + 1 + 10 * col] = scoreStrings[pos + 10 * col];
                   }
                   }
                   }
                   }
 
-                    enemyIds[rank] = score;
-                    enemyIds[rank + 10] = rank;
-                    enemyIds[rank + 20] = extra;
+                    scoreTable[rank] = score;
+                    scoreTable[rank + 10] = rank;
+                    scoreTable[rank + 20] = extra;
                     // The time is stored as seconds since the epoch, cast to int.
-                    enemyIds[rank + 30] = (int)(System.currentTimeMillis() / 1000L);
-                    enemyIds[rank + 40] = key;
-                    itemNames[rank] = name;
-                    itemNames[rank + 10] = text == null ? "" : text;
+                    scoreTable[rank + 30] = (int)(System.currentTimeMillis() / 1000L);
+                    scoreTable[rank + 40] = key;
+                    scoreStrings[rank] = name;
+                    scoreStrings[rank + 10] = text == null ? "" : text;
                     slot = rank;
                     break;
                }
@@ -1920,12 +1920,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // shares that rank. Scores 500, 400, 400 with keys give ranks 1, 2, 2; if the last
                 // key is 0 they give 1, 2, 3.
                 for(int pos = 0; pos < 10; ++pos) {
-                    if (enemyIds[pos] == prevScore && enemyIds[pos + 40] != 0) {
-                        enemyIds[pos + 10] = rankNo;
+                    if (scoreTable[pos] == prevScore && scoreTable[pos + 40] != 0) {
+                        scoreTable[pos + 10] = rankNo;
                     } else {
-                        enemyIds[pos + 10] = pos + 1;
+                        scoreTable[pos + 10] = pos + 1;
                         rankNo = pos + 1;
-                        prevScore = enemyIds[pos];
+                        prevScore = scoreTable[pos];
             }
             }
 
@@ -1937,29 +1937,29 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     /**
      * Record "420" + menuId holds 50 ints and then 20 UTF strings, in the order saveScores writes
-     * them. exitRequestedValue is set before reading. Without a record, defaults are created and saved,
+     * them. scoreTableId is set before reading. Without a record, defaults are created and saved,
      * and false is returned.
      */
     private static boolean loadScores(int menuId) {
         byte[] data;
-        if (enemyIds == null) {
-            enemyIds = new int[50];
-            itemNames = new String[20];
+        if (scoreTable == null) {
+            scoreTable = new int[50];
+            scoreStrings = new String[20];
          }
 
-        exitRequestedValue = menuId;
-        if ((data = readRecord(new StringBuffer("420").append(exitRequestedValue).toString())) != null) {
+        scoreTableId = menuId;
+        if ((data = readRecord(new StringBuffer("420").append(scoreTableId).toString())) != null) {
             try {
                 byteIn = new ByteArrayInputStream(data);
                 dataIn = new DataInputStream(byteIn);
 
                 int i;
-                for(i = 0; i < enemyIds.length; ++i) {
-                    enemyIds[i] = dataIn.readInt();
+                for(i = 0; i < scoreTable.length; ++i) {
+                    scoreTable[i] = dataIn.readInt();
                 }
 
-                for(i = 0; i < itemNames.length; ++i) {
-                    itemNames[i] = dataIn.readUTF();
+                for(i = 0; i < scoreStrings.length; ++i) {
+                    scoreStrings[i] = dataIn.readUTF();
                 }
 
                 byteIn = null;
@@ -1976,9 +1976,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    }
 
     private static boolean saveScores() {
-        // A negative exitRequestedValue writes nothing. Otherwise the result is writeRecord's, or false if
+        // A negative scoreTableId writes nothing. Otherwise the result is writeRecord's, or false if
         // serialising throws.
-        if (exitRequestedValue < 0) {
+        if (scoreTableId < 0) {
             return false;
          }
 
@@ -1987,71 +1987,71 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	            dataOut = new DataOutputStream(byteOut);
 	
 	            int i;
-	            for(i = 0; i < enemyIds.length; ++i) {
-	                dataOut.writeInt(enemyIds[i]);
+	            for(i = 0; i < scoreTable.length; ++i) {
+	                dataOut.writeInt(scoreTable[i]);
 	            }
 	
-	            for(i = 0; i < itemNames.length; ++i) {
-	                dataOut.writeUTF(itemNames[i]);
+	            for(i = 0; i < scoreStrings.length; ++i) {
+	                dataOut.writeUTF(scoreStrings[i]);
 	            }	
 	            byte[] bytes = byteOut.toByteArray();
 	            byteOut = null;
 	            dataOut = null;
 	
-	            return writeRecord(new StringBuffer("420").append(exitRequestedValue).toString(), bytes);
+	            return writeRecord(new StringBuffer("420").append(scoreTableId).toString(), bytes);
 	        } catch (Exception ex) {
 	        }
         return false;
    }
 
     private static void resetAllScores() {
-        // This rewrites and saves default tables for menus 0 to 4, then restores exitRequestedValue.
-        int savedMenu = exitRequestedValue;
+        // This rewrites and saves default tables for menus 0 to 4, then restores scoreTableId.
+        int savedMenu = scoreTableId;
 
         for(int menu = 0; menu < 5; ++menu) {
             createDefaultScores(menu);
         }
 
-        exitRequestedValue = savedMenu;
+        scoreTableId = savedMenu;
    }
 
     private static void createDefaultScores(int menuId) {
-        if (enemyIds == null) {
-            enemyIds = new int[50];
-            itemNames = new String[20];
+        if (scoreTable == null) {
+            scoreTable = new int[50];
+            scoreStrings = new String[20];
          }
 
-        exitRequestedValue = menuId;
+        scoreTableId = menuId;
 
         // Default rows use key 0, so they never share a rank.
         for(int i = 0; i < 10; ++i) {
-            enemyIds[i + 10] = i + 1;
-            enemyIds[i] = timeToMillis(i);
-            enemyIds[i + 20] = getDefault();
-            itemNames[i] = getTitleString();
-            enemyIds[i + 40] = 0;
-            enemyIds[i + 30] = (int)(System.currentTimeMillis() / 1000L);
-            itemNames[i + 10] = "";
+            scoreTable[i + 10] = i + 1;
+            scoreTable[i] = timeToMillis(i);
+            scoreTable[i + 20] = getDefault();
+            scoreStrings[i] = getTitleString();
+            scoreTable[i + 40] = 0;
+            scoreTable[i + 30] = (int)(System.currentTimeMillis() / 1000L);
+            scoreStrings[i + 10] = "";
          }
 
         saveScores();
    }
 
     private static void releaseScores() {
-        // With enemyIds null, the next score access reloads from storage.
-        if (enemyIds != null) {
+        // With scoreTable null, the next score access reloads from storage.
+        if (scoreTable != null) {
             for(int i = 0; i < 20; ++i) {
-                itemNames[i] = null;
+                scoreStrings[i] = null;
             }
 
-            enemyIds = null;
-            itemNames = null;
+            scoreTable = null;
+            scoreStrings = null;
         }
    }
 
     private static String scoresToString(int menuId) {
 
-        if (exitRequestedValue != menuId || enemyIds == null) {
+        if (scoreTableId != menuId || scoreTable == null) {
             loadScores(menuId);
          }
 
@@ -2059,11 +2059,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
         for(int i = 0; i < 10; ++i) {
             buffer.append('\u0014');
-            buffer.append(enemyIds[i + 10]);
+            buffer.append(scoreTable[i + 10]);
             buffer.append(' ');
-            buffer.append(itemNames[i]);
+            buffer.append(scoreStrings[i]);
             buffer.append('\u0015');
-            buffer.append(enemyIds[i]);
+            buffer.append(scoreTable[i]);
         }
         return buffer.toString();
    }
@@ -2073,28 +2073,28 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
         // startY is the available height here, so 113 / 12 gives 9 lines per page, and never less
         // than 1.
-        heading = startY / getFontHeight(fontId);
-        if (heading < 1) {
-            heading = 1;
+        linesPerPage = startY / getFontHeight(fontId);
+        if (linesPerPage < 1) {
+            linesPerPage = 1;
         }
 
-        alignMode = 1;
-        // This counts pages into alignMode, with currentPage as the page start. A new page begins
-        // once a line's offset from that start reaches cameraY2.
-        for(int i = 1; i < cameraX2; ++i) {
-            if (lineOffsets[i] - lineOffsets[currentPage] >= cameraY2) {
-                currentPage = i - 1;
-                ++alignMode;
+        textPageCount = 1;
+        // This counts pages into textPageCount, with scrollLine as the page start. A new page begins
+        // once a line's offset from that start reaches layoutHeight.
+        for(int i = 1; i < layoutLineCount; ++i) {
+            if (lineOffsets[i] - lineOffsets[scrollLine] >= layoutHeight) {
+                scrollLine = i - 1;
+                ++textPageCount;
             }
         }
-        // This is the last line the view can start at, the upper bound for bonusTimer.
-        bonusTimer2 = pageTotal - 1;
+        // This is the last line the view can start at, the upper bound for textFirstLine.
+        maxScrollLine = scrollLineCount - 1;
    }
 
 	// Each particle takes six ints: x, y (10-bit fixed point), dx, dy, spawn tick, lifetime.
 	private static void updateParticles(int tileFraction) {
 		bgTimer += frameDelta;
-		bgOffset += frameDelta;
+		chapterTime += frameDelta;
 
 		// Steps in fixed 30-unit slices so motion speed does not depend on frame rate; a long
 		// frame runs several steps, and the remainder carries over.
@@ -2108,15 +2108,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					y <<= 10;
 					int dx = 400 + nextRandom() % 800;
 					int dy = -15 + nextRandom() % 1280;
-					enemyX[cursorStep * 6] = x;
-					enemyX[cursorStep * 6 + 1] = y;
-					enemyX[cursorStep * 6 + 2] = dx;
-					enemyX[cursorStep * 6 + 3] = dy;
-					enemyX[cursorStep * 6 + 4] = elapsedTime;
-					enemyX[cursorStep * 6 + 5] = 125 + nextRandom() % 500;
+					chapterParticles[chapterParticleHead * 6] = x;
+					chapterParticles[chapterParticleHead * 6 + 1] = y;
+					chapterParticles[chapterParticleHead * 6 + 2] = dx;
+					chapterParticles[chapterParticleHead * 6 + 3] = dy;
+					chapterParticles[chapterParticleHead * 6 + 4] = elapsedTime;
+					chapterParticles[chapterParticleHead * 6 + 5] = 125 + nextRandom() % 500;
 					// The pool is a ring of 500 particles (3000 ints); when full, the oldest slot
 					// is overwritten.
-					cursorStep = (cursorStep + 1) % 500;
+					chapterParticleHead = (chapterParticleHead + 1) % 500;
 				}
 			}
 
@@ -2124,9 +2124,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			// reused.
 			for (int i = 0; i < 3000; i += 6) {
 				// Adds 32 to dy every step as a constant downward pull before the position moves.
-				enemyX[i + 3] += 32;
-				enemyX[i] += enemyX[i + 2];
-				enemyX[i + 1] += enemyX[i + 3];
+				chapterParticles[i + 3] += 32;
+				chapterParticles[i] += chapterParticles[i + 2];
+				chapterParticles[i + 1] += chapterParticles[i + 3];
 			}
 
 			bgTimer -= 30;
@@ -2172,13 +2172,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		setClipRect(0, 0, 128, 160);
 
 		for (int i = 0; i < 3000; i += 6) {
-			if (enemyX[i + 4] == -1) {
+			if (chapterParticles[i + 4] == -1) {
 				continue;
 			}
 
-			int age = elapsedTime - enemyX[i + 4];
+			int age = elapsedTime - chapterParticles[i + 4];
 
-			if (age >= enemyX[i + 5]) {
+			if (age >= chapterParticles[i + 5]) {
 				continue;
 			}
 
@@ -2188,31 +2188,31 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 			// Splits the lifetime into thirds, giving frames 4, 5 and 6; the clamp keeps the last
 			// instant on frame 6.
-			int phase = age * 3 / enemyX[i + 5];
+			int phase = age * 3 / chapterParticles[i + 5];
 			if (phase >= 3) {
 				phase = 2;
 			}
 
-			drawFrame(4 + phase, enemyX[i] >> 10, enemyX[i + 1] >> 10, Graphics.VCENTER | Graphics.HCENTER, 0);
+			drawFrame(4 + phase, chapterParticles[i] >> 10, chapterParticles[i + 1] >> 10, Graphics.VCENTER | Graphics.HCENTER, 0);
 		}
 
 		if (tileFraction < 512) {
 			// Equals 1024 - 2 * tileFraction, so it fades from 1024 at the first page to 0
 			// halfway; tileFraction 256 gives 512.
 			int alpha = (1024 - (tileFraction << 1)) * 1024 >> 10;
-			// On the first page it stays 0 until bgOffset reaches 512, then ramps to 1024 by
-			// bgOffset 1024.
-			if (tileFraction == 0 && bgOffset < 512) {
+			// On the first page it stays 0 until chapterTime reaches 512, then ramps to 1024 by
+			// chapterTime 1024.
+			if (tileFraction == 0 && chapterTime < 512) {
 				alpha = 0;
-			} else if (tileFraction == 0 && bgOffset >= 512 && bgOffset < 1024) {
-				alpha = (bgOffset - 512 << 1) * 1024 >> 10;
+			} else if (tileFraction == 0 && chapterTime >= 512 && chapterTime < 1024) {
+				alpha = (chapterTime - 512 << 1) * 1024 >> 10;
 			}
 
 			for (int i = 0; i < 150; i++) {
 				int baseX = (hashInt(i + 238) >> 1) % 128 << 8;
 				// Positions are 8-bit fixed point; the modulo 40960 (160 pixels) wraps the drift
 				// vertically, starting 40 pixels above the screen.
-				int baseY = -10240 + ((((hashInt(i + 54389) >> 1) + (bgOffset >> 5)) << 8) + sinTable[(bgOffset >> 4) + (hashInt(i + 487) >> 1) & 511] * 4) % 40960;
+				int baseY = -10240 + ((((hashInt(i + 54389) >> 1) + (chapterTime >> 5)) << 8) + sinTable[(chapterTime >> 4) + (hashInt(i + 487) >> 1) & 511] * 4) % 40960;
 
 				// The wobble amplitude is 320 * alpha >> 8, which is 1280 at full alpha, scaled by
 				// the sine value >> 10; sine indexes wrap at 512 entries.
@@ -2229,8 +2229,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 
 		drawMenuBackground();
-		confirmPending = false;
-		drawSoftKeys(42, hasNext ? -1 : 6);
+		idleAllowed = false;
+		drawSoftKeys(42, chapterCleared ? -1 : 6);
 	}
 
 	private static void drawMenuBackground() {
@@ -2252,19 +2252,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 		graphics.setColor(1987238);
 		// The page number is shown 1-based.
-		drawText(0, new StringBuffer().append(stringTable[38]).append(' ').append(jumpTimer + 1).toString(), 64, boxY - getFontHeight(0), Graphics.TOP | Graphics.HCENTER);
+		drawText(0, new StringBuffer().append(stringTable[38]).append(' ').append(chapterIndex + 1).toString(), 64, boxY - getFontHeight(0), Graphics.TOP | Graphics.HCENTER);
 
 		graphics.setColor(3882563);
-		drawTextPage(ballX, cursorX, cursorY, currentPage);
+		drawTextPage(boxFont, boxTextX, boxTextY, scrollLine);
 		graphics.setColor(16777215);
 
 		boolean up = false;
-		if (currentPage > 0) {
+		if (scrollLine > 0) {
 			up = true;
 		}
 
 		boolean down = false;
-		if (currentPage < pageTotal - 1) {
+		if (scrollLine < scrollLineCount - 1) {
 			down = true;
 		}
 
@@ -2279,19 +2279,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			nextIndex = 5;
 		}
 
-		// Each page has two colours in itemPos, top then bottom; the weight is the fraction scaled
+		// Each page has two colours in skyColors, top then bottom; the weight is the fraction scaled
 		// to 0..255, and the next index stops at 5.
-		int topColor = blendColor(itemPos[pageIndex * 2], itemPos[nextIndex * 2], (tileFraction & 1023) >> 2);
-		int bottomColor = blendColor(itemPos[pageIndex * 2 + 1], itemPos[nextIndex * 2 + 1], (tileFraction & 1023) >> 2);
+		int topColor = blendColor(skyColors[pageIndex * 2], skyColors[nextIndex * 2], (tileFraction & 1023) >> 2);
+		int bottomColor = blendColor(skyColors[pageIndex * 2 + 1], skyColors[nextIndex * 2 + 1], (tileFraction & 1023) >> 2);
 		fillGradient(0, 0, 128, 80 + 160 % getFontHeight(0), topColor, bottomColor, 32);
 	}
 
 	private static void loadLevel2(int level) {
 		loadTable(1, 6264);
-		currentMap = levelRects[level * 3];
-		menuTick = levelRects[level * 3 + 1];
-		mapId = levelRects[level * 3 + 2];
-		loadSection(mapId);
+		currentMap = levelTable[level * 3];
+		firstHitRecord = levelTable[level * 3 + 1];
+		mapImageGroup = levelTable[level * 3 + 2];
+		loadSection(mapImageGroup);
 		// The queue must be emptied first because buildHitBoxes enqueues from index 0.
 		resetQueue();
 		// Five ints per entity: left, top, right, bottom and raw id; -1 in the id slot marks an
@@ -2307,16 +2307,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	private static void unloadLevel2() {
-		spriteData = null;
-		centerY = null;
+		tileIndex = null;
+		recordHeap = null;
 		boundsData = null;
-		unloadSection(mapId);
+		unloadSection(mapImageGroup);
 		dataTables[1] = null;
 	}
 
 	private static void buildHitBoxes() {
-		int pointer = menuTick;
-		pageCount = 0;
+		int pointer = firstHitRecord;
+		targetCount = 0;
 		int next;
 
 		for (; (next = nextOffset(currentMap, pointer)) != -1; pointer = next) {
@@ -2342,11 +2342,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			boundsData[entity * 5 + 3] = -getGlyphWidth(currentMap) + y + h / 2;
 			boundsData[entity * 5 + 4] = entityRaw;
 
-			// Only entities with a nonzero value are queued; faceIndexes must have room for all of
+			// Only entities with a nonzero value are queued; targetQueue must have room for all of
 			// them.
 			if (findEntityValue(entityRaw) != 0) {
 				enqueue(findEntityValue(entityRaw));
-				pageCount++;
+				targetCount++;
 			}
 		}
 	}
@@ -2368,8 +2368,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 
 		if (entity != -1) {
-			cameraBaseX = boundsData[entity];
-			cameraBaseY = boundsData[entity + 1];
+			pickedBoxX = boundsData[entity];
+			pickedBoxY = boundsData[entity + 1];
 			int s = boundsData[entity + 4];
 			// Consumes the box so the same entity cannot be picked twice until clearMarks rebuilds
 			// the boxes.
@@ -2395,7 +2395,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	private static void markEntity(int entityValue) {
-		int pointer = menuTick;
+		int pointer = firstHitRecord;
 
 		while (true) {
 			if ((pointer = nextOffset(currentMap, pointer)) == -1) {
@@ -2413,7 +2413,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	private static void clearMarks() {
-		int pointer = menuTick;
+		int pointer = firstHitRecord;
 
 		while ((pointer = nextOffset(currentMap, pointer)) != -1) {
 			// Clears bit 14 on every record, and the rebuild restores any boxes consumed by
@@ -2425,7 +2425,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	private static boolean hasUnmarkedEntity(int entityValue) {
-		int pointer = menuTick;
+		int pointer = firstHitRecord;
 
 		while (true) {
 			if ((pointer = nextOffset(currentMap, pointer)) == -1) {
@@ -2448,16 +2448,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	private static void initMenus() {
-		choiceLabels = new String[5];
-		choiceResults = new int[5];
+		modeBestNames = new String[5];
+		modeBestTimes = new int[5];
 		refreshRankings();
 	}
 
 	private static void refreshRankings() {
 		for (int i = 0; i < 5; i++) {
 			loadScores(i);
-			choiceLabels[i] = itemNames[0];
-			choiceResults[i] = enemyIds[0];
+			modeBestNames[i] = scoreStrings[0];
+			modeBestTimes[i] = scoreTable[0];
 		}
 	}
 
@@ -2467,8 +2467,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		int rank = getScoreRank(score, -slot);
 
 		if (rank != -1) {
-			caption = beginTextInput(stringTable[39], caption, 41, 8, 3);
-			rank = insertScore(score, caption, -slot, 0, 0, null);
+			lastEnteredName = beginTextInput(stringTable[39], lastEnteredName, 41, 8, 3);
+			rank = insertScore(score, lastEnteredName, -slot, 0, 0, null);
 			saveScores();
 			saveSettings();
 		}
@@ -2481,7 +2481,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	private static void showTitleScreen() {
 		drawNotebookBackground();
 		graphics.setColor(0);
-		drawText(0, message, 64, 80 - getFontHeight(0), Graphics.TOP | Graphics.HCENTER);
+		drawText(0, inputPrompt, 64, 80 - getFontHeight(0), Graphics.TOP | Graphics.HCENTER);
 		drawText(0, new StringBuffer().append(inputText).append('_').toString(), 64, 80, Graphics.TOP | Graphics.HCENTER);
 		drawSoftKeys(41, 65);
 	}
@@ -2493,23 +2493,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		for (int i = 0; i < 10; i++) {
 			sb.append('\u0018');
 			sb.append(new StringBuffer("\u0014").append(i + 1).append(". ").toString());
-			sb.append(itemNames[i]);
+			sb.append(scoreStrings[i]);
 			sb.append('\u0015');
 			// Stored values are negated, so they are negated back before formatting.
-			sb.append(formatTime(-enemyIds[i]));
+			sb.append(formatTime(-scoreTable[i]));
 			sb.append('\u0018');
 			sb.append("\n");
 		}
 
-		layoutBox(0, sb.toString(), 9, (cameraY == 5 ? 23 : 34) + getFontHeight(0), 115, 159 - getFontHeight(0) - (cameraY == 5 ? 23 : 34) - getFontHeight(0), 0, 0, 8, true);
+		layoutBox(0, sb.toString(), 9, (menuType == 5 ? 23 : 34) + getFontHeight(0), 115, 159 - getFontHeight(0) - (menuType == 5 ? 23 : 34) - getFontHeight(0), 0, 0, 8, true);
 	}
 
 	private static void drawSelection() {
 		// The highlight shows only on the tab that saveData[5] refers to.
 		if (rank != -1 && saveData[5] == menuSelection) {
 			// Rows scroll by their height minus 2 per page.
-			int y = npcIds[rank * 3 + 1] + boxY - currentPage * (npcIds[rank * 3 + 2] - 2);
-			int h = npcIds[rank * 3 + 2];
+			int y = highlightRows[rank * 3 + 1] + boxY - scrollLine * (highlightRows[rank * 3 + 2] - 2);
+			int h = highlightRows[rank * 3 + 2];
 
 			// Skips the highlight when it would run into the soft-key bar.
 			if (y + h <= 159 - getFontHeight(0) + 2) {
@@ -2521,8 +2521,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 
 		graphics.setColor(3882563);
-		drawTextPage(ballX, cursorX, cursorY, currentPage);
-		int tabY = (cameraY == 5 ? 23 : 34) - 19;
+		drawTextPage(boxFont, boxTextX, boxTextY, scrollLine);
+		int tabY = (menuType == 5 ? 23 : 34) - 19;
 
 		// Keeps the tab box below the title line.
 		if (tabY < getLineHeight() + 4) {
@@ -2537,19 +2537,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		drawFrame(104 + menuSelection, 123, tabY + 19, Graphics.BOTTOM | Graphics.RIGHT, 0);
 
 		graphics.setColor(3882563);
-		drawText(0, stringTable[32 + menuSelection], 64, cameraY == 5 ? 23 : 34, Graphics.BOTTOM | Graphics.HCENTER);
-		drawText(0, stringTable[58], 64, (cameraY == 5 ? 23 : 34) + getFontHeight(0), Graphics.BOTTOM | Graphics.HCENTER);
+		drawText(0, stringTable[32 + menuSelection], 64, menuType == 5 ? 23 : 34, Graphics.BOTTOM | Graphics.HCENTER);
+		drawText(0, stringTable[58], 64, (menuType == 5 ? 23 : 34) + getFontHeight(0), Graphics.BOTTOM | Graphics.HCENTER);
 
 		drawTabs(0, 0, 128, stringTable[62], menuSelection, 5, false);
 		drawSoftKeys(-1, 6);
 
 		boolean up = false;
-		if (currentPage > 0) {
+		if (scrollLine > 0) {
 			up = true;
 		}
 
 		boolean down = false;
-		if (currentPage < pageTotal - 1) {
+		if (scrollLine < scrollLineCount - 1) {
 			down = true;
 		}
 
@@ -2572,47 +2572,47 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	private static void initFaceIndexes() {
 		// The last entry of the entity table sets the queue capacity; the queue starts full with 0
 		// to capacity - 1.
-		faceId = entityTable[entityTable.length - 1];
-		faceIndexes = new int[faceId];
+		queueSize = entityTable[entityTable.length - 1];
+		targetQueue = new int[queueSize];
 
-		for (int i = 0; i < faceIndexes.length; i++) {
-			faceIndexes[i] = i;
+		for (int i = 0; i < targetQueue.length; i++) {
+			targetQueue[i] = i;
 		}
 
-		faceId = entityTable[entityTable.length - 1];
+		queueSize = entityTable[entityTable.length - 1];
 	}
 
 	private static void resetQueue() {
-		faceId = 0;
+		queueSize = 0;
 	}
 
 	private static void enqueue(int value) {
-		faceIndexes[faceId++] = value;
+		targetQueue[queueSize++] = value;
 	}
 
 	private static void clearQueue() {
-		faceIndexes = null;
+		targetQueue = null;
 	}
 
 	private static int dequeueAt(int index) {
-		int value = faceIndexes[index];
+		int value = targetQueue[index];
 
 		// Shifts later items down to keep order.
-		for (int i = index; i < faceId - 1; i++) {
-			faceIndexes[i] = faceIndexes[i + 1];
+		for (int i = index; i < queueSize - 1; i++) {
+			targetQueue[i] = targetQueue[i + 1];
 		}
 
-		faceId--;
+		queueSize--;
 		return value;
 	}
 
 	private static int dequeueRandom() {
 		// An empty queue yields -1 rather than dividing by zero.
-		if (faceId == 0) {
+		if (queueSize == 0) {
 			return -1;
 		}
 
-		return dequeueAt(nextRandom() % faceId);
+		return dequeueAt(nextRandom() % queueSize);
 	}
 
 	private static void loadEntities() {
@@ -2668,44 +2668,44 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	private static void initDeck() {
 		// The deck holds one card; -1 marks an empty slot.
-		levelStatus = new int[1];
+		targetDeck = new int[1];
 		fillDeck();
 	}
 
 	private static void clearDeck() {
-		levelStatus = null;
+		targetDeck = null;
 	}
 
 	private static void fillDeck() {
 		for (int i = 0; i < 1; i++) {
-			levelStatus[i] = dequeueRandom();
+			targetDeck[i] = dequeueRandom();
 		}
 	}
 
 	private static void removeFromDeck(int index) {
-		levelStatus[index] = -1;
+		targetDeck[index] = -1;
 
 		for (int i = index; i < 0; i++) {
-			levelStatus[i] = levelStatus[i + 1];
+			targetDeck[i] = targetDeck[i + 1];
 		}
 
 		// Always leaves slot 0 empty.
-		levelStatus[0] = -1;
+		targetDeck[0] = -1;
 	}
 
 	private static int getDeckValue(int index) {
-		return findEntityFirst(levelStatus[index]);
+		return findEntityFirst(targetDeck[index]);
 	}
 
 	private static int getDeckEntity(int index) {
-		return findEntityMarked(levelStatus[index]);
+		return findEntityMarked(targetDeck[index]);
 	}
 
 	private static int countDeckCards() {
 		int count = 0;
 
 		for (int i = 0; i < 1; i++) {
-			if (levelStatus[i] != -1) {
+			if (targetDeck[i] != -1) {
 				count++;
 			}
 		}
@@ -2715,13 +2715,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	private static void resetGameState() {
 		gameState = 0;
-		lastChoice = -1;
-		difficulty = 1;
+		previousState = -1;
+		gameMode = 1;
 		clearedCount = 0;
-		animationSpeed = 0;
-		animationFrame = 0;
-		bestScore = 3;
-		saveName = null;
+		levelTime = 0;
+		stateTime = 0;
+		hintsLeft = 3;
+		boxSubtitle = null;
 	}
 
 	private static void showScreen(int i) {
@@ -2730,76 +2730,76 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		String string;
 		// This must be saved before gameState changes, because the intro text choice below depends
 		// on it.
-		lastChoice = gameState;
+		previousState = gameState;
 		gameState = i;
-		animationFrame = 0;
-		saveName = null;
+		stateTime = 0;
+		boxSubtitle = null;
 		// With an 8-pixel font, ticks = 32 and bottomY = 112 are passed as the box top and height.
 		ticks = ((getFontHeight(0) < 8 ? 8 : getFontHeight(0)) + 4 << 1) + getFontHeight(0);
 		bottomY = 160 - ((getFontHeight(0) < 8 ? 8 : getFontHeight(0)) + 4 << 2) - getFontHeight(0) + 8;
 		string = "";
 		if (i == 1) {
-			if (difficulty == 1) {
-				if (difficulty2 == 0 && lastChoice == 0) {
+			if (gameMode == 1) {
+				if (currentLevel == 0 && previousState == 0) {
 					string = stringTable[70];
-					hintText = stringTable[69];
+					boxTitle = stringTable[69];
 				} else {
 					string = stringTable[72];
 					// The time limit is 300000 minus 30000 per finished group of five levels, so
-					// difficulty2 = 7 gives 270000. The target is 5 plus difficulty2, at most 10.
-					string = appendText(string, formatTime(300000 - ((difficulty2) / 5) * 30000), 1);
-					string = appendText(string, "" + (5 + (difficulty2 < 5 ? difficulty2 : 5)), 2);
-					hintText = stringTable[71];
-					hintText = appendText(hintText, stringTable[27 + difficulty2 % 5], 1);
-					hintText = appendText(hintText, "" + ((difficulty2 / 5) + 1), 2);
-					saveName = stringTable[32 + getSlotWidth(difficulty2 / 5, difficulty2 % 5)];
+					// currentLevel = 7 gives 270000. The target is 5 plus currentLevel, at most 10.
+					string = appendText(string, formatTime(300000 - ((currentLevel) / 5) * 30000), 1);
+					string = appendText(string, "" + (5 + (currentLevel < 5 ? currentLevel : 5)), 2);
+					boxTitle = stringTable[71];
+					boxTitle = appendText(boxTitle, stringTable[27 + currentLevel % 5], 1);
+					boxTitle = appendText(boxTitle, "" + ((currentLevel / 5) + 1), 2);
+					boxSubtitle = stringTable[32 + getSlotWidth(currentLevel / 5, currentLevel % 5)];
 				}
 			} else {
 				string = stringTable[73];
-				// enemyIds is read only between loadScores and releaseScores. A mode's table is
+				// scoreTable is read only between loadScores and releaseScores. A mode's table is
 				// the mode's number, saveData[5], as chooseEntry files it.
 				loadScores(saveData[5]);
-				hintText = stringTable[32 + saveData[5]];
-				saveName = appendText(stringTable[74], formatTime(-enemyIds[0]), 1);
+				boxTitle = stringTable[32 + saveData[5]];
+				boxSubtitle = appendText(stringTable[74], formatTime(-scoreTable[0]), 1);
 				releaseScores();
 			}
 		}
-		if (difficulty == 1 && i == 3) {
+		if (gameMode == 1 && i == 3) {
 			stopSound();
 			// The result is a failure only when the limit was reached short of the target;
 			// otherwise it is rated.
-			if (animationSpeed >= 300000 - (difficulty2 / 5) * 30000 && clearedCount < (difficulty2 < 5 ? 5 + (difficulty2) : 10)) {
+			if (levelTime >= 300000 - (currentLevel / 5) * 30000 && clearedCount < (currentLevel < 5 ? 5 + (currentLevel) : 10)) {
 				string = stringTable[79];
-				hintText = stringTable[90];
+				boxTitle = stringTable[90];
 			} else {
 				string = stringTable[75];
 				string = appendText(string, "" + clearedCount, 1);
-				string = appendText(string, stringTable[76 + getRating(difficulty2, clearedCount) - 1], 2);
-				hintText = stringTable[87 + getRating(difficulty2, clearedCount) - 1];
-				if (difficulty2 < 24) {
+				string = appendText(string, stringTable[76 + getRating(currentLevel, clearedCount) - 1], 2);
+				boxTitle = stringTable[87 + getRating(currentLevel, clearedCount) - 1];
+				if (currentLevel < 24) {
 					setPendingOption(6);
 				}
-				// nameBytes keeps the best rating per level and is saved only when the rating
+				// levelRatings keeps the best rating per level and is saved only when the rating
 				// rises.
-				if (nameBytes[difficulty2] < getRating(difficulty2, clearedCount)) {
-					nameBytes[difficulty2] = (byte) getRating(difficulty2, clearedCount);
+				if (levelRatings[currentLevel] < getRating(currentLevel, clearedCount)) {
+					levelRatings[currentLevel] = (byte) getRating(currentLevel, clearedCount);
 					saveSettings();
 				}
-				if (difficulty2 == nameLength() - 1 && nameLength() % 5 == 0 && nameLength() > 1) {
+				if (currentLevel == nameLength() - 1 && nameLength() % 5 == 0 && nameLength() > 1) {
 					setPendingOption(7);
-					hasNext = true;
+					chapterCleared = true;
 				}
-				playSound(2 + getRating(difficulty2, clearedCount) - 1, 128, 1);
+				playSound(2 + getRating(currentLevel, clearedCount) - 1, 128, 1);
 			}
 		}
-		if (difficulty == 2 && i == 3) {
-			hintText = (stringTable[80]);
-			String string2 = appendText(stringTable[81], formatTime(animationSpeed), 1);
+		if (gameMode == 2 && i == 3) {
+			boxTitle = (stringTable[80]);
+			String string2 = appendText(stringTable[81], formatTime(levelTime), 1);
 			// Times go to the score table negated, and the stored value is negated back when
 			// shown.
-			selectedItem = getScoreRank(saveData[5], -animationSpeed);
-			rank = selectedItem;
-			if (selectedItem > -1) {
+			pendingRank = getScoreRank(saveData[5], -levelTime);
+			rank = pendingRank;
+			if (pendingRank > -1) {
 				string = appendText(string2, stringTable[82], 2);
 				stopSound();
 			} else {
@@ -2812,28 +2812,28 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			cursorIndex = 0;
 		} else {
 			if (i == 6) {
-				string = bgmName;
+				string = noticeText;
 			}
 			layoutBox(0, string, 4, ticks, 128 - 8, bottomY, 4, 4, 12, true);
 		}
 	}
 
 	/**
-	 * The body text travels in bgmName, which showScreen(6) uses as the box text.
+	 * The body text travels in noticeText, which showScreen(6) uses as the box text.
 	 */
 	private static void showMessage(String string, String sub, String bgm) {
-		hintText = string;
-		bgmName = bgm;
+		boxTitle = string;
+		noticeText = bgm;
 		showScreen(6);
-		// Set after showScreen, which clears saveName for every screen.
-		saveName = sub;
+		// Set after showScreen, which clears boxSubtitle for every screen.
+		boxSubtitle = sub;
 	}
 
 	private static void drawMessageBox() {
-		// A second title line appears only when saveName is set, and the box grows upward by that
+		// A second title line appears only when boxSubtitle is set, and the box grows upward by that
 		// many font heights.
-		int titleLines = (saveName == null) ? 1 : 2;
-		int boxX = ballSpeed;
+		int titleLines = (boxSubtitle == null) ? 1 : 2;
+		int boxX = MainCanvas.boxX;
 		int boxY = MainCanvas.boxY - getFontHeight(0) * titleLines;
 		int boxW = MainCanvas.boxW;
 		int boxH = panelHeight + getFontHeight(0) * titleLines;
@@ -2845,10 +2845,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		graphics.setColor(14478833);
 		graphics.fillRect(boxX + 3, boxY - 3, boxW - 6, 3);
 		graphics.setColor(1069477);
-		drawText(0, hintText, 64, boxY, Graphics.TOP | Graphics.HCENTER);
-		if (saveName != null) {
+		drawText(0, boxTitle, 64, boxY, Graphics.TOP | Graphics.HCENTER);
+		if (boxSubtitle != null) {
 			graphics.setColor(3882563);
-			drawText(0, saveName, 64, boxY + getFontHeight(0), Graphics.TOP | Graphics.HCENTER);
+			drawText(0, boxSubtitle, 64, boxY + getFontHeight(0), Graphics.TOP | Graphics.HCENTER);
 		}
 		graphics.setColor(16777215);
 		graphics.fillRect(boxX, boxY + getFontHeight(0) * titleLines, (boxW), boxH - titleLines * getFontHeight(0) + 1);
@@ -2863,7 +2863,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		// clip is restored.
 		setClipRect(boxX, boxY + (titleLines) * (getFontHeight(0)), boxW + 1, boxH + 6 - getFontHeight(0) * titleLines - 3);
 		graphics.setColor(3882563);
-		drawTextPage(ballX, cursorX, cursorY, currentPage);
+		drawTextPage(boxFont, boxTextX, boxTextY, scrollLine);
 		setClipRect(0, 0, 128, 160);
 	}
 
@@ -2936,11 +2936,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	private static void resetCamera() {
 		cameraScrollX = 204800;
 		cameraScrollY = 153600;
-		layerCount = 0;
-		layerIndex = 0;
-		boostTimer = 0;
-		comboTimer = 0;
-		comboCount2 = 0;
+		cameraVelocityX = 0;
+		cameraVelocityY = 0;
+		blockTimer = 0;
+		streakTimer = 0;
+		streakCount = 0;
 	}
 
 	/**
@@ -2949,18 +2949,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 * vibrates for 100, and each further call inside the window does so again.
 	 */
 	private static void updateStreak() {
-		if (comboTimer > 0) {
-			comboCount2++;
+		if (streakTimer > 0) {
+			streakCount++;
 		}
-		if (comboCount2 >= 2) {
-			boostTimer = 3000;
+		if (streakCount >= 2) {
+			blockTimer = 3000;
 			vibrate(100);
 		}
-		comboTimer = 500;
+		streakTimer = 500;
 	}
 
 	/**
-	 * Velocity (layerCount, layerIndex) and position (cameraScrollX, cameraScrollY) are both in
+	 * Velocity (cameraVelocityX, cameraVelocityY) and position (cameraScrollX, cameraScrollY) are both in
 	 * 1/1024 pixel, so 409600 and 307200 make a 400 by 300 pixel world. i is the elapsed time and
 	 * is taken off the block and streak timers.
 	 */
@@ -3007,66 +3007,66 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		} else if (deltaY < -360) {
 			deltaY = -360;
 		}
-		layerCount += deltaX;
-		layerIndex += deltaY;
+		cameraVelocityX += deltaX;
+		cameraVelocityY += deltaY;
 		// Speeds below 4 in magnitude snap to zero, so the damping below cannot leave a slow
 		// endless drift.
-		if ((layerCount) * (layerCount) < 16) {
-			layerCount = (0);
+		if ((cameraVelocityX) * (cameraVelocityX) < 16) {
+			cameraVelocityX = (0);
 		}
-		if ((layerIndex) * (layerIndex) < 16) {
-			layerIndex = (0);
+		if ((cameraVelocityY) * (cameraVelocityY) < 16) {
+			cameraVelocityY = (0);
 		}
 		// damp the velocity when no key pushes it or a key pushes against it
-		if (deltaX == 0 || (deltaX) * (layerCount) < 0) {
+		if (deltaX == 0 || (deltaX) * (cameraVelocityX) < 0) {
 			// Multiplying by 700/1024 keeps about 68% per call; for example, 1000 becomes 683.
-			layerCount = ((layerCount) * 700) >> 10;
+			cameraVelocityX = ((cameraVelocityX) * 700) >> 10;
 		}
-		if (deltaY == 0 || (deltaY) * (layerIndex) < 0) {
-			layerIndex = ((layerIndex) * 700) >> 10;
+		if (deltaY == 0 || (deltaY) * (cameraVelocityY) < 0) {
+			cameraVelocityY = ((cameraVelocityY) * 700) >> 10;
 		}
-		layerCount = (layerCount) < -10000 ? -10000 : (layerCount) > 10000 ? 10000 : layerCount;
-		layerIndex = (layerIndex) < -10000 ? -10000 : (layerIndex) > 10000 ? 10000 : layerIndex;
+		cameraVelocityX = (cameraVelocityX) < -10000 ? -10000 : (cameraVelocityX) > 10000 ? 10000 : cameraVelocityX;
+		cameraVelocityY = (cameraVelocityY) < -10000 ? -10000 : (cameraVelocityY) > 10000 ? 10000 : cameraVelocityY;
 		// Both axes move by half the velocity, rounded toward zero. A clamped 10000 moves 5000
 		// units, about 4.9 pixels.
-		cameraScrollX += (((layerCount) * 400) / 800);
-		cameraScrollY += (((layerIndex) * 300) / 600);
-		boostTimer -= i;
-		if (boostTimer < 0) {
-			boostTimer = 0;
+		cameraScrollX += (((cameraVelocityX) * 400) / 800);
+		cameraScrollY += (((cameraVelocityY) * 300) / 600);
+		blockTimer -= i;
+		if (blockTimer < 0) {
+			blockTimer = 0;
 		}
-		comboTimer -= i;
+		streakTimer -= i;
 		// Only a negative timer ends the streak; a timer landing exactly on 0 keeps the count.
-		if (comboTimer < 0) {
-			comboCount2 = comboTimer = 0;
+		if (streakTimer < 0) {
+			streakCount = streakTimer = 0;
 		}
 		// Hitting an edge also zeroes that axis's velocity, so the next call does not push into
 		// the wall again.
 		if (cameraScrollX < 0) {
 			cameraScrollX = 0;
-			layerCount = 0;
+			cameraVelocityX = 0;
 		}
 		if (cameraScrollX > 409600) {
 			cameraScrollX = 409600;
-			layerCount = 0;
+			cameraVelocityX = 0;
 		}
 		if (cameraScrollY < 0) {
 			cameraScrollY = 0;
-			layerIndex = 0;
+			cameraVelocityY = 0;
 		}
 		if (cameraScrollY > 307200) {
 			cameraScrollY = 307200;
-			layerIndex = 0;
+			cameraVelocityY = 0;
 		}
 	}
 
 	private static void drawFireButton(int i, int i2) {
-		// The button is hidden during 257..511 and 769..1023 of the first 1024 of animationSpeed,
+		// The button is hidden during 257..511 and 769..1023 of the first 1024 of levelTime,
 		// so it blinks twice.
-		if (animationSpeed < 1024 && (animationSpeed & 511) > 256) {
+		if (levelTime < 1024 && (levelTime & 511) > 256) {
 			return;
 		}
-		if (boostTimer > 0) {
+		if (blockTimer > 0) {
 			drawFrame(144, i, i2, Graphics.VCENTER | Graphics.HCENTER, 0);
 		} else {
 			if (isLocked(131083)) {
@@ -3086,24 +3086,24 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	private static void resetEffects() {
-		lineCount = 0;
+		popupTimer = 0;
 		popupX = 0;
 		popupY = 0;
-		charDelay = -250;
-		hintIndex = -1;
+		iconChangeTime = -250;
+		previousNameId = -1;
 		previousIcon = -1;
 	}
 
 	private static void startPopup(int i, int i2) {
-		lineCount = 1300;
+		popupTimer = 1300;
 		popupFrame = i;
-		popupX = cameraBaseX + getViewX();
-		popupY = cameraBaseY + getViewY() + (getFontHeight(0) < 8 ? 8 : getFontHeight(0));
+		popupX = pickedBoxX + getViewX();
+		popupY = pickedBoxY + getViewY() + (getFontHeight(0) < 8 ? 8 : getFontHeight(0));
 		// This is the exit target of the travelling icon: the right edge, or one icon width past
 		// the left edge when no index is given.
-		lineIndex = 128;
+		popupTargetX = 128;
 		if (i2 == -1) {
-			lineIndex = -getFrameWidth(i);
+			popupTargetX = -getFrameWidth(i);
 		}
 	}
 
@@ -3149,8 +3149,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		drawBanner(0, barHeight);
 		drawBanner((160 - barHeight), barHeight);
 		int cleared = clearedCount;
-		int timeShown = difficulty == 1 ? (300000 - ((difficulty2) / 5) * 30000) - animationSpeed : animationSpeed;
-		int score = bestScore;
+		int timeShown = gameMode == 1 ? (300000 - ((currentLevel) / 5) * 30000) - levelTime : levelTime;
+		int score = hintsLeft;
 		int topTextY = (barHeight >> 1) - 4;
 		int bottomTextY = 160 - (barHeight >> 1) - 4;
 		// The minimap scales 400 world pixels to 19 and 300 to 14, and the 6-pixel-wide rectangle
@@ -3181,43 +3181,43 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		drawFrame(118, 127, barHeight + 1, Graphics.TOP | Graphics.RIGHT, 0);
 		setClipRect(0, 0, 128, 160);
 		int labelX;
-		if (difficulty == 2) {
-			int icon = 12 + (clearedCount == pageCount ? 3 : 0);
-			if (hintTimer != 0 && (dragDistance - hintTimer) < 500) {
+		if (gameMode == 2) {
+			int icon = 12 + (clearedCount == targetCount ? 3 : 0);
+			if (lastFoundTime != 0 && (stepClock - lastFoundTime) < 500) {
 				icon = 16;
 			}
 			drawFrame(icon, 2, (barHeight >> 1) - 1, Graphics.VCENTER | Graphics.LEFT, 0);
 			labelX = 2 + getFrameWidth(icon);
 		} else {
-			if (hintTimer != 0 && (dragDistance - hintTimer) < 500) {
+			if (lastFoundTime != 0 && (stepClock - lastFoundTime) < 500) {
 				drawFrame(16, 2, (barHeight >> 1), Graphics.VCENTER | Graphics.LEFT, 0);
 			} else {
-				drawFrame(getRatingIcon(difficulty2, clearedCount), 2, (barHeight >> 1) - 1, Graphics.VCENTER | Graphics.LEFT, 0);
+				drawFrame(getRatingIcon(currentLevel, clearedCount), 2, (barHeight >> 1) - 1, Graphics.VCENTER | Graphics.LEFT, 0);
 			}
-			labelX = 2 + (getFrameWidth(getRatingIcon(difficulty2, clearedCount)) + 1);
+			labelX = 2 + (getFrameWidth(getRatingIcon(currentLevel, clearedCount)) + 1);
 		}
 		graphics.setColor(1987238);
-		int target = difficulty == 1 ? (5 + (difficulty2 < 5 ? difficulty2 : 5)) : pageCount;
+		int target = gameMode == 1 ? (5 + (currentLevel < 5 ? currentLevel : 5)) : targetCount;
 		drawLabel(((new StringBuffer().append(cleared).append('/').append(target)).toString()), labelX, topTextY, Graphics.TOP | Graphics.LEFT);
 		int slot;
-		if (difficulty == 1) {
+		if (gameMode == 1) {
 			for (slot = 0; slot < 5; slot++) {
 				int icon = -1;
 				// Each of the five slots lights once cleared exceeds the target by more than the
 				// slot number.
-				if (cleared > (5 + (difficulty2 < 5 ? difficulty2 : 5)) + slot) {
-					icon = (5 + (difficulty2 < 5 ? difficulty2 : 5)) + 1 + slot;
+				if (cleared > (5 + (currentLevel < 5 ? currentLevel : 5)) + slot) {
+					icon = (5 + (currentLevel < 5 ? currentLevel : 5)) + 1 + slot;
 				}
-				drawFrame(icon == -1 ? 10 : getRatingIcon(difficulty2, icon), 48 + (slot * 8), (barHeight >> 1) - 1, Graphics.VCENTER | Graphics.HCENTER, 0);
+				drawFrame(icon == -1 ? 10 : getRatingIcon(currentLevel, icon), 48 + (slot * 8), (barHeight >> 1) - 1, Graphics.VCENTER | Graphics.HCENTER, 0);
 			}
 		}
 		// During play, a time under 10000 is drawn only while blinkOn is set.
-		if (timeShown >= 10000 || blinkOn || difficulty == 2 || gameState != 2) {
+		if (timeShown >= 10000 || blinkOn || gameMode == 2 || gameState != 2) {
 			drawLabel(formatTime(timeShown), 126, topTextY, Graphics.TOP | Graphics.RIGHT);
 		}
 		int bottomIconY;
 		bottomIconY = 160 - (barHeight >> 1);
-		if (gameState == 3 && animationSpeed >= 300000 - (difficulty2 / 5) * 30000 && clearedCount < (difficulty2 < 5 ? 5 + (difficulty2) : 10)) {
+		if (gameState == 3 && levelTime >= 300000 - (currentLevel / 5) * 30000 && clearedCount < (currentLevel < 5 ? 5 + (currentLevel) : 10)) {
 			drawSoftKeys(2, 3);
 		} else {
 			if (gameState == 2) {
@@ -3230,19 +3230,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		if (gameState == 5) {
 			return;
 		}
-		// lineCount counts down from 1300. For elapsed 0..150 the icon rises 7 pixels, 150..300 it
+		// popupTimer counts down from 1300. For elapsed 0..150 the icon rises 7 pixels, 150..300 it
 		// holds, 300..400 it sinks halfway back, and after 400 it travels over 900 toward
-		// (lineIndex, 240) on an arc up to 80 pixels high.
-		if (lineCount > 0) {
+		// (popupTargetX, 240) on an arc up to 80 pixels high.
+		if (popupTimer > 0) {
 			int elapsed;
-			lineCount -= frameDelta;
+			popupTimer -= frameDelta;
 			int x1 = popupX;
 			int y1 = popupY - 7;
-			if ((elapsed = 1300 - lineCount) > 400) {
+			if ((elapsed = 1300 - popupTimer) > 400) {
 				if ((elapsed -= 400) < 0) {
 					elapsed = 0;
 				}
-				x1 = lerp((x1 + popupX) >> 1, lineIndex, elapsed, 900);
+				x1 = lerp((x1 + popupX) >> 1, popupTargetX, elapsed, 900);
 				y1 = lerp((y1 + popupY) >> 1, 240, elapsed, 900);
 				// sinTable values are treated as 1024ths and indexed modulo 512.
 				y1 -= sinTable[(elapsed * 256 / 900) & 511] * 80 >> 10;
@@ -3257,8 +3257,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				y1 = lerp(y1, (y1 + popupY) >> 1, ease2, 100);
 			}
 			drawFrame(popupFrame, x1, y1, Graphics.TOP | Graphics.LEFT, 0);
-			if (lineCount < 0) {
-				lineCount = 0;
+			if (popupTimer < 0) {
+				popupTimer = 0;
 			}
 		}
 		if (gameState == 2) {
@@ -3269,17 +3269,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			int iconSlide = 0;
 			int sinceChange;
 			// the previous entry slides out while the current one slides in
-			if ((sinceChange = playTime - charDelay) >= 0 && sinceChange < 250) {
+			if ((sinceChange = playTime - iconChangeTime) >= 0 && sinceChange < 250) {
 				// textSlide falls from one font height to 0 over the 250 after a change.
 				textSlide = (getFontHeight(0) - sinceChange * getFontHeight(0) / 250);
 				iconSlide = (getFrameWidth(119) - sinceChange * getFrameWidth(119 + previousIcon) / 250);
 				int previousText;
-				if ((previousText = hintIndex) != -1) {
+				if ((previousText = previousNameId) != -1) {
 					drawClippedText(0, stringTable[previousText], 127, 159 + (getFontHeight(0) - textSlide) - (getFontHeight(0) >> 3), Graphics.BOTTOM | Graphics.RIGHT, 11, 128 - getFrameWidth(119 + previousIcon), true, false);
 				}
 				drawFrame(119 + previousIcon, (128 + getFrameWidth(119 + previousIcon) - iconSlide), 159, Graphics.BOTTOM | Graphics.RIGHT, 0);
 			}
-			int icon = 119 + charIndex;
+			int icon = 119 + currentIcon;
 			int textIndex;
 			if ((textIndex = getDeckValue(0)) != -1) {
 				drawClippedText(0, stringTable[textIndex], 127 - getFrameWidth(icon), 159 + textSlide - (getFontHeight(0) >> 3), Graphics.BOTTOM | Graphics.RIGHT, 11, 128 - getFrameWidth(icon), true, false);
@@ -3291,11 +3291,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			return;
 		}
 		boolean canScrollUp = false;
-		if (currentPage > 0) {
+		if (scrollLine > 0) {
 			canScrollUp = true;
 		}
 		boolean canScrollDown = false;
-		if (currentPage < pageTotal - 1) {
+		if (scrollLine < scrollLineCount - 1) {
 			canScrollDown = true;
 		}
 		drawScrollArrows(canScrollUp, canScrollDown);
@@ -3331,7 +3331,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 */
 	private static int packLevelInfo(int i) {
 		if (i == 1) {
-			int icon = 12 + getRating(difficulty2, clearedCount);
+			int icon = 12 + getRating(currentLevel, clearedCount);
 			return getFrameWidth(icon) << 16 | getFrameHeight(icon) + 3;
 		}
 		return 0;
@@ -3339,7 +3339,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private static void drawRankIcon(int type, int x, int y) {
         if (type == 1) {
-            drawFrame(12 + getRating(difficulty2, clearedCount), x, y + 3, Graphics.TOP | Graphics.LEFT, 0);
+            drawFrame(12 + getRating(currentLevel, clearedCount), x, y + 3, Graphics.TOP | Graphics.LEFT, 0);
         }
     }
 
@@ -3372,7 +3372,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int[] mapCells = new int[itemCount()];
         for (int item = 0; item < itemCount(); item++) {
             // Empty slots (-1) leave the name, sprite and cell at 0.
-            if (levelStatus[item] != -1) {
+            if (targetDeck[item] != -1) {
                 nameIds[item] = getDeckValue(item);
                 spriteIds[item] = getDeckEntity(item);
                 int rect = findEntityIndexOf(spriteIds[item]) * 5;
@@ -3388,17 +3388,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int time;
         // Easing is quadratic over 500 units and is mirrored when gameState is 5. At 250 it
         // gives 125 when opening and 375 when closing.
-        int eased = (time = gameState == 5 ? 500 - animationFrame : animationFrame) * time / 500;
+        int eased = (time = gameState == 5 ? 500 - stateTime : stateTime) * time / 500;
         if (gameState == 5) {
             eased = 500 - eased;
         }
         int top = eased * (160 - (getFontHeight(0) < 8 ? 8 : getFontHeight(0))) / 500;
         if (gameState == 5) {
             top = 160 - top;
-            if (animationFrame >= 500) {
+            if (stateTime >= 500) {
                 top = getFontHeight(0) < 8 ? 8 : getFontHeight(0);
             }
-        } else if (lastChoice == 5) {
+        } else if (previousState == 5) {
             top = (getFontHeight(0) < 8 ? 8 : getFontHeight(0)) + top;
         }
         drawItemCard(2, top, 124, 160 - (getFontHeight(0) < 8 ? 8 : getFontHeight(0)) * 2, "", nameIds, spriteIds, mapCells,
@@ -3700,7 +3700,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // At 14000 the scene ends by passing a key code to keyPressed, and nothing is drawn this
         // frame.
         if (sceneTime >= 14000) {
-            instance.keyPressed(itemData[17] - 63);
+            instance.keyPressed(configTable[17] - 63);
             return;
         }
         int evenColor;
@@ -3757,11 +3757,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private static void initMenuData() {
         currentRow = 0;
-        actionTimer = 0;
-        selectedResult = -1;
-        caption = stringTable[40];
+        menuTime = 0;
+        previousRating = -1;
+        lastEnteredName = stringTable[40];
         loadSettings();
-        levelRects = readIntBlock(0, 2198, 300, null);
+        levelTable = readIntBlock(0, 2198, 300, null);
         refreshRankings();
         menuReady = true;
     }
@@ -3781,13 +3781,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         // musicPlaying stops the menu tune from restarting on every screen change. Starting a game
         // clears it.
-        if (!musicPlaying && !isLoading) {
+        if (!musicPlaying && !gameInProgress) {
             stopSound();
             playSound(1, 128, 1);
             musicPlaying = true;
         }
-        actionTimer = 0;
-        if (!isLoading) {
+        menuTime = 0;
+        if (!gameInProgress) {
             loadTable(2, 75);
         }
         int unlocked = nameLength();
@@ -3817,22 +3817,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if (unlocked / 5 >= page + 1) {
                     open = 1;
                 }
-                itemData[649 + ((22 + page) * 4 + 2)] = (short) (1 - open);
+                configTable[649 + ((22 + page) * 4 + 2)] = (short) (1 - open);
             }
         }
-        if (screen == 5 && selectedItem != -1) {
+        if (screen == 5 && pendingRank != -1) {
             int level;
             // Mode levels 5 and 10 map to rank rows 3 and 4, matching the mode list in
             // onMenuCommand.
-            if ((level = difficulty2) == 5) {
+            if ((level = currentLevel) == 5) {
                 level = 3;
             }
             if (level == 10) {
                 level = 4;
             }
-            rank = chooseEntry(level, animationSpeed);
+            rank = chooseEntry(level, levelTime);
             showRankings(menuSelection);
-            selectedItem = -1;
+            pendingRank = -1;
         }
     }
 
@@ -3862,10 +3862,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         for (int slot = 0; slot < 5; slot++) {
             // A level with no result gets field 2 set to 1 only when its index exceeds
             // nameLength().
-            if (nameBytes[currentRow * 5 + slot] == 0 && nameLength() < currentRow * 5 + slot) {
-                itemData[649 + ((16 + slot) * 4 + 2)] = 1;
+            if (levelRatings[currentRow * 5 + slot] == 0 && nameLength() < currentRow * 5 + slot) {
+                configTable[649 + ((16 + slot) * 4 + 2)] = 1;
             } else {
-                itemData[649 + ((16 + slot) * 4 + 2)] = 0;
+                configTable[649 + ((16 + slot) * 4 + 2)] = 0;
             }
         }
     }
@@ -3877,53 +3877,53 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private static void onMenuCommand(int command) {
         if (command == 12) {
-            inMenu = true;
+            leavingMenu = true;
             finishGame();
         }
         if (command == 11) {
-            playSound(2 + (levelRects[difficulty2 * 3 + 2] - 4), 128, 0);
-            inMenu = true;
+            playSound(2 + (levelTable[currentLevel * 3 + 2] - 4), 128, 0);
+            leavingMenu = true;
         }
         if (command >= 16 && command <= 20) {
             // The saved page and slot let enterScreen(6) restore the cursor. Stopping the music
             // lets the menu restart it on return.
             saveData[3] = (byte) currentRow;
             saveData[4] = (byte) (command - 16);
-            selectedResult = nameBytes[currentRow * 5 + (command - 16)];
+            previousRating = levelRatings[currentRow * 5 + (command - 16)];
             saveSettings();
-            difficulty2 = currentRow * 5 + command - 16;
+            currentLevel = currentRow * 5 + command - 16;
             resetGameState();
-            difficulty = 1;
-            inMenu = true;
+            gameMode = 1;
+            leavingMenu = true;
             stopSound();
             musicPlaying = false;
         }
         if (command >= 22 && command <= 26) {
             saveData[5] = (byte) (command - 22);
             saveSettings();
-            // Mode entries map to difficulty2 0, 1, 2, 5 and 10.
+            // Mode entries map to currentLevel 0, 1, 2, 5 and 10.
             switch (command - 22) {
                 case 0:
-                    difficulty2 = 0;
+                    currentLevel = 0;
                     break;
                 case 1:
-                    difficulty2 = 1;
+                    currentLevel = 1;
                     break;
                 case 2:
-                    difficulty2 = 2;
+                    currentLevel = 2;
                     break;
                 case 3:
-                    difficulty2 = 5;
+                    currentLevel = 5;
                     break;
                 case 4:
-                    difficulty2 = 10;
+                    currentLevel = 10;
                     break;
                 default:
                     break;
             }
             resetGameState();
-            difficulty = 2;
-            inMenu = true;
+            gameMode = 2;
+            leavingMenu = true;
             stopSound();
             musicPlaying = false;
         }
@@ -3944,15 +3944,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         for (int rowY = 0; rowY < 160; rowY += 7) {
             drawFrame(17, 0, rowY, Graphics.TOP | Graphics.LEFT, 0);
         }
-        if (drawingOverlay) {
+        if (drawingLoadingScreen) {
             graphics.setColor(11260893);
-            for (int lineY = cameraY == 5 ? 23 : 34; lineY < 160; lineY += getFontHeight(0)) {
+            for (int lineY = menuType == 5 ? 23 : 34; lineY < 160; lineY += getFontHeight(0)) {
                 graphics.fillRect(9, lineY, 128, 1);
             }
             graphics.setColor(3882563);
             // The text snaps to a ruled line near y 80. With rules every 10 from 34, (80-34)%10 =
             // 6 gives 74.
-            int textY = 80 - (80 - (cameraY == 5 ? 23 : 34)) % getFontHeight(0);
+            int textY = 80 - (80 - (menuType == 5 ? 23 : 34)) % getFontHeight(0);
             drawText(0, stringTable[19], 64, textY, Graphics.TOP | Graphics.HCENTER);
             int textW = getTextWidth(0, stringTable[19]);
             // animated trailing dots
@@ -3962,14 +3962,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             return;
         }
-        if (menuIds[currentMenu] == 0 && !hideOverlay2) {
-            drawFrame(0, 66, (cameraY == 5 ? 23 : 34) >> 1, Graphics.VCENTER | Graphics.HCENTER, 0);
+        if (menuIds[menuDepth] == 0 && !dialogOpen) {
+            drawFrame(0, 66, (menuType == 5 ? 23 : 34) >> 1, Graphics.VCENTER | Graphics.HCENTER, 0);
         }
-        if (menuIds[currentMenu] == 8) {
-            drawFrame(115, 66, (cameraY == 5 ? 23 : 34) >> 1, Graphics.VCENTER | Graphics.HCENTER, 0);
+        if (menuIds[menuDepth] == 8) {
+            drawFrame(115, 66, (menuType == 5 ? 23 : 34) >> 1, Graphics.VCENTER | Graphics.HCENTER, 0);
             graphics.setColor(16756224);
             outlineColor = 0;
-            drawText(0, stringTable[58], 66, ((cameraY == 5 ? 23 : 34) >> 1) + (getFontHeight(0) >> 1), Graphics.BOTTOM | Graphics.HCENTER);
+            drawText(0, stringTable[58], 66, ((menuType == 5 ? 23 : 34) >> 1) + (getFontHeight(0) >> 1), Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -4124,9 +4124,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     // Finds the image slot holding the given transform of an image; 0 means untransformed.
     private static int findImage(int index, int effect) {
         int im;
-        // itemData[45 + index] is the first slot of the image, the one holding it
+        // configTable[45 + index] is the first slot of the image, the one holding it
         // untransformed.
-        int i = itemData[45 + index];
+        int i = configTable[45 + index];
         if (effect != 0) {
             // imageTransforms[s] names the transform held in slot s + 1, so the slot after the
             // matching entry is returned. The value 15 ends the list, and when it comes first that
@@ -4237,9 +4237,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     // Loads all images of group i from the "g" resource section unless already loaded.
     private static void loadSection(int i) {
-        // itemData[35 + i] up to itemData[36 + i] is the slot range of group i. A
+        // configTable[35 + i] up to configTable[36 + i] is the slot range of group i. A
         // non-null first slot counts as the whole group being loaded.
-        int slot = itemData[35 + i];
+        int slot = configTable[35 + i];
         // Palettes must exist before divide decodes pixels.
         init();
         if (images[slot] != null) {
@@ -4249,7 +4249,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             openResource("g" + i, 0L);
             // divide returns the slot after the image and its variants, so the loop steps past
             // every variant slot.
-            for (; slot < itemData[35 + (i + 1)]; slot = divide(slot)) {
+            for (; slot < configTable[35 + (i + 1)]; slot = divide(slot)) {
                 tickFrame(2, slot);
             }
             closeResourceStream();
@@ -4259,7 +4259,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private static void unloadSection(int i) {
         // Clearing the range makes the next loadSection for this group read it again.
-        for (int slot = itemData[35 + i]; slot < itemData[35 + (i + 1)]; slot++) {
+        for (int slot = configTable[35 + i]; slot < configTable[35 + (i + 1)]; slot++) {
             images[slot] = null;
         }
     }
@@ -4284,18 +4284,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (soundGroupLoaded[index]) {
             return;
         }
-        // itemData[560 + index] is the group's first sound and itemData[557 + index] its
+        // configTable[560 + index] is the group's first sound and configTable[557 + index] its
         // count. Only the first sound's offset is needed because the group's sounds are read back
         // to back.
-        short first = itemData[560 + index];
-        short count = itemData[557 + index];
-        int offset = flagBuffer[4 + first];
+        short first = configTable[560 + index];
+        short count = configTable[557 + index];
+        int offset = resourceTable[4 + first];
         try {
             openResource("s", offset);
             for (int sound = first; sound < first + count; sound++) {
                 tickFrame(3, sound);
-                byte type = dataBuffer[sound];
-                int length = flagBuffer[18 + sound];
+                byte type = soundTypes[sound];
+                int length = resourceTable[18 + sound];
                 // Every sound's bytes are consumed, kept or skipped, so the next sound starts at
                 // its own data.
                 switch (type) {
@@ -4304,7 +4304,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     case 4:
                     case 9:
                     case 11: {
-                        short slot = itemData[563 + sound];
+                        short slot = configTable[563 + sound];
                         soundData[slot] = new byte[length];
                         readFully(0, length, soundData[slot]);
                         break;
@@ -4327,15 +4327,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // A sound from this group that is still playing is stopped before its data is released.
         stop(i);
         if (soundGroupLoaded[i]) {
-            short first = itemData[560 + i];
-            short count = itemData[557 + i];
+            short first = configTable[560 + i];
+            short count = configTable[557 + i];
             for (int sound = first; sound < first + count; sound++) {
-                switch (dataBuffer[sound]) {
+                switch (soundTypes[sound]) {
                     case 1:
                     case 3:
                     case 4:
                     case 9:
-                        soundData[itemData[563 + sound]] = null;
+                        soundData[configTable[563 + sound]] = null;
                         break;
                     default:
                         break;
@@ -4381,7 +4381,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     // Starts a sound unless sound is off or a higher-priority sound is still playing.
     private static void playSound(int sound, int priority, int loops) {
-        byte type = dataBuffer[sound];
+        byte type = soundTypes[sound];
         // options[0] set to 0 mutes all sounds, and type 0 marks a sound with nothing to play.
         if (saveData[0] != 0 && type != 0) {
             // A lower-priority request is dropped while the current sound should still be running.
@@ -4393,7 +4393,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 return;
             }
             stopSound();
-            short slot = itemData[563 + sound];
+            short slot = configTable[563 + sound];
             switch (type) {
                 case 1:
                     playSound(slot, "audio/midi", loops);
@@ -4417,8 +4417,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             currentSound = sound;
             soundStartTime = elapsedTime;
             soundPriority = priority;
-            // flagBuffer[11 + sound] is one play's length in the same unit as elapsedTime.
-            soundDuration = flagBuffer[11 + sound];
+            // resourceTable[11 + sound] is one play's length in the same unit as elapsedTime.
+            soundDuration = resourceTable[11 + sound];
             soundLoops = loops;
         }
     }
@@ -4426,8 +4426,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     // Stops playback if the current sound belongs to group i.
     private static void stop(int i) {
         if (soundGroupLoaded[i]) {
-            short first = itemData[560 + i];
-            short count = itemData[557 + i];
+            short first = configTable[560 + i];
+            short count = configTable[557 + i];
             // Stops only when the current sound's index lies in first to first + count - 1.
             if (first <= currentSound && first + count > currentSound) {
                 stopSound();
@@ -4520,12 +4520,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // The cache is keyed on the Graphics object, frameCount and the id. Code that sets a
         // font on the same Graphics elsewhere has to change frameCount, or this call is skipped
         // with the wrong font in place.
-        if (fontGraphics == color && currentFontEpoch == frameCount && lastKey == i) {
+        if (fontGraphics == color && currentFontEpoch == frameCount && currentFontId == i) {
             return;
         }
         fontGraphics = color;
         currentFontEpoch = frameCount;
-        lastKey = i;
+        currentFontId = i;
         color.setFont(fontFor(i));
     }
 
@@ -4620,7 +4620,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		    short[] index = null;
 		    // Heap storage for drawInterpolated: it must hold every entry of nine cells plus one
 		    // sentinel.
-		    centerY = new short[1000];
+		    recordHeap = new short[1000];
 
 		    for (int i = 0; i < 2; i++)
 		    {
@@ -4757,8 +4757,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 		    // Stored as id + 1 so that 0 matches no resource; drawInterpolated uses the index only
 		    // for this id.
-		    markerPhase = resourceId + 1;
-		    spriteData = index;
+		    tileIndexShape = resourceId + 1;
+		    tileIndex = index;
 		  }
 
 		private static void drawSprite(int resourceId, int frame, int x, int y, int anchor, int transform)
@@ -4802,10 +4802,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		    {
 		      short[] index = null;
 		      int heapSize = 0;
-		      if (resourceId + 1 == markerPhase)
+		      if (resourceId + 1 == tileIndexShape)
 		      {
 		        // Collect the records of the visible cells into a min-heap of record offsets.
-		        index = spriteData;
+		        index = tileIndex;
 		        int columns = (table[pos + 2] + 64 - 1) / 64;
 		        int rows = (table[pos + 3] + 80 - 1) / 80;
 		        int row;
@@ -4829,17 +4829,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		                int parent;
 		                // Sift-up insertion into a min-heap. A record listed in several cells is
 		                // inserted more than once.
-		                for (; slot > 0 && (parentValue = centerY[parent = slot - 1 >> 1]) > value; slot = parent)
+		                for (; slot > 0 && (parentValue = recordHeap[parent = slot - 1 >> 1]) > value; slot = parent)
 		                {
-		                  centerY[slot] = parentValue;
+		                  recordHeap[slot] = parentValue;
 		                }
-		                centerY[slot] = value;
+		                recordHeap[slot] = value;
 		              }
 		            }
 		          }
 		        }
 		        // 32767 marks the end of the heap, so record offsets must stay below it.
-		        centerY[heapSize] = 32767;
+		        recordHeap[heapSize] = 32767;
 		      }
 		      // Skips stride's four neighbours (origin x, origin y, width, height) to reach the
 		      // first record when drawing without the index.
@@ -4850,7 +4850,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		        {
 		          // Offsets pop in ascending order, so indexed records draw in table order just as
 		          // the linear scan would.
-		          if ((pos = centerY[0]) == 32767) {
+		          if ((pos = recordHeap[0]) == 32767) {
 		            return;
 		          }
 		          // Pop every copy of the smallest offset from the heap.
@@ -4864,15 +4864,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		            {
 		              short smaller;
 		              short other;
-		              if ((smaller = centerY[child]) > (other = centerY[child + 1]))
+		              if ((smaller = recordHeap[child]) > (other = recordHeap[child + 1]))
 		              {
 		                child++;
 		                smaller = other;
 		              }
-		              centerY[hole] = smaller;
+		              recordHeap[hole] = smaller;
 		            }
-		            centerY[hole] = 32767;
-		          } while (centerY[0] == pos);
+		            recordHeap[hole] = 32767;
+		          } while (recordHeap[0] == pos);
 		        }
 		        short header;
 		        if ((header = table[pos++]) == 0) {
@@ -5202,28 +5202,28 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		
 		private static void tick()
 		  {
-		    drawingOverlay = false;
+		    drawingLoadingScreen = false;
 
 		    // A clock that moved backwards forces a reset on this call.
-		    if (lastResetTime > currentTime)
+		    if (lastLoadingPaintTime > currentTime)
 		    {
-		      lastResetTime = (currentTime - 1000);
+		      lastLoadingPaintTime = (currentTime - 1000);
 		    }
 
-		    if (currentTime - lastResetTime > 100)
+		    if (currentTime - lastLoadingPaintTime > 100)
 		    {
 		      waitForPaint();
-		      lastResetTime = currentTime;
+		      lastLoadingPaintTime = currentTime;
 		    }
 		  }
 
 		private static void drawLoading()
 		  {
-		    if (gameOver)
+		    if (baseImagesLoaded)
 		    {
-		      drawingOverlay = true;
+		      drawingLoadingScreen = true;
 		      drawNotebookBackground();
-		      drawingOverlay = false;
+		      drawingLoadingScreen = false;
 		    }
 		    else
 		    {
@@ -5250,7 +5250,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			int i = 0;
 
 			// The name is zero-terminated within its 25 bytes.
-			while ((i < nameBytes.length) && (nameBytes[i] != 0))
+			while ((i < levelRatings.length) && (levelRatings[i] != 0))
 				i++;
 
 			return i;
@@ -5258,7 +5258,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 		private static void loadSettings()
 		  {
-		    nameBytes = new byte[25];
+		    levelRatings = new byte[25];
 		    byte[] data;
 		    // Record "ts" holds the 25 name bytes, then one UTF string; saveSettings must write
 		    // the same order. A failed read leaves the name partly filled.
@@ -5266,10 +5266,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		      try {
 		        byteIn = new ByteArrayInputStream(data);
 		        dataIn = new DataInputStream(byteIn);
-		        for (int i = 0; i < nameBytes.length; i++) {
-		          nameBytes[i] = dataIn.readByte();
+		        for (int i = 0; i < levelRatings.length; i++) {
+		          levelRatings[i] = dataIn.readByte();
 		        }
-		        caption = dataIn.readUTF();
+		        lastEnteredName = dataIn.readUTF();
 		        byteIn = null;
 		        dataIn = null;
 		      } catch (Exception ignored) { }
@@ -5281,10 +5281,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			try {
 				byteOut = new ByteArrayOutputStream();
 				dataOut = new DataOutputStream(byteOut);
-				for (int i = 0; i < nameBytes.length; i++) {
-					dataOut.writeByte(nameBytes[i]);
+				for (int i = 0; i < levelRatings.length; i++) {
+					dataOut.writeByte(levelRatings[i]);
 				}
-				dataOut.writeUTF(caption);
+				dataOut.writeUTF(lastEnteredName);
 				byte[] data = byteOut.toByteArray();
 				byteOut = null;
 				dataOut = null;
@@ -5294,23 +5294,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 		private static void loadLevel(int newLevelIndex)
 		  {
-		    if (enemyX == null)
+		    if (chapterParticles == null)
 		    {
 		      loadTable(0, 2401);
-		      enemyX = new int[3000];
-		      itemPos = readIntBlock(0, 2498, 48, null);
+		      chapterParticles = new int[3000];
+		      skyColors = readIntBlock(0, 2498, 48, null);
 		    }
 
 		    // -1 marks an empty slot and is restored on every level load.
 		    for (int i = 0; i < 3000; i++) {
-		      enemyX[i] = -1;
+		      chapterParticles[i] = -1;
 		    }
 
-		    jumpTimer = newLevelIndex;
+		    chapterIndex = newLevelIndex;
 		    drawMessage(stringTable[43 + newLevelIndex]);
 		    bgTimer = 0;
-		    bgOffset = 0;
-		    cursorStep = 0;
+		    chapterTime = 0;
+		    chapterParticleHead = 0;
 		  }
 		private static void drawMessage(String message)
 		  {
@@ -5320,43 +5320,43 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		  }
 		private static void unloadLevel()
 		  {
-		    if (enemyX != null)
+		    if (chapterParticles != null)
 		    {
-		      enemyX = null;
-		      itemPos = null;
+		      chapterParticles = null;
+		      skyColors = null;
 		      // Clearing dataTables[0] makes the next loadLevel reload table 0.
 		      dataTables[0] = null;
 		    }
 		  }
 
     private static void drawMainMenu() {
-        actionTimer += frameDelta;
+        menuTime += frameDelta;
         drawNotebookBackground();
-        int menu = menuIds[currentMenu];
+        int menu = menuIds[menuDepth];
         int h = getFontHeight(0);
-        if (cameraY == 5) {
+        if (menuType == 5) {
             h = getLineHeight();
         }
 
         if (menu != 6 && menu != 5) {
             // hashInt of the menu id gives each menu a fixed vertical position. The modulus is 3
-            // with cameraY 5 and 14 otherwise.
-            int startY = 10 + ((hashInt(314 + menu * 57) >> 1) % ((cameraY == 5 ? 23 : 34) - 20));
+            // with menuType 5 and 14 otherwise.
+            int startY = 10 + ((hashInt(314 + menu * 57) >> 1) % ((menuType == 5 ? 23 : 34) - 20));
             drawFrame(20 - (menu & 1), 112, startY, Graphics.VCENTER | Graphics.HCENTER, 0);
         }
 
-        if ((cameraY == 0 || cameraY == 5 || menu == 5) && !hideOverlay2) {
+        if ((menuType == 0 || menuType == 5 || menu == 5) && !dialogOpen) {
             graphics.setColor(11260893);
-            // The rule lines run every h pixels from the header bottom (23 with cameraY 5,
+            // The rule lines run every h pixels from the header bottom (23 with menuType 5,
             // otherwise 34), or from boxY in menu 5, down to 160.
-            int lineY = menu == 5 ? (boxY + getFontHeight(0)) : (cameraY == 5 ? 23 : 34);
+            int lineY = menu == 5 ? (boxY + getFontHeight(0)) : (menuType == 5 ? 23 : 34);
             while (lineY < 160) {
                 graphics.fillRect(9, lineY, 128, 1);
                 lineY += h;
             }
             if (menu != 5) {
                 graphics.setColor(14478833);
-                graphics.fillRect(14, bulletCount + 1, 114, h - 1);
+                graphics.fillRect(14, highlightY + 1, 114, h - 1);
             }
         }
         if (menu == 6) {
@@ -5364,62 +5364,62 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             drawTabs(0, 0, 128, stringTable[38], currentRow, 5, false);
         }
 
-        if (menu == 0 && !drawingOverlay && !hideOverlay2) {
+        if (menu == 0 && !drawingLoadingScreen && !dialogOpen) {
             drawSprite(16384, 0, 0, 160, 1024, 0);
             drawSprite(16385, 0, 128, 160, 1024, 0);
         }
 
-        if (menu != 0 && !hideOverlay2 && cameraY != 2 && cameraY != 5) {
+        if (menu != 0 && !dialogOpen && menuType != 2 && menuType != 5) {
             graphics.setColor(0);
-            drawText(0, stringTable[cameraW], 64, ((cameraY == 5 ? 23 : 34) + smallFont.getHeight()) >> 1, Graphics.BOTTOM | Graphics.HCENTER);
+            drawText(0, stringTable[titleStringId], 64, ((menuType == 5 ? 23 : 34) + smallFont.getHeight()) >> 1, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
     private static void drawSelectionLabel() {
-        if (menuIds[currentMenu] == 1) {
+        if (menuIds[menuDepth] == 1) {
             return;
         }
-        if (cameraY != 0 && cameraY != 5 || hideOverlay2) {
+        if (menuType != 0 && menuType != 5 || dialogOpen) {
             return;
         }
         boolean flag = false;
-        if (cameraY == 5) {
+        if (menuType == 5) {
             // This uses the same lock rule as drawSlot, so the label agrees with the slot drawing.
-            int col = indexOfValue(menuIds[currentMenu], equipSlots[cursor]);
-            flag = nameBytes[currentRow * 5 + col] == 0;
+            int col = indexOfValue(menuIds[menuDepth], rowEntries[cursor]);
+            flag = levelRatings[currentRow * 5 + col] == 0;
             if (flag && currentRow * 5 + col == nameLength()) {
                 flag = false;
             }
-            if (equipSlots[cursor] >= 22 && equipSlots[cursor] <= 26) {
+            if (rowEntries[cursor] >= 22 && rowEntries[cursor] <= 26) {
                 flag = false;
-                if (nameLength() / 5 < (equipSlots[cursor] - 22 + 1)) {
+                if (nameLength() / 5 < (rowEntries[cursor] - 22 + 1)) {
                     flag = true;
                 }
             }
         }
-        // itemData entries are 4 shorts starting at 649, and the fourth short is the string index.
-        String label = stringTable[itemData[649 + ((equipSlots[cursor] * 4) + 3)]];
-        if (flag && equipSlots[cursor] >= 22 && equipSlots[cursor] <= 26) {
+        // configTable entries are 4 shorts starting at 649, and the fourth short is the string index.
+        String label = stringTable[configTable[649 + ((rowEntries[cursor] * 4) + 3)]];
+        if (flag && rowEntries[cursor] >= 22 && rowEntries[cursor] <= 26) {
             label = stringTable[66];
         }
         int w = getTextWidth(0, label);
-        int cursorX = 64 + (w >> 1);
-        if (equipSlots[cursor] >= 22 && equipSlots[cursor] <= 26) {
-            cursorX = 15 + w;
+        int boxTextX = 64 + (w >> 1);
+        if (rowEntries[cursor] >= 22 && rowEntries[cursor] <= 26) {
+            boxTextX = 15 + w;
         }
-        cursorX += 4;
-        if (cameraY == 5) {
+        boxTextX += 4;
+        if (menuType == 5) {
             drawFrame(
                     21,
-                    cursorX,
-                    bulletCount + (getLineHeight() >> 1) + ((sinTable[(elapsedTime >> 2) & 511] * (getLineHeight() >> 2)) >> 10),
+                    boxTextX,
+                    highlightY + (getLineHeight() >> 1) + ((sinTable[(elapsedTime >> 2) & 511] * (getLineHeight() >> 2)) >> 10),
                     Graphics.BOTTOM | Graphics.LEFT,
                     0);
         } else {
             drawFrame(
                     21,
-                    cursorX,
-                    bulletCount + (getFontHeight(0) >> 1) + ((sinTable[(elapsedTime >> 2) & 511] * (getFontHeight(0) >> 2)) >> 10),
+                    boxTextX,
+                    highlightY + (getFontHeight(0) >> 1) + ((sinTable[(elapsedTime >> 2) & 511] * (getFontHeight(0) >> 2)) >> 10),
                     Graphics.BOTTOM | Graphics.LEFT,
                     0);
         }
@@ -5456,12 +5456,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 return;
 
             case 7:
-                if (hasNext) {
+                if (chapterCleared) {
                     int fade;
-                    // The shift binds after the subtraction, so the value is (bgOffset - 1000) / 4,
-                    // clamped to 0..1024. For example, bgOffset 2000 gives 250, and with currentRow 4
+                    // The shift binds after the subtraction, so the value is (chapterTime - 1000) / 4,
+                    // clamped to 0..1024. For example, chapterTime 2000 gives 250, and with currentRow 4
                     // the scene gets 1024 - 250 = 774.
-                    if ((fade = bgOffset - 1000 >> 2) < 0) {
+                    if ((fade = chapterTime - 1000 >> 2) < 0) {
                         fade = 0;
                     }
 
@@ -5474,7 +5474,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     }
 
                     renderScene(fade);
-                    confirmPending = false;
+                    idleAllowed = false;
                     return;
                 }
 
@@ -5558,30 +5558,30 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     movePage(1);
                 }
 
-                // Back is ignored while hasNext is set. Mode 7 always returns before the shared
+                // Back is ignored while chapterCleared is set. Mode 7 always returns before the shared
                 // back handling below.
-                if (backKey && !hasNext) {
+                if (backKey && !chapterCleared) {
                     activateEntry(13, 1);
-                    hasNext = false;
+                    chapterCleared = false;
                 }
 
                 if (fireKey) {
                     // The first confirm for a stage marks its flag, saves, and returns with
-                    // hasNext still set, so the next press continues on.
-                    if (hasNext && saveData[7 + (nameLength() / 5) - 1] == 0) {
+                    // chapterCleared still set, so the next press continues on.
+                    if (chapterCleared && saveData[7 + (nameLength() / 5) - 1] == 0) {
                         saveData[7 + (nameLength() / 5) - 1] = 1;
                         saveGame();
                         drawMessage(appendText(stringTable[67], stringTable[32 + (nameLength() / 5) - 1], 1));
                         return;
                     }
 
-                    if (hasNext && difficulty2 == 24) {
+                    if (chapterCleared && currentLevel == 24) {
                         showEnding();
                     } else {
                         pushMenu(6);
                     }
 
-                    hasNext = false;
+                    chapterCleared = false;
                 }
                 return;
 
@@ -5598,13 +5598,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private static int getSlotWidth(int level, int idx) {
-        // levelRects holds 3 ints per entry and 5 entries per level. For example, level 1 slot 2
+        // levelTable holds 3 ints per entry and 5 entries per level. For example, level 1 slot 2
         // reads index 23.
-        return levelRects[level * 3 * 5 + idx * 3 + 2] - 4;
+        return levelTable[level * 3 * 5 + idx * 3 + 2] - 4;
     }
 
     private static void drawSlot(int y, int mode) {
-        int param = indexOfValue(menuIds[currentMenu], mode);
+        int param = indexOfValue(menuIds[menuDepth], mode);
         int h = getLineHeight();
         graphics.setColor(16777215);
         graphics.fillRect(103, y + (h >> 1) - 9, 19, 19);
@@ -5617,9 +5617,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         drawFrame(114, 103, y + (h >> 1) - 9, Graphics.TOP | Graphics.LEFT, 1);
         drawFrame(114, 122, y + (h >> 1) - 9, Graphics.TOP | Graphics.RIGHT, 2);
         drawFrame(114, 122, y + (h >> 1) + 9 + 1, Graphics.BOTTOM | Graphics.RIGHT, 3);
-        // nameBytes holds 5 cells per row. A zero cell is locked, except the cell whose index
+        // levelRatings holds 5 cells per row. A zero cell is locked, except the cell whose index
         // equals nameLength().
-        boolean locked = nameBytes[currentRow * 5 + param] == 0;
+        boolean locked = levelRatings[currentRow * 5 + param] == 0;
         if (locked && currentRow * 5 + param == nameLength()) {
             locked = false;
         }
@@ -5631,14 +5631,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 locked = true;
             }
         }
-        int cursorX = 104 + getSlotWidth(currentRow, param) + (locked ? 5 : 0);
+        int boxTextX = 104 + getSlotWidth(currentRow, param) + (locked ? 5 : 0);
         if (mode >= 22 && mode <= 26) {
-            cursorX = 104 + (mode - 22) + (locked ? 5 : 0);
+            boxTextX = 104 + (mode - 22) + (locked ? 5 : 0);
         }
         // The clip keeps the frame inside the box's right edge at 121. It is then reset to the
         // full 128x160 screen.
         setClipRect(0, 0, 121, y + 9 + (h >> 1));
-        drawFrame(cursorX, 112, y + (h >> 1), Graphics.VCENTER | Graphics.HCENTER, 0);
+        drawFrame(boxTextX, 112, y + (h >> 1), Graphics.VCENTER | Graphics.HCENTER, 0);
         setClipRect(0, 0, 128, 160);
         graphics.setColor(locked ? 10398658 : 3882563);
         if (cursor == param && !locked) {
@@ -5646,22 +5646,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         if (mode >= 22 && mode <= 26) {
             if (!locked) {
-                drawText(0, stringTable[itemData[649 + ((mode * 4) + 3)]], 15, y, Graphics.TOP | Graphics.LEFT);
-                graphics.setColor(!isLoading && (finished || !isLoading) && menuIds[currentMenu] == 0 ? 16777215 : 4026303);
+                drawText(0, stringTable[configTable[649 + ((mode * 4) + 3)]], 15, y, Graphics.TOP | Graphics.LEFT);
+                graphics.setColor(!gameInProgress && (inPlay || !gameInProgress) && menuIds[menuDepth] == 0 ? 16777215 : 4026303);
                 // The stored result is negated before formatTime, which expects non-negative
                 // milliseconds.
-                drawText(0, new StringBuffer().append(choiceLabels[mode - 22]).append(' ').append(formatTime(-choiceResults[mode - 22])).toString(), 15, y + smallFont.getHeight(), Graphics.TOP | Graphics.LEFT);
+                drawText(0, new StringBuffer().append(modeBestNames[mode - 22]).append(' ').append(formatTime(-modeBestTimes[mode - 22])).toString(), 15, y + smallFont.getHeight(), Graphics.TOP | Graphics.LEFT);
             } else {
                 drawText(0, stringTable[66], 15, y + (getFontHeight(0) >> 1), Graphics.TOP | Graphics.LEFT);
             }
             return;
         }
-        drawText(0, stringTable[itemData[649 + ((mode * 4) + 3)]], 64, y, Graphics.TOP | Graphics.HCENTER);
-        int frameIdx = locked ? 11 : 12 + nameBytes[currentRow * 5 + param];
+        drawText(0, stringTable[configTable[649 + ((mode * 4) + 3)]], 64, y, Graphics.TOP | Graphics.HCENTER);
+        int frameIdx = locked ? 11 : 12 + levelRatings[currentRow * 5 + param];
         // The flash shows only for the cell at saveData[3] and saveData[4]. It is on for the first
-        // 256 of every 512 units while actionTimer is below 1536, which gives three blinks.
-        if (selectedResult != -1 && actionTimer < 1536 && (actionTimer & 0x1ff) < 256 && saveData[3] == currentRow && param == saveData[4]) {
-            frameIdx = 12 + selectedResult;
+        // 256 of every 512 units while menuTime is below 1536, which gives three blinks.
+        if (previousRating != -1 && menuTime < 1536 && (menuTime & 0x1ff) < 256 && saveData[3] == currentRow && param == saveData[4]) {
+            frameIdx = 12 + previousRating;
         }
         drawFrame(frameIdx, 64, y + getFontHeight(0), Graphics.TOP | Graphics.HCENTER, 0);
     }
@@ -5671,7 +5671,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * the larger of the font height and 10, so font height 8 gives 18.
      */
     private static int getLineHeight() {
-        if (menuIds[currentMenu] == 6) {
+        if (menuIds[menuDepth] == 6) {
             return getFontHeight(0) + 9 + 1;
         }
         int h = getFontHeight(0);
@@ -5682,7 +5682,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private static boolean handleSlotNavigation(int key) {
-        if (menuIds[currentMenu] == 6) {
+        if (menuIds[menuDepth] == 6) {
             if (isKeyPressed(key, 131076)) {
                 // The row is clamped to 0..4. Returning true means the key was used.
                 --currentRow;
@@ -5715,29 +5715,29 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             return;
         }
 
-        totalSteps = boundsData[entity * 5 + 2] - boundsData[entity * 5];
-        totalBattles = boundsData[entity * 5 + 3] - boundsData[entity * 5 + 1];
-        rankPoints = boundsData[entity * 5];
-        bestTime = boundsData[entity * 5 + 1];
+        sparkleWidth = boundsData[entity * 5 + 2] - boundsData[entity * 5];
+        sparkleHeight = boundsData[entity * 5 + 3] - boundsData[entity * 5 + 1];
+        sparkleX = boundsData[entity * 5];
+        sparkleY = boundsData[entity * 5 + 1];
         // This grows the entity box by half its size around its centre. The four fields then hold
         // origin x, origin y, width and height. For example, x from 100 to 140 gives width 40,
         // origin 90 and width 60, covering 90..150.
-        rankPoints -= totalSteps >> 2;
-        bestTime -= totalBattles >> 2;
-        totalSteps += totalSteps >> 1;
-        totalBattles += totalBattles >> 1;
+        sparkleX -= sparkleWidth >> 2;
+        sparkleY -= sparkleHeight >> 2;
+        sparkleWidth += sparkleWidth >> 1;
+        sparkleHeight += sparkleHeight >> 1;
     }
 
     private static void drawSparkles(int x, int y) {
         int count;
         // The shift applies to the sum. A sum of 40 gives 5 sparkles, and there are never fewer
         // than 3.
-        if ((count = totalSteps + totalBattles >> 3) < 3) {
+        if ((count = sparkleWidth + sparkleHeight >> 3) < 3) {
             count = 3;
         }
 
-        int width = totalSteps;
-        int height = totalBattles;
+        int width = sparkleWidth;
+        int height = sparkleHeight;
         // The zero sizes are clamped to 1 so the modulo below cannot divide by zero.
         if (width == 0) {
             width = 1;
@@ -5765,29 +5765,29 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (size > 2) {
                 size = 2;
             }
-            drawFrame(4 + size, rankPoints + sparkX, bestTime + sparkY, Graphics.VCENTER | Graphics.HCENTER, 0);
+            drawFrame(4 + size, sparkleX + sparkX, sparkleY + sparkY, Graphics.VCENTER | Graphics.HCENTER, 0);
         }
     }
 
     private static void resetGameState2() {
         sinTable = buildTrigTable(10, true);
-        selectedItem = -1;
+        pendingRank = -1;
         rank = -1;
         menuReady = false;
-        dragDistance = 0;
-        dragTimer = 0;
-        difficulty2 = 0;
+        stepClock = 0;
+        playStepAccum = 0;
+        currentLevel = 0;
         loadingFrame = 0;
         sceneTime = 0;
         sceneStepAccum = 0;
         landingTimer = 0;
         initObstacles();
-        enemyX = null;
-        nameBytes = null;
-        actionTimer = 0;
+        chapterParticles = null;
+        levelRatings = null;
+        menuTime = 0;
         musicPlaying = false;
-        drawingOverlay = false;
-        hasNext = false;
+        drawingLoadingScreen = false;
+        chapterCleared = false;
     }
 
     private static void startLevel2() {
@@ -5799,23 +5799,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         loadSoundSection(2);
         loadEntities();
         initFaceIndexes();
-        loadLevel2(difficulty2);
+        loadLevel2(currentLevel);
         initDeck();
         resetCamera();
         resetEffects();
         initParticles();
         updateCameraBounds();
         showScreen(1);
-        isDirty2 = false;
-        dragDistance = 0;
-        dragDirection = 0;
-        hintTimer = 0;
-        hasUnlock = false;
-        hasBonus = false;
-        selectedItem = -1;
-        // charIndex starts in 0..9 and updateDragState later keeps it in that range.
-        charIndex = nextRandom() % 10;
-        playSound(2 + (levelRects[difficulty2 * 3 + 2] - 4), 128, 0);
+        levelEnded = false;
+        stepClock = 0;
+        pendingHitTime = 0;
+        lastFoundTime = 0;
+        coinFound = false;
+        hintPaid = false;
+        pendingRank = -1;
+        // currentIcon starts in 0..9 and updateDragState later keeps it in that range.
+        currentIcon = nextRandom() % 10;
+        playSound(2 + (levelTable[currentLevel * 3 + 2] - 4), 128, 0);
     }
 
     private static void loadLevelAssets() {
@@ -5828,7 +5828,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private static void finishGame() {
         stopSound();
-        isDirty2 = true;
+        levelEnded = true;
     }
 
     private static boolean handleTouch() {
@@ -5836,15 +5836,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             int idx;
             // The scroll values are shifted right 10 bits before being subtracted from 400 and
             // 300. The loop only ever tries slot 0, and index 0 is then tried as a fallback.
-            if ((idx = pickHitBox(levelStatus[slot], 400 - (cameraScrollX >> 10), 300 - (cameraScrollY >> 10))) != -1) {
+            if ((idx = pickHitBox(targetDeck[slot], 400 - (cameraScrollX >> 10), 300 - (cameraScrollY >> 10))) != -1) {
                 startPopup(idx, slot);
                 markEntity(idx);
                 // The popup sits below the top strip, whose height is the font height but never
                 // less than 8. drawGameScreen uses the same minimum.
                 spawnParticles(getParallaxX() - getViewX(), getParallaxY() - getViewY() + (getFontHeight(0) < 8 ? 8 : getFontHeight(0)));
-                dragDirection = playTime;
-                dragSlot = slot;
-                hasBonus = false;
+                pendingHitTime = playTime;
+                hitSlot = slot;
+                hintPaid = false;
                 return true;
             }
         }
@@ -5854,7 +5854,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             startPopup(idx, -1);
             markEntity(idx);
             spawnParticles(getParallaxX() - getViewX(), getParallaxY() - getViewY() + (getFontHeight(0) < 8 ? 8 : getFontHeight(0)));
-            dragDirection = -playTime;
+            pendingHitTime = -playTime;
             return true;
         }
 
@@ -5862,14 +5862,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private static void handleGameInput(int key) {
-        // The first fire press on screen 5 costs one hint. hasBonus stops a second charge
+        // The first fire press on screen 5 costs one hint. hintPaid stops a second charge
         // until a slot hit clears it.
         if (gameState == 5) {
             if (isKeyPressed(key, 196625)) {
                 showScreen(2);
-                if (!hasBonus) {
-                    bestScore--;
-                    hasBonus = true;
+                if (!hintPaid) {
+                    hintsLeft--;
+                    hintPaid = true;
                 }
                 return;
             }
@@ -5877,10 +5877,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 return;
             }
         } else if (gameState == 2) {
-            // A touch is ignored while boostTimer is positive, while another touch is pending, or
-            // for 500 units of animationFrame while lastChoice is 5.
-            if (gameState == 2 && isKeyPressed(key, 131083) && boostTimer <= 0 && dragDirection == 0 && gameState != 5
-                    && !(lastChoice == 5 && animationFrame < 500)) {
+            // A touch is ignored while blockTimer is positive, while another touch is pending, or
+            // for 500 units of stateTime while previousState is 5.
+            if (gameState == 2 && isKeyPressed(key, 131083) && blockTimer <= 0 && pendingHitTime == 0 && gameState != 5
+                    && !(previousState == 5 && stateTime < 500)) {
                 if (!handleTouch()) {
                     updateStreak();
                 }
@@ -5888,8 +5888,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // Key 62 is ignored while a touch is pending. It opens screen 5 only if a hint is
             // left or one is already paid for.
             if (isKeyPressed(key, 62)) {
-                if (dragDirection == 0) {
-                    if (bestScore > 0 || hasBonus) {
+                if (pendingHitTime == 0) {
+                    if (hintsLeft > 0 || hintPaid) {
                         showScreen(5);
                         return;
                     }
@@ -5907,7 +5907,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 return;
             }
             // When time has run out before the goal, fire restarts the round and back ends it.
-            if (gameState == 3 && animationSpeed >= 300000 - (difficulty2 / 5) * 30000 && clearedCount < (difficulty2 < 5 ? 5 + difficulty2 : 10)) {
+            if (gameState == 3 && levelTime >= 300000 - (currentLevel / 5) * 30000 && clearedCount < (currentLevel < 5 ? 5 + currentLevel : 10)) {
                 if (isKeyPressed(key, 196625)) {
                     resetQueue();
                     clearMarks();
@@ -5915,7 +5915,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     resetCamera();
                     resetGameState();
                     showScreen(1);
-                    playSound(2 + (levelRects[difficulty2 * 3 + 2] - 4), 128, 0);
+                    playSound(2 + (levelTable[currentLevel * 3 + 2] - 4), 128, 0);
                     return;
                 }
                 if (isKeyPressed(key, 59)) {
@@ -5930,10 +5930,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     return;
                 }
                 if (gameState == 6) {
-                    showScreen(lastChoice);
+                    showScreen(previousState);
                     return;
                 }
-                if (gameState == 1 && lastChoice == 0 && difficulty2 == 0) {
+                if (gameState == 1 && previousState == 0 && currentLevel == 0) {
                     showScreen(1);
                     return;
                 }
@@ -5948,72 +5948,72 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private static void updateDragState() {
-        if (dragDirection == 0) {
+        if (pendingHitTime == 0) {
             return;
         }
-        if (dragDirection > 0 && playTime > dragDirection + 1300) {
-            // With difficulty 1 the goal is 10 + difficulty2 for difficulty2 0..4 and 15 from 5
-            // up. Otherwise pageCount is the goal.
-            int target = difficulty == 1 ? (difficulty2 < 5 ? 10 + difficulty2 : 15) : pageCount;
-            hintIndex = getDeckValue(0);
-            previousIcon = charIndex;
+        if (pendingHitTime > 0 && playTime > pendingHitTime + 1300) {
+            // With gameMode 1 the goal is 10 + currentLevel for currentLevel 0..4 and 15 from 5
+            // up. Otherwise targetCount is the goal.
+            int target = gameMode == 1 ? (currentLevel < 5 ? 10 + currentLevel : 15) : targetCount;
+            previousNameId = getDeckValue(0);
+            previousIcon = currentIcon;
             // pick a character different from the previous one
-            while ((charIndex = nextRandom() % 10) == previousIcon) {}
-            charDelay = playTime;
+            while ((currentIcon = nextRandom() % 10) == previousIcon) {}
+            iconChangeTime = playTime;
             // The last target before the goal completes the slot instead of drawing a new target.
             // Showing screen 3 only happens when the count reaches the goal exactly.
             if (clearedCount >= target - 1) {
-                removeFromDeck(dragSlot);
+                removeFromDeck(hitSlot);
             } else {
-                levelStatus[dragSlot] = dequeueRandom();
+                targetDeck[hitSlot] = dequeueRandom();
             }
             clearedCount++;
-            hintTimer = dragDistance;
+            lastFoundTime = stepClock;
             if (clearedCount == target) {
                 showScreen(3);
             }
-            dragDirection = 0;
+            pendingHitTime = 0;
             return;
         }
-        if (dragDirection < 0 && -playTime < dragDirection - 1300) {
-            bestScore++;
-            if (saveData[6] == 0 || !hasUnlock && difficulty2 == 0 && difficulty == 1) {
-                hasUnlock = true;
+        if (pendingHitTime < 0 && -playTime < pendingHitTime - 1300) {
+            hintsLeft++;
+            if (saveData[6] == 0 || !coinFound && currentLevel == 0 && gameMode == 1) {
+                coinFound = true;
                 saveData[6] = 1;
                 saveGame();
                 showMessage(stringTable[93], null, stringTable[84]);
             }
-            dragDirection = 0;
+            pendingHitTime = 0;
         }
     }
 
     private static boolean updateGameTick() {
-        dragTimer += frameDelta;
+        playStepAccum += frameDelta;
 
         // Time is consumed in fixed 30-unit steps and the remainder is carried. For example,
-        // dragTimer 75 runs two steps and leaves 15.
-        while (dragTimer >= 30) {
+        // playStepAccum 75 runs two steps and leaves 15.
+        while (playStepAccum >= 30) {
             if (gameState == 2) {
                 updateCameraMotion(30);
-                animationSpeed += 30;
+                levelTime += 30;
             } else if (gameState == 5) {
-                animationSpeed += 30;
+                levelTime += 30;
             }
 
             updateDragState();
             updateParticles();
-            dragTimer -= 30;
-            dragDistance += 30;
-            // The time limit drops by 30000 for each full five of difficulty2: 0..4 allow 300000,
-            // 5..9 allow 270000. It applies only with difficulty 1.
-            if (difficulty == 1 && (gameState == 2 || gameState == 5) && animationSpeed >= 300000 - (difficulty2 / 5) * 30000) {
+            playStepAccum -= 30;
+            stepClock += 30;
+            // The time limit drops by 30000 for each full five of currentLevel: 0..4 allow 300000,
+            // 5..9 allow 270000. It applies only with gameMode 1.
+            if (gameMode == 1 && (gameState == 2 || gameState == 5) && levelTime >= 300000 - (currentLevel / 5) * 30000) {
                 showScreen(3);
             }
         }
 
-        animationFrame += frameDelta;
-        // While isDirty2 is set, no redraw is requested.
-        if (isDirty2) {
+        stateTime += frameDelta;
+        // While levelEnded is set, no redraw is requested.
+        if (levelEnded) {
             return false;
         }
         redrawNeeded = true;
@@ -6025,14 +6025,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         graphics.fillRect(0, 0, 128, 160);
         drawMap(getViewX(), getViewY() + ((getFontHeight(0) < 8 ? 8 : getFontHeight(0)) + 4));
         // This is the same map offset as the map draw above, so the sparkles line up with the map.
-        if ((saveData[6] == 0 || !hasUnlock && difficulty2 == 0) && difficulty != 2) {
+        if ((saveData[6] == 0 || !coinFound && currentLevel == 0) && gameMode != 2) {
             drawSparkles(getViewX(), getViewY() + ((getFontHeight(0) < 8 ? 8 : getFontHeight(0)) + 4));
         }
         drawParticles();
         drawHud();
         // The message box is drawn outside states 2 and 5. The hint overlay is drawn in state 5
         // and just after returning from it.
-        if (gameState != 5 && !(lastChoice == 5 && animationFrame < 500)) {
+        if (gameState != 5 && !(previousState == 5 && stateTime < 500)) {
             if (gameState != 2) {
                 drawMessageBox();
             }
@@ -6047,7 +6047,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public MainCanvas(MainMidlet midlet) {
         super(false);
-        currentScreen = midlet;
+        parentMidlet = midlet;
         instance = this;
         setFullScreenMode(true);
         // The thread is created here but not started.
@@ -6061,30 +6061,30 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 * the last space that fits. After \u0015 the rest of the row is right-aligned, so the row
 	 * moves to a new line when both parts do not fit side by side. \u0011 and \u0012 take the
 	 * digit after them: a text colour for getPaletteColor, or a picture that packLevelInfo
-	 * sizes. Each pair of \u0018 marks a row that npcIds records for highlighting.
+	 * sizes. Each pair of \u0018 marks a row that highlightRows records for highlighting.
 	 *
 	 * Lines are at least minLineHeight tall (showMessage passes -1 for no minimum), and a picture
-	 * makes its line taller. lineOffsets[i] is the y of line i from the text's top, and cameraX2
-	 * counts the lines. cameraY2 keeps the visible height, and pageTotal counts the first lines a
+	 * makes its line taller. lineOffsets[i] is the y of line i from the text's top, and layoutLineCount
+	 * counts the lines. layoutHeight keeps the visible height, and scrollLineCount counts the first lines a
 	 * view can start at, so the view stops once the last line shows. The sixth argument is false
 	 * at every call and nothing shows what true would ask for, so it is not used; toTop returns
-	 * the view to the first line. Text laid out during play is kept in livesLeft, battleTurn,
-	 * messageText, flashTimer, messageIndex and isMessageShown, because the run loop lays it out
+	 * the view to the first line. Text laid out during play is kept in messageMinLineHeight, messageFont,
+	 * messageText, messageWidth, messageHeight and messageToTop, because the run loop lays it out
 	 * again when play resumes after menu text has replaced it.
 	 */
 	private static void layoutText(int minLineHeight, int font, String text, int width, int height,
 			boolean centered, boolean toTop) {
-		if (finished) {
-			livesLeft = minLineHeight;
-			battleTurn = font;
+		if (inPlay) {
+			messageMinLineHeight = minLineHeight;
+			messageFont = font;
 			messageText = text;
-			flashTimer = width;
-			messageIndex = height;
-			isMessageShown = toTop;
+			messageWidth = width;
+			messageHeight = height;
+			messageToTop = toTop;
 		}
 		pageText = text;
 		layoutWidth = width;
-		cameraY2 = height;
+		layoutHeight = height;
 		int baseHeight = getFontHeight(font);
 		if (baseHeight < minLineHeight) {
 			baseHeight = minLineHeight;
@@ -6168,7 +6168,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			lineOffsets[lines] = (short) (lineOffsets[lines - 1] + lineHeight);
 			start = next;
 		}
-		cameraX2 = lines;
+		layoutLineCount = lines;
 
 		// Each record is three shorts: the row's first line, its y from the text's top, and its
 		// height plus 2, the form drawSelection reads (it scrolls a row by its height less 2).
@@ -6180,9 +6180,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					if (open < 0) {
 						open = line;
 					} else {
-						npcIds[rows * 3] = (short) open;
-						npcIds[rows * 3 + 1] = lineOffsets[open];
-						npcIds[rows * 3 + 2] = (short) (lineOffsets[line + 1] - lineOffsets[open] + 2);
+						highlightRows[rows * 3] = (short) open;
+						highlightRows[rows * 3 + 1] = lineOffsets[open];
+						highlightRows[rows * 3 + 2] = (short) (lineOffsets[line + 1] - lineOffsets[open] + 2);
 						rows++;
 						open = -1;
 					}
@@ -6195,12 +6195,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		while (last < lines && lineOffsets[lines] - lineOffsets[last] > height) {
 			last++;
 		}
-		pageTotal = last + 1;
+		scrollLineCount = last + 1;
 		if (toTop) {
-			currentPage = 0;
+			scrollLine = 0;
 		}
-		if (currentPage > pageTotal - 1) {
-			currentPage = pageTotal - 1;
+		if (scrollLine > scrollLineCount - 1) {
+			scrollLine = scrollLineCount - 1;
 		}
 	}
 
@@ -6230,19 +6230,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	/**
 	 * Sets up a text box at x, y, width by height and lays text out inside it, padX in from each
-	 * side and padY from the top and bottom. drawMessageBox reads the box as ballSpeed, boxY,
+	 * side and padY from the top and bottom. drawMessageBox reads the box as boxX, boxY,
 	 * boxW and panelHeight, and every box page is drawn with
-	 * drawTextPage(ballX, cursorX, cursorY, currentPage).
+	 * drawTextPage(boxFont, boxTextX, boxTextY, scrollLine).
 	 */
 	private static void layoutBox(int font, String text, int x, int y, int width, int height, int padX,
 			int padY, int minLineHeight, boolean toTop) {
-		ballSpeed = x;
+		boxX = x;
 		boxY = y;
 		boxW = width;
 		panelHeight = height;
-		cursorX = x + padX;
-		cursorY = y + padY;
-		ballX = font;
+		boxTextX = x + padX;
+		boxTextY = y + padY;
+		boxFont = font;
 		layoutText(minLineHeight, font, text, width - (padX << 1), height - (padY << 1), false, toTop);
 	}
 
@@ -6253,7 +6253,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 */
 	private static void drawTextPage(int font, int x, int y, int first) {
 		String text = pageText;
-		if (first < cameraX2) {
+		if (first < layoutLineCount) {
 			for (int k = 0; k < lineStarts[first]; k++) {
 				if (text.charAt(k) == '\u0011') {
 					graphics.setColor(getPaletteColor(text.charAt(k + 1) - '0'));
@@ -6261,7 +6261,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			}
 		}
 		int top = lineOffsets[first];
-		for (int line = first; line < cameraX2 && lineOffsets[line + 1] - top <= cameraY2; line++) {
+		for (int line = first; line < layoutLineCount && lineOffsets[line + 1] - top <= layoutHeight; line++) {
 			int lineY = y + lineOffsets[line] - top;
 			int end = lineStarts[line + 1];
 			int penX = x;
@@ -6295,20 +6295,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	/**
 	 * Scrolls the laid-out text by a line: 1 moves down and 3 moves up, within the first lines
-	 * that pageTotal counts.
+	 * that scrollLineCount counts.
 	 */
 	private static void movePage(int dir) {
 		if (dir == 1) {
-			currentPage++;
+			scrollLine++;
 		}
 		if (dir == 3) {
-			currentPage--;
+			scrollLine--;
 		}
-		if (currentPage > pageTotal - 1) {
-			currentPage = pageTotal - 1;
+		if (scrollLine > scrollLineCount - 1) {
+			scrollLine = scrollLineCount - 1;
 		}
-		if (currentPage < 0) {
-			currentPage = 0;
+		if (scrollLine < 0) {
+			scrollLine = 0;
 		}
 	}
 
@@ -6321,7 +6321,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 * soft-key labels, so keyLabel and n are not needed here.
 	 */
 	private static String beginTextInput(String prompt, String text, int keyLabel, int limit, int n) {
-		message = prompt;
+		inputPrompt = prompt;
 		inputText = text;
 		maxLength = limit;
 		// The first digit adds a letter instead of changing the last one.
@@ -6332,7 +6332,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		clearKeyState();
 		while (inputMode && gameThread != null) {
 			// Idle while the canvas is hidden.
-			if (busy) {
+			if (paused) {
 				try {
 					Thread.sleep(100L);
 				} catch (Exception ex) {
@@ -6403,7 +6403,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 * loaded, so refreshMenu shows the pause menu, whose entry 11 resumes play.
 	 */
 	private static void clearScreen() {
-		inMenu2 = true;
+		pauseRequested = true;
 	}
 
 }

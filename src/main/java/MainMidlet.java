@@ -16,7 +16,7 @@ extends MIDlet
       canvas.showNotify();
     else
       display.setCurrent(canvas);
-    MainCanvas.busy = false;
+    MainCanvas.paused = false;
   }
 
   public final void pauseApp()
@@ -24,7 +24,7 @@ extends MIDlet
     if (canvas != null)
       canvas.hideNotify();
     notifyPaused();
-    MainCanvas.busy = true;
+    MainCanvas.paused = true;
   }
 
   public final void destroyApp(boolean paramBoolean)

@@ -10,7 +10,7 @@ public class EndingTest extends StoryHarness {
 		// Stages 1 to 24 rated and the first four chapters' news read: playing them would take
 		// an hour.
 		for (int stage = 0; stage < 24; stage++)
-			MainCanvas.nameBytes[stage] = 1;
+			MainCanvas.levelRatings[stage] = 1;
 		for (int chapter = 0; chapter < 4; chapter++)
 			MainCanvas.saveData[7 + chapter] = 1;
 		toLevelSelect();
@@ -21,19 +21,19 @@ public class EndingTest extends StoryHarness {
 		assertEquals(4, MainCanvas.currentRow);
 		assertEquals(4, MainCanvas.cursor);
 		playStage();
-		assertEquals(24, MainCanvas.difficulty2);
+		assertEquals(24, MainCanvas.currentLevel);
 		// Stage 25 asks for 10 within 3:00.
 		for (int found = 0; found < 10; found++)
 			findTarget();
 		runOutOfTime();
 		press(SELECT);
-		waitFor("the chapter page", () -> !MainCanvas.finished && MainCanvas.menuIds[MainCanvas.currentMenu] == 7);
-		assertEquals(5, MainCanvas.jumpTimer);
+		waitFor("the chapter page", () -> !MainCanvas.inPlay && MainCanvas.menuIds[MainCanvas.menuDepth] == 7);
+		assertEquals(5, MainCanvas.chapterIndex);
 		press(SELECT);
 		assertEquals(1, MainCanvas.saveData[11]);
 		press(SELECT);
-		waitFor("the ending", () -> MainCanvas.menuIds[MainCanvas.currentMenu] == 11);
-		assertEquals(1, MainCanvas.currentMenu);
+		waitFor("the ending", () -> MainCanvas.menuIds[MainCanvas.menuDepth] == 11);
+		assertEquals(1, MainCanvas.menuDepth);
 		assertEquals(0, MainCanvas.menuIds[0]);
 	}
 }

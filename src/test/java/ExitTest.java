@@ -23,8 +23,8 @@ public class ExitTest extends GameHarness {
 		// The last row, reached by wrapping upwards.
 		press(UP);
 		press(SELECT);
-		assertTrue(MainCanvas.hideOverlay2);
-		assertEquals(MainCanvas.stringTable[16] + "?", MainCanvas.playerName);
+		assertTrue(MainCanvas.dialogOpen);
+		assertEquals(MainCanvas.stringTable[16] + "?", MainCanvas.dialogText);
 		press(SOFT_LEFT);
 		waitFor("the end", () -> MainCanvas.gameThread == null);
 		assertNull(MainMidlet.canvas);

@@ -40,7 +40,7 @@ public abstract class GameHarness {
 	 */
 	static void startToSoundQuestion() {
 		startGame();
-		waitFor("the sound question", () -> MainCanvas.hideOverlay2 && MainCanvas.menuOption == 9);
+		waitFor("the sound question", () -> MainCanvas.dialogOpen && MainCanvas.menuOption == 9);
 	}
 
 	/** Answers the sound question with yes and skips the intro. */
@@ -48,13 +48,13 @@ public abstract class GameHarness {
 		press(SOFT_LEFT);
 		waitFor("the intro", () -> MainCanvas.canContinue);
 		press(SELECT);
-		waitFor("the main menu", () -> !MainCanvas.isHelpOpen && MainCanvas.currentMenu == 0
+		waitFor("the main menu", () -> !MainCanvas.inIntro && MainCanvas.menuDepth == 0
 				&& MainCanvas.menuIds[0] == 0);
 	}
 
 	/** Field 2 of a menu entry: 1 while the entry is locked. */
 	static int locked(int entry) {
-		return MainCanvas.itemData[649 + entry * 4 + 2];
+		return MainCanvas.configTable[649 + entry * 4 + 2];
 	}
 
 	/**
@@ -82,7 +82,7 @@ public abstract class GameHarness {
 		long end = System.currentTimeMillis() + 20000;
 		// Done inside the box, 2 pixels from its edges, slow enough to drift under one more pixel.
 		while (!(crossX() > box[0] + 1 && crossX() < box[2] - 1 && crossY() > box[1] + 1 && crossY() < box[3] - 1
-				&& Math.abs(MainCanvas.layerCount) < 900 && Math.abs(MainCanvas.layerIndex) < 900)) {
+				&& Math.abs(MainCanvas.cameraVelocityX) < 900 && Math.abs(MainCanvas.cameraVelocityY) < 900)) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("the cross-hair did not reach " + java.util.Arrays.toString(box));
 			// A key is held while the cross-hair is outside the done window on that axis.
@@ -95,16 +95,16 @@ public abstract class GameHarness {
 			// The distance still to go, in the direction held: it turns negative once passed.
 			while (keyX != 0 || keyY != 0) {
 				pause(10);
-				if (keyX != 0 && (x - crossX()) * (keyX == RIGHT ? 1 : -1) <= Math.abs(MainCanvas.layerCount) * 1.1 / 1024 + 1) {
+				if (keyX != 0 && (x - crossX()) * (keyX == RIGHT ? 1 : -1) <= Math.abs(MainCanvas.cameraVelocityX) * 1.1 / 1024 + 1) {
 					MainCanvas.instance.keyReleased(keyX);
 					keyX = 0;
 				}
-				if (keyY != 0 && (y - crossY()) * (keyY == DOWN ? 1 : -1) <= Math.abs(MainCanvas.layerIndex) * 1.1 / 1024 + 1) {
+				if (keyY != 0 && (y - crossY()) * (keyY == DOWN ? 1 : -1) <= Math.abs(MainCanvas.cameraVelocityY) * 1.1 / 1024 + 1) {
 					MainCanvas.instance.keyReleased(keyY);
 					keyY = 0;
 				}
 			}
-			while (Math.abs(MainCanvas.layerCount) >= 900 || Math.abs(MainCanvas.layerIndex) >= 900)
+			while (Math.abs(MainCanvas.cameraVelocityX) >= 900 || Math.abs(MainCanvas.cameraVelocityY) >= 900)
 				pause(10);
 		}
 	}

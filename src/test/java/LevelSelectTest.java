@@ -19,7 +19,7 @@ public class LevelSelectTest extends StoryHarness {
 		assertEquals(1, MainCanvas.cursor);
 		press(SELECT);
 		pause(500);
-		assertFalse(MainCanvas.finished);
+		assertFalse(MainCanvas.inPlay);
 		// Right turns to chapter 2, all locked; left turns back.
 		press(RIGHT);
 		assertEquals(1, MainCanvas.currentRow);
@@ -30,8 +30,8 @@ public class LevelSelectTest extends StoryHarness {
 		assertEquals(0, locked(16));
 		press(UP);
 		press(SELECT);
-		waitFor("stage 1", () -> MainCanvas.finished && MainCanvas.gameState == 1);
-		assertEquals(1, MainCanvas.difficulty);
-		assertEquals(0, MainCanvas.difficulty2);
+		waitFor("stage 1", () -> MainCanvas.inPlay && MainCanvas.gameState == 1);
+		assertEquals(1, MainCanvas.gameMode);
+		assertEquals(0, MainCanvas.currentLevel);
 	}
 }

@@ -25,56 +25,56 @@ public class MenuTest extends GameHarness {
 		for (int i = 0; i < HELP_ROW; i++)
 			press(DOWN);
 		press(SELECT);
-		waitFor("the help text", () -> MainCanvas.menuIds[MainCanvas.currentMenu] == 4);
-		assertEquals(1, MainCanvas.cameraY);
-		assertTrue("help is longer than a screen", MainCanvas.bonusTimer2 > 1);
+		waitFor("the help text", () -> MainCanvas.menuIds[MainCanvas.menuDepth] == 4);
+		assertEquals(1, MainCanvas.menuType);
+		assertTrue("help is longer than a screen", MainCanvas.maxScrollLine > 1);
 		press(DOWN);
-		assertEquals(1, MainCanvas.bonusTimer);
-		for (int i = 0; i < MainCanvas.bonusTimer2 + 2; i++)
+		assertEquals(1, MainCanvas.textFirstLine);
+		for (int i = 0; i < MainCanvas.maxScrollLine + 2; i++)
 			press(DOWN);
-		assertEquals(MainCanvas.bonusTimer2, MainCanvas.bonusTimer);
+		assertEquals(MainCanvas.maxScrollLine, MainCanvas.textFirstLine);
 		press(UP);
-		assertEquals(MainCanvas.bonusTimer2 - 1, MainCanvas.bonusTimer);
+		assertEquals(MainCanvas.maxScrollLine - 1, MainCanvas.textFirstLine);
 		// The left soft key means nothing on a text page.
 		press(SOFT_LEFT);
-		assertEquals(4, MainCanvas.menuIds[MainCanvas.currentMenu]);
+		assertEquals(4, MainCanvas.menuIds[MainCanvas.menuDepth]);
 
 		// Back returns to the main menu on the row that was left.
 		press(SOFT_RIGHT);
-		waitFor("the main menu", () -> MainCanvas.currentMenu == 0);
+		waitFor("the main menu", () -> MainCanvas.menuDepth == 0);
 		assertEquals(HELP_ROW, MainCanvas.cursor);
 
 		// About shows its text with the version (string 55) below it.
 		press(DOWN);
 		press(SELECT);
-		waitFor("the about text", () -> MainCanvas.menuIds[MainCanvas.currentMenu] == 3);
+		waitFor("the about text", () -> MainCanvas.menuIds[MainCanvas.menuDepth] == 3);
 		assertTrue(MainCanvas.pageText.endsWith("\n\n" + MainCanvas.stringTable[55]));
 		press(SOFT_RIGHT);
-		waitFor("the main menu", () -> MainCanvas.currentMenu == 0);
+		waitFor("the main menu", () -> MainCanvas.menuDepth == 0);
 
 		// Back at the root asks to exit, with the exit entry's name; the right soft key says no.
 		press(SOFT_RIGHT);
-		assertTrue(MainCanvas.hideOverlay2);
+		assertTrue(MainCanvas.dialogOpen);
 		assertEquals(5, MainCanvas.menuOption);
-		assertEquals(MainCanvas.stringTable[16] + "?", MainCanvas.playerName);
+		assertEquals(MainCanvas.stringTable[16] + "?", MainCanvas.dialogText);
 		press(SOFT_RIGHT);
-		assertFalse(MainCanvas.hideOverlay2);
-		assertEquals(0, MainCanvas.currentMenu);
+		assertFalse(MainCanvas.dialogOpen);
+		assertEquals(0, MainCanvas.menuDepth);
 		assertEquals(ABOUT_ROW, MainCanvas.cursor);
 
 		// Time attack modes are greyed until a chapter is done: select on one does nothing.
 		for (int i = ABOUT_ROW; i != 1; i = (i + 1) % 7)
 			press(DOWN);
 		press(SELECT);
-		waitFor("the time attack modes", () -> MainCanvas.menuIds[MainCanvas.currentMenu] == 8);
-		assertEquals(1, locked(MainCanvas.equipSlots[MainCanvas.cursor]));
+		waitFor("the time attack modes", () -> MainCanvas.menuIds[MainCanvas.menuDepth] == 8);
+		assertEquals(1, locked(MainCanvas.rowEntries[MainCanvas.cursor]));
 		press(SELECT);
 		press(SOFT_LEFT);
-		assertFalse(MainCanvas.finished);
-		assertFalse(MainCanvas.hideOverlay2);
-		assertEquals(8, MainCanvas.menuIds[MainCanvas.currentMenu]);
+		assertFalse(MainCanvas.inPlay);
+		assertFalse(MainCanvas.dialogOpen);
+		assertEquals(8, MainCanvas.menuIds[MainCanvas.menuDepth]);
 		press(SOFT_RIGHT);
-		waitFor("the main menu", () -> MainCanvas.currentMenu == 0);
+		waitFor("the main menu", () -> MainCanvas.menuDepth == 0);
 		assertEquals(1, MainCanvas.cursor);
 	}
 }

@@ -20,7 +20,7 @@ public class OptionsTest extends GameHarness {
 		for (int i = 0; i < 3; i++)
 			press(DOWN);
 		press(SELECT);
-		waitFor("the options", () -> MainCanvas.menuIds[MainCanvas.currentMenu] == 1);
+		waitFor("the options", () -> MainCanvas.menuIds[MainCanvas.menuDepth] == 1);
 
 		// Sound off: the setting flips, the tune stops and the record holds it.
 		press(SELECT);

@@ -20,19 +20,19 @@ public class PauseTest extends StoryHarness {
 
 		// The right soft key pauses: the pause menu, music stopped.
 		press(SOFT_RIGHT);
-		waitFor("the pause menu", () -> !MainCanvas.finished && MainCanvas.menuIds[0] == 2);
-		assertEquals(0, MainCanvas.currentMenu);
+		waitFor("the pause menu", () -> !MainCanvas.inPlay && MainCanvas.menuIds[0] == 2);
+		assertEquals(0, MainCanvas.menuDepth);
 		assertEquals(-1, MainCanvas.currentSound);
 		// Resume (the first entry) goes back to the same play, with its music.
 		press(SELECT);
-		waitFor("play", () -> MainCanvas.finished);
+		waitFor("play", () -> MainCanvas.inPlay);
 		assertEquals(2, MainCanvas.gameState);
 		assertTrue(MainCanvas.currentSound != -1);
 
 		// The phone pauses the MIDlet: the run loop idles and the sound stops.
-		MIDletAccess midlet = MIDletBridge.getMIDletAccess(MainCanvas.currentScreen);
+		MIDletAccess midlet = MIDletBridge.getMIDletAccess(MainCanvas.parentMidlet);
 		midlet.pauseApp();
-		assertTrue(MainCanvas.busy);
+		assertTrue(MainCanvas.paused);
 		assertEquals(-1, MainCanvas.currentSound);
 		int frames = MainCanvas.frameCount;
 		pause(500);
@@ -44,17 +44,17 @@ public class PauseTest extends StoryHarness {
 			midlet.startApp();
 			pause(300);
 		}
-		waitFor("the pause menu", () -> !MainCanvas.busy && !MainCanvas.finished
+		waitFor("the pause menu", () -> !MainCanvas.paused && !MainCanvas.inPlay
 				&& MainCanvas.menuIds[0] == 2);
 		assertTrue(MainCanvas.frameCount > frames);
 
 		// Quit to menu (the last entry) asks first; yes leads to the main menu.
 		press(UP);
 		press(SELECT);
-		assertTrue(MainCanvas.hideOverlay2);
-		assertEquals(MainCanvas.stringTable[22] + "?", MainCanvas.playerName);
+		assertTrue(MainCanvas.dialogOpen);
+		assertEquals(MainCanvas.stringTable[22] + "?", MainCanvas.dialogText);
 		press(SOFT_LEFT);
-		waitFor("the main menu", () -> !MainCanvas.finished && !MainCanvas.isLoading
-				&& MainCanvas.currentMenu == 0 && MainCanvas.menuIds[0] == 0);
+		waitFor("the main menu", () -> !MainCanvas.inPlay && !MainCanvas.gameInProgress
+				&& MainCanvas.menuDepth == 0 && MainCanvas.menuIds[0] == 0);
 	}
 }

@@ -12,7 +12,7 @@ public class PlayTest extends StoryHarness {
 		startToMainMenu();
 		toLevelSelect();
 		playStage();
-		int target = MainCanvas.levelStatus[0];
+		int target = MainCanvas.targetDeck[0];
 		// A wrong fire, on an object that is not the target, changes nothing.
 		int other = 1;
 		while (other == target || hitBox(other) == null)
@@ -21,12 +21,12 @@ public class PlayTest extends StoryHarness {
 		press(SELECT);
 		pause(1600);
 		assertEquals(0, MainCanvas.clearedCount);
-		assertEquals(target, MainCanvas.levelStatus[0]);
+		assertEquals(target, MainCanvas.targetDeck[0]);
 		assertNotNull(hitBox(other));
 		// Fire on the target counts it, takes it out of play and names the next one.
 		findTarget();
 		assertNull(hitBox(target));
-		assertNotEquals(target, MainCanvas.levelStatus[0]);
-		assertNotNull(hitBox(MainCanvas.levelStatus[0]));
+		assertNotEquals(target, MainCanvas.targetDeck[0]);
+		assertNotNull(hitBox(MainCanvas.targetDeck[0]));
 	}
 }

@@ -28,35 +28,35 @@ public class ResetRankingsTest extends GameHarness {
 		writeTable("4200", numbers, names);
 		answerToMainMenu();
 		String defaultName = MainCanvas.stringTable[37];
-		assertEquals("Ace", MainCanvas.choiceLabels[0]);
-		assertEquals(-1000, MainCanvas.choiceResults[0]);
+		assertEquals("Ace", MainCanvas.modeBestNames[0]);
+		assertEquals(-1000, MainCanvas.modeBestTimes[0]);
 		// The other tables did not exist: they were made with the default name, not null.
-		assertEquals(defaultName, MainCanvas.choiceLabels[1]);
+		assertEquals(defaultName, MainCanvas.modeBestNames[1]);
 
 		for (int i = 0; i < 3; i++)
 			press(DOWN);
 		press(SELECT);
-		waitFor("the options", () -> MainCanvas.menuIds[MainCanvas.currentMenu] == 1);
+		waitFor("the options", () -> MainCanvas.menuIds[MainCanvas.menuDepth] == 1);
 		press(UP);
 		press(SELECT);
-		assertTrue(MainCanvas.hideOverlay2);
-		assertEquals(MainCanvas.stringTable[17] + "?", MainCanvas.playerName);
+		assertTrue(MainCanvas.dialogOpen);
+		assertEquals(MainCanvas.stringTable[17] + "?", MainCanvas.dialogText);
 		// No keeps the table.
 		press(SOFT_RIGHT);
-		assertFalse(MainCanvas.hideOverlay2);
-		assertEquals("Ace", MainCanvas.choiceLabels[0]);
-		assertEquals(1, MainCanvas.menuIds[MainCanvas.currentMenu]);
+		assertFalse(MainCanvas.dialogOpen);
+		assertEquals("Ace", MainCanvas.modeBestNames[0]);
+		assertEquals(1, MainCanvas.menuIds[MainCanvas.menuDepth]);
 
 		press(SELECT);
 		press(SOFT_LEFT);
-		assertFalse(MainCanvas.hideOverlay2);
+		assertFalse(MainCanvas.dialogOpen);
 		for (int mode = 0; mode < 5; mode++) {
-			assertEquals(defaultName, MainCanvas.choiceLabels[mode]);
-			assertEquals(MainCanvas.choiceResults[1], MainCanvas.choiceResults[mode]);
+			assertEquals(defaultName, MainCanvas.modeBestNames[mode]);
+			assertEquals(MainCanvas.modeBestTimes[1], MainCanvas.modeBestTimes[mode]);
 		}
-		assertTrue(MainCanvas.choiceResults[0] < -1000);
+		assertTrue(MainCanvas.modeBestTimes[0] < -1000);
 		DataInputStream table = readTable("4200");
-		assertEquals(MainCanvas.choiceResults[0], table.readInt());
+		assertEquals(MainCanvas.modeBestTimes[0], table.readInt());
 		table.skipBytes(49 * 4);
 		assertEquals(defaultName, table.readUTF());
 	}

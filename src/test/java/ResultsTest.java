@@ -16,12 +16,12 @@ public class ResultsTest extends StoryHarness {
 		}
 		waitFor("the results", () -> MainCanvas.gameState == 3);
 		assertEquals(10, MainCanvas.clearedCount);
-		assertEquals(MainCanvas.stringTable[89], MainCanvas.hintText);
-		assertEquals(3, MainCanvas.nameBytes[0]);
+		assertEquals(MainCanvas.stringTable[89], MainCanvas.boxTitle);
+		assertEquals(3, MainCanvas.levelRatings[0]);
 		// The jingle of rating 3.
 		assertEquals(4, MainCanvas.currentSound);
 		press(SELECT);
-		waitFor("the level select", () -> !MainCanvas.finished && MainCanvas.menuIds[MainCanvas.currentMenu] == 6);
+		waitFor("the level select", () -> !MainCanvas.inPlay && MainCanvas.menuIds[MainCanvas.menuDepth] == 6);
 		// Stage 2 is open and the cursor is on it.
 		assertEquals(0, locked(17));
 		assertEquals(1, MainCanvas.cursor);

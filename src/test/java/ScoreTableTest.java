@@ -26,7 +26,7 @@ public class ScoreTableTest extends GameHarness {
 		assertEquals(-1, insert(0, "Slow", SIX_MINUTES - 20 * MINUTE, 0));
 		int[] times = stored(0);
 		assertEquals(SIX_MINUTES, times[1]);
-		assertEquals("Tie", MainCanvas.itemNames[1]);
+		assertEquals("Tie", MainCanvas.scoreStrings[1]);
 		// 6:00, 6:00 (new), 7:00 ... 14:00: the old 15:00 row has dropped off.
 		assertEquals(SIX_MINUTES - 8 * MINUTE, times[9]);
 		// Key 0 rows never share a rank.

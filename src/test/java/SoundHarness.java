@@ -35,7 +35,7 @@ public abstract class SoundHarness extends StoryHarness {
 		});
 		SilentSoundCard.Sound s = SilentSoundCard.playing();
 		assertNotNull("sound " + n + " ended too soon", s);
-		assertEquals(MainCanvas.flagBuffer[11 + n],
+		assertEquals(MainCanvas.resourceTable[11 + n],
 				s.data.length / s.format.getFrameSize() * 1000 / (int) s.format.getFrameRate());
 		assertEquals(n, MainCanvas.currentSound);
 		assertNotNull(MainCanvas.player);
@@ -51,8 +51,8 @@ public abstract class SoundHarness extends StoryHarness {
 	static byte[] wav(int n) {
 		try (InputStream in = SoundHarness.class.getResourceAsStream("/s")) {
 			byte[] all = in.readAllBytes();
-			int at = MainCanvas.flagBuffer[4 + n];
-			return Arrays.copyOfRange(all, at, at + MainCanvas.flagBuffer[18 + n]);
+			int at = MainCanvas.resourceTable[4 + n];
+			return Arrays.copyOfRange(all, at, at + MainCanvas.resourceTable[18 + n]);
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
@@ -69,6 +69,6 @@ public abstract class SoundHarness extends StoryHarness {
 
 	/** Sound n is loaded: its slot holds its WAV file. */
 	static void expectLoaded(int n) {
-		assertArrayEquals("sound " + n, wav(n), MainCanvas.soundData[MainCanvas.itemData[563 + n]]);
+		assertArrayEquals("sound " + n, wav(n), MainCanvas.soundData[MainCanvas.configTable[563 + n]]);
 	}
 }

@@ -11,7 +11,7 @@ public class SoundOffTest extends SoundHarness {
 		startWithSoundCard(false);
 		assertEquals(0, MainCanvas.saveData[0]);
 		press(SELECT);
-		waitFor("the main menu", () -> !MainCanvas.isHelpOpen && MainCanvas.menuIds[0] == 0);
+		waitFor("the main menu", () -> !MainCanvas.inIntro && MainCanvas.menuIds[0] == 0);
 		toLevelSelect();
 		playStage();
 		assertTrue(SilentSoundCard.started.isEmpty());

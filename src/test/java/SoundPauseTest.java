@@ -29,13 +29,13 @@ public class SoundPauseTest extends SoundHarness {
 		waitFor("the game hidden", () -> !MainCanvas.instance.isShown());
 		expectSilence();
 		MainMidlet.display.setCurrent(MainCanvas.instance);
-		waitFor("the pause menu", () -> MainCanvas.instance.isShown() && MainCanvas.menuIds[MainCanvas.currentMenu] == 2);
+		waitFor("the pause menu", () -> MainCanvas.instance.isShown() && MainCanvas.menuIds[MainCanvas.menuDepth] == 2);
 		press(SELECT);
 		expectSound(2);
 
 		// Quitting the stage (and saying yes) brings the menu tune back; leaving the game stops it.
 		press(SOFT_RIGHT);
-		waitFor("the pause menu", () -> MainCanvas.menuIds[MainCanvas.currentMenu] == 2);
+		waitFor("the pause menu", () -> MainCanvas.menuIds[MainCanvas.menuDepth] == 2);
 		press(UP);
 		press(SELECT);
 		press(SOFT_LEFT);

@@ -13,12 +13,12 @@ public class StartTest extends GameHarness {
 		press(SOFT_LEFT);
 		waitFor("the intro", () -> MainCanvas.canContinue);
 		assertEquals(1, MainCanvas.saveData[0]);
-		assertTrue(MainCanvas.isHelpOpen);
+		assertTrue(MainCanvas.inIntro);
 		press(SELECT);
-		waitFor("the main menu", () -> !MainCanvas.isHelpOpen && MainCanvas.currentMenu == 0
+		waitFor("the main menu", () -> !MainCanvas.inIntro && MainCanvas.menuDepth == 0
 				&& MainCanvas.menuIds[0] == 0);
-		assertFalse(MainCanvas.finished);
+		assertFalse(MainCanvas.inPlay);
 		// Its entries: the list holds the main menu's seven entries.
-		assertEquals(7, MainCanvas.cameraX);
+		assertEquals(7, MainCanvas.entryCount);
 	}
 }

@@ -40,23 +40,23 @@ public class TimeAttackTest extends StoryHarness {
 	public void b_aRunFindsEveryObjectAndOkKeepsTheDefaultName() throws Exception {
 		press(DOWN);
 		playStage();
-		int time = MainCanvas.animationSpeed;
+		int time = MainCanvas.levelTime;
 		while (MainCanvas.gameState == 2)
 			findTarget();
-		assertTrue("the clock counts up", MainCanvas.animationSpeed > time + 10000);
-		assertEquals(MainCanvas.pageCount, MainCanvas.clearedCount);
+		assertTrue("the clock counts up", MainCanvas.levelTime > time + 10000);
+		assertEquals(MainCanvas.targetCount, MainCanvas.clearedCount);
 		waitFor("the result", () -> MainCanvas.gameState == 3);
 		assertEquals(0, MainCanvas.rank);
 		press(SELECT);
 		waitFor("the name", () -> MainCanvas.inputMode);
 		press(SOFT_LEFT);
-		waitFor("the rankings", () -> !MainCanvas.inputMode && MainCanvas.menuIds[MainCanvas.currentMenu] == 5);
+		waitFor("the rankings", () -> !MainCanvas.inputMode && MainCanvas.menuIds[MainCanvas.menuDepth] == 5);
 		// Mode 2's tab, its first row the new one, with the default name; it is saved.
 		assertEquals(1, MainCanvas.menuSelection);
 		assertEquals(1, MainCanvas.saveData[5]);
 		assertEquals(0, MainCanvas.rank);
-		assertEquals(MainCanvas.stringTable[37], MainCanvas.choiceLabels[1]);
-		assertEquals(-MainCanvas.animationSpeed, readTable("4201").readInt());
+		assertEquals(MainCanvas.stringTable[37], MainCanvas.modeBestNames[1]);
+		assertEquals(-MainCanvas.levelTime, readTable("4201").readInt());
 	}
 
 	@Test
@@ -68,11 +68,11 @@ public class TimeAttackTest extends StoryHarness {
 		press(LEFT);
 		assertEquals(0, MainCanvas.menuSelection);
 		press(DOWN);
-		assertEquals(1, MainCanvas.currentPage);
+		assertEquals(1, MainCanvas.scrollLine);
 		press(UP);
-		assertEquals(0, MainCanvas.currentPage);
+		assertEquals(0, MainCanvas.scrollLine);
 		press(SOFT_RIGHT);
-		waitFor("the main menu", () -> MainCanvas.currentMenu == 0);
+		waitFor("the main menu", () -> MainCanvas.menuDepth == 0);
 		assertEquals(0, MainCanvas.saveData[5]);
 		assertEquals(2, MainCanvas.cursor);
 	}
@@ -84,8 +84,8 @@ public class TimeAttackTest extends StoryHarness {
 		press(DOWN);
 		playStage();
 		// The clock at 0:05, with one object left to find.
-		MainCanvas.animationSpeed = 5000;
-		MainCanvas.clearedCount = MainCanvas.pageCount - 1;
+		MainCanvas.levelTime = 5000;
+		MainCanvas.clearedCount = MainCanvas.targetCount - 1;
 		findTarget();
 		waitFor("the result", () -> MainCanvas.gameState == 3);
 		press(SELECT);
@@ -102,10 +102,10 @@ public class TimeAttackTest extends StoryHarness {
 		press(SOFT_RIGHT);
 		press('3');
 		press(SOFT_LEFT);
-		waitFor("the rankings", () -> !MainCanvas.inputMode && MainCanvas.menuIds[MainCanvas.currentMenu] == 5);
+		waitFor("the rankings", () -> !MainCanvas.inputMode && MainCanvas.menuIds[MainCanvas.menuDepth] == 5);
 		assertEquals(0, MainCanvas.rank);
 		DataInputStream table = readTable("4201");
-		assertEquals(-MainCanvas.animationSpeed, table.readInt());
+		assertEquals(-MainCanvas.levelTime, table.readInt());
 		table.skipBytes(49 * 4);
 		assertEquals("BD", table.readUTF());
 		assertEquals(MainCanvas.stringTable[37], table.readUTF());
@@ -114,17 +114,17 @@ public class TimeAttackTest extends StoryHarness {
 	@Test
 	public void e_aTimeOutOfTheTopTenIsNotSaved() throws Exception {
 		press(SOFT_RIGHT);
-		waitFor("the main menu", () -> MainCanvas.currentMenu == 0);
+		waitFor("the main menu", () -> MainCanvas.menuDepth == 0);
 		press(UP);
 		openModes();
 		playStage();
-		MainCanvas.animationSpeed = 16 * 60000;
-		MainCanvas.clearedCount = MainCanvas.pageCount - 1;
+		MainCanvas.levelTime = 16 * 60000;
+		MainCanvas.clearedCount = MainCanvas.targetCount - 1;
 		findTarget();
 		waitFor("the result", () -> MainCanvas.gameState == 3);
 		assertEquals(-1, MainCanvas.rank);
 		press(SELECT);
-		waitFor("the rankings", () -> MainCanvas.menuIds[MainCanvas.currentMenu] == 5);
+		waitFor("the rankings", () -> MainCanvas.menuIds[MainCanvas.menuDepth] == 5);
 		assertFalse(MainCanvas.inputMode);
 		assertEquals(-360000, readTable("4200").readInt());
 	}
@@ -132,6 +132,6 @@ public class TimeAttackTest extends StoryHarness {
 	/** From the main menu's time attack row. */
 	static void openModes() {
 		press(SELECT);
-		waitFor("the modes", () -> MainCanvas.menuIds[MainCanvas.currentMenu] == 8);
+		waitFor("the modes", () -> MainCanvas.menuIds[MainCanvas.menuDepth] == 8);
 	}
 }

@@ -21,18 +21,18 @@ public class VibrationTest extends StoryHarness {
 
 		// Vibration off in the pause menu's options, then back to play.
 		press(SOFT_RIGHT);
-		waitFor("the pause menu", () -> MainCanvas.menuIds[MainCanvas.currentMenu] == 2);
+		waitFor("the pause menu", () -> MainCanvas.menuIds[MainCanvas.menuDepth] == 2);
 		press(DOWN);
 		press(SELECT);
-		waitFor("the options", () -> MainCanvas.menuIds[MainCanvas.currentMenu] == 1);
+		waitFor("the options", () -> MainCanvas.menuIds[MainCanvas.menuDepth] == 1);
 		press(DOWN);
 		press(SELECT);
 		assertEquals(0, MainCanvas.saveData[1]);
 		press(SOFT_RIGHT);
-		waitFor("the pause menu", () -> MainCanvas.menuIds[MainCanvas.currentMenu] == 2);
+		waitFor("the pause menu", () -> MainCanvas.menuIds[MainCanvas.menuDepth] == 2);
 		press(UP);
 		press(SELECT);
-		waitFor("play and the cross-hair free", () -> MainCanvas.gameState == 2 && MainCanvas.boostTimer == 0);
+		waitFor("play and the cross-hair free", () -> MainCanvas.gameState == 2 && MainCanvas.blockTimer == 0);
 		missThreeTimes();
 		assertEquals(List.of(100), vibrations);
 	}
@@ -42,7 +42,7 @@ public class VibrationTest extends StoryHarness {
 		int found = MainCanvas.clearedCount;
 		for (int i = 0; i < 3; i++)
 			press(SELECT);
-		assertTrue("the cross-hair is blocked", MainCanvas.boostTimer > 0);
+		assertTrue("the cross-hair is blocked", MainCanvas.blockTimer > 0);
 		assertEquals(found, MainCanvas.clearedCount);
 	}
 }
