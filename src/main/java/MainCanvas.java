@@ -18,7 +18,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public static short[][] palettes;
 	public static boolean palettesLoaded = false;
 	/**
-	 * Must hold the largest image's pixel bytes as divide reads them.
+	 * Must hold the largest image's pixel bytes as readImage reads them.
 	 */
 	public static byte[] pixelBuffer = new byte[26496];
 	public static int[] rgbBuffer;
@@ -48,7 +48,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public static Font systemSmallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static int outlineColor;
 	/**
-	 * Starts at -1 so the first setPointsize always sets a font.
+	 * Starts at -1 so the first applyFont always sets a font.
 	 */
 	public static int currentFontId = -1;
 	public static int currentFontEpoch = -1;
@@ -265,7 +265,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 * Sets the title scene to run from the given scene time: its clocks, the falling objects and
 	 * the particle pool that updateAndDrawScene reads.
 	 */
-	private static void initState(int time) {
+	private static void initScene(int time) {
 		sceneTime = time;
 		sceneStepAccum = 0;
 		landingTimer = 0;
@@ -273,12 +273,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Starts the intro; updateLevelState calls it once the sound question is answered. The sine
+	 * Starts the intro; updateMenus calls it once the sound question is answered. The sine
 	 * table, the shape-table slots and the cleared progress are set up first, because the intro
 	 * and every later screen read them; initMenuData loads the progress again.
 	 */
-	private static void showMenu() {
-		resetGameState2();
+	private static void startIntro() {
+		initCommonState();
 		startTitle();
 	}
 
@@ -301,10 +301,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	/**
 	 * Creates the three shape tables: 0 the chapter page, 1 the play map and 2 the menu shapes
-	 * (shape id = table << 13 | index). Nothing else creates dataTables, and loadTable, loadLevel2
-	 * and startLevel2 only fill or clear its slots.
+	 * (shape id = table << 13 | index). Nothing else creates dataTables, and loadTable, loadMap
+	 * and startLevel only fill or clear its slots.
 	 */
-	private static void initObstacles() {
+	private static void initShapeTables() {
 		dataTables = new short[3][];
 	}
 
@@ -314,7 +314,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		dataTables[table] = readShortBlock(table + 1, 0, n << 1, null);
 	}
 
-	private static int computeGlyphPointer(int shape, int frame, int record, int field) {
+	private static int shapeFieldPointer(int shape, int frame, int record, int field) {
 		short[] table = dataTables[shape >>> 13];
 		short stride = shapeHeader(shape, 0);
 		// The fields follow the record's header and, when the shape is animated, its mask. Each
@@ -350,12 +350,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	// The shape's origin x: hit boxes are kept relative to it.
-	private static int getGlyphOffset(int shape) {
+	private static int getShapeOriginX(int shape) {
 		return shapeHeader(shape, 1);
 	}
 
 	// The shape's origin y.
-	private static int getGlyphWidth(int shape) {
+	private static int getShapeOriginY(int shape) {
 		return shapeHeader(shape, 2);
 	}
 
@@ -368,7 +368,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public static short[] lineStarts = new short[100];
 	// The width the text was laid out to; drawTextPage right-aligns after \u0015 against it.
 	public static int layoutWidth;
-	// Name entry: the longest name handleKey2 builds, and when its last digit key was pressed.
+	// Name entry: the longest name handleNameEntryKey builds, and when its last digit key was pressed.
 	public static int maxLength;
 	public static int inputKeyTime;
 
@@ -546,7 +546,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		saveData[0] = 0;
 	}
 
-	private static void saveGame() {
+	private static void saveOptions() {
 		writeRecord("ropt", saveData);
 	}
 
@@ -602,7 +602,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				drawLoading();
 			}
 		} else if (inputMode) {
-			showTitleScreen();
+			drawNameEntry();
 		} else if (!inPlay) {
 			paintMenu();
 		} else {
@@ -825,7 +825,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static String appendText(String src, String token, int var) {
+	private static String replaceToken(String src, String token, int var) {
 		// Only the first "%"+var is replaced, and exactly two characters are removed, so var must
 		// be one digit. "Hi %1!" with token "Bob" and var 1 gives "Hi Bob!".
 		int index = src.indexOf("%" + var);
@@ -906,7 +906,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 				keysDown[keyCode] = true;
 				if (inputMode) {
-					handleKey2(keyCode);
+					handleNameEntryKey(keyCode);
 				} else if (!inPlay) {
 					handleKey(keyCode);
 				} else {
@@ -923,7 +923,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	/**
 	 * A value such as (2 << 16) | 40 is true if the key at configTable[40] or configTable[41] is held.
 	 */
-	private static boolean isLocked(int keyCode) {
+	private static boolean isKeyDown(int keyCode) {
 		if (keyCode < 65536)
 			return keysDown[keyCode]; // Single key code.
 
@@ -940,9 +940,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Uses the same packed form as isLocked. Values below 65536 are compared directly.
+	 * Uses the same packed form as isKeyDown. Values below 65536 are compared directly.
 	 */
-	private static boolean isKeyPressed(int key1, int key2) {
+	private static boolean matchesKeyCode(int key1, int key2) {
 		if (key2 < 65536)
 			return key1 == key2; // Single key code.
 
@@ -1009,7 +1009,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		startTiming();
 		loadOptions();
 		resetState();
-		initMenus();
+		initBestTimes();
 
 		loadStrings(0);
 		// gameInitialized is set before loadSection(0), so resource opens from here on advance timing
@@ -1071,7 +1071,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				if (!updateGameTick()) {
 					if (gameThread == null)
 						return;
-					loadLevelAssets();
+					unloadLevelAssets();
 
 					resetFrameCounters();
 					gameInProgress = false;
@@ -1083,7 +1083,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					clearKeyState();
 
 				}
-			} else if (!updateLevelState()) {
+			} else if (!updateMenus()) {
 
 				if (gameThread == null)
 					return;
@@ -1096,7 +1096,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					resetFrameCounters();
 					gameInProgress = true;
 
-					startLevel2();
+					startLevel();
 				} else {
 					if (messageText != null) {
 						layoutText(messageMinLineHeight, messageFont, messageText,
@@ -1155,10 +1155,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public static void shutdown() {
 		gameThread = null;
 		stopSound();
-		saveGame();
+		saveOptions();
 	}
 
-	private static void updateScreen() {
+	private static void exitGame() {
 		parentMidlet.exit();
 	}
 
@@ -1179,7 +1179,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		dialogOpen = false;
 	}
 
-	private static void setPendingOption(int optionID) {
+	private static void setPendingMenu(int optionID) {
 		pendingMenu = optionID;
 	}
 
@@ -1227,10 +1227,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		dialogText = null;
 	}
 
-	private static boolean updateLevelState() {
+	private static boolean updateMenus() {
 		if (inIntro) {
 			if (!canContinue && !dialogOpen) {
-				showMenu();
+				startIntro();
 				canContinue = true;
 			}
 			redrawNeeded = true;
@@ -1277,8 +1277,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			dialogOpen = true;
 			menuOption = family;
 			String family1 = stringTable[configTable[649 + (family * 4 + 3)]];
-			dialogText = appendText(stringTable[4], family1, 1);
-			showMessage(0, dialogText, 115,
+			dialogText = replaceToken(stringTable[4], family1, 1);
+			layoutPagedText(0, dialogText, 115,
 					159 - getFontHeight(0) - (menuType == 5 ? 23 : 34), false);
 			dialogPage = 0;
 			// false means the message was shown now. true means it was not due or one is already
@@ -1305,7 +1305,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           // This toggles a 0/1 setting. Setting 0 stops sound when toggled, and setting 1 pauses
           // 150 once switched on.
           saveData[arg] = (byte)(1 - saveData[arg]);
-          saveGame();
+          saveOptions();
 
           if (arg == 0 ) {
               stopSound();
@@ -1331,7 +1331,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
 
         if (entryId == 5) {
-            updateScreen();
+            exitGame();
         }
 
         if (entryId == 13) {
@@ -1364,27 +1364,27 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (leavingMenu) {
         }
         else if (dialogOpen) {
-          if (isKeyPressed(keyCode, 196625)) {
+          if (matchesKeyCode(keyCode, 196625)) {
               activateEntry(14, 1);
           }
 
-          if (isKeyPressed(keyCode, 59)) {
+          if (matchesKeyCode(keyCode, 59)) {
               activateEntry(15, 1);
           }
 
           // With &&, the decrement happens only when the key is pressed. dialogPage is the
           // overlay page and stays within 0 to textPageCount - 1.
-          if (isKeyPressed(keyCode, 131085) && --dialogPage < 0) {
+          if (matchesKeyCode(keyCode, 131085) && --dialogPage < 0) {
               dialogPage = 0;
           }
 
-          if (isKeyPressed(keyCode, 131087) && ++dialogPage >= textPageCount - 1) {
+          if (matchesKeyCode(keyCode, 131087) && ++dialogPage >= textPageCount - 1) {
               dialogPage = textPageCount - 1;
           }
       } else if (inIntro) {
           // The intro swallows all keys. Only the continue key, once canContinue is set,
           // leaves it and restarts.
-          if (canContinue && isKeyPressed(keyCode, 262166)) {
+          if (canContinue && matchesKeyCode(keyCode, 262166)) {
               inIntro = false;
               unloadSection(1);
               clearStrings(1);
@@ -1405,11 +1405,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
            }
           case 0:
               int step = 0;
-              if (isKeyPressed(keyCode, 131085)) {
+              if (matchesKeyCode(keyCode, 131085)) {
                   step = -1;
                }
 
-               if (isKeyPressed(keyCode, 131087)) {
+               if (matchesKeyCode(keyCode, 131087)) {
                   step = 1;
                }
                
@@ -1432,12 +1432,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                   int entry = rowEntries[cursor];
                   // Only selectable entries react. The key picks action 1, 2 or 3, but
                   // activateEntry acts on action 1 only.
-                  if (configTable[649 + (entry * 4 + 2)] == 0 && (isKeyPressed(keyCode, 196625) || isKeyPressed(keyCode, 131098) || isKeyPressed(keyCode, 131100))) {
+                  if (configTable[649 + (entry * 4 + 2)] == 0 && (matchesKeyCode(keyCode, 196625) || matchesKeyCode(keyCode, 131098) || matchesKeyCode(keyCode, 131100))) {
                       int action = 1;
-                      if (!isKeyPressed(keyCode, 196625)) {
-                          if (isKeyPressed(keyCode, 131098)) {
+                      if (!matchesKeyCode(keyCode, 196625)) {
+                          if (matchesKeyCode(keyCode, 131098)) {
                              action = 2;
-                          } else if (isKeyPressed(keyCode, 131100)) {
+                          } else if (matchesKeyCode(keyCode, 131100)) {
                               action = 3;
                           }
                        }
@@ -1445,7 +1445,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                   }
                   break;
           case 1:
-              if (isKeyPressed(keyCode, 131087)) {
+              if (matchesKeyCode(keyCode, 131087)) {
                   // movePage works on scrollLine, so textFirstLine is copied in and back out, then
                   // clamped to 0..maxScrollLine.
                   scrollLine = textFirstLine;
@@ -1453,7 +1453,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                   textFirstLine = scrollLine;
               }
 
-              if (isKeyPressed(keyCode, 131085)) {
+              if (matchesKeyCode(keyCode, 131085)) {
                   scrollLine = textFirstLine;
                   movePage(3);
                   textFirstLine = scrollLine;
@@ -1468,8 +1468,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
               }
               break;
           case 2:
-              handleKeyInput(keyCode, menuIds[menuDepth]);
-              if (isKeyPressed(keyCode, 131085) || isKeyPressed(keyCode, 131087)) {
+              handleCustomMenuKey(keyCode, menuIds[menuDepth]);
+              if (matchesKeyCode(keyCode, 131085) || matchesKeyCode(keyCode, 131087)) {
                   blinkOn = true;
                   lastBlinkTime = elapsedTime;
               }
@@ -1479,7 +1479,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           // The back key works here for list, slot and text menus; the options menu returned
           // above. It pops a submenu; at the root, entry 11 sets leavingMenu (resume) during a game,
           // otherwise entry 5 asks to exit.
-          if (isKeyPressed(keyCode, 59)) {
+          if (matchesKeyCode(keyCode, 59)) {
               if (menuDepth == 0) {
                   if (gameInProgress) {
                       activateEntry(11, 1);
@@ -1563,12 +1563,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
             // The text is laid out 115 wide in the row-count height. textFirstLine 0 returns to the
             // top, and entryCount 1 counts the text as one entry.
-            showMessage(0, text, 115, 159 - getFontHeight(0) - (menuType == 5 ? 23 : 34), false);
+            layoutPagedText(0, text, 115, 159 - getFontHeight(0) - (menuType == 5 ? 23 : 34), false);
             textFirstLine = 0;
             ++entryCount;
         }
          else if (menuType == 2) {
-            updateOptionsMenu(menuId);
+            initCustomMenu(menuId);
          }
         enterScreen(menuId);
    }
@@ -1650,7 +1650,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static void paintMenu() {
         setClipRect(0, 0, 128, 160);
         if (dialogOpen) {
-            drawMainMenu();
+            drawMenuBackdrop();
             int rowY = menuType == 5 ? 23 : 34;
             graphics.setColor(4026303);
             // The page starts at line dialogPage * linesPerPage, the page number times the lines per
@@ -1668,14 +1668,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
             drawScrollArrows(showUp, showDown);
             drawSoftKeys(2, 3);
-            drawSelectionLabel();
+            drawMenuPointer();
         }
         else if (inIntro) {
             paintScene();
             drawSoftKeys(60, -1);
         } else {
         	idleAllowed = true;
-            drawMainMenu();
+            drawMenuBackdrop();
          int rowY = menuType == 5 ? 23 : 34;
          int leftKey = -1;
          boolean showUp = false;
@@ -1767,7 +1767,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
              drawSoftKeys(-1, rightKey);
              break;
          case 2:
-             drawOptionsMenu(menuIds[menuDepth]);
+             drawCustomMenu(menuIds[menuDepth]);
              break;
          case 5:
              for(int row = firstVisibleRow; row < entryCount && row - firstVisibleRow < visibleRows; ++row) {
@@ -1801,7 +1801,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
              drawScrollArrows(showUp, showDown);
              drawSoftKeys(leftKey, rightKey); //paint softkeys labels
          }
-         	drawSelectionLabel();
+         	drawMenuPointer();
         }
     }
 
@@ -2026,9 +2026,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // Default rows use key 0, so they never share a rank.
         for(int i = 0; i < 10; ++i) {
             scoreTable[i + 10] = i + 1;
-            scoreTable[i] = timeToMillis(i);
-            scoreTable[i + 20] = getDefault();
-            scoreStrings[i] = getTitleString();
+            scoreTable[i] = getDefaultScore(i);
+            scoreTable[i + 20] = getDefaultExtra();
+            scoreStrings[i] = getDefaultName();
             scoreTable[i + 40] = 0;
             scoreTable[i + 30] = (int)(System.currentTimeMillis() / 1000L);
             scoreStrings[i + 10] = "";
@@ -2068,7 +2068,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         return buffer.toString();
    }
 
-    private static void showMessage(int fontId, String text, int width, int startY, boolean centered) {
+    private static void layoutPagedText(int fontId, String text, int width, int startY, boolean centered) {
         layoutText(-1, fontId, text, width - 2, startY, centered, true);
 
         // startY is the available height here, so 113 / 12 gives 9 lines per page, and never less
@@ -2092,7 +2092,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    }
 
 	// Each particle takes six ints: x, y (10-bit fixed point), dx, dy, spawn tick, lifetime.
-	private static void updateParticles(int tileFraction) {
+	private static void updatePageParticles(int tileFraction) {
 		bgTimer += frameDelta;
 		chapterTime += frameDelta;
 
@@ -2138,7 +2138,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			// Passing 1024 - tileFraction puts the spawn column at (1024 - fraction) * 128 >> 10
 			// pixels, the same x as the wipe edge clipped below; for example fraction 256 spawns
 			// at x 96.
-			updateParticles(1024 - tileFraction);
+			updatePageParticles(1024 - tileFraction);
 		}
 
 		graphics.setColor(0);
@@ -2228,12 +2228,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			}
 		}
 
-		drawMenuBackground();
+		drawChapterPanel();
 		idleAllowed = false;
 		drawSoftKeys(42, chapterCleared ? -1 : 6);
 	}
 
-	private static void drawMenuBackground() {
+	private static void drawChapterPanel() {
 		// The panel starts at the same height used for the page sprites and sky, so they meet
 		// without a gap.
 		int top = 80 + 160 % getFontHeight(0);
@@ -2286,7 +2286,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		fillGradient(0, 0, 128, 80 + 160 % getFontHeight(0), topColor, bottomColor, 32);
 	}
 
-	private static void loadLevel2(int level) {
+	private static void loadMap(int level) {
 		loadTable(1, 6264);
 		currentMap = levelTable[level * 3];
 		firstHitRecord = levelTable[level * 3 + 1];
@@ -2306,7 +2306,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		buildTileIndex(currentMap);
 	}
 
-	private static void unloadLevel2() {
+	private static void unloadMap() {
 		tileIndex = null;
 		recordHeap = null;
 		boundsData = null;
@@ -2320,7 +2320,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		int next;
 
 		for (; (next = nextOffset(currentMap, pointer)) != -1; pointer = next) {
-			int entityPointer = computeGlyphPointer(currentMap, 0, pointer, 2);
+			int entityPointer = shapeFieldPointer(currentMap, 0, pointer, 2);
 			// The entity id sits above the low three bits of field 2.
 			int entityRaw = dataTables[entityPointer >> 24][entityPointer & 16777215] >> 3;
 			int entity = findEntityIndexOf(entityRaw);
@@ -2329,17 +2329,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				continue;
 			}
 
-			short x = dataTables[computeGlyphPointer(currentMap, 0, pointer, 0) >> 24][computeGlyphPointer(currentMap, 0, pointer, 0) & 16777215];
-			short y = dataTables[computeGlyphPointer(currentMap, 0, pointer, 1) >> 24][computeGlyphPointer(currentMap, 0, pointer, 1) & 16777215];
+			short x = dataTables[shapeFieldPointer(currentMap, 0, pointer, 0) >> 24][shapeFieldPointer(currentMap, 0, pointer, 0) & 16777215];
+			short y = dataTables[shapeFieldPointer(currentMap, 0, pointer, 1) >> 24][shapeFieldPointer(currentMap, 0, pointer, 1) & 16777215];
 			int w = getFrameWidth(entityRaw);
 			int h = getFrameHeight(entityRaw);
 
 			// Boxes are centred on the record's x and y and shifted by the map origin, so hit
 			// tests must use map coordinates.
-			boundsData[entity * 5] = -getGlyphOffset(currentMap) + x - w / 2;
-			boundsData[entity * 5 + 1] = -getGlyphWidth(currentMap) + y - h / 2;
-			boundsData[entity * 5 + 2] = -getGlyphOffset(currentMap) + x + w / 2;
-			boundsData[entity * 5 + 3] = -getGlyphWidth(currentMap) + y + h / 2;
+			boundsData[entity * 5] = -getShapeOriginX(currentMap) + x - w / 2;
+			boundsData[entity * 5 + 1] = -getShapeOriginY(currentMap) + y - h / 2;
+			boundsData[entity * 5 + 2] = -getShapeOriginX(currentMap) + x + w / 2;
+			boundsData[entity * 5 + 3] = -getShapeOriginY(currentMap) + y + h / 2;
 			boundsData[entity * 5 + 4] = entityRaw;
 
 			// Only entities with a nonzero value are queued; targetQueue must have room for all of
@@ -2352,8 +2352,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	private static int pickHitBox(int entityValue, int screenX, int screenY) {
-		int wx = screenX - getGlyphOffset(currentMap);
-		int wy = screenY - getGlyphWidth(currentMap);
+		int wx = screenX - getShapeOriginX(currentMap);
+		int wy = screenY - getShapeOriginY(currentMap);
 
 		int entity = -1;
 		for (int i = 0; i < 5 * entityCount; i += 5) {
@@ -2402,7 +2402,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				return;
 			}
 
-			int entityPointer = computeGlyphPointer(currentMap, 0, pointer, 2);
+			int entityPointer = shapeFieldPointer(currentMap, 0, pointer, 2);
 
 			if (dataTables[entityPointer >> 24][entityPointer & 16777215] >> 3 == entityValue) {
 				// Bit 14 of the record marks the entity; only its first record is marked.
@@ -2432,7 +2432,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				return false;
 			}
 
-			int entityPointer = computeGlyphPointer(currentMap, 0, pointer, 2);
+			int entityPointer = shapeFieldPointer(currentMap, 0, pointer, 2);
 
 			// True only if some record of this entity still lacks the bit-14 mark.
 			if (dataTables[entityPointer >> 24][entityPointer & 16777215] >> 3 == entityValue && (dataTables[currentMap >>> 13][pointer] & 16384) == 0) {
@@ -2447,7 +2447,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		drawSprite(currentMap, 0, x, y, 1024, 0);
 	}
 
-	private static void initMenus() {
+	private static void initBestTimes() {
 		modeBestNames = new String[5];
 		modeBestTimes = new int[5];
 		refreshRankings();
@@ -2461,7 +2461,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static int chooseEntry(int score, int slot) {
+	private static int recordTime(int score, int slot) {
 		// Rank -1 means the score does not place; only a placing score prompts for a name and is
 		// saved.
 		int rank = getScoreRank(score, -slot);
@@ -2470,7 +2470,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			lastEnteredName = beginTextInput(stringTable[39], lastEnteredName, 41, 8, 3);
 			rank = insertScore(score, lastEnteredName, -slot, 0, 0, null);
 			saveScores();
-			saveSettings();
+			saveProgress();
 		}
 
 		// Runs on every path so the menu labels reflect the stored table.
@@ -2478,7 +2478,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		return rank;
 	}
 
-	private static void showTitleScreen() {
+	private static void drawNameEntry() {
 		drawNotebookBackground();
 		graphics.setColor(0);
 		drawText(0, inputPrompt, 64, 80 - getFontHeight(0), Graphics.TOP | Graphics.HCENTER);
@@ -2504,7 +2504,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		layoutBox(0, sb.toString(), 9, (menuType == 5 ? 23 : 34) + getFontHeight(0), 115, 159 - getFontHeight(0) - (menuType == 5 ? 23 : 34) - getFontHeight(0), 0, 0, 8, true);
 	}
 
-	private static void drawSelection() {
+	private static void drawRankings() {
 		// The highlight shows only on the tab that saveData[5] refers to.
 		if (rank != -1 && saveData[5] == menuSelection) {
 			// Rows scroll by their height minus 2 per page.
@@ -2556,20 +2556,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		drawScrollArrows(up, down);
 	}
 
-	private static int getDefault() {
+	private static int getDefaultExtra() {
 		return 0;
 	}
 
-	private static String getTitleString() {
+	private static String getDefaultName() {
 		return stringTable[37];
 	}
 
-	private static int timeToMillis(int t) {
+	private static int getDefaultScore(int t) {
 		// For example t = -2 gives 120000 - 360000 = -240000.
 		return -t * 60000 - 360000;
 	}
 
-	private static void initFaceIndexes() {
+	private static void initQueue() {
 		// The last entry of the entity table sets the queue capacity; the queue starts full with 0
 		// to capacity - 1.
 		queueSize = entityTable[entityTable.length - 1];
@@ -2617,7 +2617,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	private static void loadEntities() {
 		entityTable = readShortBlock(0, 62, 2136, null);
-		// Three shorts per entity: id, the value returned by findEntityFirst, and the match value.
+		// Three shorts per entity: id, the value returned by findNameId, and the match value.
 		entityCount = entityTable.length / 3;
 	}
 
@@ -2646,7 +2646,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		return -1;
 	}
 
-	private static int findEntityFirst(int entityValue) {
+	private static int findNameId(int entityValue) {
 		for (int i = 0; i < entityTable.length; i += 3) {
 			if (entityTable[i + 2] == entityValue) {
 				return entityTable[i + 1];
@@ -2656,7 +2656,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		return -1;
 	}
 
-	private static int findEntityMarked(int entityValue) {
+	private static int findUnmarkedEntity(int entityValue) {
 		for (int i = 0; i < entityTable.length; i += 3) {
 			if (entityTable[i + 2] == entityValue && hasUnmarkedEntity(entityTable[i])) {
 				return entityTable[i];
@@ -2693,12 +2693,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		targetDeck[0] = -1;
 	}
 
-	private static int getDeckValue(int index) {
-		return findEntityFirst(targetDeck[index]);
+	private static int getDeckNameId(int index) {
+		return findNameId(targetDeck[index]);
 	}
 
 	private static int getDeckEntity(int index) {
-		return findEntityMarked(targetDeck[index]);
+		return findUnmarkedEntity(targetDeck[index]);
 	}
 
 	private static int countDeckCards() {
@@ -2747,20 +2747,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					string = stringTable[72];
 					// The time limit is 300000 minus 30000 per finished group of five levels, so
 					// currentLevel = 7 gives 270000. The target is 5 plus currentLevel, at most 10.
-					string = appendText(string, formatTime(300000 - ((currentLevel) / 5) * 30000), 1);
-					string = appendText(string, "" + (5 + (currentLevel < 5 ? currentLevel : 5)), 2);
+					string = replaceToken(string, formatTime(300000 - ((currentLevel) / 5) * 30000), 1);
+					string = replaceToken(string, "" + (5 + (currentLevel < 5 ? currentLevel : 5)), 2);
 					boxTitle = stringTable[71];
-					boxTitle = appendText(boxTitle, stringTable[27 + currentLevel % 5], 1);
-					boxTitle = appendText(boxTitle, "" + ((currentLevel / 5) + 1), 2);
-					boxSubtitle = stringTable[32 + getSlotWidth(currentLevel / 5, currentLevel % 5)];
+					boxTitle = replaceToken(boxTitle, stringTable[27 + currentLevel % 5], 1);
+					boxTitle = replaceToken(boxTitle, "" + ((currentLevel / 5) + 1), 2);
+					boxSubtitle = stringTable[32 + getMapChapter(currentLevel / 5, currentLevel % 5)];
 				}
 			} else {
 				string = stringTable[73];
 				// scoreTable is read only between loadScores and releaseScores. A mode's table is
-				// the mode's number, saveData[5], as chooseEntry files it.
+				// the mode's number, saveData[5], as recordTime files it.
 				loadScores(saveData[5]);
 				boxTitle = stringTable[32 + saveData[5]];
-				boxSubtitle = appendText(stringTable[74], formatTime(-scoreTable[0]), 1);
+				boxSubtitle = replaceToken(stringTable[74], formatTime(-scoreTable[0]), 1);
 				releaseScores();
 			}
 		}
@@ -2773,20 +2773,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				boxTitle = stringTable[90];
 			} else {
 				string = stringTable[75];
-				string = appendText(string, "" + clearedCount, 1);
-				string = appendText(string, stringTable[76 + getRating(currentLevel, clearedCount) - 1], 2);
+				string = replaceToken(string, "" + clearedCount, 1);
+				string = replaceToken(string, stringTable[76 + getRating(currentLevel, clearedCount) - 1], 2);
 				boxTitle = stringTable[87 + getRating(currentLevel, clearedCount) - 1];
 				if (currentLevel < 24) {
-					setPendingOption(6);
+					setPendingMenu(6);
 				}
 				// levelRatings keeps the best rating per level and is saved only when the rating
 				// rises.
 				if (levelRatings[currentLevel] < getRating(currentLevel, clearedCount)) {
 					levelRatings[currentLevel] = (byte) getRating(currentLevel, clearedCount);
-					saveSettings();
+					saveProgress();
 				}
-				if (currentLevel == nameLength() - 1 && nameLength() % 5 == 0 && nameLength() > 1) {
-					setPendingOption(7);
+				if (currentLevel == clearedStageCount() - 1 && clearedStageCount() % 5 == 0 && clearedStageCount() > 1) {
+					setPendingMenu(7);
 					chapterCleared = true;
 				}
 				playSound(2 + getRating(currentLevel, clearedCount) - 1, 128, 1);
@@ -2794,19 +2794,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 		if (gameMode == 2 && i == 3) {
 			boxTitle = (stringTable[80]);
-			String string2 = appendText(stringTable[81], formatTime(levelTime), 1);
+			String string2 = replaceToken(stringTable[81], formatTime(levelTime), 1);
 			// Times go to the score table negated, and the stored value is negated back when
 			// shown.
 			pendingRank = getScoreRank(saveData[5], -levelTime);
 			rank = pendingRank;
 			if (pendingRank > -1) {
-				string = appendText(string2, stringTable[82], 2);
+				string = replaceToken(string2, stringTable[82], 2);
 				stopSound();
 			} else {
-				string = appendText(string2, stringTable[83], 2);
+				string = replaceToken(string2, stringTable[83], 2);
 				stopSound();
 			}
-			setPendingOption(5);
+			setPendingMenu(5);
 		}
 		if (i == 5 || i == 2) {
 			cursorIndex = 0;
@@ -2903,7 +2903,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 * Screen x of the scroll point is 64 while the view follows, and it shifts by exactly the
 	 * amount the view was clamped. That keeps the result continuous at both limits.
 	 */
-	private static int getParallaxX() {
+	private static int getCrosshairX() {
 		int parallaxX;
 		if ((parallaxX = (cameraScrollX >> 10) - 136) > 200) {
 			return 64 - (parallaxX - 200);
@@ -2915,10 +2915,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * This is the vertical counterpart of getParallaxX: half the play height (68 with an 8-pixel
+	 * This is the vertical counterpart of getCrosshairX: half the play height (68 with an 8-pixel
 	 * font) unless the view is clamped.
 	 */
-	private static int getParallaxY() {
+	private static int getCrosshairY() {
 		if (160 - ((getFontHeight(0) < 8 ? 8 : getFontHeight(0)) + 4) * 2 > 300) {
 			int i2 = (cameraScrollY >> 10) - (160 - ((getFontHeight(0) < 8 ? 8 : getFontHeight(0)) + 4) * 2);
 			return -i2 - (160 - ((getFontHeight(0) < 8 ? 8 : getFontHeight(0)) + 4) * 2 - 300 >> 1);
@@ -2967,31 +2967,31 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	private static void updateCameraMotion(int i) {
 		int deltaX = 0;
 		int deltaY = 0;
-		if (isLocked(131078)) {
+		if (isKeyDown(131078)) {
 			deltaX -= 360;
 		}
-		if (isLocked(131076)) {
+		if (isKeyDown(131076)) {
 			deltaX += 360;
 		}
-		if (isLocked(131072)) {
+		if (isKeyDown(131072)) {
 			deltaY += 360;
 		}
-		if (isLocked(131074)) {
+		if (isKeyDown(131074)) {
 			deltaY -= 360;
 		}
-		if (isLocked(114)) {
+		if (isKeyDown(114)) {
 			deltaX -= 320;
 			deltaY += 320;
 		}
-		if (isLocked(112)) {
+		if (isKeyDown(112)) {
 			deltaX += 320;
 			deltaY += 320;
 		}
-		if (isLocked(120)) {
+		if (isKeyDown(120)) {
 			deltaX -= 320;
 			deltaY -= 320;
 		}
-		if (isLocked(118)) {
+		if (isKeyDown(118)) {
 			deltaX += 320;
 			deltaY -= 320;
 		}
@@ -3060,7 +3060,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void drawFireButton(int i, int i2) {
+	private static void drawCrosshair(int i, int i2) {
 		// The button is hidden during 257..511 and 769..1023 of the first 1024 of levelTime,
 		// so it blinks twice.
 		if (levelTime < 1024 && (levelTime & 511) > 256) {
@@ -3069,7 +3069,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		if (blockTimer > 0) {
 			drawFrame(144, i, i2, Graphics.VCENTER | Graphics.HCENTER, 0);
 		} else {
-			if (isLocked(131083)) {
+			if (isKeyDown(131083)) {
 				drawFrame(143, i, i2, Graphics.VCENTER | Graphics.HCENTER, 0);
 			} else {
 				drawFrame(142, i, i2, Graphics.VCENTER | Graphics.HCENTER, 0);
@@ -3262,7 +3262,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			}
 		}
 		if (gameState == 2) {
-			drawFireButton(getParallaxX(), getParallaxY() + ((getFontHeight(0) < 8 ? 8 : getFontHeight(0)) + 4));
+			drawCrosshair(getCrosshairX(), getCrosshairY() + ((getFontHeight(0) < 8 ? 8 : getFontHeight(0)) + 4));
 		}
 		if (gameState == 2 && countDeckCards() > 0) {
 			int textSlide = 0;
@@ -3281,7 +3281,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			}
 			int icon = 119 + currentIcon;
 			int textIndex;
-			if ((textIndex = getDeckValue(0)) != -1) {
+			if ((textIndex = getDeckNameId(0)) != -1) {
 				drawClippedText(0, stringTable[textIndex], 127 - getFrameWidth(icon), 159 + textSlide - (getFontHeight(0) >> 3), Graphics.BOTTOM | Graphics.RIGHT, 11, 128 - getFrameWidth(icon), true, false);
 			}
 			drawFrame(icon, 128 + (iconSlide), 159, Graphics.BOTTOM | Graphics.RIGHT, 0);
@@ -3318,7 +3318,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		return 0;
 	}
 
-	private static int getLevelOffset(int i) {
+	private static int getPictureOffset(int i) {
 		if (i == 2) {
 			return 0;
 		}
@@ -3329,7 +3329,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 * Width goes in the upper 16 bits and height + 3 in the lower, which needs height + 3 below
 	 * 65536.
 	 */
-	private static int packLevelInfo(int i) {
+	private static int getPictureSize(int i) {
 		if (i == 1) {
 			int icon = 12 + getRating(currentLevel, clearedCount);
 			return getFrameWidth(icon) << 16 | getFrameHeight(icon) + 3;
@@ -3349,11 +3349,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      */
     private static boolean handleSelectionKeys(int keyCode) {
         boolean changed = false;
-        if (isKeyPressed(keyCode, 131078)) {
+        if (matchesKeyCode(keyCode, 131078)) {
             cursorIndex++;
             changed = true;
         }
-        if (isKeyPressed(keyCode, 131076)) {
+        if (matchesKeyCode(keyCode, 131076)) {
             cursorIndex--;
             changed = true;
         }
@@ -3373,7 +3373,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         for (int item = 0; item < itemCount(); item++) {
             // Empty slots (-1) leave the name, sprite and cell at 0.
             if (targetDeck[item] != -1) {
-                nameIds[item] = getDeckValue(item);
+                nameIds[item] = getDeckNameId(item);
                 spriteIds[item] = getDeckEntity(item);
                 int rect = findEntityIndexOf(spriteIds[item]) * 5;
                 int centerX = (boundsData[rect] + boundsData[rect + 2] >> 1) + 200;
@@ -3760,7 +3760,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         menuTime = 0;
         previousRating = -1;
         lastEnteredName = stringTable[40];
-        loadSettings();
+        loadProgress();
         levelTable = readIntBlock(0, 2198, 300, null);
         refreshRankings();
         menuReady = true;
@@ -3777,7 +3777,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             freeParticles();
         }
         if (screen == 0) {
-            unloadLevel();
+            unloadChapterPage();
         }
         // musicPlaying stops the menu tune from restarting on every screen change. Starting a game
         // clears it.
@@ -3790,7 +3790,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (!gameInProgress) {
             loadTable(2, 75);
         }
-        int unlocked = nameLength();
+        int unlocked = clearedStageCount();
         if (screen == 6) {
             currentRow = saveData[3];
             int slot = saveData[4];
@@ -3830,7 +3830,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (level == 10) {
                 level = 4;
             }
-            rank = chooseEntry(level, levelTime);
+            rank = recordTime(level, levelTime);
             showRankings(menuSelection);
             pendingRank = -1;
         }
@@ -3861,8 +3861,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static void updateLevelLocks() {
         for (int slot = 0; slot < 5; slot++) {
             // A level with no result gets field 2 set to 1 only when its index exceeds
-            // nameLength().
-            if (levelRatings[currentRow * 5 + slot] == 0 && nameLength() < currentRow * 5 + slot) {
+            // clearedStageCount().
+            if (levelRatings[currentRow * 5 + slot] == 0 && clearedStageCount() < currentRow * 5 + slot) {
                 configTable[649 + ((16 + slot) * 4 + 2)] = 1;
             } else {
                 configTable[649 + ((16 + slot) * 4 + 2)] = 0;
@@ -3890,7 +3890,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             saveData[3] = (byte) currentRow;
             saveData[4] = (byte) (command - 16);
             previousRating = levelRatings[currentRow * 5 + (command - 16)];
-            saveSettings();
+            saveProgress();
             currentLevel = currentRow * 5 + command - 16;
             resetGameState();
             gameMode = 1;
@@ -3900,7 +3900,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         if (command >= 22 && command <= 26) {
             saveData[5] = (byte) (command - 22);
-            saveSettings();
+            saveProgress();
             // Mode entries map to currentLevel 0, 1, 2, 5 and 10.
             switch (command - 22) {
                 case 0:
@@ -3930,7 +3930,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private static void startTitle() {
-        initState(0);
+        initScene(0);
         playSound(0, 128, 1);
     }
 
@@ -3974,7 +3974,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     // Reads the colour palettes once from the "p" resource section.
-    private static void init() {
+    private static void loadPalettes() {
         if (palettesLoaded) {
             return;
         }
@@ -3992,7 +3992,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     colorCount += 256;
                 }
                 palettes[p] = new short[colorCount];
-                // Entry 0 is never read and stays 0. divide treats colour index 0 as transparent
+                // Entry 0 is never read and stays 0. readImage treats colour index 0 as transparent
                 // without looking it up.
                 for (int c = 1; c < colorCount; c++) {
                     palettes[p][c] = resourceStream.readShort();
@@ -4006,7 +4006,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     // Copies rgbBuffer into transformedRgb, mirrored horizontally and/or vertically.
-    private static void rotate(boolean hflip, boolean transpose) {
+    private static void flipPixels(boolean hflip, boolean transpose) {
         // x is the destination step per pixel and y the extra jump after each row. With neither
         // flag the copy is straight, and with both the destination is walked backwards from its
         // last pixel, a 180-degree turn.
@@ -4078,7 +4078,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     // Applies transform code i; returns true when width and height are swapped.
-    private static boolean setRotation(int i) throws Exception {
+    private static boolean applyTransform(int i) throws Exception {
         boolean isPos = false;
         switch (i) {
 
@@ -4088,7 +4088,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 break;
 
             case 2:
-                rotate(true, true);
+                flipPixels(true, true);
                 break;
 
             case 3:
@@ -4097,11 +4097,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 break;
 
             case 4:
-                rotate(true, false);
+                flipPixels(true, false);
                 break;
 
             case 5:
-                rotate(false, true);
+                flipPixels(false, true);
                 break;
 
             case 6:
@@ -4160,7 +4160,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static void drawFrame(int i, int o2, int x, int y, int index) {
         int imWidth = getFrameWidth(i);
         int imHeight = getFrameHeight(i);
-        // This set must match the codes setRotation reports as swapped, or the anchor offsets use
+        // This set must match the codes applyTransform reports as swapped, or the anchor offsets use
         // the wrong dimension.
         if (index == 1 || index == 3 || index == 6 || index == 7) {
             int swap = imWidth;
@@ -4176,7 +4176,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     // Reads one paletted image and its transformed variants; returns the next free slot.
-    private static int divide(int i) {
+    private static int readImage(int i) {
         try {
             // Header: width and height as unsigned shorts, then the palette index.
             int readUnsignedShort = resourceStream.readUnsignedShort();
@@ -4215,7 +4215,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 for (int v = 0; v < variantCount; v++) {
                     transformedRgb = new int[readUnsignedShort * readUnsignedShort2];
                     byte transform = resourceStream.readByte();
-                    if (!setRotation(transform)) {
+                    if (!applyTransform(transform)) {
                         images[i + 1] = Image.createRGBImage(transformedRgb, readUnsignedShort, readUnsignedShort2, hasAlpha);
                     } else {
                         images[i + 1] = Image.createRGBImage(transformedRgb, readUnsignedShort2, readUnsignedShort, hasAlpha);
@@ -4240,16 +4240,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // configTable[35 + i] up to configTable[36 + i] is the slot range of group i. A
         // non-null first slot counts as the whole group being loaded.
         int slot = configTable[35 + i];
-        // Palettes must exist before divide decodes pixels.
-        init();
+        // Palettes must exist before readImage decodes pixels.
+        loadPalettes();
         if (images[slot] != null) {
             return;
         }
         try {
             openResource("g" + i, 0L);
-            // divide returns the slot after the image and its variants, so the loop steps past
+            // readImage returns the slot after the image and its variants, so the loop steps past
             // every variant slot.
-            for (; slot < configTable[35 + (i + 1)]; slot = divide(slot)) {
+            for (; slot < configTable[35 + (i + 1)]; slot = readImage(slot)) {
                 tickFrame(2, slot);
             }
             closeResourceStream();
@@ -4264,9 +4264,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static void load() {
+    private static void initSound() {
         player = null;
-        // -1 means nothing is playing, and stop() checks it before touching player.
+        // -1 means nothing is playing, and stopSound() checks it before touching player.
         currentSound = -1;
         soundGroupLoaded = new boolean[3];
         soundData = new byte[7][];
@@ -4279,7 +4279,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     // Loads the sound data of one sound group from the "s" resource section.
     private static void loadSoundSection(int index) {
         if (!soundInitialized) {
-            load();
+            initSound();
         }
         if (soundGroupLoaded[index]) {
             return;
@@ -4325,7 +4325,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             return;
         }
         // A sound from this group that is still playing is stopped before its data is released.
-        stop(i);
+        stopGroupSound(i);
         if (soundGroupLoaded[i]) {
             short first = configTable[560 + i];
             short count = configTable[557 + i];
@@ -4346,7 +4346,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     // Plays a loaded sound; a loop count of 0 repeats forever.
-    private static void playSound(int slot, String str, int i) {
+    private static void playMedia(int slot, String str, int i) {
         stopSound();
         try {
             player = Manager.createPlayer(new ByteArrayInputStream(soundData[slot]), str);
@@ -4386,7 +4386,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (saveData[0] != 0 && type != 0) {
             // A lower-priority request is dropped while the current sound should still be running.
             // A sound started at tick 100 with duration 30 and 2 loops blocks until tick 160. With
-            // loops 0 or less it blocks lower priorities until stop() is called. Equal or higher
+            // loops 0 or less it blocks lower priorities until stopSound() is called. Equal or higher
             // priority always interrupts.
             if (priority < soundPriority
                     && (soundLoops <= 0 || elapsedTime < soundStartTime + soundLoops * soundDuration)) {
@@ -4396,16 +4396,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             short slot = configTable[563 + sound];
             switch (type) {
                 case 1:
-                    playSound(slot, "audio/midi", loops);
+                    playMedia(slot, "audio/midi", loops);
                     break;
                 case 3:
-                    playSound(slot, "audio/x-wav", loops);
+                    playMedia(slot, "audio/x-wav", loops);
                     break;
                 case 4:
-                    playSound(slot, "audio/amr", loops);
+                    playMedia(slot, "audio/amr", loops);
                     break;
                 case 9:
-                    playSound(slot, "audio/mpeg", loops);
+                    playMedia(slot, "audio/mpeg", loops);
                     break;
                 case 11:
                     playTone(slot);
@@ -4424,7 +4424,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     // Stops playback if the current sound belongs to group i.
-    private static void stop(int i) {
+    private static void stopGroupSound(int i) {
         if (soundGroupLoaded[i]) {
             short first = configTable[560 + i];
             short count = configTable[557 + i];
@@ -4436,7 +4436,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private static void stopSound() {
-        // Cleared even when nothing is playing, so the next startSound is not blocked by priority.
+        // Cleared even when nothing is playing, so the next playSound is not blocked by priority.
         soundStartTime = 0;
         soundPriority = 0;
         soundDuration = 0;
@@ -4478,7 +4478,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     // Draws a string in font i & 127; with flag 0x400 it gets a one-pixel outline.
     private static void drawText(int i, String str, int x, int y, int index) {
         // The mask keeps flag 1024 from changing the font id.
-        setPointsize(graphics, i & 127);
+        applyFont(graphics, i & 127);
         int color = graphics.getColor();
         // The outline pass uses outlineColor, then the saved colour comes back for the main text
         // drawn on top.
@@ -4515,7 +4515,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     // Sets the font on the given graphics, skipping the call when it is already current.
-    private static void setPointsize(Graphics color, int point) {
+    private static void applyFont(Graphics color, int point) {
         int i = point & 127;
         // The cache is keyed on the Graphics object, frameCount and the id. Code that sets a
         // font on the same Graphics elsewhere has to change frameCount, or this call is skipped
@@ -4550,16 +4550,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         clipY = y;
         clipWidth = width;
         clipHeight = height;
-        setColor();
+        restoreClip();
     }
 
     // Restores the stored clip rectangle.
-    private static void setColor() {
+    private static void restoreClip() {
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     // Sets a clip rectangle limited to the stored clip rectangle.
-    private static void setColor(int x, int y, int width, int height) {
+    private static void clipRect(int x, int y, int width, int height) {
         // Intersects the request with the stored clip. A stored (0, 0, 100, 50) and a request of
         // (90, 40, 20, 20) give (90, 40, 10, 10).
         int right = x + width;
@@ -4975,7 +4975,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		                tileWidth = tileHeight;
 		                tileHeight = swap;
 		              }
-		              setColor(drawX, drawY, recordFields[3], recordFields[4]);
+		              clipRect(drawX, drawY, recordFields[3], recordFields[4]);
 		              int endX = drawX + recordFields[3];
 		              int endY = drawY + recordFields[4];
 		              if (drawX < 0) {
@@ -4999,7 +4999,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		                  drawFrame(recordFields[8] >> 3, tileX, tileY, 0, recordFields[8] & 7);
 		                }
 		              }
-		              setColor();
+		              restoreClip();
 		              continue;
 		            }
 		          default:
@@ -5112,7 +5112,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		    return ((fromColor & 0xFF00FF) * (256 - weight) + (toColor & 0xFF00FF) * weight & 0xFF00FF00 | ((fromColor & 0xFF00) * (256 - weight) + (toColor & 0xFF00) * weight & 0xFF0000)) >> 8;
 		  }
 		
-		private static int textWidth(String text)
+		private static int labelWidth(String text)
 		{
 			int i = 0;
 			for (int j = 0; j < text.length(); j++)
@@ -5153,7 +5153,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			// shift.
 			y += 8;
 
-			int i = textWidth(text);
+			int i = labelWidth(text);
 
 			if ((anchor & Graphics.RIGHT) != 0) {
 				x -= i;
@@ -5245,7 +5245,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		    loadingFrame += 1;
 		  }
 		
-		private static int nameLength()
+		private static int clearedStageCount()
 		{
 			int i = 0;
 
@@ -5256,11 +5256,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			return i;
 		}
 
-		private static void loadSettings()
+		private static void loadProgress()
 		  {
 		    levelRatings = new byte[25];
 		    byte[] data;
-		    // Record "ts" holds the 25 name bytes, then one UTF string; saveSettings must write
+		    // Record "ts" holds the 25 name bytes, then one UTF string; saveProgress must write
 		    // the same order. A failed read leaves the name partly filled.
 		    if ((data = readRecord("ts")) != null)
 		      try {
@@ -5274,9 +5274,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		        dataIn = null;
 		      } catch (Exception ignored) { }
 		    else
-		      saveSettings();
+		      saveProgress();
 		  }
-		private static void saveSettings()
+		private static void saveProgress()
 		{
 			try {
 				byteOut = new ByteArrayOutputStream();
@@ -5292,7 +5292,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			} catch (Exception ignored) {
 			}
 		}
-		private static void loadLevel(int newLevelIndex)
+		private static void loadChapterPage(int newLevelIndex)
 		  {
 		    if (chapterParticles == null)
 		    {
@@ -5307,29 +5307,29 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		    }
 
 		    chapterIndex = newLevelIndex;
-		    drawMessage(stringTable[43 + newLevelIndex]);
+		    layoutChapterText(stringTable[43 + newLevelIndex]);
 		    bgTimer = 0;
 		    chapterTime = 0;
 		    chapterParticleHead = 0;
 		  }
-		private static void drawMessage(String message)
+		private static void layoutChapterText(String message)
 		  {
 		    // For a font height of 13: top is 84, the box starts at 97 and is 50 high.
 		    int top = 80 + 160 % getFontHeight(0);
 		    layoutBox(0, message, 0, top + getFontHeight(0), 128, 160 - top - getFontHeight(0) - getFontHeight(0), 9, 0, 8, true);
 		  }
-		private static void unloadLevel()
+		private static void unloadChapterPage()
 		  {
 		    if (chapterParticles != null)
 		    {
 		      chapterParticles = null;
 		      skyColors = null;
-		      // Clearing dataTables[0] makes the next loadLevel reload table 0.
+		      // Clearing dataTables[0] makes the next loadChapterPage reload table 0.
 		      dataTables[0] = null;
 		    }
 		  }
 
-    private static void drawMainMenu() {
+    private static void drawMenuBackdrop() {
         menuTime += frameDelta;
         drawNotebookBackground();
         int menu = menuIds[menuDepth];
@@ -5375,7 +5375,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawSelectionLabel() {
+    private static void drawMenuPointer() {
         if (menuIds[menuDepth] == 1) {
             return;
         }
@@ -5387,12 +5387,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // This uses the same lock rule as drawSlot, so the label agrees with the slot drawing.
             int col = indexOfValue(menuIds[menuDepth], rowEntries[cursor]);
             flag = levelRatings[currentRow * 5 + col] == 0;
-            if (flag && currentRow * 5 + col == nameLength()) {
+            if (flag && currentRow * 5 + col == clearedStageCount()) {
                 flag = false;
             }
             if (rowEntries[cursor] >= 22 && rowEntries[cursor] <= 26) {
                 flag = false;
-                if (nameLength() / 5 < (rowEntries[cursor] - 22 + 1)) {
+                if (clearedStageCount() / 5 < (rowEntries[cursor] - 22 + 1)) {
                     flag = true;
                 }
             }
@@ -5435,7 +5435,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         return m + ":" + ((s < 10) ? "0" : "") + s;
     }
 
-    private static void updateOptionsMenu(int mode) {
+    private static void initCustomMenu(int mode) {
         switch (mode) {
             case 5:
                 menuSelection = saveData[5];
@@ -5443,16 +5443,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 return;
 
             case 7:
-                loadLevel(nameLength() / 5);
+                loadChapterPage(clearedStageCount() / 5);
                 break;
         }
     }
 
-    private static void drawOptionsMenu(int mode) {
+    private static void drawCustomMenu(int mode) {
         switch (mode) {
             case 5:
                 graphics.setColor(3882563);
-                drawSelection();
+                drawRankings();
                 return;
 
             case 7:
@@ -5478,12 +5478,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     return;
                 }
 
-                renderScene(1024 * (5 - (nameLength() / 5)));
+                renderScene(1024 * (5 - (clearedStageCount() / 5)));
                 break;
         }
     }
 
-    private static void handleKeyInput(int key, int mode) {
+    private static void handleCustomMenuKey(int key, int mode) {
         boolean upKey = false;
         boolean downKey = false;
         boolean leftKey = false;
@@ -5491,27 +5491,27 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         boolean backKey = false;
         boolean fireKey = false;
 
-        if (isKeyPressed(key, 131072)) {
+        if (matchesKeyCode(key, 131072)) {
             upKey = true;
         }
 
-        if (isKeyPressed(key, 131074)) {
+        if (matchesKeyCode(key, 131074)) {
             downKey = true;
         }
 
-        if (isKeyPressed(key, 131076)) {
+        if (matchesKeyCode(key, 131076)) {
             leftKey = true;
         }
 
-        if (isKeyPressed(key, 131078)) {
+        if (matchesKeyCode(key, 131078)) {
             rightKey = true;
         }
 
-        if (isKeyPressed(key, 59)) {
+        if (matchesKeyCode(key, 59)) {
             backKey = true;
         }
 
-        if (isKeyPressed(key, 196625)) {
+        if (matchesKeyCode(key, 196625)) {
             fireKey = true;
         }
 
@@ -5537,7 +5537,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     // the shared back handling, which sets cursor to 2.
                     if (backKey) {
                         saveData[5] = 0;
-                        saveGame();
+                        saveOptions();
                     }
                     break;
                 }
@@ -5568,10 +5568,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if (fireKey) {
                     // The first confirm for a stage marks its flag, saves, and returns with
                     // chapterCleared still set, so the next press continues on.
-                    if (chapterCleared && saveData[7 + (nameLength() / 5) - 1] == 0) {
-                        saveData[7 + (nameLength() / 5) - 1] = 1;
-                        saveGame();
-                        drawMessage(appendText(stringTable[67], stringTable[32 + (nameLength() / 5) - 1], 1));
+                    if (chapterCleared && saveData[7 + (clearedStageCount() / 5) - 1] == 0) {
+                        saveData[7 + (clearedStageCount() / 5) - 1] = 1;
+                        saveOptions();
+                        layoutChapterText(replaceToken(stringTable[67], stringTable[32 + (clearedStageCount() / 5) - 1], 1));
                         return;
                     }
 
@@ -5597,7 +5597,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static int getSlotWidth(int level, int idx) {
+    private static int getMapChapter(int level, int idx) {
         // levelTable holds 3 ints per entry and 5 entries per level. For example, level 1 slot 2
         // reads index 23.
         return levelTable[level * 3 * 5 + idx * 3 + 2] - 4;
@@ -5618,20 +5618,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         drawFrame(114, 122, y + (h >> 1) - 9, Graphics.TOP | Graphics.RIGHT, 2);
         drawFrame(114, 122, y + (h >> 1) + 9 + 1, Graphics.BOTTOM | Graphics.RIGHT, 3);
         // levelRatings holds 5 cells per row. A zero cell is locked, except the cell whose index
-        // equals nameLength().
+        // equals clearedStageCount().
         boolean locked = levelRatings[currentRow * 5 + param] == 0;
-        if (locked && currentRow * 5 + param == nameLength()) {
+        if (locked && currentRow * 5 + param == clearedStageCount()) {
             locked = false;
         }
-        // Slots 22..26 unlock one per full 5 of nameLength(). For example, nameLength() 10 unlocks
+        // Slots 22..26 unlock one per full 5 of clearedStageCount(). For example, clearedStageCount() 10 unlocks
         // 22 and 23 only.
         if (mode >= 22 && mode <= 26) {
             locked = false;
-            if (nameLength() / 5 < (mode - 22 + 1)) {
+            if (clearedStageCount() / 5 < (mode - 22 + 1)) {
                 locked = true;
             }
         }
-        int boxTextX = 104 + getSlotWidth(currentRow, param) + (locked ? 5 : 0);
+        int boxTextX = 104 + getMapChapter(currentRow, param) + (locked ? 5 : 0);
         if (mode >= 22 && mode <= 26) {
             boxTextX = 104 + (mode - 22) + (locked ? 5 : 0);
         }
@@ -5683,7 +5683,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private static boolean handleSlotNavigation(int key) {
         if (menuIds[menuDepth] == 6) {
-            if (isKeyPressed(key, 131076)) {
+            if (matchesKeyCode(key, 131076)) {
                 // The row is clamped to 0..4. Returning true means the key was used.
                 --currentRow;
                 if (currentRow < 0) {
@@ -5694,7 +5694,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 return true;
             }
 
-            if (isKeyPressed(key, 131078)) {
+            if (matchesKeyCode(key, 131078)) {
                 ++currentRow;
                 if (currentRow >= 5) {
                     currentRow = 4;
@@ -5708,7 +5708,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static void updateCameraBounds() {
+    private static void setSparkleArea() {
         int entity;
         // If no entity is found, the previous bounds are left untouched.
         if ((entity = findEntityIndex(0, 0)) == -1) {
@@ -5769,7 +5769,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static void resetGameState2() {
+    private static void initCommonState() {
         sinTable = buildTrigTable(10, true);
         pendingRank = -1;
         rank = -1;
@@ -5781,7 +5781,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         sceneTime = 0;
         sceneStepAccum = 0;
         landingTimer = 0;
-        initObstacles();
+        initShapeTables();
         chapterParticles = null;
         levelRatings = null;
         menuTime = 0;
@@ -5790,21 +5790,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         chapterCleared = false;
     }
 
-    private static void startLevel2() {
+    private static void startLevel() {
         // The old level is unloaded before the new sections are loaded.
-        unloadLevel();
+        unloadChapterPage();
         dataTables[2] = null;
         loadStrings(3);
         loadSection(3);
         loadSoundSection(2);
         loadEntities();
-        initFaceIndexes();
-        loadLevel2(currentLevel);
+        initQueue();
+        loadMap(currentLevel);
         initDeck();
         resetCamera();
         resetEffects();
         initParticles();
-        updateCameraBounds();
+        setSparkleArea();
         showScreen(1);
         levelEnded = false;
         stepClock = 0;
@@ -5813,15 +5813,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         coinFound = false;
         hintPaid = false;
         pendingRank = -1;
-        // currentIcon starts in 0..9 and updateDragState later keeps it in that range.
+        // currentIcon starts in 0..9 and updatePendingHit later keeps it in that range.
         currentIcon = nextRandom() % 10;
         playSound(2 + (levelTable[currentLevel * 3 + 2] - 4), 128, 0);
     }
 
-    private static void loadLevelAssets() {
+    private static void unloadLevelAssets() {
         clearDeck();
         clearQueue();
-        unloadLevel2();
+        unloadMap();
         unloadEntities();
         freeParticles();
     }
@@ -5831,7 +5831,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         levelEnded = true;
     }
 
-    private static boolean handleTouch() {
+    private static boolean pickObject() {
         for (int slot = 0; slot < 1; ++slot) {
             int idx;
             // The scroll values are shifted right 10 bits before being subtracted from 400 and
@@ -5841,7 +5841,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 markEntity(idx);
                 // The popup sits below the top strip, whose height is the font height but never
                 // less than 8. drawGameScreen uses the same minimum.
-                spawnParticles(getParallaxX() - getViewX(), getParallaxY() - getViewY() + (getFontHeight(0) < 8 ? 8 : getFontHeight(0)));
+                spawnParticles(getCrosshairX() - getViewX(), getCrosshairY() - getViewY() + (getFontHeight(0) < 8 ? 8 : getFontHeight(0)));
                 pendingHitTime = playTime;
                 hitSlot = slot;
                 hintPaid = false;
@@ -5853,7 +5853,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if ((idx = pickHitBox(0, 400 - (cameraScrollX >> 10), 300 - (cameraScrollY >> 10))) != -1) {
             startPopup(idx, -1);
             markEntity(idx);
-            spawnParticles(getParallaxX() - getViewX(), getParallaxY() - getViewY() + (getFontHeight(0) < 8 ? 8 : getFontHeight(0)));
+            spawnParticles(getCrosshairX() - getViewX(), getCrosshairY() - getViewY() + (getFontHeight(0) < 8 ? 8 : getFontHeight(0)));
             pendingHitTime = -playTime;
             return true;
         }
@@ -5865,7 +5865,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // The first fire press on screen 5 costs one hint. hintPaid stops a second charge
         // until a slot hit clears it.
         if (gameState == 5) {
-            if (isKeyPressed(key, 196625)) {
+            if (matchesKeyCode(key, 196625)) {
                 showScreen(2);
                 if (!hintPaid) {
                     hintsLeft--;
@@ -5879,15 +5879,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         } else if (gameState == 2) {
             // A touch is ignored while blockTimer is positive, while another touch is pending, or
             // for 500 units of stateTime while previousState is 5.
-            if (gameState == 2 && isKeyPressed(key, 131083) && blockTimer <= 0 && pendingHitTime == 0 && gameState != 5
+            if (gameState == 2 && matchesKeyCode(key, 131083) && blockTimer <= 0 && pendingHitTime == 0 && gameState != 5
                     && !(previousState == 5 && stateTime < 500)) {
-                if (!handleTouch()) {
+                if (!pickObject()) {
                     updateStreak();
                 }
             }
             // Key 62 is ignored while a touch is pending. It opens screen 5 only if a hint is
             // left or one is already paid for.
-            if (isKeyPressed(key, 62)) {
+            if (matchesKeyCode(key, 62)) {
                 if (pendingHitTime == 0) {
                     if (hintsLeft > 0 || hintPaid) {
                         showScreen(5);
@@ -5898,17 +5898,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 return;
             }
         } else {
-            if (isKeyPressed(key, 131087)) {
+            if (matchesKeyCode(key, 131087)) {
                 movePage(1);
                 return;
             }
-            if (isKeyPressed(key, 131085)) {
+            if (matchesKeyCode(key, 131085)) {
                 movePage(3);
                 return;
             }
             // When time has run out before the goal, fire restarts the round and back ends it.
             if (gameState == 3 && levelTime >= 300000 - (currentLevel / 5) * 30000 && clearedCount < (currentLevel < 5 ? 5 + currentLevel : 10)) {
-                if (isKeyPressed(key, 196625)) {
+                if (matchesKeyCode(key, 196625)) {
                     resetQueue();
                     clearMarks();
                     fillDeck();
@@ -5918,13 +5918,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     playSound(2 + (levelTable[currentLevel * 3 + 2] - 4), 128, 0);
                     return;
                 }
-                if (isKeyPressed(key, 59)) {
-                    setPendingOption(6);
+                if (matchesKeyCode(key, 59)) {
+                    setPendingMenu(6);
                     finishGame();
                 }
                 return;
             }
-            if (isKeyPressed(key, 196625)) {
+            if (matchesKeyCode(key, 196625)) {
                 if (gameState == 3) {
                     finishGame();
                     return;
@@ -5941,13 +5941,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 return;
             }
         }
-        if (isKeyPressed(key, 131092)) {
-            clearScreen();
+        if (matchesKeyCode(key, 131092)) {
+            requestPause();
             stopSound();
         }
     }
 
-    private static void updateDragState() {
+    private static void updatePendingHit() {
         if (pendingHitTime == 0) {
             return;
         }
@@ -5955,7 +5955,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // With gameMode 1 the goal is 10 + currentLevel for currentLevel 0..4 and 15 from 5
             // up. Otherwise targetCount is the goal.
             int target = gameMode == 1 ? (currentLevel < 5 ? 10 + currentLevel : 15) : targetCount;
-            previousNameId = getDeckValue(0);
+            previousNameId = getDeckNameId(0);
             previousIcon = currentIcon;
             // pick a character different from the previous one
             while ((currentIcon = nextRandom() % 10) == previousIcon) {}
@@ -5980,7 +5980,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (saveData[6] == 0 || !coinFound && currentLevel == 0 && gameMode == 1) {
                 coinFound = true;
                 saveData[6] = 1;
-                saveGame();
+                saveOptions();
                 showMessage(stringTable[93], null, stringTable[84]);
             }
             pendingHitTime = 0;
@@ -6000,7 +6000,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 levelTime += 30;
             }
 
-            updateDragState();
+            updatePendingHit();
             updateParticles();
             playStepAccum -= 30;
             stepClock += 30;
@@ -6060,10 +6060,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 * a \u0014 (the start of a table row) that has text before it on the line, and otherwise at
 	 * the last space that fits. After \u0015 the rest of the row is right-aligned, so the row
 	 * moves to a new line when both parts do not fit side by side. \u0011 and \u0012 take the
-	 * digit after them: a text colour for getPaletteColor, or a picture that packLevelInfo
+	 * digit after them: a text colour for getPaletteColor, or a picture that getPictureSize
 	 * sizes. Each pair of \u0018 marks a row that highlightRows records for highlighting.
 	 *
-	 * Lines are at least minLineHeight tall (showMessage passes -1 for no minimum), and a picture
+	 * Lines are at least minLineHeight tall (layoutPagedText passes -1 for no minimum), and a picture
 	 * makes its line taller. lineOffsets[i] is the y of line i from the text's top, and layoutLineCount
 	 * counts the lines. layoutHeight keeps the visible height, and scrollLineCount counts the first lines a
 	 * view can start at, so the view stops once the last line shows. The sixth argument is false
@@ -6136,7 +6136,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				if (c == '\u0011') {
 					step = 2;
 				} else if (c == '\u0012') {
-					info = packLevelInfo(text.charAt(i + 1) - '0');
+					info = getPictureSize(text.charAt(i + 1) - '0');
 					w = info >> 16;
 					step = 2;
 				} else if (c >= ' ') {
@@ -6171,7 +6171,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		layoutLineCount = lines;
 
 		// Each record is three shorts: the row's first line, its y from the text's top, and its
-		// height plus 2, the form drawSelection reads (it scrolls a row by its height less 2).
+		// height plus 2, the form drawRankings reads (it scrolls a row by its height less 2).
 		int rows = 0;
 		int open = -1;
 		for (int line = 0; line < lines; line++) {
@@ -6206,7 +6206,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	/**
 	 * Returns how wide text from index from up to to draws on one line: control characters take
-	 * no room, and a \u0012 picture takes the width packLevelInfo gives it.
+	 * no room, and a \u0012 picture takes the width getPictureSize gives it.
 	 */
 	private static int measureText(int font, String text, int from, int to) {
 		int width = 0;
@@ -6219,7 +6219,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			width += getTextWidth(font, text.substring(run, k));
 			if (c == '\u0011' || c == '\u0012') {
 				if (c == '\u0012') {
-					width += packLevelInfo(text.charAt(k + 1) - '0') >> 16;
+					width += getPictureSize(text.charAt(k + 1) - '0') >> 16;
 				}
 				k++;
 			}
@@ -6284,8 +6284,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					k++;
 				} else if (c == '\u0012') {
 					int picture = text.charAt(k + 1) - '0';
-					drawRankIcon(picture, penX, lineY + getLevelOffset(picture));
-					penX += packLevelInfo(picture) >> 16;
+					drawRankIcon(picture, penX, lineY + getPictureOffset(picture));
+					penX += getPictureSize(picture) >> 16;
 					k++;
 				}
 				run = k + 1;
@@ -6314,10 +6314,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	/**
 	 * Lets the player type a name with the phone keys and returns it. It runs its own loop on the
-	 * game thread, as the run loop does: keys go to handleKey2 while inputMode is set, and each
-	 * pass paints through paintFrame, which draws showTitleScreen with prompt and text. The loop
-	 * ends when handleKey2 clears inputMode, or when the game shuts down. An empty name comes back
-	 * as stringTable[37], the name the default score rows carry. showTitleScreen draws its own
+	 * game thread, as the run loop does: keys go to handleNameEntryKey while inputMode is set, and each
+	 * pass paints through paintFrame, which draws drawNameEntry with prompt and text. The loop
+	 * ends when handleNameEntryKey clears inputMode, or when the game shuts down. An empty name comes back
+	 * as stringTable[37], the name the default score rows carry. drawNameEntry draws its own
 	 * soft-key labels, so keyLabel and n are not needed here.
 	 */
 	private static String beginTextInput(String prompt, String text, int keyLabel, int limit, int n) {
@@ -6364,7 +6364,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 * letter, so the key's next press adds another one. The right soft key deletes the last
 	 * letter, and the left soft key or select ends the entry.
 	 */
-	private static void handleKey2(int key) {
+	private static void handleNameEntryKey(int key) {
 		int digit = digitFromKey(key);
 		if (digit != -1) {
 			String letters = (new String[] { " 0", ".-1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7",
@@ -6386,14 +6386,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			}
 			return;
 		}
-		if (isKeyPressed(key, 59) && inputText.length() > 0) {
+		if (matchesKeyCode(key, 59) && inputText.length() > 0) {
 			inputText = inputText.substring(0, inputText.length() - 1);
 			inputKeyTime = elapsedTime - 1000;
 		}
-		if (isKeyPressed(key, 131078)) {
+		if (matchesKeyCode(key, 131078)) {
 			inputKeyTime = elapsedTime - 1000;
 		}
-		if (isKeyPressed(key, 62) || isKeyPressed(key, 196625)) {
+		if (matchesKeyCode(key, 62) || matchesKeyCode(key, 196625)) {
 			inputMode = false;
 		}
 	}
@@ -6402,7 +6402,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 * The pause key: the run loop goes back to the menus (resetToMenu) with the level still
 	 * loaded, so refreshMenu shows the pause menu, whose entry 11 resumes play.
 	 */
-	private static void clearScreen() {
+	private static void requestPause() {
 		pauseRequested = true;
 	}
 

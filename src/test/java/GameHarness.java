@@ -73,7 +73,7 @@ public abstract class GameHarness {
 
 	/**
 	 * In play, holds the arrow keys until the cross-hair rests inside the box. The point under the
-	 * cross-hair is the one handleTouch tests: 400 - scroll x and 300 - scroll y, less the map's
+	 * cross-hair is the one pickObject tests: 400 - scroll x and 300 - scroll y, less the map's
 	 * origin (200, 150). A key is let go early by the distance the view still drifts once let go,
 	 * about the speed (1/1024 pixel) times 1.06.
 	 */
