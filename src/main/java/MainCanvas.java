@@ -572,28 +572,28 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	private static void paintFrame() {
-		String str;
+		String waitText;
 		if (drawingWaitBox) {
 			if (showingWaitBox) {
 				// Text with one to three animated dots in a framed box.
-				str = stringTable[19];
+				waitText = stringTable[19];
 				for (int i = 0; i < 1 + waitBoxFrame % 3; i++) {
-					str = str + '.';
+					waitText = waitText + '.';
 				}
 				waitBoxFrame++;
 				// The box is the text width with three dots plus a quarter, centred at x 64. It
 				// has a black shadow 1 px left and 2 px down.
-				int cw = getTextWidth(0, stringTable[19] + "...");
-				cw += cw >> 2;
+				int boxWidth = getTextWidth(0, stringTable[19] + "...");
+				boxWidth += boxWidth >> 2;
 				int ch = smallFont.getHeight();
 				int frameY = 80 - (ch >> 1) - ch;
 				graphics.setColor(0);
-				graphics.fillRect(64 - (cw >> 1) - 1, frameY + 2, cw, ch << 1);
+				graphics.fillRect(64 - (boxWidth >> 1) - 1, frameY + 2, boxWidth, ch << 1);
 				graphics.setColor(0xFFFFFF);
-				graphics.fillRect(64 - (cw >> 1), frameY, cw, ch << 1);
+				graphics.fillRect(64 - (boxWidth >> 1), frameY, boxWidth, ch << 1);
 				graphics.setColor(0x444444);
-				graphics.drawRect(64 - (cw >> 1), frameY, cw, ch << 1);
-				drawText(0, str,
+				graphics.drawRect(64 - (boxWidth >> 1), frameY, boxWidth, ch << 1);
+				drawText(0, waitText,
 						64 - (getTextWidth(0, stringTable[19] + "...") >> 1),
 						80, Graphics.BOTTOM | Graphics.LEFT);
 				// The box is drawn for a single frame only.
@@ -730,10 +730,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void skipFully(long nlong) throws IOException {
+	private static void skipFully(long byteCount) throws IOException {
 
-		while (nlong > 0L) {
-			nlong -= resourceStream.skip(nlong);
+		while (byteCount > 0L) {
+			byteCount -= resourceStream.skip(byteCount);
 		}
 	}
 
@@ -793,10 +793,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		return tmpShorts;
 	}
 
-	private static void vibrate(int d) {
+	private static void vibrate(int duration) {
 		// Option byte 1 enables vibration.
 		if (saveData[1] != 0) {
-			MainMidlet.display.vibrate(d);
+			MainMidlet.display.vibrate(duration);
 		}
 	}
 
@@ -825,10 +825,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static String replaceToken(String src, String token, int var) {
-		// Only the first "%"+var is replaced, and exactly two characters are removed, so var must
-		// be one digit. "Hi %1!" with token "Bob" and var 1 gives "Hi Bob!".
-		int index = src.indexOf("%" + var);
+	private static String replaceToken(String src, String token, int number) {
+		// Only the first "%"+number is replaced, and exactly two characters are removed, so number must
+		// be one digit. "Hi %1!" with token "Bob" and number 1 gives "Hi Bob!".
+		int index = src.indexOf("%" + number);
 		if (index == -1)
 			return src;
 		return src.substring(0, index) + token
@@ -849,14 +849,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			stateLock.notifyAll();
 		}
 
-		int tem = 0;
+		int outOfRange = 0;
 		// Accepted key codes run from -63 to 124. They are stored plus 63, as indexes 0..187 into
 		// keysDown.
 		if (keyCode + 63 >= 188)
-			tem |= 1;
+			outOfRange |= 1;
 		if (keyCode < -63)
-			tem |= 1;
-		if (tem != 0)
+			outOfRange |= 1;
+		if (outOfRange != 0)
 			return; // Key code out of range.
 
 		keyPending = true;
@@ -877,13 +877,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 * Unlike keyPressed, this does not update lastInputMs and does not wake the idle wait.
 	 */
 	public final void keyReleased(int keyCode) {
-		int tmp = 0;
+		int outOfRange = 0;
 
 		if (keyCode + 63 >= 188)
-			tmp |= 1;
+			outOfRange |= 1;
 		if (keyCode < -63)
-			tmp |= 1;
-		if (tmp != 0)
+			outOfRange |= 1;
+		if (outOfRange != 0)
 			return; // Key code out of range.
 
 		keyPending = true;
@@ -942,14 +942,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	/**
 	 * Uses the same packed form as isKeyDown. Values below 65536 are compared directly.
 	 */
-	private static boolean matchesKeyCode(int key1, int key2) {
-		if (key2 < 65536)
-			return key1 == key2; // Single key code.
+	private static boolean matchesKeyCode(int keyCode, int binding) {
+		if (binding < 65536)
+			return keyCode == binding; // Single key code.
 
-		int count = key2 >> 16;
-		int start = key2 & 0xFFFF;
+		int count = binding >> 16;
+		int start = binding & 0xFFFF;
 		for (int i = 0; i < count; i++) {
-			if (configTable[start + i] == key1)
+			if (configTable[start + i] == keyCode)
 				return true;
 		}
 		return false;
@@ -1179,8 +1179,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		dialogOpen = false;
 	}
 
-	private static void setPendingMenu(int optionID) {
-		pendingMenu = optionID;
+	private static void setPendingMenu(int menuId) {
+		pendingMenu = menuId;
 	}
 
 	private static void refreshMenu() {
@@ -1248,14 +1248,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				firstVisibleRow++;
 			}
 			if (menuType == 0 || menuType == 5) {
-				int ch = getFontHeight(0);
+				int rowHeight = getFontHeight(0);
 				if (menuType == 5) {
-					ch = getLineHeight();
+					rowHeight = getLineHeight();
 				}
 				// This is the y of the highlighted row, and -1 hides it. For cursor 4, firstVisibleRow 3
 				// and a 12 px line height it is 34+12 = 46.
 				highlightY = (menuType == 5 ? 23 : 34)
-						+ ((cursor - firstVisibleRow) * ch);
+						+ ((cursor - firstVisibleRow) * rowHeight);
 			} else {
 				highlightY = -1;
 			}
@@ -1269,15 +1269,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		return false;
 	}
 
-	private static boolean showDialogText(int family) {
-		// Each family has four shorts starting at configTable[649]. Field 1 equal to 1 triggers the
+	private static boolean showDialogText(int entryId) {
+		// Each entry has four shorts starting at configTable[649]. Field 1 equal to 1 triggers the
 		// message, and field 3 is the string index substituted for "%1".
-		short currentItem = configTable[649 + (family * 4 + 1)];
-		if (!dialogOpen && currentItem == 1) {
+		short confirmFlag = configTable[649 + (entryId * 4 + 1)];
+		if (!dialogOpen && confirmFlag == 1) {
 			dialogOpen = true;
-			menuOption = family;
-			String family1 = stringTable[configTable[649 + (family * 4 + 3)]];
-			dialogText = replaceToken(stringTable[4], family1, 1);
+			menuOption = entryId;
+			String entryName = stringTable[configTable[649 + (entryId * 4 + 3)]];
+			dialogText = replaceToken(stringTable[4], entryName, 1);
 			layoutPagedText(0, dialogText, 115,
 					159 - getFontHeight(0) - (menuType == 5 ? 23 : 34), false);
 			dialogPage = 0;
@@ -1545,9 +1545,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
         } else if (menuType == 1) {
             String text = "";
-            short sub = configTable[570 + (baseIndex + 2)];
+            short textKind = configTable[570 + (baseIndex + 2)];
             short arg = configTable[570 + (baseIndex + 3)];
-            switch(sub) {
+            switch(textKind) {
             case 1:
                 text = stringTable[arg];
                 if (menuId == 3) {
@@ -1624,7 +1624,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawSoftKeys(int leftKey, int rightKey) {
+    private static void drawSoftKeys(int leftLabel, int rightLabel) {
         if (!showingWaitBox) {
             outlineColor = 0;
                 int color;
@@ -1635,13 +1635,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
 
                 graphics.setColor(color);
-                if (leftKey != -1) {
+                if (leftLabel != -1) {
                     // The labels sit at x 2 and x 126.
-                    drawText(1024, stringTable[leftKey], 2, 159 - getFontHeight(1024), Graphics.TOP | Graphics.LEFT);
+                    drawText(1024, stringTable[leftLabel], 2, 159 - getFontHeight(1024), Graphics.TOP | Graphics.LEFT);
                 }
 
-                if (rightKey != -1) {
-                    drawText(1024, stringTable[rightKey], 126, 159 - getFontHeight(1024), Graphics.TOP | Graphics.RIGHT);
+                if (rightLabel != -1) {
+                    drawText(1024, stringTable[rightLabel], 126, 159 - getFontHeight(1024), Graphics.TOP | Graphics.RIGHT);
                 }
         
             }
@@ -1677,18 +1677,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         	idleAllowed = true;
             drawMenuBackdrop();
          int rowY = menuType == 5 ? 23 : 34;
-         int leftKey = -1;
+         int leftLabel = -1;
          boolean showUp = false;
          boolean showDown = false;
-         int rightKey;
+         int rightLabel;
          // The right soft-key label follows the back-key rule in handleKey: one label for
          // submenus, one during a game, one at the root.
          if (menuDepth > 0) {
-        	 rightKey = 6;
+        	 rightLabel = 6;
          } else if (gameInProgress) {
-             rightKey = 9;
+             rightLabel = 9;
          } else {
-             rightKey = 8;
+             rightLabel = 8;
          }
 
          switch(menuType) {
@@ -1719,16 +1719,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                  } else if (row == cursor) {
                      color = 3882563;
                      if (kind == 4) {
-                         leftKey = 7;
+                         leftLabel = 7;
                      } else if (kind == 5) {
                          int bit = 0;
                          if (saveData[arg] != 0) {
                              bit = 1;
                          }
 
-                         leftKey = bit + 10;
+                         leftLabel = bit + 10;
                      } else {
-                         leftKey = 5;
+                         leftLabel = 5;
                      }
                  }
 
@@ -1749,7 +1749,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
              }
 
              drawScrollArrows(showUp, showDown);
-             drawSoftKeys(leftKey, rightKey);
+             drawSoftKeys(leftLabel, rightLabel);
              break;
          case 1:
              graphics.setColor(3882563);
@@ -1764,7 +1764,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
              drawScrollArrows(showUp, showDown);
 
-             drawSoftKeys(-1, rightKey);
+             drawSoftKeys(-1, rightLabel);
              break;
          case 2:
              drawCustomMenu(menuIds[menuDepth]);
@@ -1777,9 +1777,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                  if (configTable[649 + base + 2] != 1) {
                      if (row == cursor) {
                          if (kind != 4 && kind != 5) {
-                             leftKey = 5;
+                             leftLabel = 5;
                          } else {
-                             leftKey = 7;
+                             leftLabel = 7;
                          }
                      }
                  }
@@ -1799,7 +1799,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
              }
 
              drawScrollArrows(showUp, showDown);
-             drawSoftKeys(leftKey, rightKey); //paint softkeys labels
+             drawSoftKeys(leftLabel, rightLabel); //paint softkeys labels
          }
          	drawMenuPointer();
         }
@@ -1809,9 +1809,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * This returns the first place the score strictly beats, or -1 outside the top ten. It reloads
      * when another menu's table is cached.
      */
-    private static int getScoreRank(int menuId, int score) {
-        if (scoreTableId != menuId || scoreTable == null) {
-            loadScores(menuId);
+    private static int getScoreRank(int mode, int score) {
+        if (scoreTableId != mode || scoreTable == null) {
+            loadScores(mode);
          }
 
         for(int i = 0; i < 10; ++i) {
@@ -1822,9 +1822,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         return -1;
    }
 
-    private static int insertScore(int menuId, String name, int score, int extra, int key, String text) {
-        if (scoreTableId != menuId || scoreTable == null) {
-            loadScores(menuId);
+    private static int insertScore(int mode, String name, int score, int extra, int key, String text) {
+        if (scoreTableId != mode || scoreTable == null) {
+            loadScores(mode);
          }
 
         int slot = -1;
@@ -1936,18 +1936,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    }
 
     /**
-     * Record "420" + menuId holds 50 ints and then 20 UTF strings, in the order saveScores writes
+     * Record "420" + mode holds 50 ints and then 20 UTF strings, in the order saveScores writes
      * them. scoreTableId is set before reading. Without a record, defaults are created and saved,
      * and false is returned.
      */
-    private static boolean loadScores(int menuId) {
+    private static boolean loadScores(int mode) {
         byte[] data;
         if (scoreTable == null) {
             scoreTable = new int[50];
             scoreStrings = new String[20];
          }
 
-        scoreTableId = menuId;
+        scoreTableId = mode;
         if ((data = readRecord(new StringBuffer("420").append(scoreTableId).toString())) != null) {
             try {
                 byteIn = new ByteArrayInputStream(data);
@@ -1970,7 +1970,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
             return true;
         } else {
-            createDefaultScores(menuId);
+            createDefaultScores(mode);
             return false;
       }
    }
@@ -2006,22 +2006,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private static void resetAllScores() {
         // This rewrites and saves default tables for menus 0 to 4, then restores scoreTableId.
-        int savedMenu = scoreTableId;
+        int savedMode = scoreTableId;
 
-        for(int menu = 0; menu < 5; ++menu) {
-            createDefaultScores(menu);
+        for(int mode = 0; mode < 5; ++mode) {
+            createDefaultScores(mode);
         }
 
-        scoreTableId = savedMenu;
+        scoreTableId = savedMode;
    }
 
-    private static void createDefaultScores(int menuId) {
+    private static void createDefaultScores(int mode) {
         if (scoreTable == null) {
             scoreTable = new int[50];
             scoreStrings = new String[20];
          }
 
-        scoreTableId = menuId;
+        scoreTableId = mode;
 
         // Default rows use key 0, so they never share a rank.
         for(int i = 0; i < 10; ++i) {
@@ -2049,10 +2049,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
    }
 
-    private static String scoresToString(int menuId) {
+    private static String scoresToString(int mode) {
 
-        if (scoreTableId != menuId || scoreTable == null) {
-            loadScores(menuId);
+        if (scoreTableId != mode || scoreTable == null) {
+            loadScores(mode);
          }
 
         StringBuffer buffer = new StringBuffer();
@@ -2068,12 +2068,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         return buffer.toString();
    }
 
-    private static void layoutPagedText(int fontId, String text, int width, int startY, boolean centered) {
-        layoutText(-1, fontId, text, width - 2, startY, centered, true);
+    private static void layoutPagedText(int fontId, String text, int width, int pageHeight, boolean centered) {
+        layoutText(-1, fontId, text, width - 2, pageHeight, centered, true);
 
-        // startY is the available height here, so 113 / 12 gives 9 lines per page, and never less
+        // pageHeight is the available height here, so 113 / 12 gives 9 lines per page, and never less
         // than 1.
-        linesPerPage = startY / getFontHeight(fontId);
+        linesPerPage = pageHeight / getFontHeight(fontId);
         if (linesPerPage < 1) {
             linesPerPage = 1;
         }
@@ -2370,11 +2370,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		if (entity != -1) {
 			pickedBoxX = boundsData[entity];
 			pickedBoxY = boundsData[entity + 1];
-			int s = boundsData[entity + 4];
+			int entityId = boundsData[entity + 4];
 			// Consumes the box so the same entity cannot be picked twice until clearMarks rebuilds
 			// the boxes.
 			boundsData[entity + 4] = -1;
-			return s;
+			return entityId;
 		}
 
 		return -1;
@@ -2394,7 +2394,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		return -1;
 	}
 
-	private static void markEntity(int entityValue) {
+	private static void markEntity(int entityId) {
 		int pointer = firstHitRecord;
 
 		while (true) {
@@ -2404,7 +2404,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 			int entityPointer = shapeFieldPointer(currentMap, 0, pointer, 2);
 
-			if (dataTables[entityPointer >> 24][entityPointer & 16777215] >> 3 == entityValue) {
+			if (dataTables[entityPointer >> 24][entityPointer & 16777215] >> 3 == entityId) {
 				// Bit 14 of the record marks the entity; only its first record is marked.
 				dataTables[currentMap >>> 13][pointer] |= 16384;
 				return;
@@ -2424,7 +2424,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		buildHitBoxes();
 	}
 
-	private static boolean hasUnmarkedEntity(int entityValue) {
+	private static boolean hasUnmarkedEntity(int entityId) {
 		int pointer = firstHitRecord;
 
 		while (true) {
@@ -2435,7 +2435,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			int entityPointer = shapeFieldPointer(currentMap, 0, pointer, 2);
 
 			// True only if some record of this entity still lacks the bit-14 mark.
-			if (dataTables[entityPointer >> 24][entityPointer & 16777215] >> 3 == entityValue && (dataTables[currentMap >>> 13][pointer] & 16384) == 0) {
+			if (dataTables[entityPointer >> 24][entityPointer & 16777215] >> 3 == entityId && (dataTables[currentMap >>> 13][pointer] & 16384) == 0) {
 				break;
 			}
 		}
@@ -2461,14 +2461,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static int recordTime(int score, int slot) {
+	private static int recordTime(int mode, int time) {
 		// Rank -1 means the score does not place; only a placing score prompts for a name and is
 		// saved.
-		int rank = getScoreRank(score, -slot);
+		int rank = getScoreRank(mode, -time);
 
 		if (rank != -1) {
 			lastEnteredName = beginTextInput(stringTable[39], lastEnteredName, 41, 8, 3);
-			rank = insertScore(score, lastEnteredName, -slot, 0, 0, null);
+			rank = insertScore(mode, lastEnteredName, -time, 0, 0, null);
 			saveScores();
 			saveProgress();
 		}
@@ -2564,9 +2564,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		return stringTable[37];
 	}
 
-	private static int getDefaultScore(int t) {
-		// For example t = -2 gives 120000 - 360000 = -240000.
-		return -t * 60000 - 360000;
+	private static int getDefaultScore(int row) {
+		// For example row 2 gives -120000 - 360000 = -480000.
+		return -row * 60000 - 360000;
 	}
 
 	private static void initQueue() {
@@ -2724,38 +2724,38 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		boxSubtitle = null;
 	}
 
-	private static void showScreen(int i) {
-		int ticks;
-		int bottomY;
-		String string;
+	private static void showScreen(int screen) {
+		int boxTop;
+		int boxHeight;
+		String text;
 		// This must be saved before gameState changes, because the intro text choice below depends
 		// on it.
 		previousState = gameState;
-		gameState = i;
+		gameState = screen;
 		stateTime = 0;
 		boxSubtitle = null;
-		// With an 8-pixel font, ticks = 32 and bottomY = 112 are passed as the box top and height.
-		ticks = ((getFontHeight(0) < 8 ? 8 : getFontHeight(0)) + 4 << 1) + getFontHeight(0);
-		bottomY = 160 - ((getFontHeight(0) < 8 ? 8 : getFontHeight(0)) + 4 << 2) - getFontHeight(0) + 8;
-		string = "";
-		if (i == 1) {
+		// With an 8-pixel font, boxTop = 32 and boxHeight = 112 are passed as the box top and height.
+		boxTop = ((getFontHeight(0) < 8 ? 8 : getFontHeight(0)) + 4 << 1) + getFontHeight(0);
+		boxHeight = 160 - ((getFontHeight(0) < 8 ? 8 : getFontHeight(0)) + 4 << 2) - getFontHeight(0) + 8;
+		text = "";
+		if (screen == 1) {
 			if (gameMode == 1) {
 				if (currentLevel == 0 && previousState == 0) {
-					string = stringTable[70];
+					text = stringTable[70];
 					boxTitle = stringTable[69];
 				} else {
-					string = stringTable[72];
+					text = stringTable[72];
 					// The time limit is 300000 minus 30000 per finished group of five levels, so
 					// currentLevel = 7 gives 270000. The target is 5 plus currentLevel, at most 10.
-					string = replaceToken(string, formatTime(300000 - ((currentLevel) / 5) * 30000), 1);
-					string = replaceToken(string, "" + (5 + (currentLevel < 5 ? currentLevel : 5)), 2);
+					text = replaceToken(text, formatTime(300000 - ((currentLevel) / 5) * 30000), 1);
+					text = replaceToken(text, "" + (5 + (currentLevel < 5 ? currentLevel : 5)), 2);
 					boxTitle = stringTable[71];
 					boxTitle = replaceToken(boxTitle, stringTable[27 + currentLevel % 5], 1);
 					boxTitle = replaceToken(boxTitle, "" + ((currentLevel / 5) + 1), 2);
 					boxSubtitle = stringTable[32 + getMapChapter(currentLevel / 5, currentLevel % 5)];
 				}
 			} else {
-				string = stringTable[73];
+				text = stringTable[73];
 				// scoreTable is read only between loadScores and releaseScores. A mode's table is
 				// the mode's number, saveData[5], as recordTime files it.
 				loadScores(saveData[5]);
@@ -2764,17 +2764,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				releaseScores();
 			}
 		}
-		if (gameMode == 1 && i == 3) {
+		if (gameMode == 1 && screen == 3) {
 			stopSound();
 			// The result is a failure only when the limit was reached short of the target;
 			// otherwise it is rated.
 			if (levelTime >= 300000 - (currentLevel / 5) * 30000 && clearedCount < (currentLevel < 5 ? 5 + (currentLevel) : 10)) {
-				string = stringTable[79];
+				text = stringTable[79];
 				boxTitle = stringTable[90];
 			} else {
-				string = stringTable[75];
-				string = replaceToken(string, "" + clearedCount, 1);
-				string = replaceToken(string, stringTable[76 + getRating(currentLevel, clearedCount) - 1], 2);
+				text = stringTable[75];
+				text = replaceToken(text, "" + clearedCount, 1);
+				text = replaceToken(text, stringTable[76 + getRating(currentLevel, clearedCount) - 1], 2);
 				boxTitle = stringTable[87 + getRating(currentLevel, clearedCount) - 1];
 				if (currentLevel < 24) {
 					setPendingMenu(6);
@@ -2792,38 +2792,38 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				playSound(2 + getRating(currentLevel, clearedCount) - 1, 128, 1);
 			}
 		}
-		if (gameMode == 2 && i == 3) {
+		if (gameMode == 2 && screen == 3) {
 			boxTitle = (stringTable[80]);
-			String string2 = replaceToken(stringTable[81], formatTime(levelTime), 1);
+			String timeText = replaceToken(stringTable[81], formatTime(levelTime), 1);
 			// Times go to the score table negated, and the stored value is negated back when
 			// shown.
 			pendingRank = getScoreRank(saveData[5], -levelTime);
 			rank = pendingRank;
 			if (pendingRank > -1) {
-				string = replaceToken(string2, stringTable[82], 2);
+				text = replaceToken(timeText, stringTable[82], 2);
 				stopSound();
 			} else {
-				string = replaceToken(string2, stringTable[83], 2);
+				text = replaceToken(timeText, stringTable[83], 2);
 				stopSound();
 			}
 			setPendingMenu(5);
 		}
-		if (i == 5 || i == 2) {
+		if (screen == 5 || screen == 2) {
 			cursorIndex = 0;
 		} else {
-			if (i == 6) {
-				string = noticeText;
+			if (screen == 6) {
+				text = noticeText;
 			}
-			layoutBox(0, string, 4, ticks, 128 - 8, bottomY, 4, 4, 12, true);
+			layoutBox(0, text, 4, boxTop, 128 - 8, boxHeight, 4, 4, 12, true);
 		}
 	}
 
 	/**
 	 * The body text travels in noticeText, which showScreen(6) uses as the box text.
 	 */
-	private static void showMessage(String string, String sub, String bgm) {
-		boxTitle = string;
-		noticeText = bgm;
+	private static void showMessage(String title, String sub, String body) {
+		boxTitle = title;
+		noticeText = body;
 		showScreen(6);
 		// Set after showScreen, which clears boxSubtitle for every screen.
 		boxSubtitle = sub;
@@ -2904,12 +2904,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 * amount the view was clamped. That keeps the result continuous at both limits.
 	 */
 	private static int getCrosshairX() {
-		int parallaxX;
-		if ((parallaxX = (cameraScrollX >> 10) - 136) > 200) {
-			return 64 - (parallaxX - 200);
+		int viewX;
+		if ((viewX = (cameraScrollX >> 10) - 136) > 200) {
+			return 64 - (viewX - 200);
 		}
-		if (parallaxX < -72) {
-			return 64 - (parallaxX + 200 - 128);
+		if (viewX < -72) {
+			return 64 - (viewX + 200 - 128);
 		}
 		return 64;
 	}
@@ -2920,8 +2920,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 */
 	private static int getCrosshairY() {
 		if (160 - ((getFontHeight(0) < 8 ? 8 : getFontHeight(0)) + 4) * 2 > 300) {
-			int i2 = (cameraScrollY >> 10) - (160 - ((getFontHeight(0) < 8 ? 8 : getFontHeight(0)) + 4) * 2);
-			return -i2 - (160 - ((getFontHeight(0) < 8 ? 8 : getFontHeight(0)) + 4) * 2 - 300 >> 1);
+			int viewY = (cameraScrollY >> 10) - (160 - ((getFontHeight(0) < 8 ? 8 : getFontHeight(0)) + 4) * 2);
+			return -viewY - (160 - ((getFontHeight(0) < 8 ? 8 : getFontHeight(0)) + 4) * 2 - 300 >> 1);
 		}
 		int viewport;
 		if ((viewport = (cameraScrollY >> 10) - (300 - (160 - ((getFontHeight(0) < 8 ? 8 : getFontHeight(0)) + 4) * 2) >> 1)) > 150) {
@@ -2961,10 +2961,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	/**
 	 * Velocity (cameraVelocityX, cameraVelocityY) and position (cameraScrollX, cameraScrollY) are both in
-	 * 1/1024 pixel, so 409600 and 307200 make a 400 by 300 pixel world. i is the elapsed time and
+	 * 1/1024 pixel, so 409600 and 307200 make a 400 by 300 pixel world. elapsed is the time that passed and
 	 * is taken off the block and streak timers.
 	 */
-	private static void updateCameraMotion(int i) {
+	private static void updateCameraMotion(int elapsed) {
 		int deltaX = 0;
 		int deltaY = 0;
 		if (isKeyDown(131078)) {
@@ -3031,11 +3031,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		// units, about 4.9 pixels.
 		cameraScrollX += (((cameraVelocityX) * 400) / 800);
 		cameraScrollY += (((cameraVelocityY) * 300) / 600);
-		blockTimer -= i;
+		blockTimer -= elapsed;
 		if (blockTimer < 0) {
 			blockTimer = 0;
 		}
-		streakTimer -= i;
+		streakTimer -= elapsed;
 		// Only a negative timer ends the streak; a timer landing exactly on 0 keeps the count.
 		if (streakTimer < 0) {
 			streakCount = streakTimer = 0;
@@ -3060,19 +3060,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void drawCrosshair(int i, int i2) {
+	private static void drawCrosshair(int x, int y) {
 		// The button is hidden during 257..511 and 769..1023 of the first 1024 of levelTime,
 		// so it blinks twice.
 		if (levelTime < 1024 && (levelTime & 511) > 256) {
 			return;
 		}
 		if (blockTimer > 0) {
-			drawFrame(144, i, i2, Graphics.VCENTER | Graphics.HCENTER, 0);
+			drawFrame(144, x, y, Graphics.VCENTER | Graphics.HCENTER, 0);
 		} else {
 			if (isKeyDown(131083)) {
-				drawFrame(143, i, i2, Graphics.VCENTER | Graphics.HCENTER, 0);
+				drawFrame(143, x, y, Graphics.VCENTER | Graphics.HCENTER, 0);
 			} else {
-				drawFrame(142, i, i2, Graphics.VCENTER | Graphics.HCENTER, 0);
+				drawFrame(142, x, y, Graphics.VCENTER | Graphics.HCENTER, 0);
 			}
 		}
 	}
@@ -3094,38 +3094,38 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		previousIcon = -1;
 	}
 
-	private static void startPopup(int i, int i2) {
+	private static void startPopup(int entityId, int slot) {
 		popupTimer = 1300;
-		popupFrame = i;
+		popupFrame = entityId;
 		popupX = pickedBoxX + getViewX();
 		popupY = pickedBoxY + getViewY() + (getFontHeight(0) < 8 ? 8 : getFontHeight(0));
 		// This is the exit target of the travelling icon: the right edge, or one icon width past
 		// the left edge when no index is given.
 		popupTargetX = 128;
-		if (i2 == -1) {
-			popupTargetX = -getFrameWidth(i);
+		if (slot == -1) {
+			popupTargetX = -getFrameWidth(entityId);
 		}
 	}
 
 	/**
-	 * The gradient fills int2 - 1 rows between one-pixel lines at the top and bottom.
+	 * The gradient fills height - 1 rows between one-pixel lines at the top and bottom.
 	 */
-	private static void drawBanner(int y, int int2) {
-		fillGradient(0, y, 128, int2 - 1, 15727101, 13029606, 20);
+	private static void drawBanner(int y, int height) {
+		fillGradient(0, y, 128, height - 1, 15727101, 13029606, 20);
 		graphics.setColor(531802);
 		graphics.fillRect(0, y, 128, 1);
-		graphics.fillRect(0, y + int2 - 1, 128, 1);
+		graphics.fillRect(0, y + height - 1, 128, 1);
 	}
 
-	private static void drawClippedText(int mode, String str, int x, int y, int anchor, int iClipX0, int iClipX1, boolean isOut, boolean isFrame) {
-		int dir = 0;
+	private static void drawClippedText(int font, String str, int x, int y, int anchor, int iClipX0, int iClipX1, boolean clipsLeft, boolean clipsRight) {
+		int clipLeftX = 0;
 		int clipW = iClipX1 - iClipX0;
-		if (isOut) {
-			dir = iClipX0;
+		if (clipsLeft) {
+			clipLeftX = iClipX0;
 		}
-		setClipRect(dir, 0, isFrame ? clipW : 128, 160);
+		setClipRect(clipLeftX, 0, clipsRight ? clipW : 128, 160);
 		// text wider than the clip swings back and forth
-		if (getTextWidth(mode, str) > clipW) {
+		if (getTextWidth(font, str) > clipW) {
 			int sign = -1;
 			if ((anchor & Graphics.RIGHT) != 0) {
 				sign = 1;
@@ -3134,13 +3134,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			// overflow is half the excess width. A left-anchored line shifts left by 0 to 2 *
 			// overflow, a line anchored RIGHT shifts right, and one anchored HCENTER swings by
 			// ±overflow about x. One swing cycle takes 512 * 16 = 8192 of elapsedTime.
-			int offset = overflow = getTextWidth(mode, str) + 2 - clipW >> 1;
+			int offset = overflow = getTextWidth(font, str) + 2 - clipW >> 1;
 			if ((anchor & Graphics.HCENTER) != 0) {
 				offset = 0;
 			}
 			x += (offset + (sinTable[elapsedTime >> 4 & 511] * overflow >> 10)) * sign;
 		}
-		drawText(mode, str, x, y, anchor);
+		drawText(font, str, x, y, anchor);
 		setClipRect(0, 0, 128, 160);
 	}
 
@@ -3150,7 +3150,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		drawBanner((160 - barHeight), barHeight);
 		int cleared = clearedCount;
 		int timeShown = gameMode == 1 ? (300000 - ((currentLevel) / 5) * 30000) - levelTime : levelTime;
-		int score = hintsLeft;
+		int hints = hintsLeft;
 		int topTextY = (barHeight >> 1) - 4;
 		int bottomTextY = 160 - (barHeight >> 1) - 4;
 		// The minimap scales 400 world pixels to 19 and 300 to 14, and the 6-pixel-wide rectangle
@@ -3202,13 +3202,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		int slot;
 		if (gameMode == 1) {
 			for (slot = 0; slot < 5; slot++) {
-				int icon = -1;
+				int points = -1;
 				// Each of the five slots lights once cleared exceeds the target by more than the
 				// slot number.
 				if (cleared > (5 + (currentLevel < 5 ? currentLevel : 5)) + slot) {
-					icon = (5 + (currentLevel < 5 ? currentLevel : 5)) + 1 + slot;
+					points = (5 + (currentLevel < 5 ? currentLevel : 5)) + 1 + slot;
 				}
-				drawFrame(icon == -1 ? 10 : getRatingIcon(currentLevel, icon), 48 + (slot * 8), (barHeight >> 1) - 1, Graphics.VCENTER | Graphics.HCENTER, 0);
+				drawFrame(points == -1 ? 10 : getRatingIcon(currentLevel, points), 48 + (slot * 8), (barHeight >> 1) - 1, Graphics.VCENTER | Graphics.HCENTER, 0);
 			}
 		}
 		// During play, a time under 10000 is drawn only while blinkOn is set.
@@ -3222,7 +3222,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		} else {
 			if (gameState == 2) {
 				drawFrame(141, 2, (bottomIconY), Graphics.VCENTER | Graphics.LEFT, 0);
-				drawLabel((new StringBuffer().append(score).append("").toString()), 7, bottomTextY, Graphics.TOP | Graphics.LEFT);
+				drawLabel((new StringBuffer().append(hints).append("").toString()), 7, bottomTextY, Graphics.TOP | Graphics.LEFT);
 			} else {
 				drawSoftKeys(41, -1);
 			}
@@ -3318,8 +3318,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		return 0;
 	}
 
-	private static int getPictureOffset(int i) {
-		if (i == 2) {
+	private static int getPictureOffset(int picture) {
+		if (picture == 2) {
 			return 0;
 		}
 		return 0;
@@ -3329,8 +3329,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 * Width goes in the upper 16 bits and height + 3 in the lower, which needs height + 3 below
 	 * 65536.
 	 */
-	private static int getPictureSize(int i) {
-		if (i == 1) {
+	private static int getPictureSize(int picture) {
+		if (picture == 1) {
 			int icon = 12 + getRating(currentLevel, clearedCount);
 			return getFrameWidth(icon) << 16 | getFrameHeight(icon) + 3;
 		}
@@ -4006,64 +4006,64 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     // Copies rgbBuffer into transformedRgb, mirrored horizontally and/or vertically.
-    private static void flipPixels(boolean hflip, boolean transpose) {
-        // x is the destination step per pixel and y the extra jump after each row. With neither
+    private static void flipPixels(boolean hflip, boolean vflip) {
+        // step is the destination step per pixel and rowJump the extra jump after each row. With neither
         // flag the copy is straight, and with both the destination is walked backwards from its
         // last pixel, a 180-degree turn.
-        int x = 1;
-        int y = 0;
+        int step = 1;
+        int rowJump = 0;
         int off = 0;
         int src = 0;
         if (hflip) {
-            x = -1;
+            step = -1;
             // Each row is written right to left: with width 3, row 0 fills 2, 1, 0 and leaves off
-            // at -1, and y = 6 moves it to 5, the right end of row 1.
+            // at -1, and rowJump = 6 moves it to 5, the right end of row 1.
             off = 0 + (imageWidth - 1);
-            if (!transpose) {
-                y = imageWidth * 2;
+            if (!vflip) {
+                rowJump = imageWidth * 2;
             }
         }
-        if (transpose) {
-            // Starts at the bottom row; y = -2 * width steps from the end of one row back to the
+        if (vflip) {
+            // Starts at the bottom row; rowJump = -2 * width steps from the end of one row back to the
             // start of the row above.
             off += imageWidth * (imageHeight - 1);
             if (!hflip) {
-                y = -imageWidth * 2;
+                rowJump = -imageWidth * 2;
             }
         }
 
         for (int row = 0; row < imageHeight; row++) {
             for (int col = 0; col < imageWidth; col++) {
                 transformedRgb[off] = rgbBuffer[src];
-                off += x;
+                off += step;
                 src++;
             }
 
-            off += y;
+            off += rowJump;
         }
     }
 
     // Copies rgbBuffer into transformedRgb with rows and columns swapped (90-degree turns).
-    private static void transpose(boolean dir, boolean isEnemy) {
+    private static void transpose(boolean hflip, boolean vflip) {
         int step = imageHeight;
         // The output rows are imageHeight wide, so the result is imageHeight by imageWidth. In
-        // this default case source row r, column c lands at destination row c, column r, and x
+        // this default case source row r, column c lands at destination row c, column r, and rowJump
         // rewinds from the bottom of one column to the top of the next: with width 3 and height 2,
         // row 0 writes 0, 2, 4, then 6 + (-5) = 1.
-        int x = -imageWidth * imageHeight + 1;
+        int rowJump = -imageWidth * imageHeight + 1;
         int off = 0;
         int src = 0;
         // With both flags, pixel (r, c) lands at destination row imageWidth-1-c, column
         // imageHeight-1-r.
-        if (dir && isEnemy) {
+        if (hflip && vflip) {
             step = -imageHeight;
-            x = imageHeight * imageWidth - 1;
+            rowJump = imageHeight * imageWidth - 1;
             off = 0 + (imageWidth * imageHeight - 1);
-        } else if (dir) {
-            x = -imageHeight * imageWidth - 1;
+        } else if (hflip) {
+            rowJump = -imageHeight * imageWidth - 1;
             off = 0 + (imageHeight - 1);
-        } else if (isEnemy) {
-            x = imageHeight * imageWidth + 1;
+        } else if (vflip) {
+            rowJump = imageHeight * imageWidth + 1;
             step = -imageHeight;
             off = 0 + imageHeight * (imageWidth - 1);
         }
@@ -4073,18 +4073,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 off += step;
                 src++;
             }
-            off += x;
+            off += rowJump;
         }
     }
 
-    // Applies transform code i; returns true when width and height are swapped.
-    private static boolean applyTransform(int i) throws Exception {
-        boolean isPos = false;
-        switch (i) {
+    // Applies the given transform code; returns true when width and height are swapped.
+    private static boolean applyTransform(int transform) throws Exception {
+        boolean swapped = false;
+        switch (transform) {
 
             case 1:
                 transpose(true, false);
-                isPos = true;
+                swapped = true;
                 break;
 
             case 2:
@@ -4093,7 +4093,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
             case 3:
                 transpose(false, true);
-                isPos = true;
+                swapped = true;
                 break;
 
             case 4:
@@ -4106,41 +4106,41 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
             case 6:
                 transpose(false, false);
-                isPos = true;
+                swapped = true;
                 break;
 
             case 7:
                 transpose(true, true);
-                isPos = true;
+                swapped = true;
                 break;
 
             default:
                 break;
         }
 
-        return isPos;
+        return swapped;
     }
 
     // Finds the image slot holding the given transform of an image; 0 means untransformed.
     private static int findImage(int index, int effect) {
-        int im;
+        int nextTransform;
         // configTable[45 + index] is the first slot of the image, the one holding it
         // untransformed.
-        int i = configTable[45 + index];
+        int slot = configTable[45 + index];
         if (effect != 0) {
             // imageTransforms[s] names the transform held in slot s + 1, so the slot after the
             // matching entry is returned. The value 15 ends the list, and when it comes first that
             // slot is returned as it is.
             do {
-                im = imageTransforms[i];
-                if (im == 15) {
-                    return i;
+                nextTransform = imageTransforms[slot];
+                if (nextTransform == 15) {
+                    return slot;
                 }
-                i++;
-            } while (im != effect);
-            return i;
+                slot++;
+            } while (nextTransform != effect);
+            return slot;
         }
-        return i;
+        return slot;
     }
 
     private static int getFrameHeight(int index) {
@@ -4151,49 +4151,48 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         return images[slot].getHeight();
     }
 
-    private static int getFrameWidth(int i) {
-        int findImage = findImage(i, 0);
-        return images[findImage] == null ? 0 : images[findImage].getWidth();
+    private static int getFrameWidth(int index) {
+        int slot = findImage(index, 0);
+        return images[slot] == null ? 0 : images[slot].getWidth();
     }
 
-    // Draws image i with transform index, positioned by the anchor flags in y.
-    private static void drawFrame(int i, int o2, int x, int y, int index) {
-        int imWidth = getFrameWidth(i);
-        int imHeight = getFrameHeight(i);
+    // Draws the image with the given transform at x, y, placed by the anchor flags.
+    private static void drawFrame(int image, int x, int y, int anchor, int transform) {
+        int imWidth = getFrameWidth(image);
+        int imHeight = getFrameHeight(image);
         // This set must match the codes applyTransform reports as swapped, or the anchor offsets use
         // the wrong dimension.
-        if (index == 1 || index == 3 || index == 6 || index == 7) {
+        if (transform == 1 || transform == 3 || transform == 6 || transform == 7) {
             int swap = imWidth;
             imWidth = imHeight;
             imHeight = swap;
         }
-        // o2 is the horizontal position, x the vertical one and y the anchor flags. The offsets
-        // are applied here, so drawImage always gets anchor 0, top-left.
-        int drawX = o2 - getAlign(y, imWidth);
-        int drawY = x - getVAlign(y, imHeight);
-        int slot = findImage(i, index);
+        // The anchor offsets are applied here, so drawImage always gets anchor 0, top-left.
+        int drawX = x - getAlign(anchor, imWidth);
+        int drawY = y - getVAlign(anchor, imHeight);
+        int slot = findImage(image, transform);
         graphics.drawImage(images[slot], drawX, drawY, 0);
     }
 
     // Reads one paletted image and its transformed variants; returns the next free slot.
-    private static int readImage(int i) {
+    private static int readImage(int slot) {
         try {
             // Header: width and height as unsigned shorts, then the palette index.
-            int readUnsignedShort = resourceStream.readUnsignedShort();
-            int readUnsignedShort2 = resourceStream.readUnsignedShort();
-            int readUnsignedByte = resourceStream.readUnsignedByte();
+            int width = resourceStream.readUnsignedShort();
+            int height = resourceStream.readUnsignedShort();
+            int palette = resourceStream.readUnsignedByte();
             // Reads width * height bytes, or four times that when the palette byte is 255. The
             // result must fit the 26496-byte pixelBuffer. The + 5 - 5 cancels out.
-            readFully(0, (readUnsignedByte == 255 ? readUnsignedShort * 4 : readUnsignedShort)
-                    * readUnsignedShort2 + 5 - 5, pixelBuffer);
+            readFully(0, (palette == 255 ? width * 4 : width)
+                    * height + 5 - 5, pixelBuffer);
             boolean hasAlpha = false;
-            rgbBuffer = new int[readUnsignedShort * readUnsignedShort2];
-            imageWidth = readUnsignedShort;
-            imageHeight = readUnsignedShort2;
+            rgbBuffer = new int[width * height];
+            imageWidth = width;
+            imageHeight = height;
             transformedRgb = rgbBuffer;
-            for (int pixel = 0; pixel < readUnsignedShort * readUnsignedShort2; pixel++) {
+            for (int pixel = 0; pixel < width * height; pixel++) {
                 int colorIndex = pixelBuffer[pixel] & 255;
-                short color = palettes[readUnsignedByte][colorIndex];
+                short color = palettes[palette][colorIndex];
                 int argb = 0;
                 // RGB565 palette entry expanded to opaque ARGB; colour index 0 is transparent
                 if (colorIndex != 0) {
@@ -4207,49 +4206,49 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
                 rgbBuffer[pixel] = argb;
             }
-            images[i] = Image.createRGBImage(rgbBuffer, readUnsignedShort, readUnsignedShort2, hasAlpha);
+            images[slot] = Image.createRGBImage(rgbBuffer, width, height, hasAlpha);
             // The low four bits give 0 to 15 variants, each stored in the next slot after the one
             // before.
             int variantCount = resourceStream.readByte() & 15;
             if (variantCount > 0) {
                 for (int v = 0; v < variantCount; v++) {
-                    transformedRgb = new int[readUnsignedShort * readUnsignedShort2];
+                    transformedRgb = new int[width * height];
                     byte transform = resourceStream.readByte();
                     if (!applyTransform(transform)) {
-                        images[i + 1] = Image.createRGBImage(transformedRgb, readUnsignedShort, readUnsignedShort2, hasAlpha);
+                        images[slot + 1] = Image.createRGBImage(transformedRgb, width, height, hasAlpha);
                     } else {
-                        images[i + 1] = Image.createRGBImage(transformedRgb, readUnsignedShort2, readUnsignedShort, hasAlpha);
+                        images[slot + 1] = Image.createRGBImage(transformedRgb, height, width, hasAlpha);
                     }
                     // The transform is recorded one slot before its image, the layout findImage
                     // walks.
-                    imageTransforms[i] = transform;
-                    i++;
+                    imageTransforms[slot] = transform;
+                    slot++;
                     transformedRgb = null;
                 }
                 // Ends this image's variant list for findImage.
-                imageTransforms[i] = 15;
+                imageTransforms[slot] = 15;
             }
         } catch (Exception e2) {
         }
         rgbBuffer = null;
-        return i + 1;
+        return slot + 1;
     }
 
-    // Loads all images of group i from the "g" resource section unless already loaded.
-    private static void loadSection(int i) {
-        // configTable[35 + i] up to configTable[36 + i] is the slot range of group i. A
+    // Loads all images of the given group from the "g" resource section unless already loaded.
+    private static void loadSection(int group) {
+        // configTable[35 + group] up to configTable[36 + group] is the slot range of the group. A
         // non-null first slot counts as the whole group being loaded.
-        int slot = configTable[35 + i];
+        int slot = configTable[35 + group];
         // Palettes must exist before readImage decodes pixels.
         loadPalettes();
         if (images[slot] != null) {
             return;
         }
         try {
-            openResource("g" + i, 0L);
+            openResource("g" + group, 0L);
             // readImage returns the slot after the image and its variants, so the loop steps past
             // every variant slot.
-            for (; slot < configTable[35 + (i + 1)]; slot = readImage(slot)) {
+            for (; slot < configTable[35 + (group + 1)]; slot = readImage(slot)) {
                 tickFrame(2, slot);
             }
             closeResourceStream();
@@ -4257,9 +4256,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static void unloadSection(int i) {
+    private static void unloadSection(int group) {
         // Clearing the range makes the next loadSection for this group read it again.
-        for (int slot = configTable[35 + i]; slot < configTable[35 + (i + 1)]; slot++) {
+        for (int slot = configTable[35 + group]; slot < configTable[35 + (group + 1)]; slot++) {
             images[slot] = null;
         }
     }
@@ -4277,18 +4276,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     // Loads the sound data of one sound group from the "s" resource section.
-    private static void loadSoundSection(int index) {
+    private static void loadSoundSection(int group) {
         if (!soundInitialized) {
             initSound();
         }
-        if (soundGroupLoaded[index]) {
+        if (soundGroupLoaded[group]) {
             return;
         }
-        // configTable[560 + index] is the group's first sound and configTable[557 + index] its
+        // configTable[560 + group] is the group's first sound and configTable[557 + group] its
         // count. Only the first sound's offset is needed because the group's sounds are read back
         // to back.
-        short first = configTable[560 + index];
-        short count = configTable[557 + index];
+        short first = configTable[560 + group];
+        short count = configTable[557 + group];
         int offset = resourceTable[4 + first];
         try {
             openResource("s", offset);
@@ -4315,20 +4314,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
             }
             // Any exception leaves the group marked unloaded, so a later call reads it again.
-            soundGroupLoaded[index] = true;
+            soundGroupLoaded[group] = true;
         } catch (Exception e2) {
         }
     }
 
-    private static void unloadSoundSection(int i) {
+    private static void unloadSoundSection(int group) {
         if (!soundInitialized) {
             return;
         }
         // A sound from this group that is still playing is stopped before its data is released.
-        stopGroupSound(i);
-        if (soundGroupLoaded[i]) {
-            short first = configTable[560 + i];
-            short count = configTable[557 + i];
+        stopGroupSound(group);
+        if (soundGroupLoaded[group]) {
+            short first = configTable[560 + group];
+            short count = configTable[557 + group];
             for (int sound = first; sound < first + count; sound++) {
                 switch (soundTypes[sound]) {
                     case 1:
@@ -4341,24 +4340,24 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         break;
                 }
             }
-            soundGroupLoaded[i] = false;
+            soundGroupLoaded[group] = false;
         }
     }
 
     // Plays a loaded sound; a loop count of 0 repeats forever.
-    private static void playMedia(int slot, String str, int i) {
+    private static void playMedia(int slot, String contentType, int loops) {
         stopSound();
         try {
-            player = Manager.createPlayer(new ByteArrayInputStream(soundData[slot]), str);
+            player = Manager.createPlayer(new ByteArrayInputStream(soundData[slot]), contentType);
             player.prefetch();
             player.addPlayerListener(playerListener);
             // A count of 1 keeps the player's default single play. 0 becomes -1, which MMAPI
             // treats as endless, because setLoopCount rejects 0.
-            if (i != 1) {
-                if (i == 0) {
-                    i = -1;
+            if (loops != 1) {
+                if (loops == 0) {
+                    loops = -1;
                 }
-                player.setLoopCount(i);
+                player.setLoopCount(loops);
             }
             player.start();
         } catch (Exception e2) {
@@ -4423,11 +4422,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    // Stops playback if the current sound belongs to group i.
-    private static void stopGroupSound(int i) {
-        if (soundGroupLoaded[i]) {
-            short first = configTable[560 + i];
-            short count = configTable[557 + i];
+    // Stops playback if the current sound belongs to the given group.
+    private static void stopGroupSound(int group) {
+        if (soundGroupLoaded[group]) {
+            short first = configTable[560 + group];
+            short count = configTable[557 + group];
             // Stops only when the current sound's index lies in first to first + count - 1.
             if (first <= currentSound && first + count > currentSound) {
                 stopSound();
@@ -4452,53 +4451,53 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     // Horizontal offset for the anchor flags: 1 centres, 8 aligns right.
-    private static int getAlign(int index, int size) {
+    private static int getAlign(int anchor, int size) {
         // Flag 1 wins over flag 8. Halving rounds down, so size 7 gives 3.
-        if ((index & Graphics.HCENTER) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             return size >> 1;
         }
-        if ((index & Graphics.RIGHT) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             return size;
         }
         return 0;
     }
 
     // Vertical offset for the anchor flags: 2 centres, 0x20 aligns bottom.
-    private static int getVAlign(int index, int size) {
+    private static int getVAlign(int anchor, int size) {
         // Flag 2 wins over 0x20.
-        if ((index & Graphics.VCENTER) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             return size >> 1;
         }
-        if ((index & Graphics.BOTTOM) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             return size;
         }
         return 0;
     }
 
-    // Draws a string in font i & 127; with flag 0x400 it gets a one-pixel outline.
-    private static void drawText(int i, String str, int x, int y, int index) {
+    // Draws a string in font & 127; with flag 0x400 it gets a one-pixel outline.
+    private static void drawText(int font, String str, int x, int y, int anchor) {
         // The mask keeps flag 1024 from changing the font id.
-        applyFont(graphics, i & 127);
+        applyFont(graphics, font & 127);
         int color = graphics.getColor();
         // The outline pass uses outlineColor, then the saved colour comes back for the main text
         // drawn on top.
         graphics.setColor(outlineColor);
-        if ((i & 1024) != 0) {
-            graphics.drawString(str, x - 1, y, index);
-            graphics.drawString(str, x, y - 1, index);
-            graphics.drawString(str, x + 1, y, index);
-            graphics.drawString(str, x, y + 1, index);
+        if ((font & 1024) != 0) {
+            graphics.drawString(str, x - 1, y, anchor);
+            graphics.drawString(str, x, y - 1, anchor);
+            graphics.drawString(str, x + 1, y, anchor);
+            graphics.drawString(str, x, y + 1, anchor);
         }
         graphics.setColor(color);
-        graphics.drawString(str, x, y, index);
+        graphics.drawString(str, x, y, anchor);
     }
 
-    private static int getTextWidth(int i, String str) {
-        return fontFor(i).stringWidth(str);
+    private static int getTextWidth(int font, String str) {
+        return fontFor(font).stringWidth(str);
     }
 
-    private static Font fontFor(int i) {
-        switch (i & 127) {
+    private static Font fontFor(int font) {
+        switch (font & 127) {
             case 0:
                 return smallFont;
             case 1:
@@ -4515,22 +4514,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     // Sets the font on the given graphics, skipping the call when it is already current.
-    private static void applyFont(Graphics color, int point) {
-        int i = point & 127;
+    private static void applyFont(Graphics g, int font) {
+        int fontId = font & 127;
         // The cache is keyed on the Graphics object, frameCount and the id. Code that sets a
         // font on the same Graphics elsewhere has to change frameCount, or this call is skipped
         // with the wrong font in place.
-        if (fontGraphics == color && currentFontEpoch == frameCount && currentFontId == i) {
+        if (fontGraphics == g && currentFontEpoch == frameCount && currentFontId == fontId) {
             return;
         }
-        fontGraphics = color;
+        fontGraphics = g;
         currentFontEpoch = frameCount;
-        currentFontId = i;
-        color.setFont(fontFor(i));
+        currentFontId = fontId;
+        g.setFont(fontFor(fontId));
     }
 
-    private static int getFontHeight(int i) {
-        switch (i & 127) {
+    private static int getFontHeight(int font) {
+        switch (font & 127) {
             case 0:
                 return smallFont.getHeight();
             case 1:
@@ -4579,16 +4578,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         graphics.setClip(x, y, right - x, bottom - y);
     }
 
-    // Draws a one-pixel horizontal line between x and w.
-    private static void drawHLine(int x, int y, int w) {
-        if (w < x) {
+    // Draws a one-pixel horizontal line between x and x2.
+    private static void drawHLine(int x, int y, int x2) {
+        if (x2 < x) {
             int swap = x;
-            x = w;
-            w = swap;
+            x = x2;
+            x2 = swap;
         }
-        // The width is w - x, so the end column is not filled: x = 5, w = 2 fills columns 2 to 4,
+        // The width is x2 - x, so the end column is not filled: x = 5, x2 = 2 fills columns 2 to 4,
         // and equal ends draw nothing.
-        graphics.fillRect(x, y, w - x, 1);
+        graphics.fillRect(x, y, x2 - x, 1);
     }
 
 		private static int nextOffset(int resourceId, int offset)
@@ -4603,11 +4602,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		    if (stride > 1) {
 		      mask = table[(offset++)];
 		    }
-		    int k = mask;
+		    int bits = mask;
 		    for (int m = 0; m < count; m++)
 		    {
-		      offset += ((k & 0x1) != 0 ? stride : 1);
-		      k >>= 1;
+		      offset += ((bits & 0x1) != 0 ? stride : 1);
+		      bits >>= 1;
 		    }
 		    return offset;
 		  }
@@ -4624,68 +4623,68 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 		    for (int i = 0; i < 2; i++)
 		    {
-		      int j =table[1 + (resourceId & 0x1FFF)];
-		      short stride = table[(j++)];
-		      j += 2;
+		      int pos =table[1 + (resourceId & 0x1FFF)];
+		      short stride = table[(pos++)];
+		      pos += 2;
 		      
-		      int k = (table[(j++)] + 64- 1) / 64;
-		      int m = (table[(j++)] + 80 - 1) / 80;
+		      int columns = (table[(pos++)] + 64- 1) / 64;
+		      int rows = (table[(pos++)] + 80 - 1) / 80;
 
 		      if (i != 0)
 		      {
-		        // Entries start after the k * m + 1 header slots; the counts from the first pass
+		        // Entries start after the columns * rows + 1 header slots; the counts from the first pass
 		        // become running start offsets.
-		        int n = k * m + 1;
-		        for (int i1 = 0; i1 < k * m; i1++)
+		        int nextEntry = columns * rows + 1;
+		        for (int cell = 0; cell < columns * rows; cell++)
 		        {
-		          short count = index[i1];
-		          index[i1] = (short)n;
-		          n += count;
+		          short count = index[cell];
+		          index[cell] = (short)nextEntry;
+		          nextEntry += count;
 		        }
 
 		        // Final layout: index[c] to index[c + 1] is the entry range of cell c. Slot 0
 		        // holds cell 0's start, and slot c + 1 is the fill cursor for cell c, ending at
 		        // the start of cell c + 1.
-		        short[] expanded = new short[n];
+		        short[] expanded = new short[nextEntry];
 		        expanded[0] = index[0];
 
-		        for (int i1 = 0; i1 < k * m; i1++)
+		        for (int cell = 0; cell < columns * rows; cell++)
 		        {
-		          expanded[i1 + 1] = index[i1];
+		          expanded[cell + 1] = index[cell];
 		        }
 		        index = expanded;
 		      }
 		      else
 		      {
-		        index = new short[k * m];
+		        index = new short[columns * rows];
 		      }
 
 		      while (true)
 		      {
-		        int recordStart = j++;
-		        int s2;
-		        if ((s2 = table[recordStart] & 0x3FFF) == 0) {
+		        int recordStart = pos++;
+		        int header;
+		        if ((header = table[recordStart] & 0x3FFF) == 0) {
 		          break;
 		        }
 
-		        short s3 = 0;
+		        short mask = 0;
 		        if (stride > 1) {
-		          s3 = table[(j++)];
+		          mask = table[(pos++)];
 		        }
-		        int i5 = s3;
-		        int i6 = s2 & 255;
-		        for (int i8 = 0; i8 < i6; i8++)
+		        int bits = mask;
+		        int fieldCount = header & 255;
+		        for (int field = 0; field < fieldCount; field++)
 		        {
-		          recordFields[i8] = table[j];
-		          j += ((i5 & 0x1) != 0 ? stride : 1);
-		          i5 >>= 1;
+		          recordFields[field] = table[pos];
+		          pos += ((bits & 0x1) != 0 ? stride : 1);
+		          bits >>= 1;
 		        }
 
 		        int left = recordFields[0];
 		        int top = recordFields[1];
 		        int width;
 		        int height;
-		        switch (s2 >> 8)
+		        switch (header >> 8)
 		        {
 		        case 0:
 		          if (recordFields[2] == -1) {
@@ -4711,8 +4710,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		        default:
 		          left = 0;
 		          top = 0;
-		          width = k * 64;
-		          height = m * 80;
+		          width = columns * 64;
+		          height = rows * 80;
 		          break;
 		        }
 
@@ -4739,13 +4738,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		                {
 		                  if (i == 0)
 		                  {
-		                    index[row * k + column]++;
+		                    index[row * columns + column]++;
 		                  }
 		                  else
 		                  {
 		                    // After this pass, index[cell + 1] has advanced to the end of the
 		                    // cell's list.
-		                    index[index[row * k + column + 1]++] = (short)recordStart;
+		                    index[index[row * columns + column + 1]++] = (short)recordStart;
 		                  }
 		                }
 		              }
@@ -5114,7 +5113,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		
 		private static int labelWidth(String text)
 		{
-			int i = 0;
+			int width = 0;
 			for (int j = 0; j < text.length(); j++)
 			{
 				char c = text.charAt(j);
@@ -5122,29 +5121,29 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				if ((c >= '0') && (c <= '9'))
 				{
 					// Digit glyphs are frames 129 to 138.
-					i += getFrameWidth(0x81 + (c - '0'));
+					width += getFrameWidth(0x81 + (c - '0'));
 				}
 				else if (c == ':')
 				{
-					i += 2;
+					width += 2;
 				}
 				else if (c == '/')
 				{
-					i += 4;
+					width += 4;
 				}
 				else if (isSpace)
 				{
-					i += 3;
+					width += 3;
 				}
 
 				// Every glyph except a space gets a one-pixel gap, except after the last
 				// character.
 				if ((!isSpace) && (j < text.length() - 1)) {
-					i++;
+					width++;
 				}
 			}
 
-			return i;
+			return width;
 		}
 
 		private static void drawLabel(String text, int x, int y, int anchor)
@@ -5153,12 +5152,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			// shift.
 			y += 8;
 
-			int i = labelWidth(text);
+			int width = labelWidth(text);
 
 			if ((anchor & Graphics.RIGHT) != 0) {
-				x -= i;
+				x -= width;
 			} else if ((anchor & Graphics.HCENTER) != 0) {
-				x -= (i >> 1);
+				x -= (width >> 1);
 			}
 
 			if ((anchor & Graphics.BOTTOM) != 0) {
@@ -5169,13 +5168,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 			for (int j = 0; j < text.length(); j++)
 			{
-				int k = -1;
+				int glyph = -1;
 				char c = text.charAt(j);
 
 				if ((c >= '0') && (c <= '9'))
 				{
-					k = 0x81 + (c - '0');
-					i = getFrameWidth(k);
+					glyph = 0x81 + (c - '0');
+					width = getFrameWidth(glyph);
 				}
 				else if (c == ' ')
 				{
@@ -5183,19 +5182,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				}
 				else if (c == ':')
 				{
-					k = 139;
-					i = 2;
+					glyph = 139;
+					width = 2;
 				}
 				else if (c == '/')
 				{
-					k = 140;
-					i = 4;
+					glyph = 140;
+					width = 4;
 				}
 
-				if (k != -1)
+				if (glyph != -1)
 				{
-					drawFrame(k, x, y, Graphics.BOTTOM | Graphics.LEFT, 0);
-					x += i + 1;
+					drawFrame(glyph, x, y, Graphics.BOTTOM | Graphics.LEFT, 0);
+					x += width + 1;
 				}
 			}
 		}
@@ -5235,10 +5234,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		      {
 		        drawText(0, stringTable[19], 64, 80, Graphics.BOTTOM | Graphics.HCENTER);
 
-		        int i = getTextWidth(0, stringTable[19]);
+		        int loadingTextWidth = getTextWidth(0, stringTable[19]);
 		        // Cycles zero to two trailing dots across frames.
 		        for (int j = 1; j < loadingFrame % 3 + 1; j++)
-		          drawText(0, ".", 64 + (i >> 1) + j * getTextWidth(0, "."), 80, Graphics.BOTTOM | Graphics.HCENTER);
+		          drawText(0, ".", 64 + (loadingTextWidth >> 1) + j * getTextWidth(0, "."), 80, Graphics.BOTTOM | Graphics.HCENTER);
 		      }
 		    }
 
@@ -5292,7 +5291,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			} catch (Exception ignored) {
 			}
 		}
-		private static void loadChapterPage(int newLevelIndex)
+		private static void loadChapterPage(int chapter)
 		  {
 		    if (chapterParticles == null)
 		    {
@@ -5306,8 +5305,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		      chapterParticles[i] = -1;
 		    }
 
-		    chapterIndex = newLevelIndex;
-		    layoutChapterText(stringTable[43 + newLevelIndex]);
+		    chapterIndex = chapter;
+		    layoutChapterText(stringTable[43 + chapter]);
 		    bgTimer = 0;
 		    chapterTime = 0;
 		    chapterParticleHead = 0;
@@ -5382,24 +5381,24 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (menuType != 0 && menuType != 5 || dialogOpen) {
             return;
         }
-        boolean flag = false;
+        boolean locked = false;
         if (menuType == 5) {
             // This uses the same lock rule as drawSlot, so the label agrees with the slot drawing.
             int col = indexOfValue(menuIds[menuDepth], rowEntries[cursor]);
-            flag = levelRatings[currentRow * 5 + col] == 0;
-            if (flag && currentRow * 5 + col == clearedStageCount()) {
-                flag = false;
+            locked = levelRatings[currentRow * 5 + col] == 0;
+            if (locked && currentRow * 5 + col == clearedStageCount()) {
+                locked = false;
             }
             if (rowEntries[cursor] >= 22 && rowEntries[cursor] <= 26) {
-                flag = false;
+                locked = false;
                 if (clearedStageCount() / 5 < (rowEntries[cursor] - 22 + 1)) {
-                    flag = true;
+                    locked = true;
                 }
             }
         }
         // configTable entries are 4 shorts starting at 649, and the fourth short is the string index.
         String label = stringTable[configTable[649 + ((rowEntries[cursor] * 4) + 3)]];
-        if (flag && rowEntries[cursor] >= 22 && rowEntries[cursor] <= 26) {
+        if (locked && rowEntries[cursor] >= 22 && rowEntries[cursor] <= 26) {
             label = stringTable[66];
         }
         int w = getTextWidth(0, label);
@@ -5428,15 +5427,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     /**
      * This turns milliseconds into m:ss. For example, 125000 gives "2:05".
      */
-    private static String formatTime(int i) {
-        int s = i / 1000;
+    private static String formatTime(int millis) {
+        int s = millis / 1000;
         int m = (s / 60);
         s %= 60;
         return m + ":" + ((s < 10) ? "0" : "") + s;
     }
 
-    private static void initCustomMenu(int mode) {
-        switch (mode) {
+    private static void initCustomMenu(int menuId) {
+        switch (menuId) {
             case 5:
                 menuSelection = saveData[5];
                 showRankings(menuSelection);
@@ -5448,8 +5447,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawCustomMenu(int mode) {
-        switch (mode) {
+    private static void drawCustomMenu(int menuId) {
+        switch (menuId) {
             case 5:
                 graphics.setColor(3882563);
                 drawRankings();
@@ -5483,7 +5482,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static void handleCustomMenuKey(int key, int mode) {
+    private static void handleCustomMenuKey(int key, int menuId) {
         boolean upKey = false;
         boolean downKey = false;
         boolean leftKey = false;
@@ -5515,7 +5514,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             fireKey = true;
         }
 
-        switch (mode) {
+        switch (menuId) {
             case 5:
                 // Left and right are read only when neither up nor down is held. The decrement is
                 // clamped before the increment, keeping menuSelection in 0..4.
@@ -5533,7 +5532,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         menuSelection = 4;
                     }
                     showRankings(menuSelection);
-                    // In mode 5, back also clears saveData[5] and saves. The break then reaches
+                    // In menu 5, back also clears saveData[5] and saves. The break then reaches
                     // the shared back handling, which sets cursor to 2.
                     if (backKey) {
                         saveData[5] = 0;
@@ -5591,20 +5590,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
         if (backKey) {
             activateEntry(13, 1);
-            if (mode == 5) {
+            if (menuId == 5) {
                 cursor = 2;
             }
         }
     }
 
-    private static int getMapChapter(int level, int idx) {
-        // levelTable holds 3 ints per entry and 5 entries per level. For example, level 1 slot 2
+    private static int getMapChapter(int chapter, int stage) {
+        // levelTable holds 3 ints per entry and 5 entries per chapter. For example, chapter 1 stage 2
         // reads index 23.
-        return levelTable[level * 3 * 5 + idx * 3 + 2] - 4;
+        return levelTable[chapter * 3 * 5 + stage * 3 + 2] - 4;
     }
 
-    private static void drawSlot(int y, int mode) {
-        int param = indexOfValue(menuIds[menuDepth], mode);
+    private static void drawSlot(int y, int entryId) {
+        int column = indexOfValue(menuIds[menuDepth], entryId);
         int h = getLineHeight();
         graphics.setColor(16777215);
         graphics.fillRect(103, y + (h >> 1) - 9, 19, 19);
@@ -5619,21 +5618,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         drawFrame(114, 122, y + (h >> 1) + 9 + 1, Graphics.BOTTOM | Graphics.RIGHT, 3);
         // levelRatings holds 5 cells per row. A zero cell is locked, except the cell whose index
         // equals clearedStageCount().
-        boolean locked = levelRatings[currentRow * 5 + param] == 0;
-        if (locked && currentRow * 5 + param == clearedStageCount()) {
+        boolean locked = levelRatings[currentRow * 5 + column] == 0;
+        if (locked && currentRow * 5 + column == clearedStageCount()) {
             locked = false;
         }
         // Slots 22..26 unlock one per full 5 of clearedStageCount(). For example, clearedStageCount() 10 unlocks
         // 22 and 23 only.
-        if (mode >= 22 && mode <= 26) {
+        if (entryId >= 22 && entryId <= 26) {
             locked = false;
-            if (clearedStageCount() / 5 < (mode - 22 + 1)) {
+            if (clearedStageCount() / 5 < (entryId - 22 + 1)) {
                 locked = true;
             }
         }
-        int boxTextX = 104 + getMapChapter(currentRow, param) + (locked ? 5 : 0);
-        if (mode >= 22 && mode <= 26) {
-            boxTextX = 104 + (mode - 22) + (locked ? 5 : 0);
+        int boxTextX = 104 + getMapChapter(currentRow, column) + (locked ? 5 : 0);
+        if (entryId >= 22 && entryId <= 26) {
+            boxTextX = 104 + (entryId - 22) + (locked ? 5 : 0);
         }
         // The clip keeps the frame inside the box's right edge at 121. It is then reset to the
         // full 128x160 screen.
@@ -5641,26 +5640,26 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         drawFrame(boxTextX, 112, y + (h >> 1), Graphics.VCENTER | Graphics.HCENTER, 0);
         setClipRect(0, 0, 128, 160);
         graphics.setColor(locked ? 10398658 : 3882563);
-        if (cursor == param && !locked) {
+        if (cursor == column && !locked) {
             graphics.setColor(3882563);
         }
-        if (mode >= 22 && mode <= 26) {
+        if (entryId >= 22 && entryId <= 26) {
             if (!locked) {
-                drawText(0, stringTable[configTable[649 + ((mode * 4) + 3)]], 15, y, Graphics.TOP | Graphics.LEFT);
+                drawText(0, stringTable[configTable[649 + ((entryId * 4) + 3)]], 15, y, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(!gameInProgress && (inPlay || !gameInProgress) && menuIds[menuDepth] == 0 ? 16777215 : 4026303);
                 // The stored result is negated before formatTime, which expects non-negative
                 // milliseconds.
-                drawText(0, new StringBuffer().append(modeBestNames[mode - 22]).append(' ').append(formatTime(-modeBestTimes[mode - 22])).toString(), 15, y + smallFont.getHeight(), Graphics.TOP | Graphics.LEFT);
+                drawText(0, new StringBuffer().append(modeBestNames[entryId - 22]).append(' ').append(formatTime(-modeBestTimes[entryId - 22])).toString(), 15, y + smallFont.getHeight(), Graphics.TOP | Graphics.LEFT);
             } else {
                 drawText(0, stringTable[66], 15, y + (getFontHeight(0) >> 1), Graphics.TOP | Graphics.LEFT);
             }
             return;
         }
-        drawText(0, stringTable[configTable[649 + ((mode * 4) + 3)]], 64, y, Graphics.TOP | Graphics.HCENTER);
-        int frameIdx = locked ? 11 : 12 + levelRatings[currentRow * 5 + param];
+        drawText(0, stringTable[configTable[649 + ((entryId * 4) + 3)]], 64, y, Graphics.TOP | Graphics.HCENTER);
+        int frameIdx = locked ? 11 : 12 + levelRatings[currentRow * 5 + column];
         // The flash shows only for the cell at saveData[3] and saveData[4]. It is on for the first
         // 256 of every 512 units while menuTime is below 1536, which gives three blinks.
-        if (previousRating != -1 && menuTime < 1536 && (menuTime & 0x1ff) < 256 && saveData[3] == currentRow && param == saveData[4]) {
+        if (previousRating != -1 && menuTime < 1536 && (menuTime & 0x1ff) < 256 && saveData[3] == currentRow && column == saveData[4]) {
             frameIdx = 12 + previousRating;
         }
         drawFrame(frameIdx, 64, y + getFontHeight(0), Graphics.TOP | Graphics.HCENTER, 0);
@@ -5833,12 +5832,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private static boolean pickObject() {
         for (int slot = 0; slot < 1; ++slot) {
-            int idx;
+            int entityId;
             // The scroll values are shifted right 10 bits before being subtracted from 400 and
             // 300. The loop only ever tries slot 0, and index 0 is then tried as a fallback.
-            if ((idx = pickHitBox(targetDeck[slot], 400 - (cameraScrollX >> 10), 300 - (cameraScrollY >> 10))) != -1) {
-                startPopup(idx, slot);
-                markEntity(idx);
+            if ((entityId = pickHitBox(targetDeck[slot], 400 - (cameraScrollX >> 10), 300 - (cameraScrollY >> 10))) != -1) {
+                startPopup(entityId, slot);
+                markEntity(entityId);
                 // The popup sits below the top strip, whose height is the font height but never
                 // less than 8. drawGameScreen uses the same minimum.
                 spawnParticles(getCrosshairX() - getViewX(), getCrosshairY() - getViewY() + (getFontHeight(0) < 8 ? 8 : getFontHeight(0)));
@@ -5849,10 +5848,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
         }
 
-        int idx;
-        if ((idx = pickHitBox(0, 400 - (cameraScrollX >> 10), 300 - (cameraScrollY >> 10))) != -1) {
-            startPopup(idx, -1);
-            markEntity(idx);
+        int entityId;
+        if ((entityId = pickHitBox(0, 400 - (cameraScrollX >> 10), 300 - (cameraScrollY >> 10))) != -1) {
+            startPopup(entityId, -1);
+            markEntity(entityId);
             spawnParticles(getCrosshairX() - getViewX(), getCrosshairY() - getViewY() + (getFontHeight(0) < 8 ? 8 : getFontHeight(0)));
             pendingHitTime = -playTime;
             return true;
@@ -5954,7 +5953,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (pendingHitTime > 0 && playTime > pendingHitTime + 1300) {
             // With gameMode 1 the goal is 10 + currentLevel for currentLevel 0..4 and 15 from 5
             // up. Otherwise targetCount is the goal.
-            int target = gameMode == 1 ? (currentLevel < 5 ? 10 + currentLevel : 15) : targetCount;
+            int goal = gameMode == 1 ? (currentLevel < 5 ? 10 + currentLevel : 15) : targetCount;
             previousNameId = getDeckNameId(0);
             previousIcon = currentIcon;
             // pick a character different from the previous one
@@ -5962,14 +5961,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             iconChangeTime = playTime;
             // The last target before the goal completes the slot instead of drawing a new target.
             // Showing screen 3 only happens when the count reaches the goal exactly.
-            if (clearedCount >= target - 1) {
+            if (clearedCount >= goal - 1) {
                 removeFromDeck(hitSlot);
             } else {
                 targetDeck[hitSlot] = dequeueRandom();
             }
             clearedCount++;
             lastFoundTime = stepClock;
-            if (clearedCount == target) {
+            if (clearedCount == goal) {
                 showScreen(3);
             }
             pendingHitTime = 0;

@@ -27,7 +27,7 @@ extends MIDlet
     MainCanvas.paused = true;
   }
 
-  public final void destroyApp(boolean paramBoolean)
+  public final void destroyApp(boolean unconditional)
   {
     // Shutdown runs only while a canvas exists, so destroyApp is harmless when construction failed
     // or destroy already ran.
@@ -54,8 +54,8 @@ extends MIDlet
       // The game thread starts in the constructor, before startApp runs; if MainCanvas
       // construction throws, the exception is only printed and canvas stays null.
       MainCanvas.gameThread.start();
-    } catch (Exception localException) {
-      localException.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
     }
   }
 }
