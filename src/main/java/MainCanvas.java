@@ -923,14 +923,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	/**
 	 * A value such as (2 << 16) | 40 is true if the key at configTable[40] or configTable[41] is held.
 	 */
-	private static boolean isKeyDown(int keyCode) {
-		if (keyCode < 65536)
-			return keysDown[keyCode]; // Single key code.
+	private static boolean isKeyDown(int binding) {
+		if (binding < 65536)
+			return keysDown[binding]; // Single key code.
 
 		// Upper 16 bits: number of key codes; lower 16 bits: their index in
 		// configTable.
-		int count = keyCode >> 16;
-		int start = keyCode & 0xFFFF;
+		int count = binding >> 16;
+		int start = binding & 0xFFFF;
 
 		for (int i = 0; i < count; i++) {
 			if (keysDown[configTable[start + i]])
@@ -1302,8 +1302,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       }
 
       if (kind == 4 && action == 1) {
-          // This toggles a 0/1 setting. Setting 0 stops sound when toggled, and setting 1 pauses
-          // 150 once switched on.
+          // This toggles a 0/1 setting. Setting 0 stops sound when toggled, and setting 1 vibrates
+          // for 150 once switched on.
           saveData[arg] = (byte)(1 - saveData[arg]);
           saveOptions();
 
@@ -1476,7 +1476,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
               return;
           }
-          // The back key works here for list, slot and text menus; the options menu returned
+          // The back key works here for list, slot and text menus; the code-drawn menus returned
           // above. It pops a submenu; at the root, entry 11 sets leavingMenu (resume) during a game,
           // otherwise entry 5 asks to exit.
           if (matchesKeyCode(keyCode, 59)) {
@@ -1807,7 +1807,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     /**
      * This returns the first place the score strictly beats, or -1 outside the top ten. It reloads
-     * when another menu's table is cached.
+     * when another mode's table is cached.
      */
     private static int getScoreRank(int mode, int score) {
         if (scoreTableId != mode || scoreTable == null) {
@@ -2005,7 +2005,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    }
 
     private static void resetAllScores() {
-        // This rewrites and saves default tables for menus 0 to 4, then restores scoreTableId.
+        // This rewrites and saves default tables for modes 0 to 4, then restores scoreTableId.
         int savedMode = scoreTableId;
 
         for(int mode = 0; mode < 5; ++mode) {
@@ -2507,7 +2507,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	private static void drawRankings() {
 		// The highlight shows only on the tab that saveData[5] refers to.
 		if (rank != -1 && saveData[5] == menuSelection) {
-			// Rows scroll by their height minus 2 per page.
+			// Rows scroll by their height minus 2 for each line scrolled.
 			int y = highlightRows[rank * 3 + 1] + boxY - scrollLine * (highlightRows[rank * 3 + 2] - 2);
 			int h = highlightRows[rank * 3 + 2];
 
@@ -2734,7 +2734,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		gameState = screen;
 		stateTime = 0;
 		boxSubtitle = null;
-		// With an 8-pixel font, boxTop = 32 and boxHeight = 112 are passed as the box top and height.
+		// With an 8-pixel font, boxTop is 32 and boxHeight is 112.
 		boxTop = ((getFontHeight(0) < 8 ? 8 : getFontHeight(0)) + 4 << 1) + getFontHeight(0);
 		boxHeight = 160 - ((getFontHeight(0) < 8 ? 8 : getFontHeight(0)) + 4 << 2) - getFontHeight(0) + 8;
 		text = "";
@@ -3061,7 +3061,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	private static void drawCrosshair(int x, int y) {
-		// The button is hidden during 257..511 and 769..1023 of the first 1024 of levelTime,
+		// The cross-hair is hidden during 257..511 and 769..1023 of the first 1024 of levelTime,
 		// so it blinks twice.
 		if (levelTime < 1024 && (levelTime & 511) > 256) {
 			return;
@@ -3100,7 +3100,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		popupX = pickedBoxX + getViewX();
 		popupY = pickedBoxY + getViewY() + (getFontHeight(0) < 8 ? 8 : getFontHeight(0));
 		// This is the exit target of the travelling icon: the right edge, or one icon width past
-		// the left edge when no index is given.
+		// the left edge when no slot is given.
 		popupTargetX = 128;
 		if (slot == -1) {
 			popupTargetX = -getFrameWidth(entityId);
@@ -3822,7 +3822,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         if (screen == 5 && pendingRank != -1) {
             int level;
-            // Mode levels 5 and 10 map to rank rows 3 and 4, matching the mode list in
+            // Mode levels 5 and 10 map to modes 3 and 4, the score tables, matching the mode list in
             // onMenuCommand.
             if ((level = currentLevel) == 5) {
                 level = 3;
@@ -4381,7 +4381,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     // Starts a sound unless sound is off or a higher-priority sound is still playing.
     private static void playSound(int sound, int priority, int loops) {
         byte type = soundTypes[sound];
-        // options[0] set to 0 mutes all sounds, and type 0 marks a sound with nothing to play.
+        // saveData[0] set to 0 mutes all sounds, and type 0 marks a sound with nothing to play.
         if (saveData[0] != 0 && type != 0) {
             // A lower-priority request is dropped while the current sound should still be running.
             // A sound started at tick 100 with duration 30 and 2 loops blocks until tick 160. With
@@ -5203,7 +5203,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		  {
 		    drawingLoadingScreen = false;
 
-		    // A clock that moved backwards forces a reset on this call.
+		    // A clock that moved backwards forces a loading paint on this call.
 		    if (lastLoadingPaintTime > currentTime)
 		    {
 		      lastLoadingPaintTime = (currentTime - 1000);
@@ -5248,7 +5248,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		{
 			int i = 0;
 
-			// The name is zero-terminated within its 25 bytes.
+			// The cleared stages are the leading non-zero ratings of the 25.
 			while ((i < levelRatings.length) && (levelRatings[i] != 0))
 				i++;
 
@@ -5259,8 +5259,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		  {
 		    levelRatings = new byte[25];
 		    byte[] data;
-		    // Record "ts" holds the 25 name bytes, then one UTF string; saveProgress must write
-		    // the same order. A failed read leaves the name partly filled.
+		    // Record "ts" holds the 25 level ratings, then the last entered name; saveProgress must write
+		    // the same order. A failed read leaves the ratings partly filled.
 		    if ((data = readRecord("ts")) != null)
 		      try {
 		        byteIn = new ByteArrayInputStream(data);
@@ -5300,7 +5300,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		      skyColors = readIntBlock(0, 2498, 48, null);
 		    }
 
-		    // -1 marks an empty slot and is restored on every level load.
+		    // -1 marks an empty particle slot and is restored on every chapter page load.
 		    for (int i = 0; i < 3000; i++) {
 		      chapterParticles[i] = -1;
 		    }
@@ -5402,22 +5402,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             label = stringTable[66];
         }
         int w = getTextWidth(0, label);
-        int boxTextX = 64 + (w >> 1);
+        int pointerX = 64 + (w >> 1);
         if (rowEntries[cursor] >= 22 && rowEntries[cursor] <= 26) {
-            boxTextX = 15 + w;
+            pointerX = 15 + w;
         }
-        boxTextX += 4;
+        pointerX += 4;
         if (menuType == 5) {
             drawFrame(
                     21,
-                    boxTextX,
+                    pointerX,
                     highlightY + (getLineHeight() >> 1) + ((sinTable[(elapsedTime >> 2) & 511] * (getLineHeight() >> 2)) >> 10),
                     Graphics.BOTTOM | Graphics.LEFT,
                     0);
         } else {
             drawFrame(
                     21,
-                    boxTextX,
+                    pointerX,
                     highlightY + (getFontHeight(0) >> 1) + ((sinTable[(elapsedTime >> 2) & 511] * (getFontHeight(0) >> 2)) >> 10),
                     Graphics.BOTTOM | Graphics.LEFT,
                     0);
@@ -5557,7 +5557,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     movePage(1);
                 }
 
-                // Back is ignored while chapterCleared is set. Mode 7 always returns before the shared
+                // Back is ignored while chapterCleared is set. Menu 7 always returns before the shared
                 // back handling below.
                 if (backKey && !chapterCleared) {
                     activateEntry(13, 1);
@@ -5630,14 +5630,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 locked = true;
             }
         }
-        int boxTextX = 104 + getMapChapter(currentRow, column) + (locked ? 5 : 0);
+        int icon = 104 + getMapChapter(currentRow, column) + (locked ? 5 : 0);
         if (entryId >= 22 && entryId <= 26) {
-            boxTextX = 104 + (entryId - 22) + (locked ? 5 : 0);
+            icon = 104 + (entryId - 22) + (locked ? 5 : 0);
         }
         // The clip keeps the frame inside the box's right edge at 121. It is then reset to the
         // full 128x160 screen.
         setClipRect(0, 0, 121, y + 9 + (h >> 1));
-        drawFrame(boxTextX, 112, y + (h >> 1), Graphics.VCENTER | Graphics.HCENTER, 0);
+        drawFrame(icon, 112, y + (h >> 1), Graphics.VCENTER | Graphics.HCENTER, 0);
         setClipRect(0, 0, 128, 160);
         graphics.setColor(locked ? 10398658 : 3882563);
         if (cursor == column && !locked) {
@@ -5790,7 +5790,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private static void startLevel() {
-        // The old level is unloaded before the new sections are loaded.
+        // The chapter page is unloaded before the level's sections are loaded.
         unloadChapterPage();
         dataTables[2] = null;
         loadStrings(3);
@@ -6314,7 +6314,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	/**
 	 * Lets the player type a name with the phone keys and returns it. It runs its own loop on the
 	 * game thread, as the run loop does: keys go to handleNameEntryKey while inputMode is set, and each
-	 * pass paints through paintFrame, which draws drawNameEntry with prompt and text. The loop
+	 * pass paints through paintFrame, which calls drawNameEntry to show the prompt and text. The loop
 	 * ends when handleNameEntryKey clears inputMode, or when the game shuts down. An empty name comes back
 	 * as stringTable[37], the name the default score rows carry. drawNameEntry draws its own
 	 * soft-key labels, so keyLabel and n are not needed here.

@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * InsertScore's rules on a mode's table of ten rows, saved in record "420" + mode. The
+ * insertScore's rules on a mode's table of ten rows, saved in record "420" + mode. The
  * default rows are 6:00 to 15:00, stored negated, with key 0.
  */
 public class ScoreTableTest extends GameHarness {
